@@ -1,0 +1,11 @@
+package com.gardenix.request.bean;
+
+/**
+ * Button label, redirect target and two colours, kept as strings.
+ */
+public class ButtonInfo {
+	public String title;
+	public String redirect;
+	public String default_color;
+	public String press_color;
+}
