@@ -38,6 +38,14 @@ public final class R {
         public static final int oval=0x7f010018;
         public static final int seekBarRotation=0x7f010019;
         public static final int weightDefault=0x7f010002;
+        public static final int spec_bg_color=0x7f01001a;
+        public static final int spec_color=0x7f01001b;
+        public static final int spec_width=0x7f01001c;
+        public static final int spec_column_count=0x7f01001d;
+        public static final int spec_block_size=0x7f01001e;
+        public static final int spec_top_margin=0x7f01001f;
+        public static final int spec_show_block=0x7f010020;
+        public static final int spec_delay_millis=0x7f010021;
     }
     public static final class color {
         public static final int app_bg_color=0x7f080000;
@@ -679,6 +687,76 @@ public final class R {
         public static final int welcome_720x1200=0x7f02025d;
         public static final int welcome_720x1280=0x7f02025e;
         public static final int xiake_icon=0x7f02025f;
+        public static final int arscan_icon_gray=0x7f020260;
+        public static final int arscan_icon_light=0x7f020261;
+        public static final int audio_control_close_normal=0x7f020262;
+        public static final int audio_control_close_press=0x7f020263;
+        public static final int audio_control_play=0x7f020264;
+        public static final int audio_list_normal=0x7f020265;
+        public static final int audio_list_press=0x7f020266;
+        public static final int audio_play_pause=0x7f020267;
+        public static final int audio_play_play=0x7f020268;
+        public static final int audio_play_shadow=0x7f020269;
+        public static final int banned_delete=0x7f02026a;
+        public static final int before_step=0x7f02026b;
+        public static final int buyshow_add_picture_btn_normal=0x7f02026c;
+        public static final int buyshow_delete_btn=0x7f02026d;
+        public static final int down_audio_icon_normal=0x7f02026e;
+        public static final int down_audio_icon_press=0x7f02026f;
+        public static final int framework_scan_btn_normal=0x7f020270;
+        public static final int framework_scan_btn_press=0x7f020271;
+        public static final int guide_taskdetail_bg1=0x7f020272;
+        public static final int guide_taskdetail_bg2=0x7f020273;
+        public static final int guide_taskmap_bg1=0x7f020274;
+        public static final int guide_taskmap_bg2=0x7f020275;
+        public static final int headbg=0x7f020276;
+        public static final int load_checked_selector=0x7f020277;
+        public static final int medalview_close_btn_normal=0x7f020278;
+        public static final int medalview_close_btn_press=0x7f020279;
+        public static final int medalview_defult_medal=0x7f02027a;
+        public static final int medalview_qq_btn_normal=0x7f02027b;
+        public static final int medalview_qq_btn_press=0x7f02027c;
+        public static final int medalview_save_btn_normal=0x7f02027d;
+        public static final int medalview_save_btn_press=0x7f02027e;
+        public static final int medalview_sina_btn_normal=0x7f02027f;
+        public static final int medalview_sina_btn_press=0x7f020280;
+        public static final int medalview_wx_btn_normal=0x7f020281;
+        public static final int medalview_wx_btn_press=0x7f020282;
+        public static final int medalview_wxfriend_btn_normal=0x7f020283;
+        public static final int medalview_wxfriend_btn_press=0x7f020284;
+        public static final int new_step=0x7f020285;
+        public static final int notebook_cover=0x7f020286;
+        public static final int notebook_defult_img=0x7f020287;
+        public static final int notebook_jump_icon=0x7f020288;
+        public static final int notebook_read_pro_bg=0x7f020289;
+        public static final int notebook_unbuy_cover=0x7f02028a;
+        public static final int notepad_map_gotocircle_icon=0x7f02028b;
+        public static final int notepad_map_tips_arrow=0x7f02028c;
+        public static final int notepad_map_tips_bg=0x7f02028d;
+        public static final int notepad_map_tips_icon=0x7f02028e;
+        public static final int person_back_nor=0x7f02028f;
+        public static final int person_back_press=0x7f020290;
+        public static final int play_all_normal=0x7f020291;
+        public static final int play_all_press=0x7f020292;
+        public static final int play_list_close_normal=0x7f020293;
+        public static final int play_list_close_press=0x7f020294;
+        public static final int privacy_levels_private=0x7f020295;
+        public static final int privacy_levels_public=0x7f020296;
+        public static final int qrscan_icon_gray=0x7f020297;
+        public static final int qrscan_icon_light=0x7f020298;
+        public static final int share_nor=0x7f020299;
+        public static final int share_press=0x7f02029a;
+        public static final int storylist_do_download=0x7f02029b;
+        public static final int storylist_download_active=0x7f02029c;
+        public static final int storylist_download_complete=0x7f02029d;
+        public static final int taskdetail_main_bg=0x7f02029e;
+        public static final int taskdetail_medal_bg=0x7f02029f;
+        public static final int taskdetail_medal_icon_normal=0x7f0202a0;
+        public static final int taskdetail_medal_icon_press=0x7f0202a1;
+        public static final int taskdetail_medal_share_bg=0x7f0202a2;
+        public static final int taskdetail_scrollview_mask=0x7f0202a3;
+        public static final int taskdetail_task_done=0x7f0202a4;
+        public static final int taskdetail_task_undo=0x7f0202a5;
     }
     public static final class id {
         public static final int auto_focus=0x7f090000;
@@ -753,6 +831,7 @@ public final class R {
         public static final int usercenter_listitem_typeicon=0x7f09003d;
         public static final int usercenter_namelayout=0x7f09003e;
         public static final int usercenter_picturewall=0x7f09003f;
+        public static final int click_time=0x7f090048;
     }
     public static final class integer {
         public static final int page_margin=0x7f0a0000;
@@ -782,6 +861,17 @@ public final class R {
         public static final int dialog2=0x7f0c0004;
     }
     public static final class styleable {
+        public static final int[] AudioSpectrumView={
+            0x7f01001a, 0x7f01001b, 0x7f01001c, 0x7f01001d, 0x7f01001e, 0x7f01001f, 0x7f010020, 0x7f010021
+        };
+        public static final int AudioSpectrumView_spec_bg_color=0;
+        public static final int AudioSpectrumView_spec_color=1;
+        public static final int AudioSpectrumView_spec_width=2;
+        public static final int AudioSpectrumView_spec_column_count=3;
+        public static final int AudioSpectrumView_spec_block_size=4;
+        public static final int AudioSpectrumView_spec_top_margin=5;
+        public static final int AudioSpectrumView_spec_show_block=6;
+        public static final int AudioSpectrumView_spec_delay_millis=7;
         public static final int[] FlowLayout={
             0x010100af, 0x010100c4, 0x7f010000, 0x7f010001,
             0x7f010002
