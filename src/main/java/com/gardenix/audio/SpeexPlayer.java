@@ -6,6 +6,7 @@ import com.gardenix.utils.AudioFocusUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Plays one file through one of two paths: Speex files go through AudioPlayerHandler, and
@@ -13,6 +14,8 @@ import java.io.IOException;
  * pick the path.
  */
 public class SpeexPlayer {
+	private static SpeexPlayer instance;
+	private ArrayList<Runnable> playCompleteCallbacks = new ArrayList<Runnable>();
 	private MediaPlayer mediaPlayer = null;
 	private AudioPlayerHandler audioPlayerHandler;
 	private Runnable playCompleteCallback = null;
@@ -21,6 +24,31 @@ public class SpeexPlayer {
 	
 	public interface OnPlayCompleteListener {
 		void onComplete();
+	}
+	
+	/**
+	 * The player shared by the list player and the views that play along with it.
+	 */
+	public static SpeexPlayer getInstance() {
+		if(instance == null)
+			instance = new SpeexPlayer();
+		return instance;
+	}
+	
+	public void addPlayCompleteCallback(Runnable callback) {
+		if(!playCompleteCallbacks.contains(callback))
+			playCompleteCallbacks.add(callback);
+	}
+	
+	public void removePlayCompleteCallback(Runnable callback) {
+		playCompleteCallbacks.remove(callback);
+	}
+	
+	private void notifyPlayComplete() {
+		if(playCompleteCallback != null)
+			playCompleteCallback.run();
+		for(Runnable r : new ArrayList<Runnable>(playCompleteCallbacks))
+			r.run();
 	}
 	
 	public int getCurrentPosition() {
@@ -112,9 +140,7 @@ public class SpeexPlayer {
 						// Dropping the handler on completion makes the next play() start over with
 						// a new one.
 						audioPlayerHandler = null;
-						if(playCompleteCallback != null) {
-							playCompleteCallback.run();
-						}
+						notifyPlayComplete();
 					}
 				});
 				audioPlayerHandler.startPlay(spxFile);
@@ -136,8 +162,7 @@ public class SpeexPlayer {
 						// Cleared so the next play() builds a fresh player from the start of the
 						// file.
 						mediaPlayer = null;
-						if(playCompleteCallback != null)
-							playCompleteCallback.run();
+						notifyPlayComplete();
 					}
 				});
 				try {

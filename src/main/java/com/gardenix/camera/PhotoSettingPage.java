@@ -20,6 +20,7 @@ import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.photopicker.PhotoPickerPage;
 import com.gardenix.ctrls.ImageButton;
 import com.gardenix.ctrls.Toast;
+import com.gardenix.edit.DragableGridView;
 import com.gardenix.edit.ImageBrowserNoTitle;
 import com.gardenix.framework.BasePage;
 import com.gardenix.utils.Utils;

@@ -39,9 +39,11 @@ import com.gardenix.framework.module.PageLoader;
 import com.gardenix.home.media.AudioControl;
 import com.gardenix.mine.CommentPage;
 import com.gardenix.mine.resource.upload.ResourceInfo;
+import com.gardenix.request.DataResult;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.bean.Common;
 import com.gardenix.request.bean.GroupListData;
 import com.gardenix.request.bean.MeetingListInfo;
 import com.gardenix.request.bean.MettingInfoData;
@@ -648,22 +650,43 @@ public class BuyOrderListPage extends BasePage {
 										Main.getInstance().popupPage(page,true);
 									}
 								}else if(info.action.get(index).value.equals("complain")){
-									// A complaint needs both order_id and order_type present. Only
-									// order_id is passed to the report page.
+									// A complaint needs both order_id and order_type present. The report page
+									// picks the reason; the complaint is sent with both.
 									if (tradeInfo != null && tradeInfo.order_id != null && tradeInfo.order_type != null) {
-										ReportPage page = new ReportPage(getContext());
+										final ReportPage page = new ReportPage(getContext());
 										page.setReportParams("trade",tradeInfo.order_id);
 										Main.getInstance().popupPage(page);
 										page.setOnReportClickListener(new ReportPage.OnReportClickListener() {
 											@Override
 											public void onReportClick(String type, String reason) {
-												//投诉后刷新当前tab
-												if (currentTab.tabIndex != 0) {
-													currentTab.offset = 0;
-													listPages[currentTab.tabIndex].clearItems();
-													listPages[currentTab.tabIndex].refreshAdapter();
-													getFourPagerData(currentTab.tabKey,null,null,currentTab.offset, pageSize);
-												}
+												RequestUtils.tradeComplainOperate(tradeInfo.order_id, tradeInfo.order_type, type, reason, new OnResponseListener<Common>() {
+													@Override
+													public void onCacheCallback(Common result) {
+													}
+
+													@Override
+													public void onRequestStateChange(RequestContoller.RequestState state) {
+													}
+
+													@Override
+													public void onResponse(Common result, String error, int code) {
+														if (result == null) {
+															return;
+														}
+														Toast.makeText(getContext(), result.message, Toast.LENGTH_SHORT).show();
+														if (!DataResult.isSuccess(result.result)) {
+															return;
+														}
+														Main.getInstance().closePopupPage(page);
+														//投诉后刷新当前tab
+														if (currentTab.tabIndex != 0) {
+															currentTab.offset = 0;
+															listPages[currentTab.tabIndex].clearItems();
+															listPages[currentTab.tabIndex].refreshAdapter();
+															getFourPagerData(currentTab.tabKey,null,null,currentTab.offset, pageSize);
+														}
+													}
+												});
 											}
 										});
 									}

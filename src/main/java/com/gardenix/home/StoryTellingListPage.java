@@ -403,7 +403,7 @@ public class StoryTellingListPage extends BasePage  {
 			listView.setCacheColorHint(0x00000000);
 			listView.setVerticalScrollBarEnabled(false);
 			listView.setSelector(new ColorDrawable(0));
-			params = new LayoutParams(MATCH_PARENT, MATCH_PARENT);
+			params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			refreshLayout.addView(listView, params);
 			
 			listView.setOnScrollListener(new OnScrollListener() {

@@ -48,6 +48,8 @@ public class IjkVideoView extends TextureView implements
 	private PLMediaPlayer.OnCompletionListener completionCallback;
 	private PLMediaPlayer.OnErrorListener errorCallback;
 	private PLMediaPlayer.OnInfoListener infoCallback;
+	private PLMediaPlayer.OnSeekCompleteListener seekCompleteCallback;
+	private PLMediaPlayer.OnBufferingUpdateListener bufferingCallback;
 
 	/**
 	 * Position in ms waiting to be applied once the player can seek. 0 means no seek is pending.
@@ -134,6 +136,7 @@ public class IjkVideoView extends TextureView implements
 			mediaPlayer.setOnErrorListener(internalErrorListener);
 			mediaPlayer.setOnInfoListener(internalInfoListener);
 			mediaPlayer.setOnBufferingUpdateListener(internalBufferingListener);
+			mediaPlayer.setOnSeekCompleteListener(seekCompleteCallback);
 			bufferPercentage = 0;
 			mediaPlayer
 					.setDataSource(getContext(), videoUri,
@@ -251,6 +254,9 @@ public class IjkVideoView extends TextureView implements
 	private PLMediaPlayer.OnBufferingUpdateListener internalBufferingListener = new PLMediaPlayer.OnBufferingUpdateListener() {
 		public void onBufferingUpdate(PLMediaPlayer mp, int percent) {
 			bufferPercentage = percent;
+			if (bufferingCallback != null) {
+				bufferingCallback.onBufferingUpdate(mp, percent);
+			}
 		}
 	};
 
@@ -540,6 +546,14 @@ public class IjkVideoView extends TextureView implements
 
 	public void setOnInfoListener(PLMediaPlayer.OnInfoListener listener) {
 		infoCallback = listener;
+	}
+
+	public void setOnSeekCompleteListener(PLMediaPlayer.OnSeekCompleteListener listener) {
+		seekCompleteCallback = listener;
+	}
+
+	public void setOnBufferingUpdateListener(PLMediaPlayer.OnBufferingUpdateListener listener) {
+		bufferingCallback = listener;
 	}
 
 	@Override

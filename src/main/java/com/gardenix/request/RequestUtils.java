@@ -10,6 +10,7 @@ import com.gardenix.common.adv.AdvInfo;
 import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.request.bean.AdvData;
 import com.gardenix.request.bean.AlbumsListData;
+import com.gardenix.request.bean.ArData;
 import com.gardenix.request.bean.AnswerDetailData;
 import com.gardenix.request.bean.AnswerListData;
 import com.gardenix.request.bean.BalanceData;
@@ -30,6 +31,7 @@ import com.gardenix.request.bean.GroupListData;
 import com.gardenix.request.bean.GroupMemberData;
 import com.gardenix.request.bean.HomeListData;
 import com.gardenix.request.bean.HomeUserListData;
+import com.gardenix.request.bean.LearnStateBean;
 import com.gardenix.request.bean.LoginData;
 import com.gardenix.request.bean.MeetingListInfo;
 import com.gardenix.request.bean.MeetingOpData;
@@ -37,6 +39,7 @@ import com.gardenix.request.bean.MeettingHomeData;
 import com.gardenix.request.bean.MemberListData;
 import com.gardenix.request.bean.MettingInfoData;
 import com.gardenix.request.bean.NeedsData;
+import com.gardenix.request.bean.NoteListInfo;
 import com.gardenix.request.bean.PayResultData;
 import com.gardenix.request.bean.ProfessionalsListData;
 import com.gardenix.request.bean.RecommendData;
@@ -47,9 +50,12 @@ import com.gardenix.request.bean.ResourceDetailData;
 import com.gardenix.request.bean.Result;
 import com.gardenix.request.bean.SearchHotData;
 import com.gardenix.request.bean.SearchUserData;
+import com.gardenix.request.bean.SendNotePageInfo;
 import com.gardenix.request.bean.ShowCaseHomeData;
 import com.gardenix.request.bean.SquareData;
 import com.gardenix.request.bean.StortTellingData;
+import com.gardenix.request.bean.TaskDetailInfo;
+import com.gardenix.request.bean.TaskMapInfo;
 import com.gardenix.request.bean.TradeData;
 import com.gardenix.request.bean.TrendsListData;
 import com.gardenix.request.bean.UserAppraiseData;
@@ -57,10 +63,15 @@ import com.gardenix.request.bean.UserCenterData;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,6 +229,19 @@ public class RequestUtils extends RequestCommon{
 
     //广告
     public static final String URL_AD_LIST = "https://share-api.service.example/common/spread.php";
+
+    //学习状态
+    public static final String URL_LEARNING_STATE = "https://share-api.service.example/user/learning_state.php";
+
+    //笔记本
+    public static final String URL_NOTEBOOK_LIST = "https://share-api.service.example/notebook/book_list.php";
+    public static final String URL_NOTEBOOK_WORKS = "https://share-api.service.example/notebook/task_map.php";
+    public static final String URL_TASK_DETAIL = "https://share-api.service.example/notebook/task_info.php";
+    public static final String URL_TASK_TAG_LIST = "https://share-api.service.example/notebook/task_tag_list.php";
+    public static final String URL_SEND_NOTE_WORKS = "https://share-api.service.example/notebook/works_publish.php";
+
+    //AR
+    public static final String URL_AR_LIST = "https://share-api.service.example/common/ar_list.php";
 
 
     /**
@@ -1218,6 +1242,25 @@ public class RequestUtils extends RequestCommon{
         }
         request(URL_TRADE_BUY_LIST, param , listener, new TypeToken<Result<TradeData>>(){});
     }
+    /**
+     * Buy list of one tab: tab_key is the order status the tab shows, creation_id narrows it to
+     * one resource. Null values are left out of the request.
+     */
+    public static void getBuyTradeList(String tab_key, String creation_id, String order_type, int offset, int limit, OnResponseListener<TradeData> listener){
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("location_id", Configure.getLocationId());
+            param.put("access_token", Configure.getLoginToken());
+            param.put("order_status", tab_key);
+            param.put("creation_id", creation_id);
+            param.put("order_type", order_type);
+            param.put("limit", offset + ","+ limit);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_TRADE_BUY_LIST, param , listener, new TypeToken<Result<TradeData>>(){});
+    }
     //交易
     public static void tradeUnfrozenOperate(String order_id, String order_type, OnResponseListener<Common> listener) {
         // Fixes the operate value to "unfrozen". The other fields go through tradeOperate
@@ -1376,16 +1419,47 @@ public class RequestUtils extends RequestCommon{
         request(URL_CLOUD_SPACE, param, listener, new TypeToken<Result<CloudSpaceData>>() {});
     }
 
-    public static void getStoryList(int offset, int limit, OnResponseListener<StortTellingData> listener){
+    /**
+     * Two story list pages read this answer, one into StortTellingData and one into
+     * StoryTellingData (same fields); the listener's own type argument picks the bean.
+     */
+    public static <T extends Common> void getStoryList(int offset, int limit, OnResponseListener<T> listener){
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
             param.put("location_id", Configure.getLocationId());
             param.put("limit", ""+offset+","+limit);
-            request(URL_STORY_LIST, param, listener, new TypeToken<Result<StortTellingData>>() {});
+            request(URL_STORY_LIST, param, listener, storyListToken(listener));
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+    /**
+     * Result<X> where X is the type argument the listener's class gives OnResponseListener (followed
+     * up through its superclasses); StortTellingData when it can't be told.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> TypeToken<Result<T>> storyListToken(OnResponseListener<T> listener) {
+        Type dataType = StortTellingData.class;
+        Map<TypeVariable<?>, Type> bindings = new HashMap<TypeVariable<?>, Type>();
+        Class<?> c = listener != null ? listener.getClass() : OnResponseListener.class;
+        while (c != null && c != OnResponseListener.class) {
+            Type superType = c.getGenericSuperclass();
+            c = c.getSuperclass();
+            if (superType instanceof ParameterizedType && c != null) {
+                Type[] args = ((ParameterizedType) superType).getActualTypeArguments();
+                TypeVariable<?>[] vars = c.getTypeParameters();
+                for (int i = 0; i < vars.length && i < args.length; i++) {
+                    Type arg = args[i];
+                    bindings.put(vars[i], bindings.containsKey(arg) ? bindings.get(arg) : arg);
+                }
+            }
+        }
+        Type bound = bindings.get(OnResponseListener.class.getTypeParameters()[0]);
+        if (bound instanceof Class || bound instanceof ParameterizedType) {
+            dataType = bound;
+        }
+        return (TypeToken<Result<T>>) TypeToken.getParameterized(Result.class, dataType);
     }
     public static void getShowCaseHomePage(OnResponseListener<ShowCaseHomeData> onResponseListener) {
         JSONObject param = new JSONObject();
@@ -1574,6 +1648,22 @@ public class RequestUtils extends RequestCommon{
             param.put("user_id", Configure.getLoginUid());
             // filterType is sent under target_id, as in getMeetingList.
             param.put("target_id", filterType);
+            param.put("limit", offset + "," + limit);
+            request(URL_JOIN_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Same list with a list type ("trade_list" for the buy page); an empty type is sent as it is.
+     */
+    public static void getJoinMeetingList(String filterType, int offset, int limit, String listType, OnResponseListener<MeetingListInfo> onResponseListener) {
+        try {
+            JSONObject param = new JSONObject();
+            param.put("user_id", Configure.getLoginUid());
+            param.put("target_id", filterType);
+            param.put("list_type", listType);
             param.put("limit", offset + "," + limit);
             request(URL_JOIN_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
         } catch (JSONException e) {
@@ -2066,5 +2156,116 @@ public class RequestUtils extends RequestCommon{
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    //群组禁言/解除禁言
+    public static void groupBlockOperate(String group_id, String target_ids, boolean block, OnResponseListener<Common> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("group_id", group_id);
+            // target_ids is a comma separated id list, e.g. "12,34,56".
+            param.put("target_id", target_ids);
+            param.put("operate", block ? "block" : "unblock");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_GROUP_OPERATE, param, listener, new TypeToken<Result<Common>>() {});
+    }
+
+    //学习状态
+    public static void getLearnigState(String target_id, OnResponseListener<LearnStateBean> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            // A null target_id (own state) is left out.
+            param.put("target_id", target_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_LEARNING_STATE, param, listener, new TypeToken<Result<LearnStateBean>>() {});
+    }
+
+    //笔记本列表
+    public static void getNoteBookList(int offset, int limit, OnResponseListener<NoteListInfo> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("limit", offset + "," + limit);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_NOTEBOOK_LIST, param, listener, new TypeToken<Result<NoteListInfo>>() {});
+    }
+
+    //笔记本任务地图
+    public static void getNotebookWorks(String book_id, OnResponseListener<TaskMapInfo> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("book_id", book_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_NOTEBOOK_WORKS, param, listener, new TypeToken<Result<TaskMapInfo>>() {});
+    }
+
+    //任务详情
+    public static void getTaskDetailInfo(String task_id, String book_id, OnResponseListener<TaskDetailInfo> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("task_id", task_id);
+            param.put("book_id", book_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_TASK_DETAIL, param, listener, new TypeToken<Result<TaskDetailInfo>>() {});
+    }
+
+    //任务标签
+    public static void getTaskTagList(String book_id, String share_id, OnResponseListener<SendNotePageInfo> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("book_id", book_id);
+            param.put("share_id", share_id);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_TASK_TAG_LIST, param, listener, new TypeToken<Result<SendNotePageInfo>>() {});
+    }
+
+    //发表作业
+    public static void sendNoteWorks(SendNotePageInfo pageInfo, OnResponseListener<Common> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("access_token", Configure.getLoginToken());
+            param.put("book_id", pageInfo.book_id);
+            param.put("task_id", pageInfo.taskId);
+            param.put("share_id", pageInfo.share_id);
+            param.put("content", pageInfo.description);
+            // The uploaded picture URLs go up as a JSON array; without pictures the key is left out.
+            if (pageInfo.mUploadInfo != null && pageInfo.mUploadInfo.picUrl != null && pageInfo.mUploadInfo.picUrl.size() > 0) {
+                Gson gson = new Gson();
+                param.put("image", new JSONArray(gson.toJson(pageInfo.mUploadInfo.picUrl)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_SEND_NOTE_WORKS, param, listener, new TypeToken<Result<Common>>() {});
+    }
+
+    //AR 识别图与视频
+    public static void getArData(OnResponseListener<ArData> listener) {
+        JSONObject param = new JSONObject();
+        try {
+            param.put("user_id", Configure.getLoginUid());
+            param.put("location_id", Configure.getLocationId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        request(URL_AR_LIST, param, listener, new TypeToken<Result<ArData>>() {});
     }
 }

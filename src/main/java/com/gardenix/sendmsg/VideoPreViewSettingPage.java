@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.gardenix.framework.BasePage;
 import com.gardenix.temp.VideoPlayerPage;
-import com.gardenix.temp.VideoPlayerPage$OnPreviewTimeChangeListener;
 import com.gardenix.utils.Utils;
 
 /**
@@ -22,7 +21,7 @@ public class VideoPreViewSettingPage extends BasePage {
 	int startTime;
 	int endTime;
 	
-	VideoPreViewSettingPage$OnPreviewTimeSettingListener previewTimeSettingListener;
+	OnPreviewTimeSettingListener previewTimeSettingListener;
 	private VideoPlayerPage videoPlayerPage;
 	
 	public VideoPreViewSettingPage(Context context) {
@@ -88,7 +87,7 @@ public class VideoPreViewSettingPage extends BasePage {
 	 * Field initializers run before the constructor body, so both listeners are non-null when
 	 * initView passes them on, though declared after it.
 	 */
-	private VideoPlayerPage$OnPreviewTimeChangeListener previewTimeChangeListener = new PreviewTimeChangeListener(this);
+	private VideoPlayerPage.OnPreviewTimeChangeListener previewTimeChangeListener = new PreviewTimeChangeListener(this);
 	
 	private View.OnClickListener confirmClickListener = new ConfirmClickListener(this);
 	
@@ -122,7 +121,7 @@ public class VideoPreViewSettingPage extends BasePage {
 		videoPlayerPage.onResume();
 	}
 	
-	public void setOnPreviewTimeSettingListener(VideoPreViewSettingPage$OnPreviewTimeSettingListener previewTimeSettingListener) {
+	public void setOnPreviewTimeSettingListener(OnPreviewTimeSettingListener previewTimeSettingListener) {
 		this.previewTimeSettingListener = previewTimeSettingListener;
 	}
 	
@@ -132,6 +131,48 @@ public class VideoPreViewSettingPage extends BasePage {
 	 */
 	public void setVideoResource(String source) {
 		videoPlayerPage.setVideoSource(source);
+	}
+	
+	/**
+	 * Keeps the range the player reports, in ms.
+	 */
+	private static class PreviewTimeChangeListener implements VideoPlayerPage.OnPreviewTimeChangeListener {
+		private final VideoPreViewSettingPage page;
+		
+		PreviewTimeChangeListener(VideoPreViewSettingPage page) {
+			this.page = page;
+		}
+		
+		@Override
+		public void onPreviewTimeChange(int leftTime, int totalTime) {
+			page.startTime = leftTime;
+			page.endTime = totalTime;
+		}
+	}
+	
+	/**
+	 * Hands the kept range to the listener; the opener closes the page.
+	 */
+	private static class ConfirmClickListener implements View.OnClickListener {
+		private final VideoPreViewSettingPage page;
+		
+		ConfirmClickListener(VideoPreViewSettingPage page) {
+			this.page = page;
+		}
+		
+		@Override
+		public void onClick(View v) {
+			if (page.previewTimeSettingListener != null) {
+				page.previewTimeSettingListener.onPreviewTimeSetting(page.startTime, page.endTime);
+			}
+		}
+	}
+	
+	/**
+	 * Receives the preview range chosen on VideoPreViewSettingPage, as a start and an end time.
+	 */
+	public interface OnPreviewTimeSettingListener {
+		public void onPreviewTimeSetting(int startTime, int endTime);
 	}
 	
 }

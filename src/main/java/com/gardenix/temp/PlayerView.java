@@ -10,13 +10,7 @@ import android.widget.ImageView;
 
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.IMediaController;
-import com.pili.pldroid.player.PLMediaPlayer$OnBufferingUpdateListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnCompletionListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnErrorListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnInfoListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnPreparedListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnSeekCompleteListener;
-import com.pili.pldroid.player.PLMediaPlayer$OnVideoSizeChangedListener;
+import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.pili.pldroid.player.widget.PLVideoView;
 import com.gardenix.utils.PLog;
@@ -164,49 +158,49 @@ public class PlayerView extends FrameLayout{
     		videoView.setMediaController(controller);
     	}
     }
-    public void setOnBufferingUpdateListener(PLMediaPlayer$OnBufferingUpdateListener listener) {
+    public void setOnBufferingUpdateListener(PLMediaPlayer.OnBufferingUpdateListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnBufferingUpdateListener(listener);
     	} else {
     		videoView.setOnBufferingUpdateListener(listener);
     	}
     }
-    public void setOnCompletionListener(PLMediaPlayer$OnCompletionListener listener) {
+    public void setOnCompletionListener(PLMediaPlayer.OnCompletionListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnCompletionListener(listener);
     	} else {
     		videoView.setOnCompletionListener(listener);
     	}
     }
-    public void setOnErrorListener(PLMediaPlayer$OnErrorListener listener) {
+    public void setOnErrorListener(PLMediaPlayer.OnErrorListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnErrorListener(listener);
     	} else {
     		videoView.setOnErrorListener(listener);
     	}
     }
-    public void setOnInfoListener(PLMediaPlayer$OnInfoListener listener) {
+    public void setOnInfoListener(PLMediaPlayer.OnInfoListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnInfoListener(listener);
     	} else {
     		videoView.setOnInfoListener(listener);
     	}
     }
-    public void setOnPreparedListener(PLMediaPlayer$OnPreparedListener listener) {
+    public void setOnPreparedListener(PLMediaPlayer.OnPreparedListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnPreparedListener(listener);
     	} else {
     		videoView.setOnPreparedListener(listener);
     	}
     }
-    public void setOnSeekCompleteListener(PLMediaPlayer$OnSeekCompleteListener listener) {
+    public void setOnSeekCompleteListener(PLMediaPlayer.OnSeekCompleteListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnSeekCompleteListener(listener);
     	} else {
     		videoView.setOnSeekCompleteListener(listener);
     	}
     }
-    public void setOnVideoSizeChangedListener(PLMediaPlayer$OnVideoSizeChangedListener listener) {
+    public void setOnVideoSizeChangedListener(PLMediaPlayer.OnVideoSizeChangedListener listener) {
     	if (sdkVersion >= 14) {
     		textureView.setOnVideoSizeChangedListener(listener);
     	} else {

@@ -87,11 +87,12 @@ public class MD5Utils {
 		return sb.toString();
 	}
 
-	public static String md5sum(String msg) {
+	public static synchronized String md5sum(String msg) {
 		byte[] bb;
 		String s = "";
 		try {			
-			// This uses the shared digest, and digest() resets it for the next call. Returns "" if
+			// This uses the shared digest, and digest() resets it for the next call; the method is
+			// synchronized so calls from several threads do not mix their input. Returns "" if
 			// hashing throws.
 			digest.update(msg.getBytes());
 

@@ -17,7 +17,7 @@ import com.gardenix.utils.dn.DnReq;
  * Downloads through DnFile, decodes on the download callback's thread and hands results to the
  * main thread.
  */
-class DnImg extends DnFile {
+public class DnImg extends DnFile {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 

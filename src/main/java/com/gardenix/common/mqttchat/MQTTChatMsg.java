@@ -76,6 +76,7 @@ public class MQTTChatMsg implements Comparator<Object> {
 	public String imageUrl;
 	public String soundUrl;
 	public String videoUrl;
+	public String url;
 	
 	public String msgDst; // 消息接收者
 	public String msgSrc; // 消息发送者

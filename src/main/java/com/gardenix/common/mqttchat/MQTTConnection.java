@@ -566,7 +566,6 @@ public class MQTTConnection implements MqttCallback {
         mReceiver.unregisterReceiver();
     }
 
-    @Override
     public void subscribeComplete(String topic, final byte[] dataBytes) {
         if(dataBytes == null || dataBytes.length < 14)
             return;

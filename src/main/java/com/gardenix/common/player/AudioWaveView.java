@@ -22,6 +22,8 @@ public class AudioWaveView extends View {
     private final int windowLength = 10 * 1000;
     private WaveCreator waveCreator = null;
     private long lastTickTime;
+    // cursor drawn as a line with a circle on its top end; a plain line otherwise
+    private boolean topCircle = true;
 
     public AudioWaveView(Context context) {
         super(context);
@@ -169,9 +171,10 @@ public class AudioWaveView extends View {
         canvas.drawLine(playedPos, Utils.getRealPixel2(4),
                 playedPos, h,
                 cursorPaint);
-        canvas.drawCircle(playedPos, Utils.getRealPixel2(4),
-                Utils.getRealPixel2(4),
-                cursorPaint);
+        if (topCircle)
+            canvas.drawCircle(playedPos, Utils.getRealPixel2(4),
+                    Utils.getRealPixel2(4),
+                    cursorPaint);
     }
     
     private void stopTicking() {
@@ -228,6 +231,16 @@ public class AudioWaveView extends View {
         waveCreator.setAudioFile(audioFile);
         // Waveform generation starts as soon as the file is set; onUpdate then redraws.
         waveCreator.start();
+    }
+
+    public void setMaskColor(int color) {
+        maskPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setTopCircelStyle(boolean topCircle) {
+        this.topCircle = topCircle;
+        invalidate();
     }
 
     public void setCurrentPosition(int position) {

@@ -27,6 +27,7 @@ import com.gardenix.ctrls.HorizontalSeekBar;
 import com.gardenix.ctrls.HorizontalSeekBar.OnSeekBarChangeListener;
 import com.gardenix.ctrls.ImageButton;
 import com.gardenix.ctrls.LoadingBar;
+import com.gardenix.ctrls.VerticalSeekBar;
 import com.gardenix.m3u8.IM3u8Player;
 import com.gardenix.m3u8.IM3u8Player.IM3u8MediaPlayer;
 import com.gardenix.m3u8.IM3u8Player.IMediaController;

@@ -263,7 +263,7 @@ public class AudioPlayListPage<Type extends ResourceInfo> extends BasePage imple
 				view = convertView;
 			}
 			
-			if (view instanceof PlayListItemView<?>) {
+			if (view instanceof AudioPlayListPage<?>.PlayListItemView<?>) {
 				@SuppressWarnings("unchecked")
 				PlayListItemView<Type> plv = (PlayListItemView<Type>) view;
 				// bind runs first; for the current row, refreshPlayState then overrides the title,

@@ -8,4 +8,6 @@ public class ButtonInfo {
 	public String redirect;
 	public String default_color;
 	public String press_color;
+	public String type;// 1、2 实心按钮，其它为描边按钮
+	public String url;
 }

@@ -43,6 +43,7 @@ public class MettingInfoData extends Common {
 	public String live_show_str;
     public String show_type;//offline为线下活动
     public ButtonInfo button;
+    public List<ButtonInfo> action;//底部操作按钮
     public List<MettingInfoData> correlation;
     public User user;
     public ShareInfo share;

@@ -1,5 +1,7 @@
 package com.gardenix.request.bean;
 
+import com.gardenix.mine.resource.upload.ResourceInfo;
+
 import java.util.List;
 
 /**
@@ -29,6 +31,50 @@ public class ShowCaseHomeData extends Common {
         public String image;
         public String url;
         public String story_id;
+        public String is_buy;//1已购买 0未购买
+        public String resource_type;
+        public List<String> resource_urls;
+
+        // 本地状态，列表页填写
+        public User user;
+        public boolean completeload;//已下载到本地
+        public boolean downloading;//下载中
+        public boolean isSelected;//批量下载时选中
+
+        /**
+         * price "0" (or no price) is free.
+         */
+        public boolean isFree() {
+            float pfv = 0;
+            try {
+                pfv = Float.parseFloat(price);
+            } catch (Exception e) {
+
+            }
+            return pfv == 0;
+        }
+
+        public boolean isBuy() {
+            return "1".equals(is_buy);
+        }
+
+        /**
+         * Download/play info of the story; the user is the story's author.
+         */
+        public ResourceInfo getResourceInfo(String userId, String nickname) {
+            ResourceInfo resourceInfo = new ResourceInfo();
+            resourceInfo.resourceId = resource_id;
+            resourceInfo.resourceType = resource_type;
+            resourceInfo.title = title;
+            resourceInfo.price = price;
+            resourceInfo.imageUrl = image;
+            if (resource_urls != null) {
+                resourceInfo.resourceUrls = resource_urls;
+            }
+            // userId and nickname belong in ResourceInfo.user (the audio bar shows "title - nickname"),
+            // a field ResourceInfo does not have yet.
+            return resourceInfo;
+        }
     }
 
     public static class Story {

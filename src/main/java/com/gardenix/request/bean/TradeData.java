@@ -57,6 +57,9 @@ public class TradeData extends Common{
         public String resource_type;
         public String resource_duration;
         public String price;
+        public String resource_num;// 图片数量
+        public String resource_key;
+        public List<String> resource_urls;
     }
 
     public static class Complain{

@@ -34,6 +34,8 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.MQTTChatMsg;
 import com.gardenix.common.mqttchat.MQTTConnection;
 import com.gardenix.common.mqttchat.PushMsgClient;
+import com.gardenix.common.qrcodescan.OnHandleDecodeResultListener;
+import com.gardenix.common.qrcodescan.ScanPage;
 import com.gardenix.common.share.ShareReflect;
 import com.gardenix.common.statistics.ThirdPartyStat;
 import com.gardenix.ctrls.AlertDialog;
@@ -364,6 +366,7 @@ public class Main extends PluginBase {
             int bootTime = 3000;
             AdvInfo advInfo = AdvConfigure.getAdvInfo("bootscreen");
             if (advInfo != null) {
+                bootPage.callMethod("setAdvInfo", advInfo);
                 bootTime = advInfo.timeShow;
                 if (bootTime > 10 * 1000) bootTime = 10 * 1000;
                 if (bootTime < 2 * 1000) bootTime = 2 * 1000;
@@ -556,7 +559,7 @@ public class Main extends PluginBase {
 
 	// 退出
 	public void exit() {
-		NetworkMonitor.getInstance().startMonitor(getContext());
+		NetworkMonitor.getInstance().stopMonitor();
 		stopChatMsgMonitor();
 		ResourceTransferClient.getInstance().exit();
 		RequestContoller.getInstance().stopAll();
@@ -947,6 +950,29 @@ public class Main extends PluginBase {
         return host.toLowerCase(Locale.US).endsWith(".app.example");
     }
 
+	/**
+	 * 弹出扫码页，扫到二维码时把结果交给listener，扫码页随即关闭
+	 */
+	public void openQRCodeScanPage(OnHandleDecodeResultListener listener) {
+		ScanPage page = new ScanPage(getContext());
+		page.setOnHandleDecodeResultListener(listener);
+		popupPage(page, true);
+	}
+
+	/**
+	 * 扫到的二维码：网址按链接打开，其它内容直接显示
+	 */
+	public void parseQRCode(String result) {
+		if (TextUtils.isEmpty(result)) return;
+		String text = result.trim();
+		String lower = text.toLowerCase(Locale.US);
+		if (lower.startsWith("http://") || lower.startsWith("https://")) {
+			openLink(text);
+		} else {
+			Utils.msgBox(getContext(), text);
+		}
+	}
+
 	public void openLoginPage() {
 		final IPage p = PageLoader.loadPage(1330044, getContext());
 		p.callMethod("setPhoneNum", Configure.getLoginPhoneNum());
@@ -1213,9 +1239,9 @@ public class Main extends PluginBase {
 		Intent intent = new Intent(getContext(), Supe.class);
 		intent.setAction(ACTION_MSGLIST);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		notification.setLatestEventInfo(getContext(), getResources().getText(R.string.app_name), userList, contentIntent);
+		notification = Notification.Builder.recoverBuilder(getContext(), notification).setContentTitle(getResources().getText(R.string.app_name)).setContentText(userList).setContentIntent(contentIntent).build();
 		NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(1001, notification);
 	}

@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.gardenix.common.mqttchat.MQTTChatMsg;
 import com.gardenix.common.mqttchat.MQTTChatMsgDb;
 import com.gardenix.utils.MessageStateMonitor;
@@ -22,12 +23,19 @@ import com.gardenix.utils.PLog;
 import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Configure;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public class ResourceTransferClient {
 	private static ResourceTransferClient instance;
+	private static final String LOCAL_CACHE_FILE_NAME = "resourceLocalCache.info";
+	private ResourceLocalCache localCache;
 	private ITransferService service;
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private Context context;
@@ -116,6 +124,11 @@ public class ResourceTransferClient {
 				public void run() {
 					ResourceMsgState messageState = toMessageState(state);
 					MessageStateMonitor.getInstance().setMessageStae(info, messageState, isUpload);
+					
+					// A finished download is kept in the local cache (my downloads).
+					if (ResourceMsgState.FINISH == messageState && !isUpload && info != null) {
+						addLocalCache(info);
+					}
 					
 					// No toast for sendType 3 (chat sends) or before startService has supplied a
 					// context.
@@ -326,6 +339,142 @@ public class ResourceTransferClient {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		}
+	}
+	
+	/**
+	 * Starts each resource in turn, under the same rule as downloadResource.
+	 */
+	public void downloadResources(List<ResourceInfo> infos) {
+		ensureService();
+		if (infos != null) {
+			for (ResourceInfo info : infos) {
+				downloadResource(info);
+			}
+		}
+	}
+	
+	/**
+	 * True while the resource stands in the service's download list, unless it failed there.
+	 */
+	public boolean isDownloading(String resourceId) {
+		List<ResourceInfo> list = getDownloadList();
+		if (list != null && resourceId != null) {
+			for (ResourceInfo info : list) {
+				if (resourceId.equals(info.resourceId) && ResourceMsgState.FAIL != info.messageState) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	public boolean isInLocalCache(String resourceId) {
+		if (resourceId != null) {
+			for (ResourceInfo info : getLocalCacheList()) {
+				if (resourceId.equals(info.resourceId)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * The finished downloads of the logged-in user, newest first.
+	 */
+	public synchronized List<ResourceInfo> getLocalCacheList() {
+		List<ResourceInfo> list = new ArrayList<ResourceInfo>(getLocalCacheData().resList);
+		if (list.size() > 1) {
+			Collections.sort(list, new ResourceInfo());
+		}
+		return list;
+	}
+	
+	/**
+	 * Removes the resource from the logged-in user's cache and deletes its downloaded files.
+	 */
+	public synchronized void deleteLocalCache(String resourceId) {
+		ResourceLocalCache.CacheData data = getLocalCacheData();
+		for (int i = data.resList.size() - 1; i >= 0; i--) {
+			ResourceInfo info = data.resList.get(i);
+			if (resourceId != null && resourceId.equals(info.resourceId)) {
+				data.resList.remove(i);
+				if (info.resourceFiles != null) {
+					Utils.delFiles(info.resourceFiles.toArray(new String[info.resourceFiles.size()]));
+				}
+			}
+		}
+		saveLocalCache();
+	}
+	
+	/**
+	 * An entry with the same resourceId is replaced; the add time is the time of finishing.
+	 */
+	private synchronized void addLocalCache(ResourceInfo info) {
+		ResourceLocalCache.CacheData data = getLocalCacheData();
+		for (int i = data.resList.size() - 1; i >= 0; i--) {
+			if (info.resourceId != null && info.resourceId.equals(data.resList.get(i).resourceId)) {
+				data.resList.remove(i);
+			}
+		}
+		info.addTime = System.currentTimeMillis();
+		data.resList.add(info);
+		saveLocalCache();
+	}
+	
+	private File getLocalCacheFile() {
+		return new File(Utils.getSdcardPath() + "/Dowhat/appdata/" + LOCAL_CACHE_FILE_NAME);
+	}
+	
+	/**
+	 * Reads the cache file once, then returns (creating it if needed) the entry of the logged-in
+	 * user.
+	 */
+	private ResourceLocalCache.CacheData getLocalCacheData() {
+		if (localCache == null) {
+			File file = getLocalCacheFile();
+			if (file.exists()) {
+				try {
+					InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+					localCache = new Gson().fromJson(reader, ResourceLocalCache.class);
+					reader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (localCache == null) {
+				localCache = new ResourceLocalCache();
+			}
+			if (localCache.list == null) {
+				localCache.list = new ArrayList<ResourceLocalCache.CacheData>();
+			}
+		}
+		String uid = Configure.getLoginUid();
+		for (ResourceLocalCache.CacheData data : localCache.list) {
+			if (uid != null && uid.equals(data.uid)) {
+				if (data.resList == null) {
+					data.resList = new ArrayList<ResourceInfo>();
+				}
+				return data;
+			}
+		}
+		ResourceLocalCache.CacheData data = new ResourceLocalCache.CacheData();
+		data.uid = uid;
+		data.resList = new ArrayList<ResourceInfo>();
+		localCache.list.add(data);
+		return data;
+	}
+	
+	private void saveLocalCache() {
+		File file = getLocalCacheFile();
+		file.getParentFile().mkdirs();
+		try {
+			FileOutputStream fos = new FileOutputStream(file);
+			fos.write(new Gson().toJson(localCache).getBytes("UTF-8"));
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -1,0 +1,28 @@
+package com.gardenix.temp;
+
+import android.view.View;
+
+import com.pili.pldroid.player.PLMediaPlayer;
+
+/**
+ * VideoPlayerView's video ended: dims it and shows the play button, which plays it again.
+ */
+class CompletionListener2 implements PLMediaPlayer.OnCompletionListener {
+	private VideoPlayerView view;
+	
+	CompletionListener2(VideoPlayerView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void onCompletion(PLMediaPlayer mp) {
+		if (view.isClosed || view.isError != 0)
+			return;
+		view.isCompleted = true;
+		VideoPlayerView.mIsEnd = true;
+		view.overlayLayout.setVisibility(View.VISIBLE);
+		view.playButton.setVisibility(View.VISIBLE);
+		view.playButton.setBackgroundResource(2130837981);
+		view.controller.show(0);
+	}
+}

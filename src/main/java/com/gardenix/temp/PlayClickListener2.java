@@ -1,0 +1,37 @@
+package com.gardenix.temp;
+
+import android.view.View;
+
+/**
+ * Play button of VideoPlayerView. On a mobile network the view first shows only the cover: the tap
+ * swaps it for the player and starts it. After the end it plays the video again; otherwise it
+ * toggles pause and play.
+ */
+class PlayClickListener2 implements View.OnClickListener {
+	private VideoPlayerView view;
+	
+	PlayClickListener2(VideoPlayerView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		if (view.playerView.getVisibility() != View.VISIBLE || view.coverImage.getVisibility() == View.VISIBLE) {
+			view.coverImage.setVisibility(View.GONE);
+			view.playerView.setVisibility(View.VISIBLE);
+			view.bufferingLayout.setVisibility(View.VISIBLE);
+			view.playButton.setVisibility(View.GONE);
+			view.playButton.setBackgroundResource(2130837863);
+			view.setStartPlay();
+		} else if (view.isCompleted) {
+			view.isCompleted = false;
+			view.overlayLayout.setVisibility(View.GONE);
+			view.playButton.setVisibility(View.GONE);
+			view.playerView.seekTo(0);
+			view.setStartPlay();
+		} else {
+			view.isPlay();
+			view.playButton.setVisibility(view.playerView.isPlaying() ? View.GONE : View.VISIBLE);
+		}
+	}
+}

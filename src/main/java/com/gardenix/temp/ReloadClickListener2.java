@@ -1,0 +1,24 @@
+package com.gardenix.temp;
+
+import android.view.View;
+
+/**
+ * "加载失败，点击重新加载" of VideoPlayerView: opens the video again; PreparedListener2 goes back to the
+ * position the error happened at.
+ */
+class ReloadClickListener2 implements View.OnClickListener {
+	private VideoPlayerView view;
+	
+	ReloadClickListener2(VideoPlayerView view) {
+		this.view = view;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		view.reloadText.setVisibility(View.GONE);
+		view.bufferingLayout.setVisibility(View.VISIBLE);
+		view.isError = 0;
+		view.setVideoSource(view.videoPath);
+		view.setStartPlay();
+	}
+}

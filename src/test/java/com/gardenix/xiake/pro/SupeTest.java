@@ -1,0 +1,60 @@
+package com.gardenix.xiake.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardenix.framework.BasePage;
+import com.gardenix.framework.module.PageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SupeTest {
+
+    @Test
+    public void startShowsHomePageAndPopupsStackAboveIt() {
+        Supe activity = Robolectric.buildActivity(Supe.class).setup().get();
+        Main main = Main.getInstance();
+        assertSame(main, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(PageLoader.PAGE_INDEX, main.getCurrentPage());
+        assertSame(main, ((View) IndexPage.getInstance()).getParent());
+        // a first run shows the intro over the home page
+        assertTrue(main.getTopPage() instanceof IntroPage);
+
+        BasePage page = new BasePage(activity);
+        main.popupPage(page, true);
+        assertSame(page, main.getTopPage());
+        main.closePopupPage(page);
+        assertTrue(main.getTopPage() instanceof IntroPage);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertNull(page.getParent());
+
+        main.popPopupPage();
+        assertSame(IndexPage.getInstance(), main.getTopPage());
+    }
+
+    @Test
+    public void backOnHomePageAsksBeforeExiting() {
+        Supe activity = Robolectric.buildActivity(Supe.class).setup().get();
+        Main.getInstance().popPopupPage();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertSame(IndexPage.getInstance(), Main.getInstance().getTopPage());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
