@@ -99,8 +99,12 @@ class VideoPlayerController extends PlayerController {
 		void setDuration(long duration) {
 			if (duration > 0 && duration != this.duration) {
 				this.duration = duration;
-				if (page.previewEnd > duration || page.previewEnd <= page.previewStart)
+				if (page.previewEnd > duration || page.previewEnd <= page.previewStart) {
+					// the window starts as the whole video
 					page.previewEnd = (int) duration;
+					if (page.previewTimeChangeListener != null)
+						page.previewTimeChangeListener.onPreviewTimeChange(page.previewStart, page.previewEnd);
+				}
 				invalidate();
 			}
 		}

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.gardenix.common.mqttchat.MQTTChat;
+import com.gardenix.request.bean.User;
 import com.gardenix.utils.MessageStateMonitor;
 
 import java.util.ArrayList;
@@ -82,6 +83,8 @@ public class ResourceInfo implements Parcelable, Comparator<Object> {
     public int progress;
     //视频方向
     public int rotation;
+    // 作者(音频条显示"标题 - 昵称")
+    public User user;
 
     public ResourceInfo() {
     }
@@ -154,6 +157,21 @@ public class ResourceInfo implements Parcelable, Comparator<Object> {
         rotation = in.readInt();
         currentLength = in.readLong();
         fileLength = in.readLong();
+        String userId = in.readString();
+        String nickname = in.readString();
+        if (userId != null || nickname != null) {
+            user = new User();
+            user.user_id = userId;
+            user.nickname = nickname;
+        }
+    }
+
+    /**
+     * The string that stands for the resource when it has no local file: its id, from which the
+     * detail page loads it.
+     */
+    public String getResource() {
+        return resourceId;
     }
 
     /**
@@ -226,6 +244,8 @@ public class ResourceInfo implements Parcelable, Comparator<Object> {
         dest.writeInt(rotation);
         dest.writeLong(currentLength);
         dest.writeLong(fileLength);
+        dest.writeString(user == null ? null : user.user_id);
+        dest.writeString(user == null ? null : user.nickname);
     }
 
     /**
