@@ -95,7 +95,7 @@ public class ApiServer {
 	private static final Set<String> OPEN = new HashSet<>(Arrays.asList("/common/login.php", "/common/register.php",
 			"/common/send_code.php", "/common/reset.php", "/common/token.php", "/common/wx_reg.php", "/common/logout.php"));
 
-	private static ApiServer instance;
+	private static ApiServer instance, building;
 	private static boolean elsewhere;
 	private static final List<Object[]> pendingRoutes = new ArrayList<>();
 
@@ -111,14 +111,19 @@ public class ApiServer {
 		this.dir = dir;
 		store = new Store(new File(dir, "data.json"));
 		views = new Views(store);
-		AccountApi.register(this);
-		ContentApi.register(this);
-		SocialApi.register(this);
-		MeetingApi.register(this);
-		TradeApi.register(this);
-		SquareApi.register(this);
-		FileApi.register(this);
-		for (Extension e : extensions()) e.register(this);
+		building = this;
+		try {
+			AccountApi.register(this);
+			ContentApi.register(this);
+			SocialApi.register(this);
+			MeetingApi.register(this);
+			TradeApi.register(this);
+			SquareApi.register(this);
+			FileApi.register(this);
+			for (Extension e : extensions()) e.register(this);
+		} finally {
+			building = null;
+		}
 	}
 
 	// ---- starting ----
@@ -140,7 +145,10 @@ public class ApiServer {
 			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 			s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		} catch (BindException e) {
-			if (s.http != null) s.http.stop(0);
+			if (s.http != null) {
+				s.http.start(); // an HttpServer only lets its socket go once started
+				s.http.stop(0);
+			}
 			if (ping()) {
 				elsewhere = true;
 				return;
@@ -171,6 +179,16 @@ public class ApiServer {
 		} catch (Exception e) {
 			throw new IllegalStateException("ApiServer could not start", e);
 		}
+	}
+
+	/** Frees the ports (a test that is done with the server); the next start() begins from data.json again. */
+	public static synchronized void stop() {
+		if (instance != null) {
+			instance.http.stop(0);
+			instance.https.stop(0);
+			instance = null;
+		}
+		elsewhere = false;
 	}
 
 	/** the running instance of this JVM (null when another process serves) */
@@ -262,10 +280,16 @@ public class ApiServer {
 		});
 	}
 
-	/** registers a raw handler for a host (null: any host) and path prefix; the longest prefix wins */
+	/**
+	 * Registers a raw handler for a host (null: any host) and path prefix; the longest prefix wins.
+	 * Called from an Extension's register it belongs to that server; otherwise to the running one
+	 * (or to every one started later).
+	 */
 	public static void route(String host, String prefix, HttpHandler h) {
 		Object[] r = {host, prefix, h};
-		if (instance != null) {
+		if (building != null) {
+			building.routes.add(r);
+		} else if (instance != null) {
 			synchronized (instance.routes) {
 				instance.routes.add(r);
 			}

@@ -86,8 +86,13 @@ class FileApi {
 		return url.replaceAll("^[a-z]+://", "").replaceAll("[:/].*$", "");
 	}
 
+	/** a stored file; else an object the OSS SDK stand-in stored in its folder (oss.stub.dir/bucket/key) */
 	static Object file(Store st, String key) throws Exception {
-		byte[] b = st.getFile(java.net.URLDecoder.decode(key, "UTF-8"));
+		key = java.net.URLDecoder.decode(key, "UTF-8");
+		byte[] b = st.getFile(key);
+		java.io.File oss = new java.io.File(System.getProperty("oss.stub.dir", new java.io.File(System.getProperty("java.io.tmpdir"), "oss-stub").getPath()),
+				s(st.config, "oss_bucket") + "/" + key.replace("..", "_"));
+		if (b == null && oss.isFile()) b = java.nio.file.Files.readAllBytes(oss.toPath());
 		if (b == null) return new ApiServer.Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		return new ApiServer.Raw(200, type(key), b);
 	}

@@ -141,6 +141,30 @@ class TradeApi {
 			return obj("message", "需求已发布");
 		});
 
+		// ---- reports (a report of type "trade" is the buyer's complaint about the order) ----
+
+		a.api("/service/feedback_report_reason.php", r -> {
+			JsonObject reasons = st.config.getAsJsonObject("report_reasons");
+			String type = r.s("type");
+			return obj("list", reasons.has(type) ? reasons.get(type) : reasons.get("default"));
+		});
+
+		a.api("/service/feedback_report.php", r -> {
+			r.needLogin();
+			String type = r.s("type"), id = r.s("detail_id");
+			if (r.s("reason").isEmpty()) return fail("请选择举报原因");
+			if (type.equals("trade")) {
+				JsonObject order = st.find("orders", "order_id", id);
+				if (order == null || !r.myId().equals(s(order, "buyer_id")) || !Views.paid(order)) return fail("只能投诉已支付的订单");
+				if (order.has("complain")) return fail("该订单已投诉");
+				order.add("complain", obj("reason", r.s("reason"), "content", r.s("content"), "reply", ""));
+			} else if (type.equals("user") && (st.user(id) == null || id.equals(r.myId()))) {
+				return fail("用户不存在");
+			}
+			st.add("reports", "report_id", obj("user_id", r.myId(), "type", type, "detail_id", id, "reason", r.s("reason"), "content", r.s("content")));
+			return obj("message", "已提交，我们会尽快处理");
+		});
+
 		// ---- consults ----
 
 		a.api("/trade/personal_service.php", r -> {

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +28,11 @@ public class ApiServerTest {
 	@BeforeClass
 	public static void start() {
 		ApiServer.ensureStarted();
+	}
+
+	@AfterClass
+	public static void stop() {
+		ApiServer.stop();
 	}
 
 	private static JsonObject post(String path, JsonObject param) throws Exception {

@@ -539,11 +539,11 @@ public class ArPage extends BasePage
 				// The scan line pauses only when the scene is dark and the light is off.
 				if(decodeHandler.isDark() && !flashOn)
 				{
-					scanView.stopMove();
+					scanView.stopScan();
 				}
 				else
 				{
-					scanView.startMove();
+					scanView.startScan();
 				}
 				
 				// The flash button fades in once when it becomes needed. While the light is on it

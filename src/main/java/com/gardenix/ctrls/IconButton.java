@@ -50,6 +50,10 @@ public class IconButton extends LinearLayout {
         setButtonDrawable(getResources().getDrawable(normalRes), getResources().getDrawable(pressRes));
     }
 
+    public void setButtonImage(Drawable normal, Drawable press) {
+        setButtonDrawable(normal, press);
+    }
+
     /**
      * Null drawables clear the icon.
      */
@@ -91,6 +95,10 @@ public class IconButton extends LinearLayout {
 
     public void setTextColor(int color) {
         textView.setTextColor(color);
+    }
+
+    public void setTextColor(ColorStateList colors) {
+        textView.setTextColor(colors);
     }
 
     public void setTextColor(int normal, int press) {

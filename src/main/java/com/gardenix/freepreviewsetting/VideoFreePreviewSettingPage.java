@@ -509,7 +509,7 @@ public class VideoFreePreviewSettingPage extends BasePage {
 					} finally {
 						try {
 							retriever.release();
-						} catch (RuntimeException e) {
+						} catch (Exception e) {
 						}
 					}
 					

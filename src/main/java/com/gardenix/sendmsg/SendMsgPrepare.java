@@ -434,7 +434,7 @@ public class SendMsgPrepare {
 						MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 						mmr.setDataSource(pendingResource.resourceFiles.get(0x00));
 						image = mmr.getFrameAtTime();
-						mmr.release();
+						try { mmr.release(); } catch (IOException e) { }
 					} else {
 						image = Utils.decodeFile(pendingResource.resourceFiles.get(0x00), 0x500);
 					}

@@ -52,6 +52,7 @@ import com.gardenix.xiake.pro.Main;
 import com.gardenix.xiake.pro.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -525,7 +526,7 @@ public class SendMsgSettingPage extends BasePage {
                         // If no frame can be extracted, bitmap stays null and setCoverBg leaves
                         // the cover unchanged.
                         bitmap = retriever.getFrameAtTime();
-                        retriever.release();
+                        try { retriever.release(); } catch (IOException e) { }
                     }
                     setCoverBg(bitmap);
                 } else if ("voice".equals(this.resourceInfo.resourceType)) {

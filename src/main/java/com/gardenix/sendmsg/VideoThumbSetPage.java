@@ -320,7 +320,7 @@ public class VideoThumbSetPage extends BasePage {
 				// Release failures are ignored so super.onClose still runs.
 				retriever.release();
 			}
-		} catch (RuntimeException ex) {
+		} catch (Exception ex) {
 		}
 		super.onClose();
 	}

@@ -138,7 +138,7 @@ public class PlayerPage extends BasePage {
 	    finally {
 	      try {
 	          retriever.release();
-	      } catch (RuntimeException ex) {
+	      } catch (Exception ex) {
 	    	  
 	      }
 	    }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -186,7 +187,11 @@ public class StorageMgr {
 			File[] children = new File(dir).listFiles();
 			if (children != null) {
 				for (File child : children) {
-					Utils.delFiles(new String[]{child.getAbsolutePath()});
+					try {
+						Utils.delFiles(new String[]{child.getAbsolutePath()});
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

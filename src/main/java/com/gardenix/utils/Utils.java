@@ -37,6 +37,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -683,7 +684,7 @@ public class Utils {
 	/**
 	 * 删除文件；目录连同其内容一起删。
 	 */
-	public static void delFiles(String[] paths) {
+	public static void delFiles(String[] paths) throws IOException {
 		if (paths == null) {
 			return;
 		}
@@ -694,14 +695,16 @@ public class Utils {
 		}
 	}
 
-	private static void delete(File file) {
+	private static void delete(File file) throws IOException {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
 				delete(child);
 			}
 		}
-		file.delete();
+		if (!file.delete() && file.exists()) {
+			throw new IOException("cannot delete " + file);
+		}
 	}
 
 	/**

@@ -314,7 +314,7 @@ public class MQTTChat {
 				mMQTTConnection.setConnectListener(mConnectListener);
 			}
 			res = mMQTTConnection.connectToSever(mSender);
-		} catch (MqttException e) {
+		} catch (Exception e) {
 			res = false;
 			e.printStackTrace();
 		}

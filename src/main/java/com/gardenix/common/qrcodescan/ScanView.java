@@ -105,7 +105,7 @@ public class ScanView extends View {
 		borderRightBottom = BitmapFactory.decodeResource(getResources(), R.drawable.scan_border_right_2);
 	}
 	
-	private void startScan() {
+	public void startScan() {
 		// This is reached from both onAttachedToWindow and setFrameRect. The guard starts one
 		// thread, and only once a frame exists.
 		if (!running && frameRect != null) {
@@ -115,7 +115,7 @@ public class ScanView extends View {
 		}
 	}
 	
-	private void stopScan() {
+	public void stopScan() {
 		running = false;
 		if (scanThread != null) {
 			scanThread.interrupt();

@@ -1505,6 +1505,14 @@ public class WebViewPage extends BasePage{
 		}
 	}
 	
+	public void setClearWebHistory(boolean clear){
+		this.clearHistoryPending = clear;
+	}
+	
+	public boolean canWebGoBack(){
+		return webView != null && webView.canGoBack();
+	}
+	
 	public void loadUrl(final String url){
 		PLog.out("loadUrl:"+url);
 		if(webView != null){

@@ -401,7 +401,11 @@ public class ResourceTransferClient {
 			if (resourceId != null && resourceId.equals(info.resourceId)) {
 				data.resList.remove(i);
 				if (info.resourceFiles != null) {
-					Utils.delFiles(info.resourceFiles.toArray(new String[info.resourceFiles.size()]));
+					try {
+						Utils.delFiles(info.resourceFiles.toArray(new String[info.resourceFiles.size()]));
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
