@@ -10,10 +10,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ArPage's AR engine, in plain Java (the app's native AR library is not part of this project).
@@ -55,12 +54,13 @@ public class ArNativeMethod
 	private static ArNativeMethod running;
 
 	private ArListener listener;
-	private Camera camera;
+	Camera camera;
 	private SurfaceTexture previewTexture;
 	private boolean arMode;
 	private boolean flashOn;
-	private final Map<String, float[]> targets = new LinkedHashMap<String, float[]>();
-	private final Map<String, String> videos = new HashMap<String, String>();
+	// targets arrive from download threads while frames are matched on the camera's thread
+	private final Map<String, float[]> targets = new ConcurrentHashMap<String, float[]>();
+	private final Map<String, String> videos = new ConcurrentHashMap<String, String>();
 	private String seenTarget;
 	private MediaPlayer videoPlayer;
 
@@ -319,7 +319,11 @@ public class ArNativeMethod
 	public void nativeLoadNetWork(List<ArBean> beans)
 	{
 		for(ArBean bean : beans)
-			videos.put(bean.getTargetName(), bean.getTargetVideoUrl());
+		{
+			// a target without a video is still tracked
+			if(bean.getTargetVideoUrl() != null)
+				videos.put(bean.getTargetName(), bean.getTargetVideoUrl());
+		}
 	}
 
 	public void nativeDestory()

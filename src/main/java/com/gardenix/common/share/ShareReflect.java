@@ -25,10 +25,11 @@ import java.io.ByteArrayOutputStream;
  * its own OnSendListener, which replaces the previous one. Results are delivered on the main thread.
  */
 public class ShareReflect {
-	public static final int PLATFORM_WEIXIN = 1;
-	public static final int PLATFORM_QQ = 2;
-	public static final int PLATFORM_QZONE = 3;
-	public static final int PLATFORM_SINA = 4;
+	// the numbers the pages compare in OnSendListener.onSend (WebViewPage, WebViewModel)
+	public static final int PLATFORM_QZONE = 1;
+	public static final int PLATFORM_SINA = 2;
+	public static final int PLATFORM_WEIXIN = 3;
+	public static final int PLATFORM_QQ = 4;
 
 	private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
 	// WeChat wants the thumbnail under 32 KB

@@ -41,7 +41,7 @@ public class AppUpdateNotify {
 		Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
 		notificationIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent, 0); 
+		PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent, PendingIntent.FLAG_IMMUTABLE); 
 
 		// 定义Notification的各种属性 
 		Notification notification = new Notification(R.drawable.ic_launcher,"更新下载完成",System.currentTimeMillis()); 

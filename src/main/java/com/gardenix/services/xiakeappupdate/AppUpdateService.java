@@ -144,7 +144,7 @@ public class AppUpdateService extends BaseService {
 				
 				@Override
 				public void onProgress(String url, int currentLen, int totalSize) {
-					int progress = currentLen * 100 / totalSize;
+					int progress = (int) (currentLen * 100L / totalSize);
 					if (progress != lastProgress) {
 						lastProgress = progress;
 						switch (type) {

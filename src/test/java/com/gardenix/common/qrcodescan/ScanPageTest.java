@@ -1,0 +1,97 @@
+package com.gardenix.common.qrcodescan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.gardenix.common.webview.WebViewPage;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.Supe;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanPageTest {
+	private static final String CODE = "https://share.example/pages/share/?type=resource&id=2002";
+
+	private static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void scannedLinkOpensInTheWebPage() throws Exception {
+		Robolectric.buildActivity(Supe.class).setup();
+		final Main main = Main.getInstance();
+		// as the note book's scan button does
+		main.openQRCodeScanPage(new OnHandleDecodeResultListener() {
+			@Override
+			public void onHandleDecodeResult(String result) {
+				main.parseQRCode(result);
+			}
+		});
+		ScanPage scan = (ScanPage) main.getTopPage();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		CapturePage capture = find(scan, CapturePage.class);
+		SurfaceView surface = find(capture, SurfaceView.class);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(surface.getHolder());
+		Field f = CapturePage.class.getDeclaredField("camera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(capture);
+
+		// a 640 x 480 preview frame showing the code inside the scan frame of the portrait screen
+		ScanView scanView = find(capture, ScanView.class);
+		Rect r = scanView.getFrameRect();
+		Rect area = new Rect(r.left * 480 / scanView.getWidth(), r.top * 640 / scanView.getHeight(),
+				r.right * 480 / scanView.getWidth(), r.bottom * 640 / scanView.getHeight());
+		int side = Math.min(area.width(), area.height());
+		BitMatrix qr = new QRCodeWriter().encode(CODE, BarcodeFormat.QR_CODE, side, side);
+		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		for (int fy = 0; fy < 480; fy++)
+			for (int fx = 0; fx < 640; fx++) {
+				int x = 479 - fy - area.left, y = fx - area.top;
+				boolean black = x >= 0 && y >= 0 && x < side && y < side && qr.get(x, y);
+				nv21[fy * 640 + fx] = (byte) (black ? 16 : 235);
+			}
+		shadowOf(camera).invokePreviewCallback(nv21);
+
+		long end = System.currentTimeMillis() + 10000;
+		while (!(main.getTopPage() instanceof WebViewPage) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertTrue("no web page opened", main.getTopPage() instanceof WebViewPage);
+		WebView web = find((View) main.getTopPage(), WebView.class);
+		assertEquals(CODE, shadowOf(web).getLastLoadedUrl());
+		// one scan ends scanning
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertFalse(scan.isAttachedToWindow());
+	}
+}

@@ -1,0 +1,71 @@
+package com.gardenix.services.xiakeappupdate;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.gardenix.ctrls.AlertPage;
+import com.gardenix.xiake.pro.Configure;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.Supe;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateClientTest {
+	@BeforeClass
+	public static void startServer() {
+		ApiServer.ensureStarted();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop();
+	}
+
+	private static boolean shows(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	@Test
+	public void newerVersionOnTheServerIsOfferedAfterTheBootPage() throws Exception {
+		JsonObject app = ApiServer.get().store.config.getAsJsonObject("app");
+		app.addProperty("version", "1.2.0");
+		app.addProperty("update", AppUpdateClient.ADVISE);
+		app.addProperty("app_url", "http://apps.example/files/xiake_1.2.0.apk");
+		app.addProperty("detail", "修复了播放问题");
+		// not the first run: the boot page shows, and the version check follows it
+		Configure.readConfig(RuntimeEnvironment.getApplication());
+		Configure.saveConfig(RuntimeEnvironment.getApplication());
+
+		Robolectric.buildActivity(Supe.class).setup();
+		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+		long end = System.currentTimeMillis() + 10000;
+		while (!(Main.getInstance().getTopPage() instanceof AlertPage) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		View dialog = (View) Main.getInstance().getTopPage();
+		assertTrue("no update offered", dialog instanceof AlertPage);
+		assertTrue(shows(dialog, "修复了播放问题"));
+		assertTrue(shows(dialog, "立刻更新"));
+	}
+}

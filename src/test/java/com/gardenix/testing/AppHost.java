@@ -1,0 +1,163 @@
+package com.gardenix.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardenix.common.mqttchat.PushService;
+import com.gardenix.framework.IPage;
+import com.gardenix.mine.resource.upload.ResourceTransferService;
+import com.gardenix.services.xiakeappupdate.AppUpdateService;
+import com.gardenix.xiake.pro.Configure;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.Supe;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import server.ApiServer;
+
+/**
+ * Test support: hosts the program the way Android would under Robolectric. It starts the stand-in
+ * servers, runs the app's services in-process (Robolectric neither creates a started service nor
+ * hands bindService a binder by itself), launches Supe and lets the main looper run.
+ */
+public final class AppHost {
+	private static final Class<?>[] SERVICES = {ResourceTransferService.class, PushService.class, AppUpdateService.class};
+	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	private AppHost() {
+	}
+
+	/** Starts the API stand-in and Supe; returns the activity with Main on it. */
+	public static Supe start() {
+		ApiServer.ensureStarted();
+		running.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		for (Class<?> c : SERVICES) {
+			Intent intent = new Intent(app, c);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service(c).get().onBind(intent));
+		}
+		Supe supe = Robolectric.buildActivity(Supe.class).setup().get();
+		idle(100);
+		return supe;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ServiceController<? extends Service> service(Class<?> c) {
+		ServiceController<? extends Service> sc = running.get(c);
+		if (sc == null) {
+			sc = Robolectric.buildService((Class<? extends Service>) c).create();
+			running.put(c, sc);
+		}
+		return sc;
+	}
+
+	/** Runs the main looper for ms, handing each started-service intent to its service, as the system would. */
+	public static void idle(long ms) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + ms;
+		do {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				for (Class<?> c : SERVICES) {
+					if (started.getComponent() != null && c.getName().equals(started.getComponent().getClassName())) {
+						service(c).get().onStartCommand(started, 0, 1);
+					}
+				}
+			}
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Idles until the condition holds or timeoutMs passes; returns whether it holds. */
+	public static boolean idleUntil(Condition condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			idle(20);
+		}
+		return true;
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Logs in through the app's LoginPage, as a person does: Main opens it, the fields are typed, login is pressed. */
+	public static void login(String phone, String password) {
+		Main main = Main.getInstance();
+		main.openLoginPage();
+		idle(50);
+		IPage page = main.getTopPage();
+		((TextView) field(page, "phoneEdit")).setText(phone);
+		((TextView) field(page, "passwordEdit")).setText(password);
+		((View) field(page, "loginButton")).performClick();
+		if (!idleUntil(new Condition() {
+			public boolean holds() {
+				return Configure.isLogin();
+			}
+		}, 10000)) {
+			throw new AssertionError("login failed for " + phone);
+		}
+		idle(100);
+	}
+
+	/** A private field of a page or view, for typing into it and pressing it as a person would. */
+	public static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name + " in " + owner.getClass());
+	}
+
+	/** Every text shown under a view, in tree order, joined by '|'. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('|');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+}
