@@ -62,8 +62,9 @@ class ContentApi {
 			JsonObject al = st.find("albums", "album_id", r.s("album_id"));
 			String owner = !r.s("target_id").isEmpty() ? r.s("target_id") : al != null ? s(al, "user_id") : r.myId();
 			boolean all = owner.equals(r.myId()) && "1".equals(r.s("show_private"));
+			// fans-only works are listed to everyone (AlbumPage masks them and asks to follow); their detail needs the follow
 			List<JsonObject> l = Store.newest(st.where("resources", x -> owner.equals(s(x, "user_id"))
-					&& (al == null || s(al, "album_id").equals(s(x, "album_id"))) && (all || v.visible(x, r.myId()))));
+					&& (al == null || s(al, "album_id").equals(s(x, "album_id"))) && (all || v.visible(x, r.myId()) || "fans_visible".equals(s(x, "resource_level")))));
 			JsonArray albums = new JsonArray();
 			for (JsonObject x : st.where("albums", x -> owner.equals(s(x, "user_id")))) albums.add(album(st, v, x, r.myId(), all));
 			return obj("is_follow", v.follows(r.myId(), owner) ? "1" : "0", "list", v.resources(r.page(l), r.myId()), "albums", albums);
@@ -80,21 +81,31 @@ class ContentApi {
 				if (res == null) return obj("result", DataResultCodes.SPACE, "message", "云储存空间不足");
 				return obj("message", "已添加", "resource_id", s(res, "resource_id"));
 			}
+			if (op.equals("delete") || op.equals("move")) {
+				// AlbumPage deletes or moves all chosen works in one call: resource_id "id1,id2,..."
+				List<JsonObject> chosen = new ArrayList<>();
+				for (String id : r.s("resource_id").split(",")) {
+					JsonObject x = st.find("resources", "resource_id", id.trim());
+					if (x == null || !v.visible(x, uid)) return fail("作品不存在");
+					if (!uid.equals(s(x, "user_id"))) return fail(op.equals("delete") ? "只能删除自己的作品" : "专辑不存在");
+					chosen.add(x);
+				}
+				JsonObject al = st.find("albums", "album_id", r.s("album_id"));
+				if (op.equals("move") && (al == null || !uid.equals(s(al, "user_id")))) return fail("专辑不存在");
+				for (JsonObject x : chosen) {
+					if (op.equals("move")) {
+						x.addProperty("album_id", s(al, "album_id"));
+					} else {
+						st.t("resources").remove(x);
+						st.t("favors").removeIf(f -> s(x, "resource_id").equals(s(f, "resource_id")));
+					}
+				}
+				return obj("message", op.equals("move") ? "已移动" : "已删除");
+			}
 			JsonObject res = st.find("resources", "resource_id", r.s("resource_id"));
 			if (res == null || !v.visible(res, uid)) return fail("作品不存在");
 			boolean mine = uid.equals(s(res, "user_id"));
 			switch (op) {
-				case "delete":
-					if (!mine) return fail("只能删除自己的作品");
-					st.t("resources").remove(res);
-					st.t("favors").removeIf(f -> s(res, "resource_id").equals(s(f, "resource_id")));
-					return obj("message", "已删除");
-				case "move": {
-					JsonObject al = st.find("albums", "album_id", r.s("album_id"));
-					if (!mine || al == null || !uid.equals(s(al, "user_id"))) return fail("专辑不存在");
-					res.addProperty("album_id", s(al, "album_id"));
-					return obj("message", "已移动");
-				}
 				case "favor":
 				case "unfavor":
 					st.t("favors").removeIf(f -> uid.equals(s(f, "user_id")) && s(res, "resource_id").equals(s(f, "resource_id")));
@@ -115,6 +126,8 @@ class ContentApi {
 					if (!v.free(res) && order == null) return fail("购买后才能点评");
 					st.add("comments", "comment_id", obj("target", "resource", "target_id", s(res, "resource_id"), "user_id", uid,
 							"content", r.s("content"), "rating", r.s("rating").isEmpty() ? "5" : r.s("rating"), "order_id", s(order, "order_id")));
+					// the order's "appraise" action goes once the buyer has appraised the work
+					if (order != null) order.addProperty("appraised", "1");
 					return obj("message", "点评成功");
 				}
 			}

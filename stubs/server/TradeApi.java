@@ -171,12 +171,13 @@ class TradeApi {
 			r.needLogin();
 			JsonObject to = st.user(r.s("target_id"));
 			if (to == null || r.myId().equals(r.s("target_id"))) return fail("请选择讨教的人");
-			if (r.s("title").isEmpty()) return fail("请填写问题");
+			// a voice question comes with media_url and no title
+			if (r.s("title").isEmpty() && r.s("media_url").isEmpty()) return fail("请填写问题");
 			double price = Store.money(r.s("price"));
 			if (price <= 0) return fail("请设置红包金额");
 			if (price < Store.money(s(to, "charge"))) return fail("红包金额不能低于" + Store.money(Store.money(s(to, "charge"))) + "元");
 			JsonObject c = st.add("consults", "consult_id", obj("send_user_id", r.myId(), "receive_user_id", s(to, "user_id"),
-					"title", r.s("title"), "content", r.s("content"), "price", Store.money(price), "media_url", r.s("media_url"),
+					"title", r.s("title"), "content", richText(r), "price", Store.money(price), "media_url", r.s("media_url"),
 					"media_duration", r.s("media_duration"), "status", "0"));
 			JsonObject order = newOrder(st, "consult", r.myId(), s(to, "user_id"), s(c, "consult_id"), "", price, r.s("title"));
 			c.addProperty("order_id", s(order, "order_id"));
@@ -189,8 +190,9 @@ class TradeApi {
 			JsonObject c = st.find("consults", "consult_id", r.s("consult_id"));
 			if (c == null || !r.myId().equals(s(c, "receive_user_id"))) return fail("讨教不存在");
 			if (!"1".equals(status(st, c))) return fail("该讨教不能回复");
-			if (r.s("content").isEmpty() && r.s("media_url").isEmpty()) return fail("请填写回复");
-			c.add("reply", obj("consult_id", s(c, "consult_id"), "title", r.s("title"), "content", r.s("content"),
+			// a text answer is its title (plus optional rich content), a voice answer its media_url
+			if (r.s("title").isEmpty() && richText(r).isEmpty() && r.s("media_url").isEmpty()) return fail("请填写回复");
+			c.add("reply", obj("consult_id", s(c, "consult_id"), "title", r.s("title"), "content", richText(r),
 					"media_url", r.s("media_url"), "media_duration", r.s("media_duration")));
 			c.addProperty("status", "8");
 			st.pushMessage(r.myId(), s(c, "send_user_id"), false, "custom", obj("type", "consult", "consult_id", s(c, "consult_id"),
@@ -434,6 +436,11 @@ class TradeApi {
 	}
 
 	// ---- consults and customizations ----
+
+	/** the rich content the app posts (a JSON array of parts); no parts is no content */
+	static String richText(Req r) {
+		return r.arr("content").size() == 0 ? "" : r.s("content");
+	}
 
 	static long expireDays(Store st) {
 		return st.config.has("consult_days") ? st.config.get("consult_days").getAsLong() : 3;

@@ -77,12 +77,12 @@ class Views {
 		return price <= 0 || (!viewer.isEmpty() && paidOrder(viewer, s(r, "resource_id")) != null);
 	}
 
-	/** may the viewer see the resource at all (its level: public, fans, private) */
+	/** may the viewer see the resource at all (its level: public, fans_visible, private, as ResourceInfo names them) */
 	boolean visible(JsonObject r, String viewer) {
 		String owner = s(r, "user_id"), level = s(r, "resource_level");
 		if (owner.equals(viewer)) return true;
 		if ("private".equals(level)) return paidOrder(viewer, s(r, "resource_id")) != null || received(r, viewer);
-		if ("fans".equals(level)) return follows(viewer, owner) || received(r, viewer);
+		if ("fans_visible".equals(level)) return follows(viewer, owner) || received(r, viewer);
 		return true;
 	}
 
@@ -222,8 +222,12 @@ class Views {
 				"share", share("meeting", id, s(m, "title"), s(m, "content"), s(m, "image")));
 		o.get("share").getAsJsonObject().addProperty("lecturer_nickname", s(st.user(s(m, "user_id")), "nickname"));
 		o.get("share").getAsJsonObject().addProperty("start_time", s(m, "start_time"));
+		String url = s(st.config, "share_url") + "?type=meeting&id=" + id;
+		o.addProperty("url", url);
 		String title = join ? "进入课堂" : full ? "已满员" : "2".equals(live) ? "已结束" : price > 0 ? "立即购买" : "免费报名";
-		o.add("button", obj("title", title, "type", join || (!full && !"2".equals(live)) ? "1" : "0", "default_color", "#fffebf27", "press_color", "#fffed268"));
+		boolean open = join || (!full && !"2".equals(live));
+		// redirect: where the button leads; empty when signing up is closed (full or ended)
+		o.add("button", obj("title", title, "type", open ? "1" : "0", "redirect", open ? url : "", "default_color", "#fffebf27", "press_color", "#fffed268"));
 		if (detail) {
 			JsonArray cases = new JsonArray();
 			for (JsonElement e : joinedIds) if (cases.size() < 10) cases.add(user(st.user(e.getAsString()), viewer));

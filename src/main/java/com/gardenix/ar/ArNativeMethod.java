@@ -51,7 +51,7 @@ public class ArNativeMethod
 	/** Lowest correlation (-1..1) of window and target that counts as the target seen. */
 	static final float MATCH_SCORE = 0.85f;
 
-	private static ArNativeMethod running;
+	private static ArNativeMethod current;
 
 	private ArListener listener;
 	Camera camera;
@@ -72,7 +72,7 @@ public class ArNativeMethod
 	/** The engine whose camera is open, for the GL view's renderer; null when none is. */
 	static synchronized ArNativeMethod running()
 	{
-		return running;
+		return current;
 	}
 
 	public void nativeSetListener(ArListener listener)
@@ -110,7 +110,7 @@ public class ArNativeMethod
 		camera.startPreview();
 		synchronized(ArNativeMethod.class)
 		{
-			running = this;
+			current = this;
 		}
 		applyFlash();
 	}
@@ -344,8 +344,8 @@ public class ArNativeMethod
 		}
 		synchronized(ArNativeMethod.class)
 		{
-			if(running == this)
-				running = null;
+			if(current == this)
+				current = null;
 		}
 	}
 }

@@ -4,14 +4,19 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.gardenix.utils.FETVirtualServer;
+import com.gardenix.utils.MD5Utils;
+import com.gardenix.utils.Utils;
+
 import java.io.IOException;
 import java.util.Locale;
 
 /**
- * What M3u8VideoView and IjkM3u8VideoView share: the source (a local file, a url, or an m3u8
- * playlist played through an M3u8Proxy that decrypts FET pieces with the key), the play state, the
- * listeners and the controller. The subclass supplies the engine that renders the video and calls
- * the onEngine* methods from its callbacks.
+ * What M3u8VideoView and IjkM3u8VideoView share: the source (a local file, a url, an encrypted
+ * file played through a FETVirtualServer, or an m3u8 playlist played through an M3u8Proxy that
+ * decrypts FET pieces with the key), the play state, the listeners and the controller. The
+ * subclass supplies the engine that renders the video and calls the onEngine* methods from its
+ * callbacks.
  */
 abstract class M3u8PlayerBase extends FrameLayout implements IM3u8Player, IM3u8Player.IM3u8MediaPlayer {
 	private static final int STATE_ERROR = -1;
@@ -28,6 +33,7 @@ abstract class M3u8PlayerBase extends FrameLayout implements IM3u8Player, IM3u8P
 	private String source;
 	private boolean m3u8 = false;
 	private M3u8Proxy proxy;
+	private FETVirtualServer fetServer;
 	private IMediaController controller;
 	private OnPreparedListener preparedListener;
 	private OnCompletionListener completionListener;
@@ -95,22 +101,28 @@ abstract class M3u8PlayerBase extends FrameLayout implements IM3u8Player, IM3u8P
 	}
 	
 	/**
-	 * Playlists always go through the proxy (it also tells whether the list has ended); other urls
-	 * only when there is a key to decrypt with.
+	 * Playlists always go through the proxy (it also tells whether the list has ended). A whole
+	 * file with a key goes through a FETVirtualServer, which keeps the download (encrypted) in the
+	 * cache folder and serves it decrypted with ranges, as players seek in mp4 files.
 	 */
 	@Override
 	public void setVideoUrl(String url, String key) {
 		closeProxy();
 		m3u8 = url.toLowerCase(Locale.getDefault()).contains(".m3u8");
 		source = url;
-		if (m3u8 || (key != null && key.length() > 0)) {
+		if (m3u8) {
 			proxy = new M3u8Proxy(key != null ? key : "");
 			try {
-				source = proxy.start(url, m3u8);
+				source = proxy.start(url, true);
 			} catch (IOException e) {
 				Log.w("M3u8Player", "proxy failed", e);
 				closeProxy();
 			}
+		} else if (key != null && key.length() > 0) {
+			fetServer = new FETVirtualServer(key);
+			String local = fetServer.getVUrl(url, Utils.getSdcardPath() + "/Dowhat/appdata/cache/" + MD5Utils.md5sum(url) + ".fet");
+			if (local != null)
+				source = local;
 		}
 		open(false);
 	}
@@ -126,6 +138,10 @@ abstract class M3u8PlayerBase extends FrameLayout implements IM3u8Player, IM3u8P
 		if (proxy != null) {
 			proxy.stop();
 			proxy = null;
+		}
+		if (fetServer != null) {
+			fetServer.closeServer();
+			fetServer = null;
 		}
 	}
 	

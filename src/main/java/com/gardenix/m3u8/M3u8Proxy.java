@@ -19,8 +19,8 @@ import java.net.URLEncoder;
 /**
  * Local HTTP server (127.0.0.1, a free port) between a player and an m3u8 playlist whose pieces are
  * encrypted in the FET format (M3u8UploaderImpl uploads them so). The player asks for /p?u=<url>
- * (the playlist, its piece uris rewritten to this server) and /s?u=<url> (a piece or a whole file,
- * decrypted with the key when it starts with "FET0", passed on unchanged otherwise).
+ * (the playlist, its piece uris rewritten to this server) and /s?u=<url> (a piece, decrypted with
+ * the key when it starts with "FET0", passed on unchanged otherwise).
  */
 class M3u8Proxy {
 	private final byte[] key;

@@ -26,6 +26,8 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.MQTTChatMsg;
 import com.gardenix.common.mqttchat.MQTTChatMsgDb;
 import com.gardenix.common.mqttchat.MQTTChatMsgDb.ChatListInfo;
+import com.gardenix.common.mqttchat.User;
+import com.gardenix.common.mqttchat.UserInfo;
 import com.gardenix.ctrls.RoundedImageView;
 import com.gardenix.ctrls.TopBar;
 import com.gardenix.framework.BasePage;
@@ -52,7 +54,7 @@ import java.util.List;
 
 /**
  * 消息页(首页的"消息"标签)：单聊会话列表。会话来自本地消息库(MQTTChatMsgDb.getChatList)，
- * 并记进MsgListCache；缓存里有、库里已没有消息的会话也列出(只有名字和时间)。按最后消息时间倒序，
+ * 没有名字的联系人向服务器取资料；会话记进MsgListCache；缓存里有、库里已没有消息的会话也列出(只有名字和时间)。按最后消息时间倒序，
  * 显示未读数，点一项打开ChatPage，长按可删除会话。
  * 每次登录后第一次显示时请求一次历史消息列表(RequestUtils.getHistoryMsgList，历史消息经消息通道补发)，
  * 退出登录时Main调clearUpdateHistoryState，下次登录再请求。
@@ -197,6 +199,16 @@ public class MessageListPage extends BasePage {
 		HashSet<String> uids = new HashSet<String>();
 		List<ChatListInfo> chats = MQTTChatMsgDb.getInstance().getChatList(Utils.buildDbDir(uid));
 		if (chats != null) {
+			// 本地没有资料(名字)的联系人向服务器取一次，取到的存进用户库
+			ArrayList<UserInfo> unknown = new ArrayList<UserInfo>();
+			for (ChatListInfo info : chats) {
+				if (TextUtils.isEmpty(info.user.name)) {
+					unknown.add(info.user);
+				}
+			}
+			if (!unknown.isEmpty()) {
+				User.getUserInfo(unknown.toArray(new UserInfo[unknown.size()]), true);
+			}
 			for (ChatListInfo info : chats) {
 				cache.add(info);
 				ChatItem item = new ChatItem();

@@ -21,7 +21,7 @@ import java.util.Locale;
 /**
  * 本机回环地址上的小 HTTP 服务器，把 FET0 加密的本地文件经 Decrypter 解密后交给播放器；支持 Range
  * 请求(播放器拖动进度)。不是 FET0 格式的文件原样提供。本地文件还不存在时，第一次请求先从 netUrl
- * 下载到该路径。解密用加密端(M3u8UploaderImpl)未另设密钥时的默认密钥。
+ * 下载到该路径(之后的播放直接用它)。密钥不给时用加密端(M3u8UploaderImpl)未另设密钥时的默认密钥。
  */
 public class FETVirtualServer {
 
@@ -32,7 +32,17 @@ public class FETVirtualServer {
 	private volatile boolean closed = false;
 	private String netUrl;
 	private String filePath;
-	private final byte[] key = DEFAULT_KEY.getBytes();
+	private final byte[] key;
+
+	/** 用上传端未另设密钥时的默认密钥解密 */
+	public FETVirtualServer() {
+		this(DEFAULT_KEY);
+	}
+
+	/** 用资源自己的密钥(resource_key)解密 */
+	public FETVirtualServer(String key) {
+		this.key = key.getBytes();
+	}
 
 	/**
 	 * 启动服务(只启动一次)，返回播放器用的本地地址，如 http://127.0.0.1:端口/文件名；启动失败返回 null。

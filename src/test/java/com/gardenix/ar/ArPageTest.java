@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.gardenix.common.qrcodescan.ScanPage;
 import com.gardenix.ctrls.IconButton;
+import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -116,7 +115,7 @@ public class ArPageTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-		Robolectric.buildActivity(Supe.class).setup();
+		AppHost.start();
 		Main.getInstance().openQRCodeScanPage(null);
 		ScanPage scan = (ScanPage) Main.getInstance().getTopPage();
 		button(scan, "AR").performClick();

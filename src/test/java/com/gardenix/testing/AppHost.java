@@ -20,6 +20,7 @@ import com.gardenix.xiake.pro.Supe;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +39,7 @@ import server.ApiServer;
 public final class AppHost {
 	private static final Class<?>[] SERVICES = {ResourceTransferService.class, PushService.class, AppUpdateService.class};
 	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private static ActivityController<Supe> activity;
 
 	private AppHost() {
 	}
@@ -51,9 +53,20 @@ public final class AppHost {
 			Intent intent = new Intent(app, c);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service(c).get().onBind(intent));
 		}
-		Supe supe = Robolectric.buildActivity(Supe.class).setup().get();
+		return launch();
+	}
+
+	/** Starts Supe again, as a person does after leaving the app: the running one is finished first. */
+	public static Supe restart() {
+		activity.pause().stop().destroy();
 		idle(100);
-		return supe;
+		return launch();
+	}
+
+	private static Supe launch() {
+		activity = Robolectric.buildActivity(Supe.class).setup();
+		idle(100);
+		return activity.get();
 	}
 
 	@SuppressWarnings("unchecked")

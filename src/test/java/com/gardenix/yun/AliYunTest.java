@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.google.gson.reflect.TypeToken;
-import com.gardenix.request.RequestCommon;
-import com.gardenix.request.RequestUtils;
-import com.gardenix.request.bean.LoginData;
-import com.gardenix.request.bean.Result;
+import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
 
 import java.io.File;
@@ -21,9 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +27,6 @@ import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliYunTest {
-	@BeforeClass
-	public static void startServer() {
-		ApiServer.ensureStarted();
-	}
-
 	@AfterClass
 	public static void stopServer() {
 		ApiServer.stop();
@@ -58,12 +47,9 @@ public class AliYunTest {
 
 	@Test
 	public void pausedPartUploadResumesAndStoresTheWholeFile() throws Exception {
+		AppHost.start();
+		AppHost.login("13800000002", "student123");
 		Context context = RuntimeEnvironment.getApplication();
-		Configure.readConfig(context);
-		JSONObject login = new JSONObject().put("identity", "13800000002").put("password", "student123");
-		LoginData user = RequestCommon.request(RequestUtils.URL_LOGIN, login, new TypeToken<Result<LoginData>>() {}, context);
-		Configure.setLoginUid(user.user_id);
-		Configure.setLoginToken(user.access_token);
 
 		File oss = Files.createTempDirectory("oss").toFile();
 		System.setProperty("oss.stub.dir", oss.getPath());
@@ -92,7 +78,7 @@ public class AliYunTest {
 		assertEquals(Long.valueOf(bytes.length), resumed.sizes.get(resumed.sizes.size() - 1));
 
 		String key = url.substring("https://media.example/files/".length());
-		assertTrue(key, key.startsWith("upload/" + user.user_id + "/") && key.endsWith(".bin"));
+		assertTrue(key, key.startsWith("upload/" + Configure.getLoginUid() + "/") && key.endsWith(".bin"));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(oss, "xiake/" + key).toPath()));
 	}
 }

@@ -338,7 +338,7 @@ public class MQTTConnection implements MqttCallback {
             try {
                 KeyStore keyStore = KeyStore.getInstance("BKS");
                 keyStore.load(mContext.getResources().openRawResource(R.raw.client), "KEYSTORE_PASSWORD".toCharArray());
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
                 KeyManager[] kms = kmf.getKeyManagers();
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");

@@ -44,6 +44,7 @@ import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.home.FollowPopupPage;
 import com.gardenix.mine.CommentPage;
+import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.msgs.SmileyParser;
 import com.gardenix.request.DataResult;
 import com.gardenix.request.OnResponseListener;
@@ -52,7 +53,9 @@ import com.gardenix.request.RequestUtils;
 import com.gardenix.request.bean.CommentListData;
 import com.gardenix.request.bean.CommentListData.Comment;
 import com.gardenix.request.bean.Common;
+import com.gardenix.request.bean.ResourceData;
 import com.gardenix.request.bean.ResourceDetailData;
+import com.gardenix.request.bean.ShowCaseHomeData;
 import com.gardenix.request.bean.TradeData;
 import com.gardenix.utils.ListViewImgLoader;
 import com.gardenix.utils.Utils;
@@ -1673,6 +1676,41 @@ public class ResourceDetailPage extends BasePage {
 		RequestUtils.getResourceCommentList(resourceId, 0, pageSize, commentRefreshListener);
 	}
 	
+	/**
+	 * Opened on one item of a list (my downloads, the audio bar's play list): the page shows the
+	 * item at index, loaded as setResourceId loads one resource.
+	 */
+	public void setResourceInfos(List<ResourceInfo> resourceInfos, int index) {
+		ResourceInfo info = resourceInfos.get(index);
+		setResourceId(info.resourceId, info.snapshotId);
+	}
+
+	/**
+	 * The audio bar's form; playing tells whether the bar is playing the item, which it goes on
+	 * doing: the page's own player is not started over it.
+	 */
+	public void setResourceInfos(List<ResourceInfo> resourceInfos, int index, boolean playing) {
+		setResourceInfos(resourceInfos, index);
+	}
+
+	/**
+	 * The same for lists of resource ids, works (ResourceData.Resource) or stories.
+	 */
+	public void setResources(List<?> resources, int index) {
+		Object item = resources.get(index);
+		if (item instanceof ResourceData.Resource) {
+			setResourceId(((ResourceData.Resource) item).resource_id, ((ResourceData.Resource) item).snapshot_id);
+		} else if (item instanceof ShowCaseHomeData.StoryListItem) {
+			setResourceId(((ShowCaseHomeData.StoryListItem) item).resource_id, null);
+		} else {
+			setResourceId((String) item, null);
+		}
+	}
+
+	public void setResources(List<?> resources, int index, boolean playing) {
+		setResources(resources, index);
+	}
+
 	/**
 	 * Header children hidden by the last switch to landscape.
 	 */

@@ -71,8 +71,10 @@ public class ShowCaseHomeData extends Common {
             if (resource_urls != null) {
                 resourceInfo.resourceUrls = resource_urls;
             }
-            // userId and nickname belong in ResourceInfo.user (the audio bar shows "title - nickname"),
-            // a field ResourceInfo does not have yet.
+            // the audio bar shows "title - nickname"
+            resourceInfo.user = new User();
+            resourceInfo.user.user_id = userId;
+            resourceInfo.user.nickname = nickname;
             return resourceInfo;
         }
     }

@@ -420,6 +420,13 @@ public class IndexPage extends BasePage{
 	}
 
 	@Override
+	public void onRestore() {
+		if (pages.containsKey(currentPid)) {
+			pages.get(currentPid).onRestore();
+		}
+	}
+
+	@Override
 	public void onStart() {
 		// The first start selects the home tab. Through the listener, that loads the home page and
 		// starts and resumes it.

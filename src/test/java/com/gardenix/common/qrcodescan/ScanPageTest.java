@@ -17,17 +17,15 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.gardenix.common.webview.WebViewPage;
+import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,7 +45,7 @@ public class ScanPageTest {
 
 	@Test
 	public void scannedLinkOpensInTheWebPage() throws Exception {
-		Robolectric.buildActivity(Supe.class).setup();
+		AppHost.start();
 		final Main main = Main.getInstance();
 		// as the note book's scan button does
 		main.openQRCodeScanPage(new OnHandleDecodeResultListener() {
@@ -62,9 +60,7 @@ public class ScanPageTest {
 		SurfaceView surface = find(capture, SurfaceView.class);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(surface.getHolder());
-		Field f = CapturePage.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(capture);
+		Camera camera = (Camera) AppHost.field(capture, "camera");
 
 		// a 640 x 480 preview frame showing the code inside the scan frame of the portrait screen
 		ScanView scanView = find(capture, ScanView.class);
@@ -82,12 +78,11 @@ public class ScanPageTest {
 			}
 		shadowOf(camera).invokePreviewCallback(nv21);
 
-		long end = System.currentTimeMillis() + 10000;
-		while (!(main.getTopPage() instanceof WebViewPage) && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		assertTrue("no web page opened", main.getTopPage() instanceof WebViewPage);
+		assertTrue("no web page opened", AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return main.getTopPage() instanceof WebViewPage;
+			}
+		}, 10000));
 		WebView web = find((View) main.getTopPage(), WebView.class);
 		assertEquals(CODE, shadowOf(web).getLastLoadedUrl());
 		// one scan ends scanning

@@ -16,8 +16,8 @@ import android.webkit.WebView;
 
 import com.gardenix.framework.Event;
 import com.gardenix.framework.EventId;
+import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 import com.gardenix.xiake.pro.wxapi.WXEntryActivity;
 
 import java.util.ArrayList;
@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ public class WebViewPageTest {
 	private static final String PAGE = "data:text/html,<script>"
 			+ "function ask(name, params, cb){ wst.callHandler(name, JSON.stringify(params), cb); }</script>";
 
-	@BeforeClass
-	public static void startServer() {
-		ApiServer.ensureStarted();
-	}
-
 	@AfterClass
 	public static void stopServer() {
 		ApiServer.stop();
@@ -67,7 +61,7 @@ public class WebViewPageTest {
 	}
 
 	private static ShadowWebView openPage() {
-		Robolectric.buildActivity(Supe.class).setup();
+		AppHost.start();
 		Main.getInstance().openLink(PAGE);
 		ShadowLooper.idleMainLooper();
 		ShadowWebView web = shadowOf(find((View) Main.getInstance().getTopPage(), WebView.class));

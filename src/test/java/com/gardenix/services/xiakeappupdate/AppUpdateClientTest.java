@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.gardenix.ctrls.AlertPage;
+import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +18,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,26 +45,34 @@ public class AppUpdateClientTest {
 	}
 
 	@Test
-	public void newerVersionOnTheServerIsOfferedAfterTheBootPage() throws Exception {
+	public void newerVersionOnTheServerIsOfferedDownloadedAndReadyToInstall() throws Exception {
 		JsonObject app = ApiServer.get().store.config.getAsJsonObject("app");
 		app.addProperty("version", "1.2.0");
 		app.addProperty("update", AppUpdateClient.ADVISE);
-		app.addProperty("app_url", "http://apps.example/files/xiake_1.2.0.apk");
+		app.addProperty("app_url", "https://media.example/files/sample/avatar_lin.png");
 		app.addProperty("detail", "修复了播放问题");
 		// not the first run: the boot page shows, and the version check follows it
 		Configure.readConfig(RuntimeEnvironment.getApplication());
 		Configure.saveConfig(RuntimeEnvironment.getApplication());
 
-		Robolectric.buildActivity(Supe.class).setup();
+		AppHost.start();
 		ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
-		long end = System.currentTimeMillis() + 10000;
-		while (!(Main.getInstance().getTopPage() instanceof AlertPage) && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
+		AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return Main.getInstance().getTopPage() instanceof AlertPage;
+			}
+		}, 10000);
 		View dialog = (View) Main.getInstance().getTopPage();
 		assertTrue("no update offered", dialog instanceof AlertPage);
 		assertTrue(shows(dialog, "修复了播放问题"));
 		assertTrue(shows(dialog, "立刻更新"));
+
+		// the update service downloads the package and the app offers to install it
+		((View) AppHost.field(dialog, "positiveButton")).performClick();
+		assertTrue("no install offer", AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return shows((View) Main.getInstance().getTopPage(), "更新已下载完毕，是否立即安装？");
+			}
+		}, 10000));
 	}
 }

@@ -1,0 +1,153 @@
+package com.gardenix.common.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardenix.common.mqttchat.GroupManager;
+import com.gardenix.framework.IPage;
+import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.Configure;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+	static { try { java.lang.reflect.Field dbg = com.gardenix.utils.PLog.class.getDeclaredField("debugEnabled"); dbg.setAccessible(true); dbg.set(null, true);} catch (Exception e) {} }
+
+	private static void type(Object page, String field, String text) {
+		((TextView) AppHost.field(page, field)).setText(text);
+	}
+
+	private static void press(Object page, String field) {
+		((View) AppHost.field(page, field)).performClick();
+	}
+
+	private static void until(String what, AppHost.Condition c) {
+		assertTrue(what, AppHost.idleUntil(c, 10000));
+	}
+
+	private static String codeFor(final String phone) {
+		until("code for " + phone, new AppHost.Condition() {
+			public boolean holds() {
+				return ApiServer.lastCode(phone) != null;
+			}
+		});
+		return ApiServer.lastCode(phone);
+	}
+
+	private static final AppHost.Condition LOGGED_OUT = new AppHost.Condition() {
+		public boolean holds() {
+			return !Configure.isLogin();
+		}
+	};
+
+	private static final AppHost.Condition LOGGED_IN = new AppHost.Condition() {
+		public boolean holds() {
+			return Configure.isLogin();
+		}
+	};
+
+	/**
+	 * Register with the printed code, log out, reset the password with a new printed code, log
+	 * out and log in with the new password.
+	 */
+	@Test
+	public void registerResetPasswordAndLogIn() {
+		AppHost.start();
+		final Main main = Main.getInstance();
+		main.popPopupPage(); // the intro
+		main.openLoginPage();
+		AppHost.idle(50);
+		press(main.getTopPage(), "bottomRegisterTab");
+		AppHost.idle(50);
+		IPage register = main.getTopPage();
+		assertTrue(register instanceof RegisterPage);
+		String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+		type(register, "phoneEdit", phone);
+		press(register, "getCodeButton");
+		type(register, "codeEdit", codeFor(phone));
+		type(register, "passwordEdit", "garden12");
+		press(register, "submitButton");
+		until("registered", new AppHost.Condition() {
+			public boolean holds() {
+				return main.getTopPage() instanceof RegisterSuccessPage;
+			}
+		});
+		String uid = Configure.getLoginUid();
+		assertEquals(phone, Configure.getLoginPhoneNum());
+
+		main.logout(uid, Configure.getLoginToken());
+		until("logged out", LOGGED_OUT);
+
+		main.openLoginPage();
+		AppHost.idle(50);
+		press(main.getTopPage(), "forgotPasswordButton");
+		AppHost.idle(50);
+		IPage reset = main.getTopPage();
+		assertTrue(reset instanceof ResetPasswordPage);
+		press(reset, "getCodeButton");
+		type(reset, "codeEdit", codeFor(phone));
+		type(reset, "passwordEdit", "garden34");
+		press(reset, "submitButton");
+		until("reset", LOGGED_IN);
+		assertEquals(uid, Configure.getLoginUid());
+
+		main.logout(uid, Configure.getLoginToken());
+		until("logged out", LOGGED_OUT);
+		AppHost.login(phone, "garden34");
+		assertEquals(uid, Configure.getLoginUid());
+		// Main.onLogin hands the user to the push service
+		assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getString("deviceID", null));
+	}
+
+	/**
+	 * WeChat sign-in: the stand-in answers "cancelled" by itself; when the WeChat client approves
+	 * with the sample code, the student is logged in and Main.onLogin loads the group list.
+	 */
+	@Test
+	public void weChatLogin() {
+		AppHost.start();
+		final Main main = Main.getInstance();
+		main.popPopupPage();
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		main.openLoginPage();
+		AppHost.idle(50);
+		IPage login = main.getTopPage();
+
+		press(login, "weixinButton");
+		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+		AppHost.idle(300);
+		assertFalse(Configure.isLogin());
+
+		press(login, "weixinButton");
+		answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		answer.putExtra("wxstub.errCode", 0).putExtra("wxstub.code", "wx-sample-code-10002");
+		Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+		until("logged in", LOGGED_IN);
+		assertEquals("10002", Configure.getLoginUid());
+		until("group list", new AppHost.Condition() {
+			public boolean holds() {
+				return GroupManager.getInstance().getGroupData("5001") != null;
+			}
+		});
+	}
+}

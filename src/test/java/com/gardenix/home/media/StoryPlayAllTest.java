@@ -1,0 +1,99 @@
+package com.gardenix.home.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.gardenix.common.player.AudioListPlayer;
+import com.gardenix.common.player.PlayerTimeRecoder;
+import com.gardenix.home.StoryTellingListPage;
+import com.gardenix.mine.resource.upload.ResourceInfo;
+import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.Supe;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * "Play all" on the story list puts the voice works the listener may hear into the audio bar and
+ * plays them one after another; each played to its end is kept as played.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryPlayAllTest {
+	@After
+	public void tearDown() {
+		ShadowMediaPlayer.resetStaticState();
+		AudioListPlayer.getInstance().clear();
+	}
+
+	@Test
+	public void playAllPlaysTheStoriesInOrderAndKeepsThemPlayed() throws Exception {
+		// the player gets the downloaded wav files: 8 kHz 16-bit mono after a 44-byte header
+		final List<String> played = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				String path = (String) AppHost.field(source, "dataSource");
+				synchronized (played) {
+					if (played.isEmpty() || !played.get(played.size() - 1).equals(path))
+						played.add(path);
+				}
+				return new ShadowMediaPlayer.MediaInfo((int) ((new File(path).length() - 44) / 16), 0);
+			}
+		});
+		Supe supe = AppHost.start();
+		// 阿杰 bought 2002; 2004 is free
+		AppHost.login("13800000003", "maker123");
+		final StoryTellingListPage page = new StoryTellingListPage(supe);
+		Main.getInstance().popupPage(page);
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return ((List<?>) AppHost.field(page, "items")).size() == 2;
+			}
+		}, 10000));
+		final boolean[] complete = { false };
+		AudioListPlayer.OnPlayListListener listener = new AudioListPlayer.OnPlayListListener() {
+			public void onListChanged() {}
+			public void onChanged(ResourceInfo info, int pos) {}
+			public void onClear() {}
+			public void onPause(ResourceInfo info) {}
+			public void onComplete() { complete[0] = true; }
+			public void onPlayProgress(long current, long total) {}
+		};
+		AudioListPlayer.getInstance().addListener(listener);
+
+		((View) AppHost.field(page, "playAllButton")).performClick();
+		AudioControl control = (AudioControl) AppHost.field(page, "audioControl");
+		assertEquals(View.VISIBLE, control.getVisibility());
+		assertTrue(AppHost.texts(control).startsWith("夜拍前的准备"));
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return complete[0];
+			}
+		}, 20000));
+
+		// newest first: 2004 (1 s), then 2002 (2 s)
+		assertEquals(2, played.size());
+		assertTrue(played.get(0), new File(played.get(0)).length() == 44 + 16000);
+		assertTrue(played.get(1), new File(played.get(1)).length() == 44 + 32000);
+		String prep = "https://media.example/files/sample/story_prep.wav";
+		String story = "https://media.example/files/sample/story.wav";
+		assertEquals(100, PlayerTimeRecoder.getPercent(prep));
+		assertEquals(100, PlayerTimeRecoder.getPercent(story));
+		assertEquals(2000, PlayerTimeRecoder.getTime(story));
+		// the rows show both as played to the end
+		AppHost.idle(200);
+		String texts = AppHost.texts(page);
+		assertEquals(texts, 3, texts.split("已播完", -1).length);
+	}
+}

@@ -1,0 +1,166 @@
+package com.gardenix.sendmsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardenix.camera.CameraPage;
+import com.gardenix.ctrls.AlertDialog;
+import com.gardenix.ctrls.SliderSwitcher;
+import com.gardenix.framework.IPage;
+import com.gardenix.framework.PageLayout;
+import com.gardenix.framework.module.PageLoader;
+import com.gardenix.mine.resource.upload.ResourceTransferClient;
+import com.gardenix.request.OnResponseListener;
+import com.gardenix.request.RequestContoller;
+import com.gardenix.request.RequestUtils;
+import com.gardenix.request.bean.ResourceData;
+import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.IndexPage;
+import com.gardenix.xiake.pro.Main;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The lecturer's publish button on the star home page: capture, preview (level), price, settings
+ * (title), then the transfer service uploads the files to the OSS stand-in and adds the work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+	/** the top page, inside the page layouts popped on Main */
+	public static IPage top() {
+		IPage p = Main.getInstance().getTopPage();
+		while (p instanceof PageLayout && AppHost.field(p, "currentPage") != null) p = (IPage) AppHost.field(p, "currentPage");
+		return p;
+	}
+
+	public static void press(Object owner, String button) {
+		((View) AppHost.field(owner, button)).performClick();
+		AppHost.idle(100);
+	}
+
+	/** taps the view under root that shows exactly text */
+	public static void tap(View root, String text) {
+		View v = find(root, text);
+		if (v == null) throw new AssertionError("nothing shows " + text + " in " + AppHost.texts(root));
+		v.performClick();
+		AppHost.idle(100);
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** taps text in the dialog shown last */
+	public static void tapDialog(String text) {
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	private void publish(IPage star, String type, String file, boolean secret, String price, String title) {
+		press(star, "publishButton");
+		if (!(Main.getInstance().getTopPage() instanceof SendMsgPage)) Main.getInstance().popPopupPage(); // the camera's first-run guide
+		// what the capture page delivers
+		CameraPage.OnCameraCompleteListener camera = (CameraPage.OnCameraCompleteListener) AppHost.field(SendMsgPage.getInstance(), "cameraListener");
+		if (type.equals("image")) camera.onPicture(new String[] {file});
+		else if (type.equals("video")) camera.onVideo(file);
+		else camera.onAudio(file);
+		AppHost.idle(100);
+		IPage preview = top();
+		if (secret) ((SliderSwitcher) AppHost.field(preview, "typeSwitcher")).setCurSel(0);
+		press(preview, "nextButton");
+		IPage priceSetting = top();
+		((TextView) AppHost.field(priceSetting, "priceEdit")).setText(price);
+		press(priceSetting, "confirmButton");
+		IPage setting = top();
+		assertTrue(setting instanceof SendMsgSettingPage);
+		((TextView) AppHost.field(setting, "titleEdit")).setText(title);
+		press(setting, "sendButton");
+		if (type.equals("video")) { // off Wi-Fi a video asks first
+			assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
+			press(ShadowDialog.getLatestDialog(), "positiveButton");
+		}
+		assertTrue(AppHost.idleUntil(() -> !(Main.getInstance().getTopPage() instanceof SendMsgPage), 10000));
+	}
+
+	private static ResourceData.Resource listed(String type, String title) {
+		final List<ResourceData.Resource> l = new ArrayList<ResourceData.Resource>();
+		RequestUtils.getLatestFile(type, 0, 20, new OnResponseListener<ResourceData>() {
+			public void onCacheCallback(ResourceData r) {}
+			public void onRequestStateChange(RequestContoller.RequestState s) {}
+			public void onResponse(ResourceData r, String e, int c) {
+				for (ResourceData.Resource x : r.list) if (title.equals(x.title)) l.add(x);
+			}
+		});
+		AppHost.idleUntil(() -> !l.isEmpty(), 5000);
+		assertTrue(title, !l.isEmpty());
+		return l.get(0);
+	}
+
+	@Test
+	public void photoVideoAndVoicePublishedWithPriceAreListed() throws Exception {
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		Main.getInstance().popPopupPage(); // the first run's intro
+		Main.getInstance().openHomePage(2);
+		AppHost.idle(300);
+		IPage star = (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_STAR_HOME);
+
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		File img = new File(dir, "board.jpg");
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		File clip = new File(dir, "clip.mp4");
+		Files.copy(Paths.get("src/test/data/clip.mp4"), clip.toPath());
+		File voice = new File(dir, "story.wav"); // one second of 440 Hz
+		ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+				.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
+		for (int i = 0; i < 8000; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+		Files.write(voice.toPath(), b.array());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+		publish(star, "image", img.getPath(), false, "9.9", "夜景板书");
+		publish(star, "video", clip.getPath(), false, "12", "延时视频");
+		publish(star, "voice", voice.getPath(), true, "3.5", "夜色旁白");
+		assertTrue(AppHost.idleUntil(() -> ResourceTransferClient.getInstance().getUploadList().isEmpty(), 30000));
+
+		ResourceData.Resource photo = listed("image", "夜景板书"), video = listed("video", "延时视频"), story = listed("voice", "夜色旁白");
+		assertEquals("9.90", photo.price);
+		assertTrue(photo.resource_thumb.startsWith("https://media.example/files/upload/10001/"));
+		assertEquals("12.00", video.price);
+		assertTrue(video.resource_urls.get(0).endsWith(".mp4"));
+		assertEquals("3.50", story.price);
+		assertEquals("private", story.resource_level);
+		assertEquals("1000", story.resource_duration);
+	}
+}
