@@ -22,7 +22,8 @@ class ContentApi {
 		Views v = a.views;
 
 		a.api("/albums/albums_list.php", r -> {
-			String owner = r.s("target_id").isEmpty() ? r.myId() : r.s("target_id");
+			// the app asks for its own albums (no target_id) without a token: then user_id names them
+			String owner = !r.s("target_id").isEmpty() ? r.s("target_id") : !r.myId().isEmpty() ? r.myId() : r.s("user_id");
 			boolean all = owner.equals(r.myId()) && "1".equals(r.s("show_private"));
 			if (owner.equals(r.myId())) for (String t : TYPES) defaultAlbum(st, owner, t);
 			JsonArray list = new JsonArray();
@@ -65,8 +66,12 @@ class ContentApi {
 			// fans-only works are listed to everyone (AlbumPage masks them and asks to follow); their detail needs the follow
 			List<JsonObject> l = Store.newest(st.where("resources", x -> owner.equals(s(x, "user_id"))
 					&& (al == null || s(al, "album_id").equals(s(x, "album_id"))) && (all || v.visible(x, r.myId()) || "fans_visible".equals(s(x, "resource_level")))));
+			// the owner's albums of this album's type, this one first (AlbumPage takes the type from the
+			// first and offers the rest as targets to move works to)
 			JsonArray albums = new JsonArray();
-			for (JsonObject x : st.where("albums", x -> owner.equals(s(x, "user_id")))) albums.add(album(st, v, x, r.myId(), all));
+			if (al != null) albums.add(album(st, v, al, r.myId(), all));
+			for (JsonObject x : st.where("albums", x -> owner.equals(s(x, "user_id")) && x != al && (al == null || s(al, "album_type").equals(s(x, "album_type")))))
+				albums.add(album(st, v, x, r.myId(), all));
 			return obj("is_follow", v.follows(r.myId(), owner) ? "1" : "0", "list", v.resources(r.page(l), r.myId()), "albums", albums);
 		});
 

@@ -32,7 +32,7 @@ class FileApi {
 		Store st = a.store;
 		String media = host(s(st.config, "file_base"));
 
-		a.web(media, "/files/", r -> file(st, r.path.substring("/files/".length())));
+		a.web(media, "/files/", r -> range(r, file(st, r.path.substring("/files/".length()))));
 		a.web("icon.example", "/", r -> file(st, r.path.substring(1)));
 
 		ApiServer.Handler upload = r -> {
@@ -93,8 +93,42 @@ class FileApi {
 		java.io.File oss = new java.io.File(System.getProperty("oss.stub.dir", new java.io.File(System.getProperty("java.io.tmpdir"), "oss-stub").getPath()),
 				s(st.config, "oss_bucket") + "/" + key.replace("..", "_"));
 		if (b == null && oss.isFile()) b = java.nio.file.Files.readAllBytes(oss.toPath());
+		// an image style: "<key>_s260" / "<key>_l1280" is the image at key, its longer side at most that many pixels (the chat's thumbnails)
+		java.util.regex.Matcher style = java.util.regex.Pattern.compile("(.+)_[sl](\\d+)").matcher(key);
+		if (b == null && style.matches()) {
+			Object base = file(st, style.group(1));
+			if (!(base instanceof ApiServer.Raw) || ((ApiServer.Raw) base).status != 200) return base;
+			return new ApiServer.Raw(200, type(style.group(1)), scaled(((ApiServer.Raw) base).body, Integer.parseInt(style.group(2)), style.group(1)));
+		}
 		if (b == null) return new ApiServer.Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		return new ApiServer.Raw(200, type(key), b);
+	}
+
+	/** the image made smaller when its longer side is over max (other files as they are) */
+	static byte[] scaled(byte[] image, int max, String key) throws Exception {
+		java.awt.image.BufferedImage in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+		if (in == null || Math.max(in.getWidth(), in.getHeight()) <= max) return image;
+		double f = (double) max / Math.max(in.getWidth(), in.getHeight());
+		int w = Math.max(1, (int) Math.round(in.getWidth() * f)), h = Math.max(1, (int) Math.round(in.getHeight() * f));
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		out.getGraphics().drawImage(in.getScaledInstance(w, h, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(out, key.toLowerCase().endsWith(".png") ? "png" : "jpg", bos);
+		return bos.toByteArray();
+	}
+
+	/**
+	 * "Range: bytes=N-" (DownloadEntry resumes a paused download so): 206 with the bytes from N on,
+	 * or 416 when N is past the end.
+	 */
+	static Object range(Req r, Object answer) {
+		String range = r.ex.getRequestHeaders().getFirst("Range");
+		if (range == null || !range.matches("bytes=\\d+-") || !(answer instanceof ApiServer.Raw) || ((ApiServer.Raw) answer).status != 200) return answer;
+		ApiServer.Raw whole = (ApiServer.Raw) answer;
+		int from = (int) Math.min(Long.parseLong(range.substring(6, range.length() - 1)), Integer.MAX_VALUE);
+		if (from >= whole.body.length) return new ApiServer.Raw(416, "text/plain", new byte[0]).header("Content-Range", "bytes */" + whole.body.length);
+		return new ApiServer.Raw(206, whole.type, java.util.Arrays.copyOfRange(whole.body, from, whole.body.length))
+				.header("Content-Range", "bytes " + from + "-" + (whole.body.length - 1) + "/" + whole.body.length);
 	}
 
 	static String type(String key) {

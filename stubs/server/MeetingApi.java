@@ -45,6 +45,7 @@ class MeetingApi {
 			String uid = r.myId();
 			if ("close".equals(r.s("operate"))) {
 				JsonObject m = st.find("meetings", "share_id", r.s("share_id"));
+				if (m == null) m = st.find("meetings", "group_id", r.s("group_id")); // the group page names the group only
 				if (m == null || !uid.equals(s(m, "user_id"))) return fail("只有讲师可以结束课程");
 				close(st, m);
 				return obj("message", "课程已结束");
@@ -175,6 +176,8 @@ class MeetingApi {
 				case "silence_off":
 					if (!manage) return fail("没有权限");
 					g.addProperty("silence", op);
+					// the members' apps learn the new talk status from a group_state message
+					st.pushMessage(r.myId(), s(g, "group_id"), true, "group_state", obj("group_state", op));
 					return obj("message", op.equals("silence_on") ? "已开启禁言" : "已解除禁言");
 				case "block":
 				case "unblock": {

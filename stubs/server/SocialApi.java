@@ -217,9 +217,10 @@ class SocialApi {
 
 		a.api("/user/meeting_group_history.php", r -> {
 			r.needLogin();
-			JsonObject g = st.find("groups", "group_id", r.s("group_id"));
+			// a meeting group or its barrage group
+			JsonObject g = st.find("groups", "group_id", r.s("group_id")) != null ? st.find("groups", "group_id", r.s("group_id")) : st.find("groups", "barrage_group_id", r.s("group_id"));
 			if (g == null || Views.role(g, r.myId()).equals("guest")) return fail("你不在该群组中");
-			return obj("list", strings(window(r, st.where("messages", m -> "group".equals(s(m, "to")) && s(g, "group_id").equals(s(m, "peer"))
+			return obj("list", strings(window(r, st.where("messages", m -> "group".equals(s(m, "to")) && r.s("group_id").equals(s(m, "peer"))
 					&& !"1".equals(s(m, "revoked"))))));
 		});
 

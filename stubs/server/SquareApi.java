@@ -191,10 +191,11 @@ class SquareApi {
 
 		// ---- notebooks ----
 
+		// the notebook requests carry no access_token (RequestUtils): user_id names the viewer
 		a.api("/notebook/book_list.php", r -> {
 			JsonArray list = new JsonArray();
-			for (JsonObject b : r.page(st.t("books"))) list.add(book(st, b, r.myId()));
-			return obj("url", s(st.config, "notebook_url"), "list", list);
+			for (JsonObject b : r.page(st.t("books"))) list.add(book(st, b, viewer(r)));
+			return obj("list", list);
 		});
 
 		a.api("/notebook/task_map.php", r -> {
@@ -206,7 +207,7 @@ class SquareApi {
 			int per = Math.max(1, (int) Store.num(b, "tasks_per_page"));
 			for (int i = 0; i < tasks.size(); i += per) {
 				JsonArray ts = new JsonArray();
-				for (JsonObject t : tasks.subList(i, Math.min(tasks.size(), i + per))) ts.add(task(st, t, r.myId()));
+				for (JsonObject t : tasks.subList(i, Math.min(tasks.size(), i + per))) ts.add(task(st, t, viewer(r)));
 				items.add(obj("background", backgrounds.size() == 0 ? "" : backgrounds.get((i / per) % backgrounds.size()).getAsString(), "tasks", ts));
 			}
 			return obj("book_id", s(b, "book_id"), "papers_notice", s(b, "papers_notice"), "url", s(b, "url"), "count", tasks.size(), "items", items);
@@ -215,16 +216,16 @@ class SquareApi {
 		a.api("/notebook/task_info.php", r -> {
 			JsonObject t = st.find("tasks", "task_id", r.s("task_id"));
 			if (t == null) return fail("任务不存在");
-			boolean done = finished(st, t, r.myId());
+			boolean done = finished(st, t, viewer(r));
 			int n = st.where("works", w -> s(t, "task_id").equals(s(w, "task_id"))).size();
 			JsonArray button = new JsonArray();
 			button.add(obj("title", done ? "再交一份作业" : "交作业", "type", "1", "redirect", "send_note"));
-			JsonObject me = st.user(r.myId());
+			JsonObject me = st.user(viewer(r));
 			return obj("task_id", s(t, "task_id"), "book_id", s(t, "book_id"), "title", s(t, "title"), "image", s(t, "image"), "content", s(t, "content"),
 					"tag", s(t, "tag"), "is_finish", done ? "1" : "0", "button", button,
 					"finish_num_arr", obj("first", "已有", "second", String.valueOf(n), "third", "人完成"),
 					"medal", done ? obj("title", s(t, "title"), "image", s(t, "medal"), "description", "完成任务「" + s(t, "title") + "」", "gain_num", n,
-							"qrcode", "", "qrcode_desc", "", "sina_content", s(t, "title"), "user", v.user(me, r.myId())) : null);
+							"qrcode", "", "qrcode_desc", "", "sina_content", s(t, "title"), "user", v.user(me, viewer(r))) : null);
 		});
 
 		a.api("/notebook/task_tag_list.php", r -> {
@@ -325,6 +326,10 @@ class SquareApi {
 				"image", s(res, "image"), "file_size", s(res, "file_size"), "is_accept", s(an, "is_accept"), "status", s(an, "is_accept"),
 				"like", likes.size(), "is_like", Store.has(likes, viewer) ? "1" : "0", "comments", v.comments("answer", s(an, "answer_id")).size(),
 				"share", v.share("answer", s(an, "answer_id"), s(an, "title"), s(an, "content"), s(res, "image")));
+	}
+
+	static String viewer(Req r) {
+		return r.me != null ? r.myId() : r.s("user_id");
 	}
 
 	static boolean finished(Store st, JsonObject t, String uid) {

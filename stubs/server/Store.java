@@ -57,15 +57,22 @@ public class Store {
 			for (JsonElement e : data.getAsJsonArray("images")) {
 				JsonObject img = e.getAsJsonObject();
 				if (s(img, "key").endsWith(".wav")) putFile(s(img, "key"), wav((int) num(img, "seconds"), (int) num(img, "hz")));
-				else putFile(s(img, "key"), png(img.get("w").getAsInt(), img.get("h").getAsInt(), Integer.parseInt(s(img, "color").substring(1), 16)));
+				else putFile(s(img, "key"), png(img.get("w").getAsInt(), img.get("h").getAsInt(), Integer.parseInt(s(img, "color").substring(1), 16), (int) num(img, "holes")));
 			}
 		}
 	}
 
-	/** a plain one-colour PNG for the sample records' pictures */
-	static byte[] png(int w, int h, int rgb) throws Exception {
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, rgb);
+	/**
+	 * a plain one-colour PNG for the sample records' pictures; with holes, that many fully
+	 * transparent squares down its middle (a notebook's task map page: one task tile in each)
+	 */
+	static byte[] png(int w, int h, int rgb, int holes) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, holes > 0 ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, 0xff000000 | rgb);
+		int side = holes > 0 ? Math.min(w / 2, h / (2 * holes)) : 0;
+		for (int i = 0; i < holes; i++)
+			for (int y = h * (2 * i + 1) / (2 * holes) - side / 2, n = 0; n < side; y++, n++)
+				for (int x = (w - side) / 2; x < (w + side) / 2; x++) img.setRGB(x, y, 0);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(img, "png", bos);
 		return bos.toByteArray();

@@ -264,12 +264,13 @@ class TradeApi {
 		});
 
 		a.api("/service/tailor_operate.php", r -> {
-			r.needLogin();
+			// the app sends no access_token here (RequestUtils.operateCustomize): user_id names who acts
+			String uid = r.me != null ? r.myId() : r.s("user_id");
 			JsonObject c = st.find("tailors", "custom_id", r.s("custom_id"));
 			if (c == null) return fail("定制不存在");
 			if (!"0".equals(tailorStatus(c))) return fail("该定制已不能操作");
-			if ("cancel".equals(r.s("operate")) && r.myId().equals(s(c, "send_user_id"))) c.addProperty("status", "12");
-			else if ("reject".equals(r.s("operate")) && r.myId().equals(s(c, "receive_user_id"))) c.addProperty("status", "11");
+			if ("cancel".equals(r.s("operate")) && uid.equals(s(c, "send_user_id"))) c.addProperty("status", "12");
+			else if ("reject".equals(r.s("operate")) && uid.equals(s(c, "receive_user_id"))) c.addProperty("status", "11");
 			else return fail("没有权限");
 			return obj("message", "12".equals(s(c, "status")) ? "已取消" : "已拒绝");
 		});
@@ -278,7 +279,8 @@ class TradeApi {
 			JsonObject me = r.needLogin();
 			double frozen = 0;
 			for (JsonObject o : st.where("orders", o -> r.myId().equals(s(o, "seller_id")) && "1".equals(s(o, "frozen")))) frozen += Store.money(s(o, "price"));
-			return obj("user_id", r.myId(), "nickname", s(me, "nickname"), "balance", s(me, "balance"), "balance_str", "余额￥" + s(me, "balance"),
+			// balance: the whole yuan a reward or customization (a whole-yuan amount) may take from it
+			return obj("user_id", r.myId(), "nickname", s(me, "nickname"), "balance", String.valueOf((long) Math.floor(Store.money(s(me, "balance")))), "balance_str", "余额￥" + s(me, "balance"),
 					"unfreeze", Store.money(frozen), "is_auditing", "0", "recharge", s(st.config.getAsJsonObject("links"), "recharge"),
 					"description", "定制金额在对方发送作品并由你购买后支付");
 		});
@@ -389,7 +391,8 @@ class TradeApi {
 	/** request/bean/TradeData of the user's purchases (buyer) or sales */
 	static JsonObject trades(Store st, Views v, Req r, boolean buyer) {
 		r.needLogin();
-		String type = r.s("order_type"), status = r.s("order_status"), creation = r.s("creation_id");
+		// the order pages ask without a type: they list 私货 (resource) orders; "all" lists every type
+		String type = r.s("order_type").isEmpty() ? "resource" : r.s("order_type"), status = r.s("order_status"), creation = r.s("creation_id");
 		boolean byResType = java.util.Arrays.asList(ContentApi.TYPES).contains(status);
 		List<JsonObject> l = Store.newest(st.where("orders", o -> {
 			if (!r.myId().equals(s(o, buyer ? "buyer_id" : "seller_id"))) return false;

@@ -92,15 +92,26 @@ public class StatusTips extends LinearLayout {
         show(STATE_ACCESS_FAIL, getResources().getDrawable(R.drawable.framework_nonet), "网络不给力，点击重试");
     }
 
+    private OnSystemUiVisibilityChangeListener uiVisibilityListener;
+
     public void hide() {
         stopAnimation();
         setVisibility(View.GONE);
     }
 
     @Override
+    public void setOnSystemUiVisibilityChangeListener(OnSystemUiVisibilityChangeListener l) {
+        super.setOnSystemUiVisibilityChangeListener(l);
+        uiVisibilityListener = l;
+    }
+
+    /** Pages follow the tips' own visibility through this listener (View's dispatch would mask GONE away). */
+    @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        dispatchSystemUiVisibilityChanged(visibility);
+        if (uiVisibilityListener != null) {
+            uiVisibilityListener.onSystemUiVisibilityChange(visibility);
+        }
         if (visibleChangeListener != null) {
             visibleChangeListener.onVisibleChanged(visibility == View.VISIBLE);
         }

@@ -19,6 +19,7 @@ import com.gardenix.common.photopicker.PhotoPickerPage;
 import com.gardenix.ctrls.AlertBtmChooseDialog;
 import com.gardenix.framework.BasePage;
 import com.gardenix.utils.HttpExecutor;
+import com.gardenix.utils.ImageUploader;
 import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Main;
 import com.gardenix.yun.PocoYunUpload;
@@ -221,9 +222,9 @@ public class ImageUploadHelper extends BasePage
 	}
 
 	/**
-	 * Only images[0] is uploaded. The listener receives that single URL together with the full
-	 * array of local paths. Any earlier progress dialog is dismissed first so that only one is
-	 * shown.
+	 * A cropped picture (avatar, cover) is images[0] alone; works pictures are all uploaded. The
+	 * listener receives the URLs together with the full array of local paths. Any earlier progress
+	 * dialog is dismissed first so that only one is shown.
 	 */
 	private void uploadImage(final String[] images) {
         if(progressDialog != null) {
@@ -235,8 +236,26 @@ public class ImageUploadHelper extends BasePage
 
 		new Thread(new Runnable() {
 			public void run() {
-				// Runs off the main thread. A null URL means the upload failed.
-				final String url = uploadUserIcon(getContext(), images[0]);
+				// Runs off the main thread. A null URL means the upload failed. Works pictures
+				// (uploadWorks: no crop) are all uploaded, re-encoded within clipSize, and handed
+				// back with their thumbnails at the size uploadWorks was given.
+				String[] urls = null;
+				ArrayList<Bitmap> thumbs = null;
+				if (clipMode == 0) {
+					ImageUploader.UploadResponseInfo info = new ImageUploader(getContext()).uploadImages(images, clipSize, worksProgressListener);
+					if (info.success) {
+						urls = (String[]) info.urls.toArray(new String[info.urls.size()]);
+						thumbs = new ArrayList<Bitmap>();
+						for (String image : images)
+							thumbs.add(Utils.decodeFile(image, maxNumber));
+					}
+				} else {
+					String icon = uploadUserIcon(getContext(), images[0]);
+					if (icon != null)
+						urls = new String[]{icon};
+				}
+				final String[] url = urls;
+				final ArrayList<Bitmap> bitmaps = thumbs;
 				if(url == null) {
 					uiHandler.post(new Runnable() {
 						public void run() {
@@ -250,7 +269,7 @@ public class ImageUploadHelper extends BasePage
 							Toast.makeText(hostContext, "上传成功！", Toast.LENGTH_SHORT).show();
 							Main.getInstance().closePopupPage(ImageUploadHelper.this);
 							if(returnListener != null)
-								returnListener.onReturn(null, new String[]{url}, images);
+								returnListener.onReturn(bitmaps, url, images);
 						}
 					});
 				}
@@ -269,6 +288,14 @@ public class ImageUploadHelper extends BasePage
 	}
 
 	private ProgressDialog progressDialog;
+	private ImageUploader.OnUploadProgressListener worksProgressListener = new ImageUploader.OnUploadProgressListener() {
+		public void onProgress(int p) {
+			progressListener.onWriteProgress(100, p);
+		}
+
+		public void onUpload(String path, String url) {
+		}
+	};
 
 	private HttpExecutor.HttpProgressListener progressListener = new HttpExecutor.HttpProgressListener() {
 		public void onWriteProgress(int totalSize, int writeSize) {

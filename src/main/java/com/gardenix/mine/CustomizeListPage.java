@@ -21,6 +21,7 @@ import com.gardenix.ctrls.TopBar;
 import com.gardenix.framework.BasePage;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
+import com.gardenix.mine.resource.CustomizeDetailsPage;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
@@ -148,6 +149,10 @@ public class CustomizeListPage extends BasePage {
 		if (pageType == PAGE_RECEIVEREDPACKET) {
 			customizeType = "receive";
 			titleView.setText("收到定制");
+			// the list the constructor started was the sent one: load the received one instead
+			contentView.release();
+			contentView.resetPaging();
+			contentView.loadMore();
 		}else {
 			titleView.setText("我的定制");
 		}
@@ -238,6 +243,7 @@ public class CustomizeListPage extends BasePage {
 				@Override
 				public void onRetry() {
 					resetPaging();
+					loadMore();
 				}
 			});
 			
@@ -263,12 +269,14 @@ public class CustomizeListPage extends BasePage {
 		}
 		
 		public void loadMore() {
+			RequestUtils.getCustomizeList(pageOffset, pageSize, customizeType, null, responseListener);
 		}
 		
 		private PullToRefreshLayout.OnRefreshListener refreshListener = new PullToRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				resetPaging();
+				loadMore();
 			}
 
 			@Override
@@ -570,7 +578,17 @@ public class CustomizeListPage extends BasePage {
 					return;
 				
 				if (v == contentRow) {
-					
+					// the record's detail page; what is done there (cancel, reject, reply) reloads the list
+					CustomizeDetailsPage page = new CustomizeDetailsPage(getContext());
+					page.setCustomizeId(data.custom_id);
+					page.setOnCustomizeStateChangeListener(new CustomizeDetailsPage.OnCustomizeStateChangeListener() {
+						@Override
+						public void onStateChange() {
+							contentView.resetPaging();
+							contentView.loadMore();
+						}
+					});
+					Main.getInstance().popupPage(page);
 				}
 				
 				if (v == userRow) {

@@ -34,6 +34,7 @@ import com.gardenix.utils.ListViewImgLoader;
 import com.gardenix.utils.Utils;
 import com.gardenix.utils.dn.DnImg;
 import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +84,7 @@ public class MyCollectPage extends BasePage {
 		imageLoader.setMemoryCacheSize((int)(Runtime.getRuntime().maxMemory()/10L)); // 最大内存的十分之一做图片内存缓存
 		setBackgroundColor(0xffffffff);
 		
-		RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(getContext().getResources().getInteger(2131361794)));
+		RelativeLayout.LayoutParams topLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.topbar_height)));
 		topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		TopBar topBar = new TopBar(getContext());
 		topBar.setId(Utils.generateViewId());
@@ -93,8 +94,8 @@ public class MyCollectPage extends BasePage {
 		title_tv_params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		TextView titleView = new TextView(context);
 		titleView.setText("私货收藏");
-		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getInteger(2131361792));
-		titleView.setTextColor(getResources().getColor(2131099666));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getInteger(R.integer.page_title_text_size));
+		titleView.setTextColor(getResources().getColor(R.color.page_title_color));
 		topBar.addView(titleView, title_tv_params);
 		
 		RelativeLayout.LayoutParams backBtn_Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -103,7 +104,7 @@ public class MyCollectPage extends BasePage {
 		backButton = new ImageView(getContext());
 		backButton.setOnClickListener(backClickListener);
 		
-		Drawable backBtn = Utils.newSelector(getContext(), 2130837729, 2130837730);
+		Drawable backBtn = Utils.newSelector(getContext(), R.drawable.framework_back_btn_normal, R.drawable.framework_back_btn_press);
 		backButton.setBackgroundDrawable(backBtn);
 		topBar.addView(backButton, backBtn_Params);
 		adapter = new FavorListAdapter(this);

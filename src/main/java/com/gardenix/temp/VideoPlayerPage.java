@@ -30,6 +30,7 @@ import com.gardenix.utils.FETVirtualServer;
 import com.gardenix.utils.Utils;
 
 import java.io.File;
+import com.gardenix.xiake.pro.R;
 
 /**
  * Player page that stacks buffering, error, dim overlay and play button over one PlayerView, and
@@ -181,7 +182,7 @@ public class VideoPlayerPage extends BasePage {
 		bufferingLayout.addView(progressBar);
 		
 		loadingText = new TextView(context);
-		loadingText.setTextColor(this.getResources().getColor(2131099656));
+		loadingText.setTextColor(this.getResources().getColor(R.color.white));
 		loadingText.setText("努力加载中...");
 		loadingText.setTextSize(12);
 		loadingText.setLayoutParams(new ViewGroup.LayoutParams(-2,-2));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.gardenix.utils.Utils;
+import com.gardenix.xiake.pro.R;
 
 /**
  * Standalone view variant. Every constructor registers a connectivity receiver, so onClose must be
@@ -160,7 +161,7 @@ public class VideoPlayerView extends RelativeLayout
 		bufferingLayout.addView(progressBar);
 		loadingText = new TextView(context);
 		loadingText.setTextColor(this.getResources().getColor(
-				2131099656));
+				R.color.white));
 		loadingText.setText("努力加载中...");
 		loadingText.setTextSize(12);
 		loadingText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));

@@ -26,13 +26,13 @@ public class ExploreTest {
 	static Main begin() {
 		AppHost.start();
 		Main main = Main.getInstance();
-		main.popPopupPage();
+		main.closeAllPopupPage();
 		AppHost.idle(500);
 		return main;
 	}
 
 	static void open(String pid, String... kv) {
-		Link l = new Link(null);
+		Link l = new Link("");
 		l.type = "inner_app";
 		l.values = new HashMap<String, String>();
 		l.values.put("pid", pid);
@@ -79,6 +79,9 @@ public class ExploreTest {
 		main.popupPage(p);
 		AppHost.idle(2500);
 		dump("homepage", p);
+		Object hot = AppHost.field(p, "hotListLayout");
+		android.widget.ListView lv = (android.widget.ListView) AppHost.field(hot, "listView");
+		System.out.println("DBG items=" + ((java.util.List) AppHost.field(hot, "items")).size() + " adapter=" + lv.getAdapter().getCount() + " children=" + lv.getChildCount() + " lv=" + lv.getWidth() + "x" + lv.getHeight() + " vis=" + lv.getVisibility() + " hot=" + ((View) hot).getWidth() + "x" + ((View) hot).getHeight() + " pager=" + ((View) AppHost.field(p, "viewPager")).getWidth()+ " status=" + ((View) AppHost.field(hot, "statusTips")).getVisibility());
 		p = PageLoader.loadPage(1330042, main.getContext());
 		main.popupPage(p);
 		AppHost.idle(2500);

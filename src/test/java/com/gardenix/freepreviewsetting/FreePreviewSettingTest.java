@@ -104,8 +104,9 @@ public class FreePreviewSettingTest {
 		AppHost.idle(300);
 
 		assertEquals("0", info.previewStartTime);
-		assertEquals(duration / 2, Integer.parseInt(info.previewEndTime), duration / 20);
-		assertEquals("00:00~00:02", rowText());
+		int end = Integer.parseInt(info.previewEndTime);
+		assertEquals(duration / 2, end, duration / 20);
+		assertEquals(String.format("00:00~00:%02d", (end + 999) / 1000), rowText());
 		assertTrue(topPage() == settingPage);
 	}
 

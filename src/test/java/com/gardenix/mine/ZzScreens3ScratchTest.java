@@ -285,4 +285,100 @@ public class ZzScreens3ScratchTest {
 		System.out.println("login " + com.gardenix.xiake.pro.Configure.isLogin());
 		show("after logout");
 	}
+
+	@Test
+	public void frozen() {
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		Main.getInstance().openChatPage("10002", "小周");
+		AppHost.idle(2000);
+		IPage chat = Main.getInstance().getTopPage();
+		show("chat");
+		((com.gardenix.msgs.ChooseMoreList.OnItemChooseListener) AppHost.field(chat, "moreItemListener")).onItemChoose(3);
+		AppHost.idle(500);
+		IPage cc = Main.getInstance().getTopPage();
+		show("customize");
+		((android.widget.TextView) AppHost.field(cc, "contentEdit")).setText("拍一张夜景");
+		click(cc, "nextButton");
+		IPage gold = Main.getInstance().getTopPage();
+		show("gold");
+		com.gardenix.ctrls.CircleSeekBar sb = (com.gardenix.ctrls.CircleSeekBar) AppHost.field(gold, "seekBar");
+		sb.setProgress(400);
+		AppHost.idle(200);
+		show("gold 400");
+		click(gold, "okButton");
+		show("gold ok");
+		click(gold, "unfreezeText");
+		IPage fz = Main.getInstance().getTopPage();
+		show("frozen");
+		View row = find((View) fz, "FrozenItemView", new java.util.ArrayList<View>()).get(0);
+		click(row, "actionButton");
+		show("confirm");
+		click(fz, "confirmButton");
+		AppHost.idle(1500);
+		show("after unfreeze");
+	}
+
+	@Test
+	public void collectAndBought() {
+		AppHost.start();
+		AppHost.login("13800000002", "student123");
+		MinePage m = mine();
+		click(m, "treasureCollectItem");
+		IPage cp = Main.getInstance().getTopPage();
+		show("collect");
+		com.gardenix.ctrls.SwipeMenuListView lv = (com.gardenix.ctrls.SwipeMenuListView) AppHost.field(cp, "listView");
+		System.out.println("lv children " + lv.getChildCount());
+		Main.getInstance().closePopupPage(cp);
+		AppHost.idle(500);
+		com.gardenix.home.BuyOrderListPage bp = new com.gardenix.home.BuyOrderListPage(Main.getInstance().getContext());
+		Main.getInstance().popupPage(bp, true);
+		AppHost.idle(2000);
+		show("bought");
+		((android.support.v4.view.ViewPager) AppHost.field(bp, "viewPager")).setCurrentItem(1);
+		AppHost.idle(2000);
+		show("bought images");
+		MyCollectPage mc = new MyCollectPage(Main.getInstance().getContext());
+		Main.getInstance().popupPage(mc, true);
+		AppHost.idle(2000);
+		show("my collect");
+	}
+
+	@Test
+	public void fans() {
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		com.gardenix.common.share.SharePage sp = new com.gardenix.common.share.SharePage(Main.getInstance().getContext());
+		sp.setShareParams("夜景", "内容", "sina", "https://media.example/files/sample/board.png", "http://share.example/pages/share/?type=resource&id=2001", "resource", "2001");
+		Main.getInstance().popupPage(sp);
+		AppHost.idle(500);
+		click(sp, "appFriendButton");
+		IPage fl = Main.getInstance().getTopPage();
+		show("fans");
+		View row = find((View) fl, "FanItemView", new java.util.ArrayList<View>()).get(0);
+		row.performClick();
+		AppHost.idle(500);
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		System.out.println("   dialog: " + AppHost.texts(d.getWindow().getDecorView()));
+		d.dismiss();
+		click(fl, "searchEntry");
+		IPage sf = Main.getInstance().getTopPage();
+		((android.widget.TextView) AppHost.field(sf, "searchInput")).setText("阿");
+		click(sf, "searchButton");
+		show("search");
+		row = find((View) sf, "FanItemView", new java.util.ArrayList<View>()).get(0);
+		row.performClick();
+		AppHost.idle(500);
+		d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		System.out.println("   dialog: " + AppHost.texts(d.getWindow().getDecorView()));
+		MinePage m = mine();
+		for (String f : new String[] {"walletView", "customerServiceItem", "myFollowItem", "joinMeetingItem", "managerItem"}) {
+			click(m, f);
+			show(f);
+			Main.getInstance().openHomePage(4);
+			AppHost.idle(500);
+		}
+		click(AppHost.field(m, "headerView"), "headerLayout");
+		show("header");
+	}
 }

@@ -8,7 +8,9 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.MQTTChatMsgDb;
 import com.gardenix.common.mqttchat.MQTTConnection;
 import com.gardenix.common.mqttchat.PushMsgClient;
+import com.gardenix.common.mqttchat.PushService;
 import com.gardenix.common.mqttchat.UserDb;
+import com.gardenix.request.RequestContoller;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
 import com.google.gson.JsonObject;
@@ -51,6 +53,7 @@ final class ChatHost {
 	static void newProcess() throws Exception {
 		closeChat();
 		setStat(GroupManager.class, "sInstance", null);
+		setStat(RequestContoller.class, "mRequestContoller", null);
 		setStat(IMTokenHelper.class, "sIMToken", null);
 		setStat(MQTTChatMsgDb.class, "sMQTTChatMsgDb", null);
 		setStat(PushMsgClient.class, "instance", null);
@@ -62,7 +65,27 @@ final class ChatHost {
 		setStat(MessageListPage.class, "historyUpdated", false);
 		setStat(MQTTConnection.class, "sTimestamp", System.currentTimeMillis());
 		RuntimeEnvironment.getApplication().getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).edit().putBoolean("isStarted", false).commit();
-		setStat(com.gardenix.utils.PLog.class, "debugEnabled", true); // DEBUG
+		setStat(com.gardenix.utils.PLog.class, "debugEnabled", true); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+	}
+
+	/**
+	 * Before a test: a new process, and this JVM serving the stand-ins (another JVM on the machine
+	 * may hold the ports for a while; its server would not be this build's).
+	 */
+	static void begin() throws Exception {
+		newProcess();
+		long end = System.currentTimeMillis() + 120000;
+		while (ApiServer.get() == null && System.currentTimeMillis() < end) {
+			ApiServer.stop();
+			try {
+				ApiServer.start();
+			} catch (Exception e) {
+				// the other JVM is starting or stopping
+			}
+			if (ApiServer.get() == null) {
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	/** After a test: its process ends and the servers' state starts again from their sample data. */
@@ -101,17 +124,38 @@ final class ChatHost {
 	/** Once PushService has connected the shared MQTTChat, that one is left to it and Main connects a new one. */
 	static void uiProcess() {
 		final Context app = RuntimeEnvironment.getApplication();
-		AppHost.idleUntil(() -> app.getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getBoolean("isStarted", false), 15000);
-		try {
-			closeChat();
-		} catch (Exception e) {
-			throw new AssertionError(e);
+		// PushService connects on threads of its own (one per start command); wait until none is left
+		long quietSince = System.currentTimeMillis();
+		long end = quietSince + 20000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
+			AppHost.idle(50);
+			if (pushServiceBusy()) {
+				quietSince = System.currentTimeMillis();
+			}
 		}
-		Main.getInstance().startChatMsgMonitor();
+		if (app.getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getBoolean("isStarted", false)) {
+			try {
+				closeChat();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			Main.getInstance().startChatMsgMonitor();
+		}
 		if (!AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000)) {
 			throw new AssertionError("chat did not connect");
 		}
 		AppHost.idle(300);
+	}
+
+	private static boolean pushServiceBusy() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement f : stack) {
+				if (f.getClassName().startsWith(PushService.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static Object stat(Class<?> c, String name) throws Exception {

@@ -2,11 +2,21 @@ package com.gardenix.msgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardenix.audio.SpeexPlayer;
+import com.gardenix.common.photopicker.ImageStore;
+import com.gardenix.mine.resource.upload.ResourceInfo;
+import com.gardenix.mine.resource.upload.ResourceTransferClient;
 import com.gardenix.testing.AppHost;
+import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Main;
 import com.google.gson.JsonObject;
 
@@ -15,17 +25,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPageTest {
 	private ChatHost.Peer lin;
 
 	@Before
-	public void twoUsers() throws Exception {
-		ChatHost.newProcess();
+	public void start() throws Exception {
+		ChatHost.begin();
 		AppHost.start();
-		ChatHost.login("13800000002", "student123");
-		lin = new ChatHost.Peer("13800000001", "lecturer123");
 	}
 
 	@After
@@ -33,8 +50,15 @@ public class ChatPageTest {
 		ChatHost.end(lin);
 	}
 
+	/** 小周 uses the app; 林老师 is the other side */
+	private void studentAndLecturer() throws Exception {
+		ChatHost.login("13800000002", "student123");
+		lin = new ChatHost.Peer("13800000001", "lecturer123");
+	}
+
 	@Test
 	public void textGoesBothWays() throws Exception {
+		studentAndLecturer();
 		assertEquals("0", lin.sendText("10002", "今晚八点上课").get("code").getAsString());
 
 		Main.getInstance().openChatPage("10001", "林老师");
@@ -49,6 +73,109 @@ public class ChatPageTest {
 		JsonObject got = lin.received.get(0);
 		assertEquals("10002", got.get("sender").getAsString());
 		assertEquals("收到，老师", got.getAsJsonObject("items").get("txt_content").getAsString());
-		System.out.println("PAGE " + AppHost.texts(page));
+		assertTrue(AppHost.texts(page).contains("收到，老师"));
+	}
+
+	@Test
+	public void imageAndVoiceGoBothWays() throws Exception {
+		studentAndLecturer();
+		Main.getInstance().openChatPage("10001", "林老师");
+		AppHost.idle(300);
+		final ChatPage page = (ChatPage) Main.getInstance().getTopPage();
+
+		// an image picked from the album goes up to the file host and to the lecturer
+		File photo = new File(Utils.getSdcardPath(), "photo.png");
+		Bitmap red = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ImageStore.ImageInfo picked = new ImageStore.ImageInfo();
+		picked.image = photo.getPath();
+		Method send = ChatPage.class.getDeclaredMethod("sendPickedImages", ImageStore.ImageInfo[].class);
+		send.setAccessible(true);
+		send.invoke(page, (Object) new ImageStore.ImageInfo[] {picked});
+		JsonObject image = arrived("image");
+		BufferedImage big = ImageIO.read(new URL(image.getAsJsonObject("items").get("img_url").getAsString()));
+		BufferedImage thumb = ImageIO.read(new URL(image.getAsJsonObject("items").get("img_thumb").getAsString()));
+		assertEquals(260, Math.max(thumb.getWidth(), thumb.getHeight()));
+		assertEquals(0xffff0000, big.getRGB(big.getWidth() / 2, big.getHeight() / 2));
+
+		// a voice recorded while the button is held
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ChatInputLayout.OnRecordLayoutListener hold = (ChatInputLayout.OnRecordLayoutListener) AppHost.field(page, "recordLayoutListener");
+		hold.recordSound();
+		AppHost.idle(1500);
+		hold.upToStop();
+		String voice = arrived("sound").getAsJsonObject("items").get("sound_url").getAsString();
+
+		// the lecturer answers with the same picture and voice: both show and the voice plays
+		lin.send("10002", false, "image", image.getAsJsonObject("items"));
+		lin.send("10002", false, "sound", ChatHost.obj("sound_url", voice));
+		final MemoryCache cache = (MemoryCache) AppHost.field(page, "imageCache");
+		final String thumbUrl = image.getAsJsonObject("items").get("img_thumb").getAsString();
+		assertTrue(AppHost.idleUntil(() -> cache.get(thumbUrl) != null, 10000));
+		final FileLoader files = (FileLoader) AppHost.field(page, "fileLoader");
+		assertTrue(AppHost.idleUntil(() -> files.getLocalPath(voice) != null, 10000));
+		ListView list = (ListView) AppHost.field(page, "listView");
+		View row = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof ChatAdapter.SoundAction && ((ChatAdapter.BaseAction) list.getChildAt(i)).getItemInfo().type == 2) {
+				row = list.getChildAt(i);
+			}
+		}
+		((View) AppHost.field(row, "balloonLayout")).performClick();
+		SpeexPlayer player = (SpeexPlayer) AppHost.field(page, "soundPlayer");
+		assertTrue(player.isPlaying());
+		assertEquals(files.getLocalPath(voice), player.getSpxFile());
+	}
+
+	@Test
+	public void worksGoBothWays() throws Exception {
+		// 林老师 uses the app; 阿杰, whom he follows, is the other side
+		ChatHost.login("13800000001", "lecturer123");
+		lin = new ChatHost.Peer("13800000003", "maker123");
+		Main.getInstance().openChatPage("10003", "阿杰");
+		AppHost.idle(300);
+		final ChatPage page = (ChatPage) Main.getInstance().getTopPage();
+
+		// 阿杰 sends his fans-only work from his library
+		JsonObject sent = ChatHost.api("/service/resource_send_multiple.php", ChatHost.obj("user_id", lin.uid, "access_token", lin.token,
+				"resource_id", "2003", "receive_id", "10001", "receive_type", "client", "price", "0.00"));
+		assertEquals("1", sent.get("result").getAsString());
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(page).contains("手作灯笼"), 10000));
+
+		// the lecturer sends a work of his library as the chat's library choice does (ResourceInfo for the transfer service)
+		ResourceInfo info = new ResourceInfo();
+		info.localId = String.valueOf(System.currentTimeMillis());
+		info.resourceId = "2001";
+		info.resourceType = "image";
+		info.resourceLevel = "public";
+		info.price = "0.00";
+		info.title = "第一课板书";
+		info.receiveId = "10003";
+		info.receiveType = "client";
+		info.sendType = 3;
+		ResourceTransferClient.getInstance().putSendResource(info);
+		JsonObject work = arrived("custom").getAsJsonObject("items");
+		assertEquals("resource", work.get("type").getAsString());
+		assertEquals("2001", work.get("resource_id").getAsString());
+		assertEquals("第一课板书", work.get("title").getAsString());
+	}
+
+	/** the next message of that type the other side receives */
+	private JsonObject arrived(final String type) {
+		final JsonObject[] found = new JsonObject[1];
+		assertTrue(type, AppHost.idleUntil(() -> {
+			for (JsonObject m : lin.received) {
+				if (type.equals(m.get("type").getAsString())) {
+					found[0] = m;
+					lin.received.remove(m);
+					return true;
+				}
+			}
+			return false;
+		}, 15000));
+		return found[0];
 	}
 }

@@ -31,7 +31,7 @@ public class MessageListTest {
 
 	@Before
 	public void twoUsers() throws Exception {
-		ChatHost.newProcess();
+		ChatHost.begin();
 		AppHost.start();
 		ChatHost.login("13800000002", "student123");
 		lin = new ChatHost.Peer("13800000001", "lecturer123");
@@ -86,6 +86,6 @@ public class MessageListTest {
 
 		final MessageListPage list = messagesTab();
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(list).contains("林老师|第二条|"), 10000));
-		assertTrue(AppHost.texts(list), AppHost.texts(list).startsWith("2|"));
+		assertTrue(AppHost.texts(list), AppHost.texts(list).contains("消息|2|"));
 	}
 }

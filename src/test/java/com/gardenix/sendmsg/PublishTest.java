@@ -62,6 +62,7 @@ public class PublishTest {
 	public static void tap(View root, String text) {
 		View v = find(root, text);
 		if (v == null) throw new AssertionError("nothing shows " + text + " in " + AppHost.texts(root));
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent(); // the row that takes the tap
 		v.performClick();
 		AppHost.idle(100);
 	}
@@ -76,6 +77,13 @@ public class PublishTest {
 			}
 		}
 		return null;
+	}
+
+	/** taps row pos of a list, as bound by its adapter */
+	public static void tapRow(android.widget.ListView list, int pos) {
+		int at = pos + list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+		AppHost.idle(100);
 	}
 
 	/** taps text in the dialog shown last */

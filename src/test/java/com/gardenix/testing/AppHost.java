@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.gardenix.common.mqttchat.PushService;
 import com.gardenix.framework.IPage;
+import com.gardenix.mine.resource.upload.ResourceTransferClient;
 import com.gardenix.mine.resource.upload.ResourceTransferService;
+import com.gardenix.request.RequestContoller;
 import com.gardenix.services.xiakeappupdate.AppUpdateService;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
@@ -47,6 +49,9 @@ public final class AppHost {
 	/** Starts the API stand-in and Supe; returns the activity with Main on it. */
 	public static Supe start() {
 		ApiServer.ensureStarted();
+		// a new process: the app's singletons of an earlier test in this JVM must not carry its services over
+		resetStatic(ResourceTransferClient.class, "instance");
+		resetStatic(RequestContoller.class, "mRequestContoller");
 		running.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<?> c : SERVICES) {
@@ -134,6 +139,16 @@ public final class AppHost {
 			throw new AssertionError("login failed for " + phone);
 		}
 		idle(100);
+	}
+
+	private static void resetStatic(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A private field of a page or view, for typing into it and pressing it as a person would. */

@@ -31,6 +31,10 @@ import com.gardenix.mine.resource.upload.ResourceManageListPage;
 import com.gardenix.msgs.ChatGroupPage;
 import com.gardenix.msgs.ChatPage;
 import com.gardenix.msgs.MessageListPage;
+import com.gardenix.notebook.BookList;
+import com.gardenix.notebook.NoteTaskDetailPage;
+import com.gardenix.notebook.SendNoteWorks;
+import com.gardenix.notebook.TaskMapPage;
 import com.gardenix.sendmsg.PreviewAndTypeSetPage;
 import com.gardenix.sendmsg.PriceSettingPage;
 import com.gardenix.sendmsg.SendMsgPage;
@@ -120,6 +124,10 @@ public class PageLoader extends ModuleLoader {
 		pageClasses.put(PAGE_MEETING_ROOM, ChatGroupPage.class);
         pageClasses.put(PAGE_ADSHOW, AdvPopupPage.class);
         pageClasses.put(PAGE_SHAREPAGE, SharePage.class);
+		pageClasses.put(PAGE_NOTEBOOK, BookList.class);
+		pageClasses.put(PAGE_SEND_WORKS, SendNoteWorks.class);
+		pageClasses.put(PAGE_TASKDETAIL, NoteTaskDetailPage.class);
+		pageClasses.put(PAGE_TASKMAP, TaskMapPage.class);
 
 	}
 

@@ -34,6 +34,7 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.MQTTChatMsg;
 import com.gardenix.common.mqttchat.MQTTConnection;
 import com.gardenix.common.mqttchat.PushMsgClient;
+import com.gardenix.common.player.PlayerTimeRecoder;
 import com.gardenix.common.qrcodescan.OnHandleDecodeResultListener;
 import com.gardenix.common.qrcodescan.ScanPage;
 import com.gardenix.common.share.ShareReflect;
@@ -302,6 +303,7 @@ public class Main extends PluginBase {
         AppInfo.checkAPPStatus();
 
         AudioFocusUtils.initAudioFocus(getContext());
+        PlayerTimeRecoder.init(getContext());
 
         ThirdPartyStat.initStat(getContext());
 

@@ -28,7 +28,6 @@ import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-	static { try { java.lang.reflect.Field dbg = com.gardenix.utils.PLog.class.getDeclaredField("debugEnabled"); dbg.setAccessible(true); dbg.set(null, true);} catch (Exception e) {} }
 
 	private static void type(Object page, String field, String text) {
 		((TextView) AppHost.field(page, field)).setText(text);

@@ -44,6 +44,9 @@ public class StoryPlayAllTest {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				String path = (String) AppHost.field(source, "dataSource");
+				if (path == null) {
+					return new ShadowMediaPlayer.MediaInfo(0, 0); // not a story (a sound of another page)
+				}
 				synchronized (played) {
 					if (played.isEmpty() || !played.get(played.size() - 1).equals(path))
 						played.add(path);

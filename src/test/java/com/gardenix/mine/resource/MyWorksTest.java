@@ -1,12 +1,16 @@
 package com.gardenix.mine.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardenix.ctrls.SliderSwitcher;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.sendmsg.PublishTest;
@@ -19,65 +23,79 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * The lecturer's works: Mine → lecturer back office → 我的私货 (AlbumListPage), an album
+ * (AlbumPage), a work's detail, its edit page with price, rich description and album, batch move,
+ * delete, and the album's own edit and delete (OperateAlbumPage).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorksTest {
-	static android.widget.EditText firstEdit(View v) {
-		if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.widget.EditText e = firstEdit(((android.view.ViewGroup) v).getChildAt(i));
+	private static EditText firstEdit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
 				if (e != null) return e;
 			}
 		}
 		return null;
 	}
 
+	private static String texts(Object page) {
+		return AppHost.texts((View) page);
+	}
+
 	@Test
-	public void albumsAndWorks() throws Exception {
+	public void albumsAndWorksAreManagedOnTheServer() throws Exception {
 		AppHost.start();
 		AppHost.login("13800000001", "lecturer123");
-		Main.getInstance().popPopupPage();
+		Main.getInstance().popPopupPage(); // the first run's intro
 		Main.getInstance().openHomePage(4);
 		AppHost.idle(1000);
 		IPage mine = (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_MINE);
 		PublishTest.press(mine, "lecturerItem");
-		System.out.println("top: " + PublishTest.top());
 		PublishTest.press(PublishTest.top(), "myGoodsItem");
 		AppHost.idle(1000);
 		IPage albums = PublishTest.top();
-		System.out.println("albums: " + albums + " " + AppHost.texts((View) albums));
-		ListView list = (ListView) AppHost.field(albums, "listView");
-		System.out.println("rows " + list.getChildCount());
-		// a new album
+		assertTrue(texts(albums), texts(albums).contains("课堂板书|照片(2)"));
+
+		// a new album of photos
 		PublishTest.press(albums, "createButton");
-		IPage op = PublishTest.top();
-		System.out.println("op: " + op + " " + AppHost.texts((View) op));
-		Object nameRow = AppHost.field(op, "nameRow");
-		((TextView) AppHost.field(nameRow, "editor")).setText("夜景精选");
-		PublishTest.press(op, "categoryRow");
-		PublishTest.press(op, "imageItem");
-		PublishTest.press(op, "saveButton");
-		AppHost.idle(1000);
-		System.out.println("after create: " + PublishTest.top() + " " + AppHost.texts((View) albums));
-		// open the first album
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		IPage create = PublishTest.top();
+		((TextView) AppHost.field(AppHost.field(create, "nameRow"), "editor")).setText("夜景精选");
+		PublishTest.press(create, "categoryRow");
+		PublishTest.press(create, "imageItem");
+		PublishTest.press(create, "saveButton");
+		AppHost.idle(800);
+		assertTrue(PublishTest.top() == albums);
+
+		// 课堂板书 holds 第一课板书 and 夜景样片集; the first opens on its detail page
+		PublishTest.tapRow((ListView) AppHost.field(albums, "listView"), 0);
 		AppHost.idle(1000);
 		IPage album = PublishTest.top();
-		System.out.println("album: " + album + " " + AppHost.texts((View) album));
 		ListView works = (ListView) AppHost.field(album, "listView");
-		works.performItemClick(works.getChildAt(0), 0, 0);
+		PublishTest.tapRow(works, 0);
 		AppHost.idle(1500);
 		IPage detail = PublishTest.top();
-		System.out.println("detail: " + detail + " " + AppHost.texts((View) detail));
+		assertTrue(texts(detail), texts(detail).contains("第一课板书|林老师"));
 		Main.getInstance().closePopupPage(detail);
-		AppHost.idle(500);
-		// edit the first work
-		PublishTest.press(works.getChildAt(0), "editBtn");
+		AppHost.idle(400);
+
+		// batch: 夜景样片集 moves to the new album
+		PublishTest.press(album, "manageBtn");
+		PublishTest.tapDialog("批量管理私货");
+		PublishTest.tapRow(works, 1);
+		PublishTest.press(album, "moveBtn");
+		PublishTest.tap((View) AppHost.field(album, "albumListLayout"), "夜景精选");
+		AppHost.idle(1000);
+		assertFalse(texts(album), texts(album).contains("夜景样片集"));
+		PublishTest.press(album, "manageBtn");
+
+		// 第一课板书 gets a new title, price, description and level
+		PublishTest.press(works.getAdapter().getView(0, null, works), "editBtn");
 		PublishTest.tapDialog("编辑私货");
 		IPage edit = PublishTest.top();
-		System.out.println("edit: " + edit + " " + AppHost.texts((View) edit));
 		((TextView) AppHost.field(edit, "titleEdit")).setText("第一课板书(修订)");
 		PublishTest.press(edit, "priceItem");
 		IPage price = PublishTest.top();
@@ -85,17 +103,43 @@ public class MyWorksTest {
 		PublishTest.press(price, "confirmButton");
 		PublishTest.press(edit, "descItem");
 		IPage rich = PublishTest.top();
-		System.out.println("rich: " + rich + " " + AppHost.texts((View) rich));
-		android.widget.EditText text = firstEdit((View) rich);
-		text.setText("三脚架、快门线、长曝光");
+		firstEdit((View) rich).setText("三脚架、快门线、长曝光");
 		PublishTest.press(rich, "saveText");
-		PublishTest.press(edit, "albumItem");
-		AppHost.idle(1000);
-		System.out.println("after album: " + PublishTest.top() + " " + AppHost.texts((View) edit));
-		PublishTest.tap((View) AppHost.field(edit, "albumListLayout"), "夜景精选");
-		System.out.println("edit now: " + AppHost.texts((View) edit));
+		((SliderSwitcher) AppHost.field(edit, "levelSwitcher")).setCurSel(1);
 		PublishTest.press(edit, "saveButton");
 		AppHost.idle(1000);
-		System.out.println("after save: " + PublishTest.top() + " " + AppHost.texts((View) album));
+		assertTrue(texts(album), texts(album).contains("第一课板书(修订)|5.00|元|0|2017-05-01 19:00|私密"));
+		PublishTest.tapRow(works, 0);
+		AppHost.idle(1500);
+		assertTrue(texts(PublishTest.top()), texts(PublishTest.top()).contains("三脚架、快门线、长曝光"));
+		Main.getInstance().closePopupPage(PublishTest.top());
+		AppHost.idle(400);
+
+		// then it is deleted, and the emptied album renamed and deleted
+		PublishTest.press(works.getAdapter().getView(0, null, works), "editBtn");
+		PublishTest.tapDialog("删除私货");
+		PublishTest.tapDialog("确定");
+		AppHost.idle(1000);
+		assertTrue(texts(album), texts(album).contains("专辑无私货"));
+		PublishTest.press(album, "manageBtn");
+		PublishTest.tapDialog("编辑专辑");
+		IPage rename = PublishTest.top();
+		((TextView) AppHost.field(AppHost.field(rename, "nameRow"), "editor")).setText("板书合集");
+		PublishTest.press(rename, "saveButton");
+		AppHost.idle(800);
+		assertTrue(texts(album), texts(album).contains("板书合集"));
+		PublishTest.press(album, "manageBtn");
+		PublishTest.tapDialog("编辑专辑");
+		PublishTest.press(PublishTest.top(), "deleteButton");
+		PublishTest.tapDialog("确定");
+		AppHost.idle(1000);
+
+		// back on the list, reloaded from the server
+		assertTrue(PublishTest.top() == albums);
+		ListView list = (ListView) AppHost.field(albums, "listView");
+		list.setSelection(list.getCount() - 1);
+		AppHost.idle(200);
+		assertFalse(texts(albums), texts(albums).contains("板书合集"));
+		assertTrue(texts(albums), texts(albums).contains("夜景精选|照片(1)"));
 	}
 }

@@ -62,9 +62,7 @@ public class DownloadManager {
 			return;
 		}
 		
-		if (waitingQueue.contains(item)) {
-			waitingQueue.remove();
-		}
+		removeQueued(item);
 		
 		if (currentEntry != null) {
 			if (currentEntry.getResourceInfo().localId.equals(item.localId)) {
@@ -104,6 +102,19 @@ public class DownloadManager {
 		}
 		return;
 
+	}
+
+	/**
+	 * Takes the waiting entry of the resource (same localId) out of the queue; false when it has
+	 * none there.
+	 */
+	private boolean removeQueued(ResourceInfo resourceInfo) {
+		for (DownloadEntry entry : waitingQueue) {
+			if (resourceInfo.localId.equals(entry.getResourceInfo().localId)) {
+				return waitingQueue.remove(entry);
+			}
+		}
+		return false;
 	}
 
 	private boolean isQueued(ResourceInfo resourceInfo) {
@@ -177,8 +188,7 @@ public class DownloadManager {
 		onDownLoadStateChangeCallBack(resourceInfo);
 		setMessageStae(resourceInfo, ResourceMsgState.PAUSE);
 		
-		if (waitingQueue.contains(resourceInfo)) {
-			waitingQueue.remove();
+		if (removeQueued(resourceInfo)) {
 			resourceInfo.messageState = ResourceMsgState.PAUSE;
 			onDownLoadStateChangeCallBack(resourceInfo);
 		} else if (currentEntry != null && currentEntry.getResourceInfo().localId.equals(resourceInfo.localId)) {

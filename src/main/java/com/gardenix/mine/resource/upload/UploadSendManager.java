@@ -182,12 +182,10 @@ public class UploadSendManager {
 		info.messageState = MessageStateMonitor.ResourceMsgState.PAUSE;
 		OnUpLoadStateChangeCallBack(info);
 		setMessageStae(info, MessageStateMonitor.ResourceMsgState.PAUSE);
-		if (freshQueue.contains(info)) {
-			freshQueue.remove();
+		if (removeQueued(freshQueue, info)) {
 			info.messageState = MessageStateMonitor.ResourceMsgState.PAUSE;
 			OnUpLoadStateChangeCallBack(info);
-		} else if (remoteQueue.contains(info)) {
-			remoteQueue.remove();
+		} else if (removeQueued(remoteQueue, info)) {
 			info.messageState = MessageStateMonitor.ResourceMsgState.PAUSE;
 			OnUpLoadStateChangeCallBack(info);
 		} else {
@@ -201,6 +199,19 @@ public class UploadSendManager {
 				OnUpLoadStateChangeCallBack(info);
 			} 
 		}
+	}
+	
+	/**
+	 * Takes the waiting entry of the resource (same localId) out of the queue; false when it has
+	 * none there.
+	 */
+	private boolean removeQueued(ConcurrentLinkedQueue<UploadEntry> queue, ResourceInfo info) {
+		for (UploadEntry entry : queue) {
+			if (info.localId.equals(entry.mResourceInfo.localId)) {
+				return queue.remove(entry);
+			}
+		}
+		return false;
 	}
 	
 	public synchronized void pauseAll() {
@@ -224,12 +235,8 @@ public class UploadSendManager {
 		if (info == null || info.localId == null) {
 			return;
 		}
-		if (freshQueue.contains(info)) {
-			freshQueue.remove();
-		}
-		if (remoteQueue.contains(info)) {
-			remoteQueue.remove();
-		}
+		removeQueued(freshQueue, info);
+		removeQueued(remoteQueue, info);
 		if (freshEntry != null && freshEntry.mResourceInfo.localId.equals(info.localId)) {
 			freshEntry.onDelete();
 		} 

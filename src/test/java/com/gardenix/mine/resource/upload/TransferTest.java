@@ -1,0 +1,223 @@
+package com.gardenix.mine.resource.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.gardenix.ctrls.SwipeMenuAdapter;
+import com.gardenix.ctrls.SwipeMenuListView;
+import com.gardenix.framework.IPage;
+import com.gardenix.framework.module.PageLoader;
+import com.gardenix.mine.MyDownLoadPage;
+import com.gardenix.mine.resource.ResourceDetailPage;
+import com.gardenix.request.OnResponseListener;
+import com.gardenix.request.RequestContoller;
+import com.gardenix.request.RequestUtils;
+import com.gardenix.request.bean.ResourceData;
+import com.gardenix.sendmsg.PublishTest;
+import com.gardenix.sendmsg.SendMsgPrepare;
+import com.gardenix.testing.AppHost;
+import com.gardenix.utils.MessageStateMonitor;
+import com.gardenix.xiake.pro.Main;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+
+/**
+ * Transfers run in ResourceTransferService: an upload (as SendMsgPrepare hands it on) and a
+ * download (as the player's download button starts it) are paused on the transfer list page
+ * (page 14, opened as the state bar does), stay paused when the page is opened again, resume and
+ * finish; a finished download is in 我的下载 (MyDownLoadPage) until deleted there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+	/** holds the API stand-in's lock: requests wait, as on a stalled network, until released */
+	private static class Stall extends Thread {
+		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+
+		Stall() {
+			start();
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		@Override
+		public void run() {
+			synchronized (ApiServer.get().store) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	private static IPage openTransfers() {
+		IPage page = PageLoader.loadPage(14, Main.getInstance().getContext());
+		Main.getInstance().popupPage(page, true);
+		AppHost.idle(800);
+		return page;
+	}
+
+	/** the transfer rows of the page's shown list */
+	private static List<View> rows(IPage page) {
+		List<View> rows = new ArrayList<View>();
+		for (String tab : new String[] {"uploadList", "downloadList"}) {
+			View list = (View) AppHost.field(page, tab);
+			if (list == null || list.getVisibility() != View.VISIBLE) continue;
+			ListView lv = (ListView) AppHost.field(list, "listView");
+			for (int i = 0; i < lv.getChildCount(); i++) rows.add(((SwipeMenuAdapter.SwipeMenuLayout) lv.getChildAt(i)).mContentView);
+		}
+		return rows;
+	}
+
+	private static String text(View row) {
+		return AppHost.texts(row);
+	}
+
+	private static ResourceData.Resource listed(String title) {
+		final List<ResourceData.Resource> l = new ArrayList<ResourceData.Resource>();
+		RequestUtils.getLatestFile("file", 0, 20, new OnResponseListener<ResourceData>() {
+			public void onCacheCallback(ResourceData r) {}
+			public void onRequestStateChange(RequestContoller.RequestState s) {}
+			public void onResponse(ResourceData r, String e, int c) {
+				for (ResourceData.Resource x : r.list) if (title.equals(x.title)) l.add(x);
+			}
+		});
+		assertTrue(AppHost.idleUntil(() -> !l.isEmpty(), 5000));
+		return l.get(0);
+	}
+
+	@Test
+	public void uploadsAndDownloadsPauseOutliveThePageResumeAndFinish() throws Exception {
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		Main.getInstance().popPopupPage(); // the first run's intro
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lesson.zip");
+		byte[] bytes = new byte[8 << 20];
+		new Random(1).nextBytes(bytes);
+		Files.write(file.toPath(), bytes);
+
+		// the upload, prepared and handed on as the settings page does
+		final ResourceInfo upload = new ResourceInfo();
+		upload.resourceType = "file";
+		upload.sendType = 2;
+		upload.title = "课件合集";
+		upload.price = "2.0";
+		upload.resourceFiles.add(file.getPath());
+		// the network stalls as the service starts the upload, so it can be paused on the page
+		final Stall[] stall = new Stall[1];
+		UploadSendManager.OnResourceStateChangeListener stallOnStart = new UploadSendManager.OnResourceStateChangeListener() {
+			public void onStateChange(ResourceInfo info) {
+				if (info == upload && info.messageState == MessageStateMonitor.ResourceMsgState.SENDING && stall[0] == null) stall[0] = new Stall();
+			}
+			public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate) {}
+			public void onComplete(ResourceInfo info) {}
+		};
+		UploadSendManager.getInstance().addOnResourceStateChangeListener(stallOnStart);
+		final List<Integer> shown = new ArrayList<Integer>();
+		UploadSendManager.OnResourceStateChangeListener progress = new UploadSendManager.OnResourceStateChangeListener() {
+			public void onStateChange(ResourceInfo info) {}
+			public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate) {
+				shown.add(info.progress);
+			}
+			public void onComplete(ResourceInfo info) {}
+		};
+		ResourceTransferClient.getInstance().addOnResourceStateChangeListener(progress);
+		final SendMsgPrepare prepare = new SendMsgPrepare(Main.getInstance().getContext());
+		prepare.prepare(upload, null, new SendMsgPrepare.SendMsgPrepareListener() {
+			public void onPrepareFinish(ResourceInfo r) {
+				prepare.sendResource(r);
+			}
+			public void onPrepare() {}
+			public void onException(Exception e, String msg) {}
+		});
+		assertTrue(AppHost.idleUntil(() -> stall[0] != null, 10000));
+		IPage transfers = openTransfers();
+		View row = rows(transfers).get(0);
+		assertTrue(text(row), text(row).contains("课件合集|") && text(row).contains("正在上传"));
+		PublishTest.press(row, "actionView"); // pause
+		assertTrue(text(row), text(row).contains("暂停上传"));
+		stall[0].release.countDown();
+		UploadSendManager.getInstance().removeOnResourceStateChangeListener(stallOnStart);
+		AppHost.idle(500);
+
+		// opened again, the transfer is still there, paused; resumed, it finishes
+		Main.getInstance().closePopupPage(transfers);
+		transfers = openTransfers();
+		row = rows(transfers).get(0);
+		assertTrue(text(row), text(row).contains("暂停上传"));
+		PublishTest.press(row, "actionView");
+		PublishTest.tapDialog("继续"); // off Wi-Fi
+		final View uploadRow = row;
+		assertTrue(AppHost.idleUntil(() -> text(uploadRow).contains("上传完成"), 20000));
+		assertTrue(shown.toString(), shown.get(0) > 0 && shown.get(0) < 100); // the row showed the progress
+		ResourceTransferClient.getInstance().removeOnResourceStateChangeListener(progress);
+		ResourceData.Resource work = listed("课件合集");
+		assertEquals(String.valueOf(upload.fileLength), work.file_size);
+		Main.getInstance().closePopupPage(transfers);
+
+		// the download of it, as the player's download button starts it
+		final ResourceInfo download = work.getResourceInfo();
+		Stall stalled = new Stall();
+		ResourceTransferClient.getInstance().downloadResource(download);
+		transfers = openTransfers();
+		row = rows(transfers).get(0);
+		PublishTest.press(row, "actionView"); // pause
+		assertTrue(text(row), text(row).contains("暂停下载"));
+		stalled.release.countDown();
+		AppHost.idle(500);
+		Main.getInstance().closePopupPage(transfers);
+		transfers = openTransfers();
+		row = rows(transfers).get(0);
+		assertTrue(text(row), text(row).contains("课件合集|") && text(row).contains("暂停下载"));
+		PublishTest.press(row, "actionView");
+		PublishTest.tapDialog("继续");
+		final View downloadRow = row;
+		assertTrue(AppHost.idleUntil(() -> text(downloadRow).contains("下载完成"), 20000));
+		File saved = new File(ResourceConfig.getDownloadFile(download));
+		assertArrayEquals(bytes, Files.readAllBytes(saved.toPath()));
+		Main.getInstance().closePopupPage(transfers);
+
+		// 我的下载: files tab; a row opens the work's page, and is deleted with its file
+		MyDownLoadPage downloads = new MyDownLoadPage(Main.getInstance().getContext());
+		Main.getInstance().popupPage(downloads, true);
+		AppHost.idle(200);
+		downloads.onChange(2);
+		AppHost.idle(200);
+		ListView list = (ListView) AppHost.field(downloads, "listView");
+		assertTrue(AppHost.texts(list), AppHost.texts(list).contains("课件合集"));
+		PublishTest.tapRow(list, 0);
+		AppHost.idle(1500);
+		IPage detail = PublishTest.top();
+		assertTrue(detail instanceof ResourceDetailPage);
+		assertTrue(AppHost.texts((View) detail), AppHost.texts((View) detail).contains("课件合集"));
+		Main.getInstance().closePopupPage(detail);
+		AppHost.idle(400);
+		SwipeMenuListView.OnMenuItemClickListener delete = (SwipeMenuListView.OnMenuItemClickListener) AppHost.field(list, "menuItemClickListener");
+		delete.onMenuItemClick(0, null, 0);
+		AppHost.idle(100);
+		assertFalse(AppHost.texts(list), AppHost.texts(list).contains("课件合集"));
+		assertFalse(saved.exists());
+		assertTrue(ResourceTransferClient.getInstance().getLocalCacheList().isEmpty());
+	}
+}

@@ -1,0 +1,66 @@
+package com.gardenix.msgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.gardenix.common.mqttchat.MQTTChat;
+import com.gardenix.common.mqttchat.PushService;
+import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.IndexPage;
+import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.Supe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+	private ChatHost.Peer lin;
+
+	@Before
+	public void twoUsers() throws Exception {
+		ChatHost.begin();
+		AppHost.start();
+		ChatHost.login("13800000002", "student123");
+		lin = new ChatHost.Peer("13800000001", "lecturer123");
+	}
+
+	@After
+	public void end() throws Exception {
+		ChatHost.end(lin);
+	}
+
+	@Test
+	public void pushWhileAppIsClosedNotifiesAndOpensMessages() throws Exception {
+		// the user leaves the app (its chat closes); PushService goes on in its own process
+		Context app = RuntimeEnvironment.getApplication();
+		Main.getInstance().exit();
+		ChatHost.closeChat();
+		PushService.checkAlive(app);
+		assertTrue(AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000));
+
+		lin.sendText("10002", "课程改到周六");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(1001) != null, 10000));
+		Notification n = shadowOf(nm).getNotification(1001);
+		assertEquals("10001:课程改到周六", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Main.ACTION_START_PUSH, open.getAction());
+		assertEquals("10001", open.getBundleExtra("paramlist").getString("senderid"));
+		Robolectric.buildActivity(Supe.class, open).setup();
+		AppHost.idle(300);
+		assertEquals(1330002, AppHost.field(IndexPage.getInstance(), "currentPid"));
+	}
+}
