@@ -182,8 +182,8 @@ class ContentApi {
 			JsonArray pros = new JsonArray();
 			for (JsonObject u : Views.head(st.where("users", u -> "1".equals(s(u, "is_lecturer"))), 4)) pros.add(professional(st, v, u, r.myId()));
 			return obj("title", "橱窗", "banner", st.config.has("showcase_banners") ? st.config.get("showcase_banners") : new JsonArray(),
-					"story", obj("title", "听故事", "more", "更多", "list", stories(st, v, Views.head(stories(st, v, r.myId()), 4), r.myId())),
-					"treasure", obj("title", "达人私货", "more", "更多", "list", pros));
+					"story", obj("title", "听故事", "more", s(st.config, "share_url") + "?type=story", "list", stories(st, v, Views.head(stories(st, v, r.myId()), 4), r.myId())),
+					"treasure", obj("title", "达人私货", "more", s(st.config, "share_url") + "?type=treasure", "list", pros));
 		});
 
 		// the viewer's own library, newest first, of one type (resource_list: "resource_type")

@@ -36,12 +36,13 @@ class SocialApi {
 					"is_lecturer", "1".equals(s(u, "is_lecturer")) ? "1" : "0",
 					"is_manager", st.where("groups", g -> Store.has(Store.arr(g, "managers"), uid) || uid.equals(s(g, "owner"))).isEmpty() ? "0" : "1",
 					"is_auditing", "0", "trends", obj("fans", v.fans(uid), "follow", v.following(uid)),
-					"appraise", obj("title", "综合评分", "value", rated.isEmpty() ? "暂无" : String.format("%.1f", sum / rated.size()), "rule", rated.size() + "条评价"));
+					"appraise", obj("title", "综合评分", "value", rated.isEmpty() ? "0.0" : String.format("%.1f", sum / rated.size()),
+							"rule", s(st.config.getAsJsonObject("links"), "appraise_rule")));
 			if (uid.equals(r.myId())) {
 				o.addProperty("balance", s(u, "balance"));
 				o.addProperty("coins", s(u, "coins"));
 				o.addProperty("charge", s(u, "charge"));
-				o.addProperty("trade_num", st.where("orders", x -> uid.equals(s(x, "buyer_id")) || uid.equals(s(x, "seller_id"))).size());
+				o.addProperty("trade_num", rated.size() + "条评价，共" + st.where("orders", x -> uid.equals(s(x, "seller_id")) && Views.paid(x)).size() + "笔交易");
 				for (String k : new String[] {"wallet_url", "recharge", "customer_service", "lecturer_apply", "invite_newbie", "meeting_apply"})
 					o.addProperty(k, s(st.config.getAsJsonObject("links"), k));
 			}
@@ -181,13 +182,18 @@ class SocialApi {
 			JsonObject u = r.s("target_id").isEmpty() ? r.needLogin() : st.user(r.s("target_id"));
 			if (u == null) return fail("用户不存在");
 			String uid = s(u, "user_id");
-			int meetings = st.where("meetings", m -> Store.has(Store.arr(m, "joined"), uid)).size();
+			List<JsonObject> joined = st.where("meetings", m -> Store.has(Store.arr(m, "joined"), uid));
+			int meetings = joined.size();
 			int tasks = st.where("works", w -> uid.equals(s(w, "user_id"))).size();
-			int books = st.where("books", b -> Store.has(Store.arr(b, "members"), uid)).size();
+			java.util.Set<String> lecturers = new java.util.HashSet<>();
+			for (JsonObject m : joined) lecturers.add(s(m, "user_id"));
+			int bought = st.where("orders", o -> uid.equals(s(o, "buyer_id")) && "resource".equals(s(o, "order_type")) && Views.paid(o)).size();
+			// the four cells of the learning page: tasks, lecturers met, courses, works bought
 			JsonArray info = new JsonArray();
-			info.add(obj("title", "参加课程", "value", meetings));
-			info.add(obj("title", "学习笔记本", "value", books));
 			info.add(obj("title", "完成任务", "value", tasks));
+			info.add(obj("title", "遇见讲师", "value", lecturers.size()));
+			info.add(obj("title", "参加课程", "value", meetings));
+			info.add(obj("title", "购买私货", "value", bought));
 			return obj("user_icon", s(u, "user_icon"), "state_info", info,
 					"description", obj("first", s(u, "nickname"), "second", "已参加" + meetings + "节课", "third", "完成" + tasks + "个任务"),
 					"share", v.share("learning", uid, s(u, "nickname") + "的学习状态", "已参加" + meetings + "节课", s(u, "user_icon")));

@@ -210,7 +210,9 @@ class SquareApi {
 				for (JsonObject t : tasks.subList(i, Math.min(tasks.size(), i + per))) ts.add(task(st, t, viewer(r)));
 				items.add(obj("background", backgrounds.size() == 0 ? "" : backgrounds.get((i / per) % backgrounds.size()).getAsString(), "tasks", ts));
 			}
-			return obj("book_id", s(b, "book_id"), "papers_notice", s(b, "papers_notice"), "url", s(b, "url"), "count", tasks.size(), "items", items);
+			// count: the works handed in to the book's circle (作业圈), shown on its button when any
+			int works = st.where("works", w -> s(b, "book_id").equals(s(w, "book_id"))).size();
+			return obj("book_id", s(b, "book_id"), "papers_notice", s(b, "papers_notice"), "url", s(b, "url"), "count", works > 0 ? String.valueOf(works) : "", "items", items);
 		});
 
 		a.api("/notebook/task_info.php", r -> {
@@ -343,13 +345,13 @@ class SquareApi {
 				"finish_num", st.where("works", w -> s(t, "task_id").equals(s(w, "task_id"))).size());
 	}
 
-	/** request/bean/NoteBookInfo: rate is the share of its tasks the user finished */
+	/** request/bean/NoteBookInfo: rate is the share of its tasks the user finished ("33%", shown on the cover as it is) */
 	static JsonObject book(Store st, JsonObject b, String uid) {
 		List<JsonObject> tasks = st.where("tasks", t -> s(b, "book_id").equals(s(t, "book_id")));
 		int done = 0;
 		for (JsonObject t : tasks) if (finished(st, t, uid)) done++;
 		int rate = tasks.isEmpty() ? 0 : done * 100 / tasks.size();
 		return obj("book_id", s(b, "book_id"), "title", s(b, "title"), "image", s(b, "image"), "description", s(b, "description"), "url", s(b, "url"),
-				"rate", rate, "rate_str", "已完成" + done + "/" + tasks.size(), "is_bind", Store.has(Store.arr(b, "members"), uid) ? "1" : "0");
+				"rate", rate + "%", "rate_str", "已完成" + done + "/" + tasks.size(), "is_bind", Store.has(Store.arr(b, "members"), uid) ? "1" : "0");
 	}
 }

@@ -356,7 +356,9 @@ public class NoteTaskDetailPage extends BasePage {
                         Bitmap tmp = Utils.scaleBitmap(bm, 720);
                         Bitmap blurBitmap = JniUtils.glassBlur(tmp, 50);
                         backgroundImage.setImageBitmap(blurBitmap);
-                        if (tmp != null && !tmp.isRecycled()) {
+                        // scaleBitmap hands back bm itself when it is already within 720 px:
+                        // that one is shown (and cached) and stays
+                        if (tmp != null && tmp != bm && !tmp.isRecycled()) {
                             tmp.recycle();
                             tmp = null;
                         }

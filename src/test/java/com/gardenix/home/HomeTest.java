@@ -3,6 +3,7 @@ package com.gardenix.home;
 import static com.gardenix.home.Screens.press;
 import static com.gardenix.home.Screens.shows;
 import static com.gardenix.home.Screens.tap;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,17 +11,25 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardenix.common.adv.AdvConfigure;
 import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.common.login.LoginPage;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.metting.SearchPage;
 import com.gardenix.testing.AppHost;
+import com.gardenix.utils.GuideTipsTracker;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.IntroPage;
 import com.gardenix.xiake.pro.Main;
+import com.gardenix.xiake.pro.R;
+import com.gardenix.xiake.pro.Supe;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-	static { try { java.lang.reflect.Field dbg = com.gardenix.utils.PLog.class.getDeclaredField("debugEnabled"); dbg.setAccessible(true); dbg.set(null, true);} catch (Exception e) {} } // DEBUG
 
 	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
@@ -127,9 +135,20 @@ public class HomeTest {
 		shows(main.getTopPage(), "手作达人");
 	}
 
-	/** The home ad pops up once its image is downloaded; closed, it does not come back. */
+	/** A new process of the app: AdvConfigure's memory of this process (ads shown, list read) starts over. */
+	private static void newProcessForAds() throws Exception {
+		Field initialized = AdvConfigure.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		Field usedKeys = AdvConfigure.class.getDeclaredField("usedKeys");
+		usedKeys.setAccessible(true);
+		((Collection<?>) usedKeys.get(null)).clear();
+	}
+
+	/** The home ad pops up once its image is downloaded; closed, it does not come back in the next run. */
 	@Test
-	public void homeAdvertShowsOnce() {
+	public void homeAdvertShowsOnce() throws Exception {
+		newProcessForAds();
 		AppHost.start();
 		final Main main = Main.getInstance();
 		main.closeAllPopupPage();
@@ -144,8 +163,38 @@ public class HomeTest {
 		IPage ad = main.getTopPage();
 		assertTrue(((View) AppHost.field(ad, "imageView")).getBackground() != null);
 		press(ad, "closeButton");
-		press(bar, "starButton");
-		press(bar, "shareButton");
-		assertSame(IndexPage.getInstance(), main.getTopPage());
+
+		newProcessForAds();
+		AppHost.start();
+		Main.getInstance().closeAllPopupPage();
+		Object bar2 = AppHost.field(IndexPage.getInstance(), "navigationBar");
+		AppHost.idle(1000);
+		press(bar2, "starButton");
+		press(bar2, "shareButton");
+		assertSame(IndexPage.getInstance(), Main.getInstance().getTopPage());
+	}
+
+	/** Guide tips queued on a page show one at a time over it; a tap moves to the next, the last one ends the guide. */
+	@Test
+	public void guideTipsOneAtATime() {
+		Supe supe = AppHost.start();
+		Main.getInstance().closeAllPopupPage();
+		View anchor = (View) AppHost.field(IndexPage.getInstance(), "navigationBar");
+		final boolean[] done = {false};
+		GuideTipsTracker tracker = new GuideTipsTracker();
+		tracker.setCompleteListener(() -> done[0] = true);
+		tracker.addTips(anchor, R.drawable.guide_taskdetail_bg1, "听完分享会再交作品哦", 178, 360, 96, 20, 1, true);
+		tracker.addTips(anchor, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", 182, 360, 96, 20, 1, true);
+		ViewGroup decor = (ViewGroup) supe.getWindow().getDecorView();
+		shows(decor, "听完分享会再交作品哦");
+		assertFalse(AppHost.texts(decor).contains("把成果拍成照片上传吧"));
+
+		decor.getChildAt(decor.getChildCount() - 1).performClick();
+		shows(decor, "把成果拍成照片上传吧");
+		assertFalse(AppHost.texts(decor).contains("听完分享会再交作品哦"));
+		decor.getChildAt(decor.getChildCount() - 1).performClick();
+		AppHost.idle(100);
+		assertTrue(done[0]);
+		assertFalse(AppHost.texts(decor).contains("把成果拍成照片上传吧"));
 	}
 }

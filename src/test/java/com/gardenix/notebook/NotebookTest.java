@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.gardenix.common.photopicker.ImageStore;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * The notebook pages, opened by id as Main.openLink opens in-app links: the book list (BookList),
+ * a book's task map (TaskMapPage), a task (NoteTaskDetailPage) and handing in a work with a
+ * picture (SendNoteWorks, BuyerShow, uploaded by edit/ImageUploadHelper).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the task map finds its tiles in the transparent parts of the page picture
 public class NotebookTest {
@@ -37,29 +43,51 @@ public class NotebookTest {
 		return PublishTest.top();
 	}
 
-	private static String texts(Object page) {
-		return AppHost.texts((View) page);
+	private static String texts(Object view) {
+		return AppHost.texts((View) view);
 	}
 
 	@Test
-	public void notebook() throws Exception {
+	public void tasksOfABookAreShownAndAWorkIsHandedIn() throws Exception {
 		AppHost.start();
 		AppHost.login("13800000002", "student123");
-		Main.getInstance().popPopupPage();
+		Main.getInstance().popPopupPage(); // the first run's intro
+
 		IPage books = open("pid", "1330047");
-		System.out.println("books: " + books + " " + texts(books));
-		com.gardenix.utils.dn.DnImg d = new com.gardenix.utils.dn.DnImg();
-		Bitmap bg = d.dnImg("https://media.example/files/sample/task_map.png", com.gardenix.utils.Utils.getRealPixel2(1024), Bitmap.Config.ARGB_8888);
-		System.out.println("bg " + bg.getWidth() + "x" + bg.getHeight() + " alpha " + bg.hasAlpha() + " px " + Integer.toHexString(bg.getPixel(bg.getWidth()/2, bg.getHeight()/6)) + " corner " + Integer.toHexString(bg.getPixel(1, 1)) + " rects " + java.util.Arrays.toString(cn.poco.utils.JniUtils.getTransRects(bg)));
+		assertTrue(texts(books), texts(books).contains("0%"));
 		IPage map = open("pid", "1330051", "book_id", "7001");
-		System.out.println("map: " + map + " " + texts(map));
+		assertTrue(texts(map), texts(map).contains("拍一张城市灯光|用三脚架拍摄")); // the first task to do
 		IPage task = open("pid", "1330050", "book_id", "7001", "task_id", "7101");
-		System.out.println("task: " + task + " " + texts(task));
+		assertTrue(texts(task), texts(task).contains("拍一张城市灯光|用三脚架拍摄|已有0人完成|交作业"));
+
+		// the work: its tag, a text and a picture from the gallery
 		IPage send = open("pid", "1330048", "book_id", "7001", "task_id", "7101");
-		System.out.println("send: " + send + " " + texts(send));
 		PublishTest.tap((View) send, "夜景");
-		System.out.println("send2: " + texts(send));
-		Object show = AppHost.field(send, "buyerShow");
-		System.out.println("show: " + AppHost.texts((View) show));
+		TextView note = (TextView) AppHost.field(send, "noteEdit");
+		note.append("三脚架稳住，快门 2 秒");
+		GridView grid = (GridView) AppHost.field(AppHost.field(send, "buyerShow"), "gridView");
+		grid.getAdapter().getView(0, null, grid).performClick(); // the add-picture cell
+		PublishTest.tapDialog("从相册选择");
+		PhotoPickerPage picker = (PhotoPickerPage) Main.getInstance().getTopPage();
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lights.jpg");
+		Bitmap bmp = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff1b1b3a);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ImageStore.ImageInfo chosen = new ImageStore.ImageInfo();
+		chosen.image = photo.getPath();
+		((PhotoPickerPage.OnChooseImageListener) AppHost.field(picker, "chooseListener")).onChoose(new ImageStore.ImageInfo[] {chosen});
+		assertTrue(AppHost.idleUntil(() -> grid.getAdapter().getCount() == 2, 10000)); // the picture, then the add cell
+		PublishTest.press(send, "sendButton");
+		AppHost.idle(1000);
+		assertTrue(PublishTest.top() != send);
+
+		// the task is done: the book, the task and the map show it
+		task = open("pid", "1330050", "book_id", "7001", "task_id", "7101");
+		assertTrue(texts(task), texts(task).contains("已有1人完成|再交一份作业"));
+		assertTrue(texts(books), texts(books).contains("33%")); // reloaded when the work was sent
+		map = open("pid", "1330051", "book_id", "7001");
+		assertTrue(texts(map), texts(map).contains("拍一段车流光轨")); // the next task to do
 	}
 }

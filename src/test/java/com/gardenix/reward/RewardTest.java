@@ -87,6 +87,10 @@ public class RewardTest {
 
 	/** the shown row of the sample sale (order 8001) in the frozen list, null when it is gone */
 	private static View saleOf(IPage frozen) {
+		// the oldest sale comes last: scroll down to it as a person would
+		android.widget.ListView list = (android.widget.ListView) AppHost.field(frozen, "listView");
+		list.setSelection(list.getCount() - 1);
+		AppHost.idle(50);
 		for (View row : Steps.find((View) frozen, "FrozenItemView")) {
 			if (row.isShown() && "8001".equals(((ForzenListData.Forzen) AppHost.field(row, "frozen")).frozen_id)) return row;
 		}

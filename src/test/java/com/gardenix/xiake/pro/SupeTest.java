@@ -5,25 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardenix.framework.BasePage;
 import com.gardenix.framework.module.PageLoader;
-import com.gardenix.mine.resource.upload.ResourceTransferService;
+import com.gardenix.testing.AppHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,17 +25,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SupeTest {
 
-    @Before
-    public void serveTransferServiceBinder() {
-        // Main binds the transfer service; Robolectric hands bindService the service's binder only when told it
-        Application app = RuntimeEnvironment.getApplication();
-        IBinder binder = Robolectric.setupService(ResourceTransferService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ResourceTransferService.class), binder);
-    }
-
     @Test
     public void startShowsHomePageAndPopupsStackAboveIt() {
-        Supe activity = Robolectric.buildActivity(Supe.class).setup().get();
+        Supe activity = AppHost.start();
         Main main = Main.getInstance();
         assertSame(main, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(PageLoader.PAGE_INDEX, main.getCurrentPage());
@@ -64,9 +49,9 @@ public class SupeTest {
 
     @Test
     public void backOnHomePageAsksBeforeExiting() {
-        Supe activity = Robolectric.buildActivity(Supe.class).setup().get();
-        // back first closes the intro popped over the home page
-        activity.onBackPressed();
+        Supe activity = AppHost.start();
+        // on the home page, with the intro closed
+        Main.getInstance().closeAllPopupPage();
         assertSame(IndexPage.getInstance(), Main.getInstance().getTopPage());
 
         activity.onBackPressed();

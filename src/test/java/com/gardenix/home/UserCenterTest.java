@@ -1,0 +1,152 @@
+package com.gardenix.home;
+
+import static com.gardenix.home.Screens.openInApp;
+import static com.gardenix.home.Screens.press;
+import static com.gardenix.home.Screens.shows;
+import static com.gardenix.home.Screens.tap;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardenix.common.login.NewUser;
+import com.gardenix.common.webview.WebViewPage;
+import com.gardenix.framework.IPage;
+import com.gardenix.framework.module.PageLoader;
+import com.gardenix.msgs.ChatPage;
+import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.Configure;
+import com.gardenix.xiake.pro.IndexPage;
+import com.gardenix.xiake.pro.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+
+	/**
+	 * A new account opens a maker's user center; chatting asks to follow first, and the follow
+	 * shows in the maker's fans on the next read, until unfollowed.
+	 */
+	@Test
+	public void followBeforeChatShowsInFans() {
+		AppHost.start();
+		NewUser.register();
+		String me = Configure.getNickname();
+		Main main = Main.getInstance();
+		IPage center = openInApp("1330007", "userId", "10003");
+		shows(center, "阿杰");
+		shows(center, "手作达人");
+
+		press(center, "chatButton");
+		IPage popup = main.getTopPage();
+		assertTrue(popup instanceof FollowPopupPage);
+		shows(popup, "要先关注才能和Ta私聊哦！");
+		press(popup, "followButton");
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return Main.getInstance().getTopPage() instanceof ChatPage;
+			}
+		}, 10000));
+		main.popPopupPage();
+		main.popPopupPage();
+		AppHost.idle(400);
+
+		press(AppHost.field(center, "headerView"), "fansStat");
+		IPage fans = main.getTopPage();
+		assertTrue(fans instanceof FollowAndFansListPage);
+		shows(fans, me);
+		main.popPopupPage();
+		AppHost.idle(400);
+
+		press(center, "followButton");
+		AppHost.idle(300);
+		press(AppHost.field(center, "headerView"), "fansStat");
+		fans = main.getTopPage();
+		shows(fans, "林老师");
+		assertFalse(AppHost.texts((View) fans).contains(me));
+	}
+
+	/** A lecturer's user center lists the lecturer's meetings, albums and the appraisals of the works. */
+	@Test
+	public void lecturerMeetingsAlbumsAndAppraisals() {
+		AppHost.start();
+		Main.getInstance().closeAllPopupPage();
+		IPage center = openInApp("1330007", "userId", "10001");
+		shows(center, "地点见课程介绍");
+		tap((View) center, "私货");
+		shows(center, "课堂板书");
+		tap((View) center, "评价");
+		shows(center, "讲得很清楚");
+	}
+
+	/** The own profile edited and saved shows in the user center on the next read. */
+	@Test
+	public void editedProfileShowsOnNextRead() {
+		AppHost.start();
+		String uid = NewUser.register();
+		IPage center = openInApp("1330007", "userId", uid);
+		shows(center, "ID:" + uid);
+		press(center, "editButton");
+		IPage edit = Main.getInstance().getTopPage();
+		assertTrue(edit instanceof PersonalEditPage);
+		((TextView) AppHost.field(edit, "introEdit")).setText("周末去拍星空");
+		press(edit, "saveButton");
+		shows(center, "周末去拍星空");
+	}
+
+	/**
+	 * Publishing from the star tab sends a non-lecturer to apply as a lecturer (a web form); a
+	 * lecturer's background opens the appraisal score.
+	 */
+	@Test
+	public void applyLecturerAndAppraisalScore() {
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		AppHost.login("13800000002", "student123");
+		IndexPage.getInstance().switchTo(IndexPage.BottomNavigationBar.CHOOSE_STAR_HOME);
+		AppHost.idle(100);
+		press(Screens.tab(PageLoader.PAGE_STAR_HOME), "publishButton");
+		IPage apply = main.getTopPage();
+		assertTrue(apply instanceof ApplyLecturerPage);
+		press(apply, "lecturerButton");
+		assertTrue(main.getTopPage() instanceof WebViewPage);
+
+		main.closeAllPopupPage();
+		main.logout("10002", Configure.getLoginToken());
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return !Configure.isLogin();
+			}
+		}, 10000));
+		AppHost.login("13800000001", "lecturer123");
+		IndexPage.getInstance().switchTo(IndexPage.BottomNavigationBar.CHOOSE_MINE);
+		final IPage mine = Screens.tab(PageLoader.PAGE_MINE);
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return ((View) AppHost.field(mine, "lecturerItem")).getVisibility() == View.VISIBLE;
+			}
+		}, 10000));
+		press(mine, "lecturerItem");
+		press(main.getTopPage(), "appraiseItem");
+		shows(main.getTopPage(), "综合评分");
+		shows(main.getTopPage(), "5.0");
+	}
+
+	/** The learning page shows the user's learning counts and joined meetings from the server. */
+	@Test
+	public void learningState() {
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		AppHost.login("13800000002", "student123");
+		PersonLearningPage page = new PersonLearningPage(main.getContext());
+		main.popupPage(page, true);
+		shows(page, "遇见讲师|1");
+		shows(page, "线上课程，共一节");
+	}
+}
