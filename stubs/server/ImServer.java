@@ -8,7 +8,10 @@
 // original broker sent that with the subscription), keeps the read points the app reports with its
 // "$READPOINT/<topic>:<seq>" subscriptions, and sends an "android_notify" push to a user reachable
 // only on the offline port (PushService). It learns connections and subscriptions from mosquitto's
-// own log topics. Registered by ApiServer as an Extension.
+// own log topics. The broker lets anyone in (allow_anonymous); a connection is served (history,
+// pushes) only when its user name is "client/<uid>" of its client id and that user holds a live chat
+// grant; the HTTP side checks the grant's identify/access_key/access_token. Registered by ApiServer
+// as an Extension.
 package server;
 
 import com.google.gson.JsonObject;
@@ -102,7 +105,8 @@ public class ImServer implements ApiServer.Extension {
 	private static void startBroker(File conf) throws Exception {
 		synchronized (ImServer.class) {
 			if (listening(ONLINE_PORT)) return;
-			Process p = new ProcessBuilder("mosquitto", "-c", conf.getName()).directory(conf.getParentFile()).redirectErrorStream(true)
+			String bin = new File("/usr/sbin/mosquitto").canExecute() ? "/usr/sbin/mosquitto" : "mosquitto";
+			Process p = new ProcessBuilder(bin, "-c", conf.getName()).directory(conf.getParentFile()).redirectErrorStream(true)
 					.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "xiake-mosquitto.log")).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 			for (int i = 0; i < 200 && p.isAlive() && !listening(ONLINE_PORT); i++) Thread.sleep(25);
@@ -191,11 +195,19 @@ public class ImServer implements ApiServer.Extension {
 				// the app logs in with its user's topic "client/<uid>" as user name and "client/<uid>/app/<n>" as client id
 				Matcher u = Pattern.compile("u'(client/[^']+)'").matcher(m.group(3));
 				if (u.find() && m.group(2).startsWith(u.group(1) + "/")) c.uid = u.group(1).substring("client/".length());
+				// the broker takes any password; only a user holding a live chat grant is served
+				if (c.uid != null && !hasChatGrant(c.uid)) c.uid = null;
 				conns.put(m.group(2), c);
 			} else if ((m = GONE.matcher(text)).lookingAt()) {
 				conns.remove(m.group(1) != null ? m.group(1) : m.group(2));
 			}
 		}
+	}
+
+	private boolean hasChatGrant(String uid) {
+		for (JsonObject g : st.grants.values())
+			if ("im".equals(s(g, "kind")) && uid.equals(s(g, "identify")) && Store.num(g, "expire") >= Store.now()) return true;
+		return false;
 	}
 
 	private void subscribed(String cid, String topic) {

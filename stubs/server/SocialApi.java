@@ -226,7 +226,7 @@ class SocialApi {
 			// a meeting group or its barrage group
 			JsonObject g = st.find("groups", "group_id", r.s("group_id")) != null ? st.find("groups", "group_id", r.s("group_id")) : st.find("groups", "barrage_group_id", r.s("group_id"));
 			if (g == null || Views.role(g, r.myId()).equals("guest")) return fail("你不在该群组中");
-			return obj("list", strings(window(r, st.where("messages", m -> "group".equals(s(m, "to")) && r.s("group_id").equals(s(m, "peer"))
+			return obj("list", strings(window(r, st.where("messages", m -> "group".equals(s(m, "to")) && r.s("group_id").equals(s(m, "peer")) && !"group_state".equals(s(m, "type"))
 					&& !"1".equals(s(m, "revoked"))))));
 		});
 

@@ -172,7 +172,7 @@ class Views {
 		String id = s(f, "feed_id");
 		JsonArray urls = Store.arr(f, "resource_urls");
 		JsonArray likes = Store.arr(f, "likes");
-		JsonObject o = obj("result", "1", "feed_id", id, "content", s(f, "content"), "title", s(f, "title"), "resource_type", s(f, "resource_type"),
+		JsonObject o = obj("result", "1", "feed_id", id, "resource_id", s(f, "resource_id"), "content", s(f, "content"), "title", s(f, "title"), "resource_type", s(f, "resource_type"),
 				"image", s(f, "image"), "resource_thumb", s(f, "resource_thumb"), "resource_url", urls.size() > 0 ? urls.get(0).getAsString() : "",
 				"resource_urls", urls, "resource_num", urls.size(), "resource_duration", s(f, "resource_duration"), "file_size", s(f, "file_size"),
 				"resource_key", s(f, "resource_key"), "add_time", s(f, "add_time"), "is_like", Store.has(likes, viewer) ? "1" : "0",

@@ -949,6 +949,13 @@ public class ChatPage extends BasePage {
 				if(v == groupInfoButton) {
 					ChatSettingPage settingPage = new ChatSettingPage(ChatPage.this.getContext());
 					settingPage.setUserId(targetUserId,titleView.getText().toString());
+					settingPage.setOnClearHistoryListener(new ChatSettingPage.OnClearHistoryListener() {
+						@Override
+						public void OnClearHistory() {
+							chatMsgs.clear();
+							adapter.notifyDataSetChanged();
+						}
+					});
 					Main.getInstance().popupPage(settingPage, true);
 				
 			}

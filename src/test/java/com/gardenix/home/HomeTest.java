@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardenix.common.adv.AdvConfigure;
@@ -93,7 +94,7 @@ public class HomeTest {
 
 		main.closePopupPage(search);
 		press(Screens.tab(PageLoader.PAGE_SHARE_HOME), "searchButton");
-		shows(main.getTopPage(), "夜景");
+		shows(main.getTopPage(), "历史搜索|夜景");
 	}
 
 	/** The works list (PAGE_WORKS_LIST) lists the lecturers' public voice stories. */
@@ -107,8 +108,9 @@ public class HomeTest {
 	}
 
 	/**
-	 * The discovery page: hot trends, the followed users' trends after login, and the users by
-	 * classify, whose list opens a user's center.
+	 * The discovery page (HomePage; no page id or link of the program opens it, so it is popped up
+	 * here): hot trends opening their works, the followed users' trends after login, and the users
+	 * by classify, whose list opens a user's center.
 	 */
 	@Test
 	public void discoveryLists() {
@@ -119,6 +121,11 @@ public class HomeTest {
 		HomePage home = new HomePage(main.getContext());
 		main.popupPage(home);
 		shows(home, "林老师");
+		// the most liked trend first: its work opens
+		((ListView) AppHost.field(AppHost.field(home, "hotListLayout"), "listView")).getChildAt(0).performClick();
+		AppHost.idle(100);
+		shows(main.getTopPage(), "第一课板书");
+		main.popPopupPage();
 
 		ViewPager pager = (ViewPager) AppHost.field(home, "viewPager");
 		pager.setCurrentItem(0);

@@ -5,10 +5,15 @@ import static com.gardenix.home.Screens.openInApp;
 import static com.gardenix.home.Screens.press;
 import static com.gardenix.home.Screens.shows;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.gardenix.common.login.NewUser;
 import com.gardenix.common.webview.WebViewPage;
@@ -96,5 +101,26 @@ public class MeetingsTest {
 		IPage page = openInApp("1330042");
 		assertTrue(page instanceof ProfessionalsTreasures);
 		shows(page, "林老师|夜景摄影讲师|城市夜色的故事");
+	}
+
+	/** List pictures (UpdateLoader): the placeholder at once, the downloaded picture when it arrives, from memory the next time. */
+	@Test
+	public void listPicturesLoadIntoRows() {
+		AppHost.start();
+		Context context = Main.getInstance().getContext();
+		Bitmap placeholder = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		String url = "https://media.example/files/sample/meeting_clay.png";
+		UpdateLoader loader = new UpdateLoader();
+		final ImageView row = new ImageView(context);
+		loader.into(row, placeholder, url, 360);
+		assertSame(placeholder, ((BitmapDrawable) row.getDrawable()).getBitmap());
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() > 4;
+			}
+		}, 10000));
+		ImageView next = new ImageView(context);
+		loader.into(next, placeholder, url, 360);
+		assertSame(((BitmapDrawable) row.getDrawable()).getBitmap(), ((BitmapDrawable) next.getDrawable()).getBitmap());
 	}
 }

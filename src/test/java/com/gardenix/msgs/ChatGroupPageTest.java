@@ -39,7 +39,11 @@ public class ChatGroupPageTest {
 	}
 
 	private void studentInApp() throws Exception {
+		lecturer();
 		ChatHost.login("13800000002", "student123");
+	}
+
+	private void lecturer() throws Exception {
 		lin = new ChatHost.Peer("13800000001", "lecturer123");
 		lin.subscribe("group/5001");
 		lin.subscribe("group/5101");
@@ -79,8 +83,10 @@ public class ChatGroupPageTest {
 
 	@Test
 	public void roomShowsHistoryAndLiveMessagesAndSends() throws Exception {
-		studentInApp();
+		// said before 小周 comes online: the room's history
+		lecturer();
 		assertEquals("0", groupText("欢迎来到夜景课").get("code").getAsString());
+		ChatHost.login("13800000002", "student123");
 		final ChatGroupPage room = openRoom(false);
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(room).contains("欢迎来到夜景课"), 10000));
 

@@ -65,7 +65,6 @@ final class ChatHost {
 		setStat(MessageListPage.class, "historyUpdated", false);
 		setStat(MQTTConnection.class, "sTimestamp", System.currentTimeMillis());
 		RuntimeEnvironment.getApplication().getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).edit().putBoolean("isStarted", false).commit();
-		setStat(com.gardenix.utils.PLog.class, "debugEnabled", true); org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 	}
 
 	/**

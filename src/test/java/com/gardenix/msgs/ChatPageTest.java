@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -12,11 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardenix.audio.SpeexPlayer;
+import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.photopicker.ImageStore;
+import com.gardenix.common.share.ReportPage;
 import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.mine.resource.upload.ResourceTransferClient;
 import com.gardenix.testing.AppHost;
 import com.gardenix.utils.Utils;
+import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
 import com.google.gson.JsonObject;
 
@@ -26,14 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatPageTest {
@@ -69,8 +77,7 @@ public class ChatPageTest {
 		ChatInputLayout input = (ChatInputLayout) AppHost.field(page, "inputLayout");
 		((TextView) AppHost.field(input, "contentEdit")).setText("收到，老师");
 		((View) AppHost.field(input, "sendBtn")).performClick();
-		assertTrue(AppHost.idleUntil(() -> lin.received.size() > 0, 10000));
-		JsonObject got = lin.received.get(0);
+		JsonObject got = arrived("text");
 		assertEquals("10002", got.get("sender").getAsString());
 		assertEquals("收到，老师", got.getAsJsonObject("items").get("txt_content").getAsString());
 		assertTrue(AppHost.texts(page).contains("收到，老师"));
@@ -161,6 +168,56 @@ public class ChatPageTest {
 		assertEquals("resource", work.get("type").getAsString());
 		assertEquals("2001", work.get("resource_id").getAsString());
 		assertEquals("第一课板书", work.get("title").getAsString());
+	}
+
+	@Test
+	public void settingsReportTheUserAndClearTheHistory() throws Exception {
+		studentAndLecturer();
+		lin.sendText("10002", "加我微信买课");
+		Main.getInstance().openChatPage("10001", "林老师");
+		AppHost.idle(300);
+		final ChatPage chat = (ChatPage) Main.getInstance().getTopPage();
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(chat).contains("加我微信买课"), 10000));
+
+		((View) AppHost.field(chat, "groupInfoButton")).performClick();
+		AppHost.idle(300);
+		ChatSettingPage settings = (ChatSettingPage) Main.getInstance().getTopPage();
+		assertTrue(AppHost.texts(settings), AppHost.texts(settings).contains("林老师"));
+
+		((View) AppHost.field(settings, "reportItem")).performClick();
+		AppHost.idle(300);
+		final ReportPage report = (ReportPage) Main.getInstance().getTopPage();
+		@SuppressWarnings("unchecked")
+		final List<TextView> reasons = (List<TextView>) AppHost.field(report, "reasonViews");
+		assertTrue(AppHost.idleUntil(() -> !reasons.isEmpty(), 10000));
+		for (TextView reason : reasons) {
+			if ("广告骚扰".equals(reason.getTag())) {
+				reason.performClick();
+			}
+		}
+		((View) AppHost.field(report, "submitButton")).performClick();
+		assertTrue(AppHost.idleUntil(() -> {
+			synchronized (ApiServer.get().store) {
+				return !ApiServer.get().store.where("reports", r -> "10001".equals(r.get("detail_id").getAsString())
+						&& "广告骚扰".equals(r.get("reason").getAsString()) && "user".equals(r.get("type").getAsString())).isEmpty();
+			}
+		}, 10000));
+		Main.getInstance().closePopupPage(report);
+		AppHost.idle(300);
+
+		((View) AppHost.field(settings, "clearHistoryItem")).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(300);
+		assertEquals(0, ((List<?>) AppHost.field(chat, "chatMsgs")).size());
+		assertEquals(null, MQTTChat.getMsgRecord("10002", "10001"));
+		assertTrue(AppHost.idleUntil(() -> {
+			try {
+				return ChatHost.api("/user/message_history.php", ChatHost.obj("user_id", "10002", "access_token", Configure.getLoginToken(),
+						"receiver_id", "10001", "start_time", "0", "end_time", "0", "limit", "0,50")).getAsJsonArray("list").size() == 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 10000));
 	}
 
 	/** the next message of that type the other side receives */

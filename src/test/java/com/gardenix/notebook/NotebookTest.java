@@ -19,11 +19,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.ApiServer;
 
 /**
  * The notebook pages, opened by id as Main.openLink opens in-app links: the book list (BookList),
@@ -33,6 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the task map finds its tiles in the transparent parts of the page picture
 public class NotebookTest {
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop(); // the next test starts from data.json again
+	}
+
 	private static IPage open(String... kv) {
 		Link link = new Link("");
 		link.type = "inner_app";

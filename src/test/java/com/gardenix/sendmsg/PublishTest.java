@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,13 +33,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import server.ApiServer;
 
 /**
  * The lecturer's publish button on the star home page: capture, preview (level), price, settings
@@ -46,6 +51,11 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop(); // the next test starts from data.json again
+	}
+
 	/** the top page, inside the page layouts popped on Main */
 	public static IPage top() {
 		IPage p = Main.getInstance().getTopPage();
@@ -91,6 +101,8 @@ public class PublishTest {
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
 
+	private final Bitmap[] frames = new Bitmap[30];
+
 	private void publish(IPage star, String type, String file, boolean secret, String price, String title) {
 		press(star, "publishButton");
 		if (!(Main.getInstance().getTopPage() instanceof SendMsgPage)) Main.getInstance().popPopupPage(); // the camera's first-run guide
@@ -109,6 +121,15 @@ public class PublishTest {
 		IPage setting = top();
 		assertTrue(setting instanceof SendMsgSettingPage);
 		((TextView) AppHost.field(setting, "titleEdit")).setText(title);
+		if (type.equals("video")) { // the cover: a frame of the video
+			press(setting, "coverImage");
+			IPage thumbs = top();
+			final android.view.ViewGroup strip = (android.view.ViewGroup) AppHost.field(thumbs, "thumbStrip");
+			assertTrue(AppHost.idleUntil(() -> strip.getChildCount() == 30, 5000));
+			strip.getChildAt(15).performClick();
+			press(thumbs, "confirmButton");
+			assertTrue(AppHost.field(setting, "coverBitmap") == frames[15]);
+		}
 		press(setting, "sendButton");
 		if (type.equals("video")) { // off Wi-Fi a video asks first
 			assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -149,6 +170,13 @@ public class PublishTest {
 		}
 		File clip = new File(dir, "clip.mp4");
 		Files.copy(Paths.get("src/test/data/clip.mp4"), clip.toPath());
+		// what the device's decoder reads from the clip: 2 s, a frame every 1/30 of it
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		for (int i = 0; i < 30; i++) {
+			frames[i] = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+			frames[i].eraseColor(0xff000000 | i * 0x080808);
+			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * (2000000L / 30), frames[i]);
+		}
 		File voice = new File(dir, "story.wav"); // one second of 440 Hz
 		ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
@@ -167,6 +195,7 @@ public class PublishTest {
 		assertTrue(photo.resource_thumb.startsWith("https://media.example/files/upload/10001/"));
 		assertEquals("12.00", video.price);
 		assertTrue(video.resource_urls.get(0).endsWith(".mp4"));
+		assertEquals("2000", video.resource_duration);
 		assertEquals("3.50", story.price);
 		assertEquals("private", story.resource_level);
 		assertEquals("1000", story.resource_duration);

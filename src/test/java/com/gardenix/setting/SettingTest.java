@@ -25,14 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
 	@Test
-	public void notifySwitchCacheClearingAboutAndLogout() {
+	public void notifySwitchCacheClearingAboutAndLogout() throws Exception {
 		AppHost.start();
 		AppHost.login("13800000002", "student123");
+		// a picture the app downloaded earlier, kept in the page cache
+		final File pageCache = new File(Utils.getSdcardPath() + "/Dowhat/local/pageimgcache");
+		pageCache.mkdirs();
+		FileOutputStream picture = new FileOutputStream(new File(pageCache, "9db33a2efcbff47a7b9279438296e587.png"));
+		picture.write(new byte[3000]);
+		picture.close();
 		press(AppHost.field(mine(), "headerView"), "settingView");
 		IPage settings = top();
 		assertTrue(settings instanceof SettingPage);
@@ -43,8 +50,6 @@ public class SettingTest {
 		assertFalse(saved.getBoolean("msg_sound", true) || saved.getBoolean("msg_vibrate", true));
 
 		// the page cache (downloaded pictures) is measured, cleared after confirming, and measured again
-		File pageCache = new File(Utils.getSdcardPath() + "/Dowhat/local/pageimgcache");
-		assertTrue(pageCache.list().length > 0);
 		press(settings, "cacheCard");
 		final IPage storage = top();
 		assertTrue(shows("页面缓存"));

@@ -16,7 +16,7 @@ import com.gardenix.ctrls.StatusTips;
 import com.gardenix.framework.BasePage;
 import com.gardenix.framework.IPage;
 import com.gardenix.home.StarHomePage;
-import com.gardenix.home.StroyTellingListPage;
+import com.gardenix.home.StoryTellingListPage;
 import com.gardenix.home.UserCenterPage;
 import com.gardenix.metting.MeettingDetailPage;
 import com.gardenix.metting.MeettingHomePage;
@@ -120,7 +120,7 @@ public class PageLoader extends ModuleLoader {
 		pageClasses.put(PAGE_WELCOME, WelcomePage.class);
 		pageClasses.put(PAGE_MEETING_DETAIL, MeettingDetailPage.class);
 		pageClasses.put(PAGE_PROFESSIONALS_TREASURES, ProfessionalsTreasures.class);
-		pageClasses.put(PAGE_WORKS_LIST, StroyTellingListPage.class);
+		pageClasses.put(PAGE_WORKS_LIST, StoryTellingListPage.class);
 		pageClasses.put(PAGE_MEETING_ROOM, ChatGroupPage.class);
         pageClasses.put(PAGE_ADSHOW, AdvPopupPage.class);
         pageClasses.put(PAGE_SHAREPAGE, SharePage.class);

@@ -1,5 +1,6 @@
 package com.gardenix.xiake.pro;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -18,8 +19,24 @@ public class Link {
 	public HashMap<String, String> values;
 	public HashMap<String, String> valuesForUrl;
 
+	/**
+	 * 链接参数里的type(inner_app/inner_web/outside_web)即跳转类型，全部参数作values，
+	 * 如 xiakepro://goto?type=inner_app&pid=1330040&meeting_id=3001；没有type参数的地址用内置网页打开
+	 */
 	public Link(String url) {
 		this.url = url;
+		if (url == null || url.indexOf('?') < 0) {
+			return;
+		}
+		Uri uri = Uri.parse(url);
+		String type = uri.getQueryParameter("type");
+		if ("inner_app".equals(type) || "inner_web".equals(type) || "outside_web".equals(type) || "outside_app".equals(type)) {
+			this.type = type;
+			values = new HashMap<String, String>();
+			for (String name : uri.getQueryParameterNames()) {
+				values.put(name, uri.getQueryParameter(name));
+			}
+		}
 	}
 
 	/**

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
 import com.gardenix.common.mqttchat.GroupManager;
+import com.gardenix.common.mqttchat.MQTTChat;
+import com.gardenix.common.photopicker.ImageStore;
+import com.gardenix.common.photopicker.PhotoPickerPage;
 import com.gardenix.framework.IPage;
+import com.gardenix.home.Screens;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
@@ -23,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import server.ApiServer;
 
@@ -50,6 +59,19 @@ public class AccountsTest {
 		return ApiServer.lastCode(phone);
 	}
 
+	/** a gallery picture */
+	private static String picture() {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+		Bitmap bmp = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff417505);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return file.getPath();
+	}
+
 	private static final AppHost.Condition LOGGED_OUT = new AppHost.Condition() {
 		public boolean holds() {
 			return !Configure.isLogin();
@@ -63,14 +85,15 @@ public class AccountsTest {
 	};
 
 	/**
-	 * Register with the printed code, log out, reset the password with a new printed code, log
-	 * out and log in with the new password.
+	 * Register with the printed code and fill the welcome page (nickname, avatar upload); log
+	 * out, reset the password with a new printed code, log out and log in with the new password:
+	 * the nickname saved comes back with the login.
 	 */
 	@Test
 	public void registerResetPasswordAndLogIn() {
 		AppHost.start();
 		final Main main = Main.getInstance();
-		main.popPopupPage(); // the intro
+		main.closeAllPopupPage(); // the intro
 		main.openLoginPage();
 		AppHost.idle(50);
 		press(main.getTopPage(), "bottomRegisterTab");
@@ -90,6 +113,30 @@ public class AccountsTest {
 		});
 		String uid = Configure.getLoginUid();
 		assertEquals(phone, Configure.getLoginPhoneNum());
+
+		// the welcome page: a nickname and an avatar from the gallery, cropped and uploaded
+		final IPage welcome = main.getTopPage();
+		type(welcome, "nicknameEdit", "夜行者");
+		press(welcome, "avatarView");
+		Screens.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+		PhotoPickerPage picker = (PhotoPickerPage) main.getTopPage();
+		ImageStore.ImageInfo photo = new ImageStore.ImageInfo();
+		photo.image = picture();
+		((PhotoPickerPage.OnChooseImageListener) AppHost.field(picker, "chooseListener")).onChoose(new ImageStore.ImageInfo[] {photo});
+		AppHost.idle(100);
+		press(main.getTopPage(), "okButton"); // the crop page
+		final View camera = (View) AppHost.field(welcome, "cameraIcon");
+		until("avatar uploaded", new AppHost.Condition() {
+			public boolean holds() {
+				return camera.getVisibility() == View.GONE;
+			}
+		});
+		press(welcome, "submitButton");
+		until("saved", new AppHost.Condition() {
+			public boolean holds() {
+				return main.getTopPage() != welcome;
+			}
+		});
 
 		main.logout(uid, Configure.getLoginToken());
 		until("logged out", LOGGED_OUT);
@@ -111,19 +158,21 @@ public class AccountsTest {
 		until("logged out", LOGGED_OUT);
 		AppHost.login(phone, "garden34");
 		assertEquals(uid, Configure.getLoginUid());
+		assertEquals("夜行者", Configure.getNickname());
 		// Main.onLogin hands the user to the push service
 		assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getString("deviceID", null));
 	}
 
 	/**
 	 * WeChat sign-in: the stand-in answers "cancelled" by itself; when the WeChat client approves
-	 * with the sample code, the student is logged in and Main.onLogin loads the group list.
+	 * with the sample code, the student is logged in and Main.onLogin loads the group list and
+	 * connects the chat.
 	 */
 	@Test
 	public void weChatLogin() {
 		AppHost.start();
 		final Main main = Main.getInstance();
-		main.popPopupPage();
+		main.closeAllPopupPage();
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
@@ -146,6 +195,11 @@ public class AccountsTest {
 		until("group list", new AppHost.Condition() {
 			public boolean holds() {
 				return GroupManager.getInstance().getGroupData("5001") != null;
+			}
+		});
+		until("chat connected", new AppHost.Condition() {
+			public boolean holds() {
+				return MQTTChat.getInstance().isConnected();
 			}
 		});
 	}

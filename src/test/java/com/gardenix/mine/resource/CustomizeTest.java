@@ -16,9 +16,12 @@ import com.gardenix.xiake.pro.Main;
 
 import java.util.HashMap;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
 
 /**
  * A private customization: 阿杰 asks 林老师 for one from their chat (CustomizeCreatePage), both see
@@ -27,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeTest {
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop(); // the next test starts from data.json again
+	}
+
 	private static IPage openList(String pid) {
 		Link link = new Link("");
 		link.type = "inner_app";

@@ -20,9 +20,12 @@ import com.gardenix.xiake.pro.Main;
 
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
 
 /**
  * The lecturer's works: Mine → lecturer back office → 我的私货 (AlbumListPage), an album
@@ -31,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyWorksTest {
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop(); // the next test starts from data.json again
+	}
+
 	private static EditText firstEdit(View v) {
 		if (v instanceof EditText) return (EditText) v;
 		if (v instanceof ViewGroup) {

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+	@AfterClass
+	public static void stopServer() {
+		ApiServer.stop(); // the next test starts from data.json again
+	}
+
 	/** holds the API stand-in's lock: requests wait, as on a stalled network, until released */
 	private static class Stall extends Thread {
 		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
