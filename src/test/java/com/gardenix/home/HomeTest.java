@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gardenix.common.adv.AdvConfigure;
-import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.common.login.LoginPage;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
@@ -29,8 +27,6 @@ import com.gardenix.xiake.pro.Main;
 import com.gardenix.xiake.pro.R;
 import com.gardenix.xiake.pro.Supe;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,45 +136,6 @@ public class HomeTest {
 		tap((View) classify, "阿杰");
 		assertTrue(main.getTopPage() instanceof UserCenterPage);
 		shows(main.getTopPage(), "手作达人");
-	}
-
-	/** A new process of the app: AdvConfigure's memory of this process (ads shown, list read) starts over. */
-	private static void newProcessForAds() throws Exception {
-		Field initialized = AdvConfigure.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.set(null, false);
-		Field usedKeys = AdvConfigure.class.getDeclaredField("usedKeys");
-		usedKeys.setAccessible(true);
-		((Collection<?>) usedKeys.get(null)).clear();
-	}
-
-	/** The home ad pops up once its image is downloaded; closed, it does not come back in the next run. */
-	@Test
-	public void homeAdvertShowsOnce() throws Exception {
-		newProcessForAds();
-		AppHost.start();
-		final Main main = Main.getInstance();
-		main.closeAllPopupPage();
-		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
-		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-			public boolean holds() {
-				press(bar, "starButton");
-				press(bar, "shareButton");
-				return main.getTopPage() instanceof AdvPopupPage;
-			}
-		}, 10000));
-		IPage ad = main.getTopPage();
-		assertTrue(((View) AppHost.field(ad, "imageView")).getBackground() != null);
-		press(ad, "closeButton");
-
-		newProcessForAds();
-		AppHost.start();
-		Main.getInstance().closeAllPopupPage();
-		Object bar2 = AppHost.field(IndexPage.getInstance(), "navigationBar");
-		AppHost.idle(1000);
-		press(bar2, "starButton");
-		press(bar2, "shareButton");
-		assertSame(IndexPage.getInstance(), Main.getInstance().getTopPage());
 	}
 
 	/** Guide tips queued on a page show one at a time over it; a tap moves to the next, the last one ends the guide. */

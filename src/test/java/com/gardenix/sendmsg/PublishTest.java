@@ -101,8 +101,6 @@ public class PublishTest {
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
 
-	private final Bitmap[] frames = new Bitmap[30];
-
 	private void publish(IPage star, String type, String file, boolean secret, String price, String title) {
 		press(star, "publishButton");
 		if (!(Main.getInstance().getTopPage() instanceof SendMsgPage)) Main.getInstance().popPopupPage(); // the camera's first-run guide
@@ -128,7 +126,8 @@ public class PublishTest {
 			assertTrue(AppHost.idleUntil(() -> strip.getChildCount() == 30, 5000));
 			strip.getChildAt(15).performClick();
 			press(thumbs, "confirmButton");
-			assertTrue(AppHost.field(setting, "coverBitmap") == frames[15]);
+			Bitmap cover = (Bitmap) AppHost.field(setting, "coverBitmap");
+			assertEquals(0xff000000 | 15 * 0x080808, cover.getPixel(0, 0));
 		}
 		press(setting, "sendButton");
 		if (type.equals("video")) { // off Wi-Fi a video asks first
@@ -173,9 +172,9 @@ public class PublishTest {
 		// what the device's decoder reads from the clip: 2 s, a frame every 1/30 of it
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
 		for (int i = 0; i < 30; i++) {
-			frames[i] = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-			frames[i].eraseColor(0xff000000 | i * 0x080808);
-			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * (2000000L / 30), frames[i]);
+			Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(0xff000000 | i * 0x080808);
+			ShadowMediaMetadataRetriever.addFrame(clip.getPath(), i * (2000000L / 30), frame);
 		}
 		File voice = new File(dir, "story.wav"); // one second of 440 Hz
 		ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
