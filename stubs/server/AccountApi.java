@@ -122,7 +122,7 @@ class AccountApi {
 			JsonArray ads = new JsonArray();
 			String loc = r.s("location_id");
 			for (JsonObject ad : st.t("ads"))
-				if (s(ad, "location_id").isEmpty() || s(ad, "location_id").equals(loc)) ads.add(ad);
+				if (s(ad, "location_id").isEmpty() || s(ad, "location_id").equals(loc)) ads.add(Links.target(st, ad));
 			return obj("ads", ads);
 		});
 

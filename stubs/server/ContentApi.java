@@ -181,9 +181,10 @@ class ContentApi {
 		a.api("/albums/showcase_index.php", r -> {
 			JsonArray pros = new JsonArray();
 			for (JsonObject u : Views.head(st.where("users", u -> "1".equals(s(u, "is_lecturer"))), 4)) pros.add(professional(st, v, u, r.myId()));
-			return obj("title", "橱窗", "banner", st.config.has("showcase_banners") ? st.config.get("showcase_banners") : new JsonArray(),
-					"story", obj("title", "听故事", "more", s(st.config, "share_url") + "?type=story", "list", stories(st, v, Views.head(stories(st, v, r.myId()), 4), r.myId())),
-					"treasure", obj("title", "达人私货", "more", s(st.config, "share_url") + "?type=treasure", "list", pros));
+			// "更多" opens the whole story list (StoryTellingListPage) and the lecturers' treasures (ProfessionalsTreasures)
+			return obj("title", "橱窗", "banner", MeetingApi.banners(st, "showcase_banners"),
+					"story", obj("title", "听故事", "more", Links.app(Links.WORKS_LIST), "list", stories(st, v, Views.head(stories(st, v, r.myId()), 4), r.myId())),
+					"treasure", obj("title", "达人私货", "more", Links.app(Links.TREASURES), "list", pros));
 		});
 
 		// the viewer's own library, newest first, of one type (resource_list: "resource_type")
@@ -352,7 +353,7 @@ class ContentApi {
 			res.addProperty("story_id", s(x, "resource_id"));
 			res.addProperty("user_id", s(x, "user_id"));
 			res.addProperty("nickname", s(u, "nickname"));
-			res.addProperty("url", s(st.config, "share_url") + "?type=resource&id=" + s(x, "resource_id"));
+			res.addProperty("url", Links.resource(s(x, "resource_id")));
 			res.add("user", v.user(u, viewer));
 			a.add(res);
 		}
@@ -366,9 +367,9 @@ class ContentApi {
 				&& "public".equals(s(x, "resource_level")) && !v.free(x))), 3)) {
 			treasures.add(obj("title", s(x, "title"), "resource_id", s(x, "resource_id"), "resource_type", s(x, "resource_type"),
 					"price", s(x, "price"), "price_str", Views.priceStr(s(x, "price")), "image", s(x, "image"),
-					"url", s(st.config, "share_url") + "?type=resource&id=" + s(x, "resource_id")));
+					"url", Links.resource(s(x, "resource_id"))));
 		}
 		return obj("user_id", s(u, "user_id"), "nickname", s(u, "nickname"), "user_icon", s(u, "user_icon"), "introduc", s(u, "introduce"),
-				"url", s(st.config, "share_url") + "?type=user&id=" + s(u, "user_id"), "treasure", treasures);
+				"url", Links.user(s(u, "user_id")), "treasure", treasures);
 	}
 }

@@ -24,7 +24,7 @@ class MeetingApi {
 			List<JsonObject> l = Store.newest(st.where("meetings", m -> (all(show) || show.equals(s(m, "show_type")))
 					&& (all(cls) || cls.equals(s(m, "classify_type"))) && (all(status) || status.equals(s(m, "live_status")))));
 			JsonObject filter = obj("classify_type", cfg(st, "meeting_classify"), "status_type", cfg(st, "meeting_status"));
-			return obj("banner", cfg(st, "meeting_banners"), "filter", filter, "list", v.meetings(r.page(l), r.myId()));
+			return obj("banner", banners(st, "meeting_banners"), "filter", filter, "list", v.meetings(r.page(l), r.myId()));
 		});
 
 		a.api("/service/meeting_info.php", r -> {
@@ -101,7 +101,7 @@ class MeetingApi {
 				for (JsonElement e : list) {
 					JsonObject o = e.getAsJsonObject();
 					JsonArray action = new JsonArray();
-					action.add(obj("title", "进入课堂", "type", "1", "url", s(st.config, "share_url") + "?type=meeting&id=" + s(o, "share_id")));
+					action.add(obj("title", "进入课堂", "type", "1", "url", Links.room(st, st.find("meetings", "share_id", s(o, "share_id")))));
 					o.add("action", action);
 				}
 			}
@@ -200,6 +200,13 @@ class MeetingApi {
 
 	static JsonArray cfg(Store st, String key) {
 		return st.config.has(key) ? st.config.getAsJsonArray(key) : new JsonArray();
+	}
+
+	/** the config's banners, each with the link of the record it names */
+	static JsonArray banners(Store st, String key) {
+		JsonArray out = new JsonArray();
+		for (JsonElement e : cfg(st, key)) out.add(Links.target(st, e.getAsJsonObject()));
+		return out;
 	}
 
 	static List<JsonObject> paidOrders(Store st, String uid, String shareId) {

@@ -221,7 +221,7 @@ class SquareApi {
 			boolean done = finished(st, t, viewer(r));
 			int n = st.where("works", w -> s(t, "task_id").equals(s(w, "task_id"))).size();
 			JsonArray button = new JsonArray();
-			button.add(obj("title", done ? "再交一份作业" : "交作业", "type", "1", "redirect", "send_note"));
+			button.add(obj("title", done ? "再交一份作业" : "交作业", "type", "1", "redirect", "send_note", "url", Links.handIn(t)));
 			JsonObject me = st.user(viewer(r));
 			return obj("task_id", s(t, "task_id"), "book_id", s(t, "book_id"), "title", s(t, "title"), "image", s(t, "image"), "content", s(t, "content"),
 					"tag", s(t, "tag"), "is_finish", done ? "1" : "0", "button", button,
@@ -341,7 +341,7 @@ class SquareApi {
 	/** request/bean/TaskInfo */
 	static JsonObject task(Store st, JsonObject t, String uid) {
 		return obj("task_id", s(t, "task_id"), "book_id", s(t, "book_id"), "title", s(t, "title"), "image", s(t, "image"), "content", s(t, "content"),
-				"url", s(t, "url"), "is_finish", finished(st, t, uid) ? "1" : "0",
+				"url", Links.task(t), "is_finish", finished(st, t, uid) ? "1" : "0",
 				"finish_num", st.where("works", w -> s(t, "task_id").equals(s(w, "task_id"))).size());
 	}
 
@@ -351,7 +351,7 @@ class SquareApi {
 		int done = 0;
 		for (JsonObject t : tasks) if (finished(st, t, uid)) done++;
 		int rate = tasks.isEmpty() ? 0 : done * 100 / tasks.size();
-		return obj("book_id", s(b, "book_id"), "title", s(b, "title"), "image", s(b, "image"), "description", s(b, "description"), "url", s(b, "url"),
+		return obj("book_id", s(b, "book_id"), "title", s(b, "title"), "image", s(b, "image"), "description", s(b, "description"), "url", Links.book(b),
 				"rate", rate + "%", "rate_str", "已完成" + done + "/" + tasks.size(), "is_bind", Store.has(Store.arr(b, "members"), uid) ? "1" : "0");
 	}
 }

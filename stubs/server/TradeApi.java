@@ -212,7 +212,7 @@ class TradeApi {
 						"add_time", s(c, "add_time"), "price", s(c, "price"), "status", status(st, c), "status_str", consultStr(status(st, c)),
 						"send_user", consultUser(st, s(c, "send_user_id")), "receive_user", consultUser(st, s(c, "receive_user_id"))));
 			}
-			return obj("title", received ? "收到红包讨教" : "我的红包讨教", "rule", "对方" + expireDays(st) + "天内未回复，红包原路退回", "list", list);
+			return obj("title", received ? "收到红包讨教" : "我的红包讨教", "rule", s(st.config.getAsJsonObject("links"), "consult_rule"), "list", list);
 		});
 
 		a.api("/service/personal_info.php", r -> {

@@ -222,12 +222,14 @@ class Views {
 				"share", share("meeting", id, s(m, "title"), s(m, "content"), s(m, "image")));
 		o.get("share").getAsJsonObject().addProperty("lecturer_nickname", s(st.user(s(m, "user_id")), "nickname"));
 		o.get("share").getAsJsonObject().addProperty("start_time", s(m, "start_time"));
-		String url = s(st.config, "share_url") + "?type=meeting&id=" + id;
+		// url: the meeting's page in the app; redirect: where a joined viewer goes (the classroom), else the page
+		String url = Links.meeting(m), redirect = join ? Links.room(st, m) : url;
 		o.addProperty("url", url);
+		o.addProperty("redirect", redirect);
 		String title = join ? "进入课堂" : full ? "已满员" : "2".equals(live) ? "已结束" : price > 0 ? "立即购买" : "免费报名";
 		boolean open = join || (!full && !"2".equals(live));
-		// redirect: where the button leads; empty when signing up is closed (full or ended)
-		o.add("button", obj("title", title, "type", open ? "1" : "0", "redirect", open ? url : "", "default_color", "#fffebf27", "press_color", "#fffed268"));
+		// button.redirect: where the button leads; empty when signing up is closed (full or ended)
+		o.add("button", obj("title", title, "type", open ? "1" : "0", "redirect", open ? redirect : "", "default_color", "#fffebf27", "press_color", "#fffed268"));
 		if (detail) {
 			JsonArray cases = new JsonArray();
 			for (JsonElement e : joinedIds) if (cases.size() < 10) cases.add(user(st.user(e.getAsString()), viewer));

@@ -1,5 +1,6 @@
 package com.gardenix.notebook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,14 +11,13 @@ import android.widget.TextView;
 import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.photopicker.PhotoPickerPage;
 import com.gardenix.framework.IPage;
+import com.gardenix.home.Screens;
 import com.gardenix.sendmsg.PublishTest;
 import com.gardenix.testing.AppHost;
-import com.gardenix.xiake.pro.Link;
 import com.gardenix.xiake.pro.Main;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -29,9 +29,10 @@ import org.robolectric.annotation.GraphicsMode;
 import server.ApiServer;
 
 /**
- * The notebook pages, opened by id as Main.openLink opens in-app links: the book list (BookList),
- * a book's task map (TaskMapPage), a task (NoteTaskDetailPage) and handing in a work with a
- * picture (SendNoteWorks, BuyerShow, uploaded by edit/ImageUploadHelper).
+ * The notebook pages, each opened from the one before through the link the server gives it: the
+ * book list (BookList, opened by id as Main.openLink opens in-app links), a book's task map
+ * (TaskMapPage), a task (NoteTaskDetailPage) and handing in a work with a picture (SendNoteWorks,
+ * BuyerShow, uploaded by edit/ImageUploadHelper).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the task map finds its tiles in the transparent parts of the page picture
@@ -41,14 +42,13 @@ public class NotebookTest {
 		ApiServer.stop(); // the next test starts from data.json again
 	}
 
-	private static IPage open(String... kv) {
-		Link link = new Link("");
-		link.type = "inner_app";
-		link.values = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) link.values.put(kv[i], kv[i + 1]);
-		Main.getInstance().openLink(link);
+	/** taps the text and returns the page it opens */
+	private static IPage follow(IPage page, String text) {
+		PublishTest.tap((View) page, text);
 		AppHost.idle(1500);
-		return PublishTest.top();
+		IPage top = PublishTest.top();
+		assertTrue(texts(page), top != page);
+		return top;
 	}
 
 	private static String texts(Object view) {
@@ -61,17 +61,21 @@ public class NotebookTest {
 		AppHost.login("13800000002", "student123");
 		Main.getInstance().popPopupPage(); // the first run's intro
 
-		IPage books = open("pid", "1330047");
+		IPage books = Screens.openInApp("1330047");
+		AppHost.idle(1500);
 		assertTrue(texts(books), texts(books).contains("0%"));
-		IPage map = open("pid", "1330051", "book_id", "7001");
-		assertTrue(texts(map), texts(map).contains("拍一张城市灯光|用三脚架拍摄")); // the first task to do
-		IPage task = open("pid", "1330050", "book_id", "7001", "task_id", "7101");
+		IPage map = follow(books, "0%"); // the book's cover
+		assertTrue(map instanceof TaskMapPage);
+		assertTrue(texts(map), texts(map).contains("拍一张城市灯光|用三脚架拍摄")); // the tip of the first task to do
+		IPage task = follow(map, "拍一张城市灯光");
+		assertTrue(task instanceof NoteTaskDetailPage);
 		assertTrue(texts(task), texts(task).contains("拍一张城市灯光|用三脚架拍摄|已有0人完成|交作业"));
+		IPage send = follow(task, "交作业");
+		assertTrue(send instanceof SendNoteWorks);
 
-		// the work: its tag, a text and a picture from the gallery
-		IPage send = open("pid", "1330048", "book_id", "7001", "task_id", "7101");
-		PublishTest.tap((View) send, "夜景");
+		// the work: the task's tag is there, then a text and a picture from the gallery
 		TextView note = (TextView) AppHost.field(send, "noteEdit");
+		assertEquals("夜景", note.getText().toString());
 		note.append("三脚架稳住，快门 2 秒");
 		GridView grid = (GridView) AppHost.field(AppHost.field(send, "buyerShow"), "gridView");
 		grid.getAdapter().getView(0, null, grid).performClick(); // the add-picture cell
@@ -91,11 +95,12 @@ public class NotebookTest {
 		AppHost.idle(1000);
 		assertTrue(PublishTest.top() != send);
 
-		// the task is done: the book, the task and the map show it
-		task = open("pid", "1330050", "book_id", "7001", "task_id", "7101");
-		assertTrue(texts(task), texts(task).contains("已有1人完成|再交一份作业"));
+		// the task is done: the task, the book and the map show it
+		assertTrue(AppHost.idleUntil(() -> texts(task).contains("已有1人完成|再交一份作业"), 10000));
 		assertTrue(texts(books), texts(books).contains("33%")); // reloaded when the work was sent
-		map = open("pid", "1330051", "book_id", "7001");
+		Main.getInstance().closePopupPage(task);
+		Main.getInstance().closePopupPage(map);
+		map = follow(books, "33%");
 		assertTrue(texts(map), texts(map).contains("拍一段车流光轨")); // the next task to do
 	}
 }

@@ -40,7 +40,8 @@ public class AppStart {
 				top = page;
 			}
 		}
-		System.out.println("== " + when + "\n   pages: " + stack + "\n   top page shows: " + AppHost.texts(top)
+		String topTexts = AppHost.texts(top);
+		System.out.println("== " + when + "\n   pages: " + stack + "\n   top page shows: " + (topTexts.isEmpty() ? "(pictures only)" : topTexts)
 				+ "\n   home page shows: " + AppHost.texts(main.getChildAt(0)));
 	}
 }

@@ -21,7 +21,7 @@ public class Link {
 
 	/**
 	 * 链接参数里的type(inner_app/inner_web/outside_web)即跳转类型，全部参数作values，
-	 * 如 xiakepro://goto?type=inner_app&pid=1330040&meeting_id=3001；没有type参数的地址用内置网页打开
+	 * 如 xiakepro://goto?type=inner_app&pid=1330040&share_id=3001；没有type参数的地址用内置网页打开
 	 */
 	public Link(String url) {
 		this.url = url;
