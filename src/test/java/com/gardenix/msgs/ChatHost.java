@@ -38,11 +38,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Test support for the chat. Each test is a new app process, but the chat's singletons are static
  * and Robolectric keeps statics between tests: newProcess() closes the last process's broker
- * connection and lets them start over. PushService runs in its own process (":push") on a device,
- * with its own MQTTChat; hosted in this JVM it shares Main's, connects it as the offline server
- * (received chats go unsaved) and takes every message with its unfiltered listener (Main's
- * background listener hears none). uiProcess() therefore gives the UI process an MQTTChat of its
- * own once PushService has connected, as two processes would have. The other user of a chat is a
+ * connection and lets them start over. PushService, which has a process of its own on a device, runs
+ * only when a test plays that process (AppHost.startPushProcess). The other user of a chat is a
  * Peer, which posts to the IM stand-in and listens on the broker as the app's MQTTChat does.
  */
 final class ChatHost {
@@ -108,53 +105,24 @@ final class ChatHost {
 		setStat(MQTTChat.class, "mMQTTChat", null);
 	}
 
-	/** Starts the app, which may already be logged in, and gives its UI process a chat connection of its own. */
+	/** Starts the app, which may already be logged in, and waits for its chat connection. */
 	static void start() {
 		AppHost.start();
 		uiProcess();
 	}
 
-	/** Logs in through LoginPage and gives the UI process a chat connection of its own. */
+	/** Logs in through LoginPage and waits for the chat connection. */
 	static void login(String phone, String password) {
 		AppHost.login(phone, password);
 		uiProcess();
 	}
 
-	/** Once PushService has connected the shared MQTTChat, that one is left to it and Main connects a new one. */
+	/** Waits until the app's chat connection is up. */
 	static void uiProcess() {
-		final Context app = RuntimeEnvironment.getApplication();
-		// PushService connects on threads of its own (one per start command); wait until none is left
-		long quietSince = System.currentTimeMillis();
-		long end = quietSince + 20000;
-		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 500) {
-			AppHost.idle(50);
-			if (pushServiceBusy()) {
-				quietSince = System.currentTimeMillis();
-			}
-		}
-		if (app.getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getBoolean("isStarted", false)) {
-			try {
-				closeChat();
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			Main.getInstance().startChatMsgMonitor();
-		}
 		if (!AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000)) {
 			throw new AssertionError("chat did not connect");
 		}
 		AppHost.idle(300);
-	}
-
-	private static boolean pushServiceBusy() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement f : stack) {
-				if (f.getClassName().startsWith(PushService.class.getName())) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	static Object stat(Class<?> c, String name) throws Exception {

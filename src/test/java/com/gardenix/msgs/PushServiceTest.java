@@ -47,6 +47,7 @@ public class PushServiceTest {
 		Context app = RuntimeEnvironment.getApplication();
 		Main.getInstance().exit();
 		ChatHost.closeChat();
+		AppHost.startPushProcess();
 		PushService.checkAlive(app);
 		assertTrue(AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000));
 

@@ -42,6 +42,12 @@ public final class AppHost {
 	private static final Class<?>[] SERVICES = {ResourceTransferService.class, PushService.class, AppUpdateService.class};
 	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private static ActivityController<Supe> activity;
+	/**
+	 * PushService lives in its own process (":push"); in this JVM it would share MQTTChat's singleton with Main,
+	 * so its start commands wait until a test, playing that process, asks for them.
+	 */
+	private static boolean pushProcess;
+	private static final java.util.List<Intent> pushCommands = new java.util.ArrayList<Intent>();
 
 	private AppHost() {
 	}
@@ -53,6 +59,8 @@ public final class AppHost {
 		resetStatic(ResourceTransferClient.class, "instance");
 		resetStatic(RequestContoller.class, "mRequestContoller");
 		running.clear();
+		pushProcess = false;
+		pushCommands.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<?> c : SERVICES) {
 			Intent intent = new Intent(app, c);
@@ -93,9 +101,16 @@ public final class AppHost {
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
 				for (Class<?> c : SERVICES) {
 					if (started.getComponent() != null && c.getName().equals(started.getComponent().getClassName())) {
-						service(c).get().onStartCommand(started, 0, 1);
+						if (c == PushService.class) {
+							pushCommands.add(started);
+						} else {
+							service(c).get().onStartCommand(started, 0, 1);
+						}
 					}
 				}
+			}
+			while (pushProcess && !pushCommands.isEmpty()) {
+				service(PushService.class).get().onStartCommand(pushCommands.remove(0), 0, 1);
 			}
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			try {
@@ -104,6 +119,11 @@ public final class AppHost {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** From now on PushService's start commands run, as its own process would once the app's has ended. */
+	public static void startPushProcess() {
+		pushProcess = true;
 	}
 
 	/** Idles until the condition holds or timeoutMs passes; returns whether it holds. */
