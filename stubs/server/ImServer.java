@@ -6,8 +6,10 @@
 // class publishes every chat message on its receiver's topic ("client/<uid>" or "group/<id>") in the
 // format of the app's MQTTChat, hands a connection what it has not had yet when it subscribes (the
 // original broker sent that with the subscription), keeps the read points the app reports with its
-// "$READPOINT/<topic>:<seq>" subscriptions, and sends an "android_notify" push to a user reachable
-// only on the offline port (PushService). It learns connections and subscriptions from mosquitto's
+// "$READPOINT/<topic>:<seq>" subscriptions of online connections, and sends an "android_notify" push
+// to a user reachable only on the offline port (PushService), keeping it until that user's offline
+// connection has subscribed its own topic. The offline port's topics lie under "off/" (the listener's
+// mount_point), apart from the online ones. It learns connections and subscriptions from mosquitto's
 // own log topics. The broker lets anyone in (allow_anonymous); a connection is served (history,
 // pushes) only when its user name is "client/<uid>" of its client id and that user holds a live chat
 // grant; the HTTP side checks the grant's identify/access_key/access_token. Registered by ApiServer
@@ -47,6 +49,8 @@ import static server.Store.s;
 
 public class ImServer implements ApiServer.Extension {
 	static final int ONLINE_PORT = 3883, OFFLINE_PORT = 4883;
+	/** where the offline listener's topics lie on the broker (its mount_point in mosquitto.conf) */
+	private static final String OFFLINE_TOPICS = "off/";
 	private static final Pattern SOCKET = Pattern.compile("New connection from (\\S+) on port (\\d+)\\.");
 	private static final Pattern CONNECTED = Pattern.compile("New client connected from (\\S+) as (\\S+) \\((.*)\\)\\.");
 	private static final Pattern GONE = Pattern.compile("(?:Client (\\S+) (?:disconnected|closed its connection|has exceeded timeout)|Socket error on client (\\S+),)");
@@ -67,6 +71,8 @@ public class ImServer implements ApiServer.Extension {
 	private final Map<String, Integer> sockets = new HashMap<>();
 	/** client id -> connection */
 	private final Map<String, Conn> conns = new HashMap<>();
+	/** user id -> pushes waiting for the user's offline connection */
+	private final Map<String, List<JsonObject>> pushes = new HashMap<>();
 
 	private static class Conn {
 		String uid;
@@ -137,14 +143,15 @@ public class ImServer implements ApiServer.Extension {
 			public void messageArrived(String topic, MqttMessage message) {
 				String line = new String(message.getPayload(), StandardCharsets.UTF_8);
 				int i = line.indexOf(": ");
-				brokerLog(topic, i < 0 ? line : line.substring(i + 2));
+				if (topic.equals(mqtt.getClientId())) offline(JsonParser.parseString(line).getAsJsonObject());
+				else brokerLog(topic, i < 0 ? line : line.substring(i + 2));
 			}
 
 			public void deliveryComplete(IMqttDeliveryToken token) {
 			}
 		});
 		mqtt.connect(o);
-		mqtt.subscribe(new String[] {"$SYS/broker/log/N", "$SYS/broker/log/M/subscribe"}, new int[] {0, 0});
+		mqtt.subscribe(new String[] {"$SYS/broker/log/N", "$SYS/broker/log/M/subscribe", mqtt.getClientId()}, new int[] {0, 0, 0});
 	}
 
 	private static SSLContext trusting(File p12) throws Exception {
@@ -213,16 +220,25 @@ public class ImServer implements ApiServer.Extension {
 	private void subscribed(String cid, String topic) {
 		Conn c = conns.get(cid);
 		if (c == null || c.uid == null) return;
+		// the offline server only pushes, once the connection's own topic is there
+		if (c.port != ONLINE_PORT) {
+			if (topic.equals(OFFLINE_TOPICS + cid)) {
+				c.ready = true;
+				push(c.uid);
+			}
+			return;
+		}
 		if (topic.startsWith("$READPOINT/")) {
 			String point = topic.substring("$READPOINT/".length());
 			int i = point.lastIndexOf(':');
 			if (i > 0) setReadPoint(c.uid, point.substring(0, i), (long) Store.money(point.substring(i + 1)));
 			return;
 		}
-		// history comes from the online server; the offline one only pushes
-		if (c.port != ONLINE_PORT) return;
 		if (topic.equals("client/" + c.uid) || topic.startsWith("group/")) c.waiting.add(topic);
-		if (topic.equals(cid)) c.ready = true;
+		if (topic.equals(cid)) {
+			c.ready = true;
+			pushes.remove(c.uid); // online, the user has no need of them
+		}
 		if (c.ready) {
 			for (String t : c.waiting) history(cid, c.uid, t);
 			c.waiting.clear();
@@ -261,18 +277,30 @@ public class ImServer implements ApiServer.Extension {
 		if (!live()) return;
 		boolean group = "group".equals(s(m, "to"));
 		publish((group ? "group/" : "client/") + s(m, "peer"), m);
-		if (group) return;
-		String to = s(m, "peer");
-		List<String> offline = new ArrayList<>();
+		// whether its receiver is online is known once the broker's log up to now has been read: this comes back after it
+		if (!group && mqtt != null) publish(mqtt.getClientId(), m);
+	}
+
+	/** a message to a user who is not online waits as a push for the user's offline connection */
+	private void offline(JsonObject m) {
+		synchronized (st) {
+			if (!live()) return;
+			String to = s(m, "peer");
+			for (Conn c : conns.values()) if (to.equals(c.uid) && c.port == ONLINE_PORT) return;
+			pushes.computeIfAbsent(to, k -> new ArrayList<>()).add(obj("msg_id", st.newId(), "time", Store.now(), "from", "server", "sender", s(m, "sender"),
+					"peer", to, "to", "client", "type", "android_notify", "items", obj("andr_content", summary(m))));
+			push(to);
+		}
+	}
+
+	/** the user's waiting pushes, to the user's offline connections that have subscribed their own topic */
+	private void push(String uid) {
+		List<String> ready = new ArrayList<>();
 		for (Map.Entry<String, Conn> e : conns.entrySet()) {
-			if (!to.equals(e.getValue().uid)) continue;
-			if (e.getValue().port == ONLINE_PORT) return;
-			if (e.getValue().port == OFFLINE_PORT) offline.add(e.getKey());
+			if (uid.equals(e.getValue().uid) && e.getValue().port == OFFLINE_PORT && e.getValue().ready) ready.add(e.getKey());
 		}
-		for (String cid : offline) {
-			publish(cid, obj("msg_id", st.newId(), "time", Store.now(), "from", "server", "sender", s(m, "sender"), "peer", to, "to", "client",
-					"type", "android_notify", "items", obj("andr_content", summary(m))));
-		}
+		if (ready.isEmpty() || !pushes.containsKey(uid)) return;
+		for (JsonObject p : pushes.remove(uid)) for (String cid : ready) publish(OFFLINE_TOPICS + cid, p);
 	}
 
 	private static String summary(JsonObject m) {

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.PushService;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -60,8 +63,23 @@ public class PushServiceTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Main.ACTION_START_PUSH, open.getAction());
 		assertEquals("10001", open.getBundleExtra("paramlist").getString("senderid"));
+
+		// seconds later (the push process's MQTTChat has reported its read points, which it does every 3 s) the person
+		// opens it: the app starts in a new process beside the push process and shows the message on the messages tab
+		// and in the chat
+		AppHost.idle(3500);
+		ChatHost.setStat(MQTTChat.class, "mMQTTChat", null);
+		ChatHost.newProcess();
+		AppHost.endPushProcess();
 		Robolectric.buildActivity(Supe.class, open).setup();
 		AppHost.idle(300);
 		assertEquals(1330002, AppHost.field(IndexPage.getInstance(), "currentPid"));
+		MessageListPage list = (MessageListPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(1330002);
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(list).contains("林老师|课程改到周六|"), 10000));
+		ListView rows = (ListView) AppHost.field(list, "listView");
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		AppHost.idle(300);
+		ChatPage chat = (ChatPage) Main.getInstance().getTopPage();
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(chat).contains("课程改到周六"), 10000));
 	}
 }

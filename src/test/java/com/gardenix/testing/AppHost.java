@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,9 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import server.ApiServer;
 
@@ -102,7 +104,11 @@ public final class AppHost {
 				for (Class<?> c : SERVICES) {
 					if (started.getComponent() != null && c.getName().equals(started.getComponent().getClassName())) {
 						if (c == PushService.class) {
-							pushCommands.add(started);
+							// Robolectric lists bindService's intent too (PushMsgClient's, the one without an action):
+							// the system hands a service only what startService sent
+							if (started.getAction() != null) {
+								pushCommands.add(started);
+							}
 						} else {
 							service(c).get().onStartCommand(started, 0, 1);
 						}
@@ -112,7 +118,7 @@ public final class AppHost {
 			while (pushProcess && !pushCommands.isEmpty()) {
 				service(PushService.class).get().onStartCommand(pushCommands.remove(0), 0, 1);
 			}
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			runMainLooper();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -121,9 +127,31 @@ public final class AppHost {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/**
+	 * Runs the main looper's tasks due within the next 10 ms, as ShadowLooper.idleMainLooper(10 ms) would, and the frames
+	 * they lead to, but not frame after frame for ever: Robolectric moves the clock a frame on for each frame asked for,
+	 * so a task that posts itself for the next frame (AbsListView's PositionScroller does until it has scrolled) kept
+	 * idleMainLooper running; a pass runs at most 100 ms of frames, and such a task goes on in later passes, as on
+	 * Android, where it runs once a frame.
+	 */
+	private static void runMainLooper() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long until = SystemClock.uptimeMillis() + 10;
+		for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero()
+				&& next.toMillis() <= Math.max(until, Math.min(SystemClock.uptimeMillis(), until + 100));) {
+			looper.runOneTask();
+		}
+		SystemClock.setCurrentTimeMillis(until);
+	}
+
 	/** From now on PushService's start commands run, as its own process would once the app's has ended. */
 	public static void startPushProcess() {
 		pushProcess = true;
+	}
+
+	/** The app's process runs again (a new one): PushService's start commands wait, as they would in its own process. */
+	public static void endPushProcess() {
+		pushProcess = false;
 	}
 
 	/** Idles until the condition holds or timeoutMs passes; returns whether it holds. */
