@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.gardenix.framework.BasePage;
 import com.gardenix.temp.VideoPlayerPage;
 import com.gardenix.utils.Utils;
+import com.gardenix.xiake.pro.R;
 
 /**
  * Page for choosing the part of a video the other side may preview. It hosts a VideoPlayerPage in
@@ -33,7 +34,7 @@ public class VideoPreViewSettingPage extends BasePage {
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		RelativeLayout topLayout = new RelativeLayout(context);
-		topLayout.setBackgroundColor(getResources().getColor(2131099663));
+		topLayout.setBackgroundColor(getResources().getColor(R.color.top_bar_color));
 		// The fixed ids 1 and 2 let the BELOW rules find these views. They only need to be unique
 		// among this page's children.
 		topLayout.setId(1);
@@ -44,8 +45,8 @@ public class VideoPreViewSettingPage extends BasePage {
 
 		TextView addressEditTv = new TextView(context);
 		addressEditTv.setText("预览设置");
-		addressEditTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getInteger(2131361792));
-		addressEditTv.setTextColor(getResources().getColor(2131099666));
+		addressEditTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getInteger(R.integer.page_title_text_size));
+		addressEditTv.setTextColor(getResources().getColor(R.color.page_title_color));
 		topLayout.addView(addressEditTv, titleParams);
 		
 		confirmButton = new TextView(context);

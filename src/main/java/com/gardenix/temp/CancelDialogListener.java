@@ -2,6 +2,8 @@ package com.gardenix.temp;
 
 import android.view.View;
 
+import com.gardenix.xiake.pro.R;
+
 /**
  * "取消" of the mobile-data prompt: nothing is played, the play button stays for a later start.
  */
@@ -16,6 +18,6 @@ class CancelDialogListener implements View.OnClickListener {
 	public void onClick(View v) {
 		page.overlayLayout.setVisibility(View.VISIBLE);
 		page.playButton.setVisibility(View.VISIBLE);
-		page.playButton.setBackgroundResource(2130837981);
+		page.playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 	}
 }

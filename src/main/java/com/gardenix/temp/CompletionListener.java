@@ -2,6 +2,7 @@ package com.gardenix.temp;
 
 import android.view.View;
 
+import com.gardenix.xiake.pro.R;
 import com.pili.pldroid.player.PLMediaPlayer;
 
 /**
@@ -22,7 +23,7 @@ class CompletionListener implements PLMediaPlayer.OnCompletionListener {
 		VideoPlayerPage.mIsEnd = true;
 		page.overlayLayout.setVisibility(View.VISIBLE);
 		page.playButton.setVisibility(View.VISIBLE);
-		page.playButton.setBackgroundResource(2130837981);
+		page.playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		page.controller.show(0);
 	}
 }

@@ -2,6 +2,7 @@ package com.gardenix.temp;
 
 import android.view.View;
 
+import com.gardenix.xiake.pro.R;
 import com.pili.pldroid.player.PLMediaPlayer;
 
 /**
@@ -22,7 +23,7 @@ class CompletionListener2 implements PLMediaPlayer.OnCompletionListener {
 		VideoPlayerView.mIsEnd = true;
 		view.overlayLayout.setVisibility(View.VISIBLE);
 		view.playButton.setVisibility(View.VISIBLE);
-		view.playButton.setBackgroundResource(2130837981);
+		view.playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		view.controller.show(0);
 	}
 }

@@ -2,6 +2,8 @@ package com.gardenix.temp;
 
 import android.view.View;
 
+import com.gardenix.xiake.pro.R;
+
 /**
  * Play button of VideoPlayerView. On a mobile network the view first shows only the cover: the tap
  * swaps it for the player and starts it. After the end it plays the video again; otherwise it
@@ -21,7 +23,7 @@ class PlayClickListener2 implements View.OnClickListener {
 			view.playerView.setVisibility(View.VISIBLE);
 			view.bufferingLayout.setVisibility(View.VISIBLE);
 			view.playButton.setVisibility(View.GONE);
-			view.playButton.setBackgroundResource(2130837863);
+			view.playButton.setBackgroundResource(R.drawable.video_pause_btn_normal);
 			view.setStartPlay();
 		} else if (view.isCompleted) {
 			view.isCompleted = false;

@@ -19,6 +19,7 @@ import com.gardenix.framework.BasePage;
 import com.gardenix.utils.PLog;
 import com.gardenix.utils.Reflect;
 import com.gardenix.utils.Utils;
+import com.gardenix.xiake.pro.R;
 
 import java.util.HashMap;
 
@@ -85,13 +86,13 @@ public class PlayerPage extends BasePage {
 		topLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
 		View bg = new View(context);
-		bg.setBackgroundResource(2130837769);
+		bg.setBackgroundResource(R.drawable.framework_topbar_bg);
 		controlLayout.addView(bg, bgParams);
 		RelativeLayout.LayoutParams backBtn_Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		backBtn_Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		backBtn_Params.addRule(RelativeLayout.CENTER_VERTICAL);
 		backButton = new ImageButton(getContext());
-		backButton.setButtonImage(2130837729, 2130837730);
+		backButton.setButtonImage(R.drawable.framework_back_btn_normal, R.drawable.framework_back_btn_press);
 		backButton.setOnClickListener(backClickListener);
 		controlLayout.addView(backButton, backBtn_Params);
 		RelativeLayout.LayoutParams title_tv_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -221,7 +221,7 @@ public class VideoPlayerPage extends BasePage {
 		playButtonParams.gravity = Gravity.CENTER;
 		playButton = new ImageView(context);
 		playButton.setVisibility(View.GONE);
-		playButton.setBackgroundResource(2130837863);
+		playButton.setBackgroundResource(R.drawable.video_pause_btn_normal);
 		playButton.setOnClickListener(playClickListener);
 		playerContainer.addView(playButton, playButtonParams);
 	
@@ -247,7 +247,7 @@ public class VideoPlayerPage extends BasePage {
 			playerView.pause();
 			overlayLayout.setVisibility(VISIBLE);
 			controller.show(0);
-			playButton.setBackgroundResource(2130837981);
+			playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class VideoPlayerPage extends BasePage {
 			playerView.start();
 			overlayLayout.setVisibility(GONE);
 			controller.show(3000);
-			playButton.setBackgroundResource(2130837863);
+			playButton.setBackgroundResource(R.drawable.video_pause_btn_normal);
 		}
 	}
 
@@ -451,7 +451,7 @@ public class VideoPlayerPage extends BasePage {
 			this.overlayLayout.setVisibility(VISIBLE);
 			this.controller.show(0);
 			playButton.setVisibility(View.VISIBLE);
-			playButton.setBackgroundResource(2130837981);
+			playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 			if(cachedBitmap != null) {
 				if(playerView.getCacheBitmapVisibility() != VISIBLE) {
 					playerView.setCacheBitmapVisibility(View.VISIBLE);

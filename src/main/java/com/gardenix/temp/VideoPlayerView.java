@@ -206,7 +206,7 @@ public class VideoPlayerView extends RelativeLayout
 		playButtonParams.gravity = Gravity.CENTER;
 		playButton = new ImageView(getContext());
 		playButton.setVisibility(View.GONE);
-		playButton.setBackgroundResource(2130837981);
+		playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		playButton.setOnClickListener(playClickListener);
 		playerContainer.addView(playButton, playButtonParams);
 		
@@ -238,7 +238,7 @@ public class VideoPlayerView extends RelativeLayout
 				this.initOnClick(context);
 				bufferingLayout.setVisibility(View.VISIBLE);
 				playerView.setVisibility(View.VISIBLE);
-				playButton.setBackgroundResource(2130837863);
+				playButton.setBackgroundResource(R.drawable.video_pause_btn_normal);
 			}
 		}
 	}
@@ -252,14 +252,14 @@ public class VideoPlayerView extends RelativeLayout
 			playerView.pause();
 			overlayLayout.setVisibility(VISIBLE);
 			controller.show(0);
-			playButton.setBackgroundResource(2130837981);
+			playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		}
 		else
 		{
 			playerView.start();
 			overlayLayout.setVisibility(GONE);
 			controller.show(3000);
-			playButton.setBackgroundResource(2130837863);
+			playButton.setBackgroundResource(R.drawable.video_pause_btn_normal);
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class VideoPlayerView extends RelativeLayout
 		this.overlayLayout.setVisibility(View.VISIBLE);
 		this.controller.show(0);
 		playButton.setVisibility(View.VISIBLE);
-		playButton.setBackgroundResource(2130837981);
+		playButton.setBackgroundResource(R.drawable.video_play_btn_normal);
 		if(cachedBitmap != null) {
 			if(playerView.getCacheBitmapVisibility() != VISIBLE) {
 				playerView.setCacheBitmapVisibility(View.VISIBLE);

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.gardenix.common.qrcodescan.ScanPage;
+import com.gardenix.common.qrcodescan.ScanView;
 import com.gardenix.ctrls.IconButton;
+import com.gardenix.home.UserCenterPage;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
 
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.ApiServer;
@@ -40,6 +47,7 @@ import server.ApiServer;
 public class ArPageTest {
 	private static final String IMAGE = "https://media.example/files/artest/target.png";
 	private static final String VIDEO = "https://media.example/files/artest/clip.mp4";
+	private static final String USER = "https://share.example/pages/share/?type=inner_app&pid=1330007&userId=10003";
 
 	@BeforeClass
 	public static void startServer() {
@@ -90,6 +98,39 @@ public class ArPageTest {
 		for (TextView t : find(root, TextView.class, new ArrayList<TextView>()))
 			if (t.getText().toString().startsWith("将AR标示图放入框内")) return t;
 		return null;
+	}
+
+	@Test
+	public void arTabsScanModeOpensAScannedUsersCenter() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		AppHost.start();
+		final Main main = Main.getInstance();
+		// as the note book's scan button does
+		main.openQRCodeScanPage(result -> main.parseQRCode(result));
+		ScanPage scan = (ScanPage) main.getTopPage();
+		button(scan, "AR").performClick();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		ArPage page = find(scan, ArPage.class, new ArrayList<ArPage>()).get(0);
+		// the camera permission was granted at install
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		// the AR page opens in its 扫码 mode: a 640 x 480 frame showing a user's code inside its scan frame
+		ScanView scanView = find(page, ScanView.class, new ArrayList<ScanView>()).get(0);
+		Rect r = scanView.getFrameRect();
+		Rect area = new Rect(r.left * 480 / scanView.getWidth(), r.top * 640 / scanView.getHeight(),
+				r.right * 480 / scanView.getWidth(), r.bottom * 640 / scanView.getHeight());
+		int side = Math.min(area.width(), area.height());
+		BitMatrix qr = new QRCodeWriter().encode(USER, BarcodeFormat.QR_CODE, side, side);
+		byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		for (int fy = 0; fy < 480; fy++)
+			for (int fx = 0; fx < 640; fx++) {
+				int x = 479 - fy - area.left, y = fx - area.top;
+				nv21[fy * 640 + fx] = (byte) (x >= 0 && y >= 0 && x < side && y < side && qr.get(x, y) ? 16 : 235);
+			}
+		shadowOf(ArNativeMethod.running().camera).invokePreviewCallback(nv21);
+
+		assertTrue("no user center of 阿杰", AppHost.idleUntil(() -> main.getTopPage() instanceof UserCenterPage
+				&& AppHost.texts((View) main.getTopPage()).contains("阿杰"), 10000));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,12 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.LongToIntFunction;
 
 import server.ApiServer;
 
@@ -62,6 +67,12 @@ public final class AppHost {
 		pushProcess = false;
 		pushCommands.clear();
 		Application app = RuntimeEnvironment.getApplication();
+		// a device grants the manifest's permissions at install (target SDK 22) and has its storage mounted
+		shadowOf(app).grantPermissions(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File sdcard = Environment.getExternalStorageDirectory();
+		LongToIntFunction blocks = bytes -> (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+		ShadowStatFs.registerStats(sdcard, blocks.applyAsInt(sdcard.getTotalSpace()), blocks.applyAsInt(sdcard.getFreeSpace()), blocks.applyAsInt(sdcard.getUsableSpace()));
 		for (Class<?> c : SERVICES) {
 			Intent intent = new Intent(app, c);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service(c).get().onBind(intent));

@@ -95,7 +95,7 @@ public class ScanPage extends PageLayout{
 	
 	@Override
 	protected IPage createPage(int pageType) {
-		// Only the QR page gets the decode listener, because only it produces scan results. An
+		// Both pages get the decode listener: the AR page scans QR codes in its own 扫码 mode. An
 		// unknown type returns null.
 		BasePage page = null;
 		switch (pageType) {
@@ -105,7 +105,9 @@ public class ScanPage extends PageLayout{
 			page = capturePage;
 			break;
 		case PAGE_AR:
-			page = new ArPage(getContext());
+			ArPage arPage = new ArPage(getContext());
+			arPage.setOnHandleDecodeResultListener(decodeListener);
+			page = arPage;
 			break;
 		}
 		return page;

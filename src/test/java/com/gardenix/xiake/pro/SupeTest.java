@@ -45,6 +45,9 @@ public class SupeTest {
 
         main.popPopupPage();
         assertSame(IndexPage.getInstance(), main.getTopPage());
+        // the device's storage is there: no warning about it
+        AppHost.idle(1000);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
