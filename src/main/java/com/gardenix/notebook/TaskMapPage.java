@@ -131,77 +131,6 @@ public class TaskMapPage extends BasePage {
      */
     private static class TaskRow extends TaskMapInfo.Item {
         public BackgroundInfo backgroundInfo;
-        /**
-         * Rows of a local map (setMapInfo) carry each task's icon here, a String or an Integer
-         * resource id; server rows leave it null and use TaskInfo.image.
-         */
-        public Object[] icons;
-    }
-
-    /**
-     * A map given by the app itself instead of the server: backgrounds and icons are a String or an
-     * Integer resource id.
-     */
-    public static class MapInfo {
-        public ArrayList<Object> backgrounds;
-        public ArrayList<MapTaskInfo> taskInfos;
-    }
-
-    public static class MapTaskInfo {
-        public boolean isComplete;
-        public Object iconComplete;
-        public Object iconIncomplete;
-        public String name;
-    }
-
-    private MapInfo mapInfo;
-
-    /**
-     * Shows a local map. Each call adds its backgrounds to those already held and starts decoding;
-     * the tasks are grouped once the rects are known (buildLocalMap).
-     */
-    public void setMapInfo(MapInfo mapInfo) {
-        this.mapInfo = mapInfo;
-        for(Object o : mapInfo.backgrounds) {
-            if(findBackground(o) == null) {
-                BackgroundInfo bg = new BackgroundInfo();
-                bg.source = o;
-                bg.width = Utils.getScreenW();
-                bg.height = bg.width;
-                backgrounds.add(bg);
-            }
-        }
-        loadBackgrounds();
-    }
-
-    /**
-     * Tasks are handed out in order, cycling through the backgrounds, and each row takes as many
-     * tasks as its background has rects. With backgrounds of 3 and 2 rects and 7 tasks, the rows
-     * hold 3, 2 and 2.
-     */
-    private TaskMapInfo buildLocalMap() {
-        TaskMapInfo info = new TaskMapInfo();
-        ArrayList<TaskRow> localRows = new ArrayList<>();
-        int taskCount = mapInfo.taskInfos.size();
-        int groupIndex = 0;
-        for(int i = 0; i < taskCount; ) {
-            TaskRow row = new TaskRow();
-            row.backgroundInfo = findBackground(mapInfo.backgrounds.get(groupIndex++ % mapInfo.backgrounds.size()));
-            int n = Math.min(row.backgroundInfo.rects.size(), taskCount - i);
-            row.tasks = new TaskInfo[n];
-            row.icons = new Object[n];
-            for(int j = 0; j < n; j++) {
-                MapTaskInfo task = mapInfo.taskInfos.get(i++);
-                TaskInfo taskInfo = new TaskInfo();
-                taskInfo.title = task.name;
-                taskInfo.is_finish = task.isComplete ? "1" : "0";
-                row.tasks[j] = taskInfo;
-                row.icons[j] = task.isComplete ? task.iconComplete : task.iconIncomplete;
-            }
-            localRows.add(row);
-        }
-        info.items = localRows.toArray(new TaskRow[localRows.size()]);
-        return info;
     }
 
     private BackgroundInfo findBackground(Object source) {
@@ -354,9 +283,8 @@ public class TaskMapPage extends BasePage {
 
     @Override
     public void onStart() {
-        // The first load comes from setBookId; onStart only refreshes after a successful load of a
-        // book's map.
-        if(dataLoaded && bookId != null)
+        // The first load comes from setBookId; onStart only refreshes after a successful load.
+        if(dataLoaded)
             loadData();
 
         if(activeTip != null) {
@@ -589,8 +517,6 @@ public class TaskMapPage extends BasePage {
 
     private void applyTaskData(boolean success, boolean hasStrPic) {
         if(success) {
-            if(mapInfo != null)
-                taskMapInfo = buildLocalMap();
             statusTips.hide();
             rows.clear();
             int top = 0;
@@ -601,16 +527,11 @@ public class TaskMapPage extends BasePage {
                 TaskRow row = new TaskRow();
                 TaskMapInfo.Item item = taskMapInfo.items[i];
 
-                if(item instanceof TaskRow) {
-                    // A local map's rows come ready with their background and icons.
-                    row = (TaskRow)item;
-                } else {
-                    // Expects each item's background to be one that setInfo registered;
-                    // rows.backgroundInfo is used without a null check below.
-                    row.backgroundInfo = findBackground(item.background);
-                    row.tasks = item.tasks;
-                    row.background = item.background;
-                }
+                // Expects each item's background to be one that setInfo registered;
+                // rows.backgroundInfo is used without a null check below.
+                row.backgroundInfo = findBackground(item.background);
+                row.tasks = item.tasks;
+                row.background = item.background;
 
                 for(int j = 0; j < item.tasks.length; ++j) {
                     TaskInfo info = item.tasks[j];
@@ -989,9 +910,8 @@ public class TaskMapPage extends BasePage {
                 return;
             for(int i = 0; i < row.tasks.length; ++i) {
                 TaskInfo info = row.tasks[i];
-                Object image = row.icons != null ? row.icons[i] : info.image;
-                if(image != null) {
-                    loadTileImage(i, image);
+                if(info.image != null) {
+                    loadTileImage(i, info.image);
                 }
             }
         }

@@ -13,11 +13,10 @@ import com.gardenix.audio.AudioRecordHandler;
 import com.gardenix.audio.SpeexDecoder;
 import com.gardenix.framework.IPage;
 import com.gardenix.mine.resource.upload.ResourceInfo;
+import com.gardenix.sendmsg.PublishTest;
 import com.gardenix.sendmsg.SendMsgPage;
 import com.gardenix.sendmsg.SendMsgSettingPage;
 import com.gardenix.testing.AppHost;
-import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 
 import java.io.File;
 import java.util.List;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FreePreviewSettingTest {
-	private Supe supe;
 	private SendMsgSettingPage settingPage;
 
 	@After
@@ -44,21 +42,11 @@ public class FreePreviewSettingTest {
 	}
 
 	private ResourceInfo openSettingPage(String type, String file) {
-		supe = AppHost.start();
-		SendMsgPage send = new SendMsgPage(supe);
-		send.setSendType(2);
-		Main.getInstance().popupPage(send);
-		ResourceInfo info = new ResourceInfo();
-		info.sendType = 2;
-		info.resourceType = type;
-		info.resourceFiles.add(file);
-		settingPage = new SendMsgSettingPage(supe);
-		settingPage.setResourceInfo(info);
-		send.popupPage(settingPage, true);
-		AppHost.idle(300);
+		settingPage = PublishTest.toSettings(PublishTest.lecturerStarHome(), type, file, false, "3");
+		// the first commit's SendMsgSettingPage keeps this item GONE: the test presses it anyway
 		((View) AppHost.field(settingPage, "freePreviewItem")).performClick();
 		AppHost.idle(300);
-		return info;
+		return (ResourceInfo) AppHost.field(settingPage, "resourceInfo");
 	}
 
 	private IPage topPage() {

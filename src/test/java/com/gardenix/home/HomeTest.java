@@ -3,7 +3,6 @@ package com.gardenix.home;
 import static com.gardenix.home.Screens.press;
 import static com.gardenix.home.Screens.shows;
 import static com.gardenix.home.Screens.tap;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,12 +18,9 @@ import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.metting.SearchPage;
 import com.gardenix.testing.AppHost;
-import com.gardenix.utils.GuideTipsTracker;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.IntroPage;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.R;
-import com.gardenix.xiake.pro.Supe;
 
 
 import org.junit.Test;
@@ -136,29 +131,5 @@ public class HomeTest {
 		tap((View) classify, "阿杰");
 		assertTrue(main.getTopPage() instanceof UserCenterPage);
 		shows(main.getTopPage(), "手作达人");
-	}
-
-	/** Guide tips queued on a page show one at a time over it; a tap moves to the next, the last one ends the guide. */
-	@Test
-	public void guideTipsOneAtATime() {
-		Supe supe = AppHost.start();
-		Main.getInstance().closeAllPopupPage();
-		View anchor = (View) AppHost.field(IndexPage.getInstance(), "navigationBar");
-		final boolean[] done = {false};
-		GuideTipsTracker tracker = new GuideTipsTracker();
-		tracker.setCompleteListener(() -> done[0] = true);
-		tracker.addTips(anchor, R.drawable.guide_taskdetail_bg1, "听完分享会再交作品哦", 178, 360, 96, 20, 1, true);
-		tracker.addTips(anchor, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", 182, 360, 96, 20, 1, true);
-		ViewGroup decor = (ViewGroup) supe.getWindow().getDecorView();
-		shows(decor, "听完分享会再交作品哦");
-		assertFalse(AppHost.texts(decor).contains("把成果拍成照片上传吧"));
-
-		decor.getChildAt(decor.getChildCount() - 1).performClick();
-		shows(decor, "把成果拍成照片上传吧");
-		assertFalse(AppHost.texts(decor).contains("听完分享会再交作品哦"));
-		decor.getChildAt(decor.getChildCount() - 1).performClick();
-		AppHost.idle(100);
-		assertTrue(done[0]);
-		assertFalse(AppHost.texts(decor).contains("把成果拍成照片上传吧"));
 	}
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import com.gardenix.common.share.SharePage;
 import com.gardenix.framework.IPage;
 import com.gardenix.home.AppraisePopupPage;
+import com.gardenix.home.Screens;
 import com.gardenix.mine.resource.ResourceDetailPage;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
@@ -96,9 +97,13 @@ public class MineTest {
 	public void shareToAFanPicksFromFansAndSearch() {
 		AppHost.start();
 		AppHost.login("13800000001", "lecturer123");
-		SharePage share = new SharePage(Main.getInstance().getContext());
-		share.setShareParams("第一课板书", "夜景曝光的三个要点", "", "", "http://share.example/pages/share/?type=resource&id=2001", "resource", "2001");
-		Main.getInstance().popupPage(share);
+		// a work's page (opened by its in-app link) shares through SharePage
+		IPage work = Screens.openInApp("1330012", "resource_id", "2001");
+		assertTrue(shows("第一课板书"));
+		press(work, "shareButton");
+		IPage share = top();
+		assertTrue(share instanceof SharePage);
+		// the first commit's SharePage keeps its friend button GONE: the test presses it anyway
 		press(share, "appFriendButton");
 		IPage fans = top();
 		assertTrue(fans instanceof FansListPage);

@@ -163,7 +163,7 @@ public class ChatGroupPageTest {
 		lin = new ChatHost.Peer("13800000002", "student123");
 		assertEquals("0", lin.send("5001", true, "text", ChatHost.obj("txt_content", "第一个问题")).get("code").getAsString());
 		RequestUtils.groupBlockOperate("5001", "10002", true, null);
-		AppHost.idleUntil(() -> "33".equals(code(lin, "第二个问题")), 10000);
+		assertTrue(AppHost.idleUntil(() -> "33".equals(code(lin, "第二个问题")), 10000));
 
 		User zhou = new User();
 		zhou.user_id = "10002";

@@ -16,8 +16,8 @@ import com.gardenix.audio.SpeexPlayer;
 import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.share.ReportPage;
-import com.gardenix.mine.resource.upload.ResourceInfo;
-import com.gardenix.mine.resource.upload.ResourceTransferClient;
+import com.gardenix.mine.Steps;
+import com.gardenix.sendmsg.PublishTest;
 import com.gardenix.testing.AppHost;
 import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Configure;
@@ -152,18 +152,16 @@ public class ChatPageTest {
 		assertEquals("1", sent.get("result").getAsString());
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(page).contains("手作灯笼"), 10000));
 
-		// the lecturer sends a work of his library as the chat's library choice does (ResourceInfo for the transfer service)
-		ResourceInfo info = new ResourceInfo();
-		info.localId = String.valueOf(System.currentTimeMillis());
-		info.resourceId = "2001";
-		info.resourceType = "image";
-		info.resourceLevel = "public";
-		info.price = "0.00";
-		info.title = "第一课板书";
-		info.receiveId = "10003";
-		info.receiveType = "client";
-		info.sendType = 3;
-		ResourceTransferClient.getInstance().putSendResource(info);
+		// the lecturer sends a work of his library: the more panel's resource button, 从私货库选择, the album, the work, 发送
+		Object input = AppHost.field(page, "inputLayout");
+		((View) AppHost.field(input, "moreBtn")).performClick();
+		View more = (View) AppHost.field(input, "chooseMoreList");
+		assertTrue(more.isShown());
+		((View) AppHost.field(more, "resourceButton")).performClick();
+		PublishTest.tapDialog("从私货库选择");
+		pick("AlbumItemView", "课堂板书");
+		pick("ResourceItemView", "第一课板书");
+		PublishTest.press(PublishTest.top(), "confirmButton");
 		JsonObject work = arrived("custom").getAsJsonObject("items");
 		assertEquals("resource", work.get("type").getAsString());
 		assertEquals("2001", work.get("resource_id").getAsString());
@@ -218,6 +216,15 @@ public class ChatPageTest {
 				throw new AssertionError(e);
 			}
 		}, 10000));
+	}
+
+	/** taps the row of the top page's list that shows the text, once it does */
+	private static void pick(String row, String text) {
+		assertTrue(text, AppHost.idleUntil(() -> AppHost.texts((View) Main.getInstance().getTopPage()).contains(text), 10000));
+		ListView list = (ListView) AppHost.field(Main.getInstance().getTopPage(), "listView");
+		View v = Steps.row(list, row, text);
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		AppHost.idle(300);
 	}
 
 	/** the next message of that type the other side receives */

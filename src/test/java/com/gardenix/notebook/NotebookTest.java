@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class NotebookTest {
 
 	@Test
 	public void tasksOfABookAreShownAndAWorkIsHandedIn() throws Exception {
-		AppHost.start();
+		ViewGroup decor = (ViewGroup) AppHost.start().getWindow().getDecorView();
 		AppHost.login("13800000002", "student123");
 		Main.getInstance().popPopupPage(); // the first run's intro
 
@@ -67,6 +68,15 @@ public class NotebookTest {
 		IPage map = follow(books, "0%"); // the book's cover
 		assertTrue(map instanceof TaskMapPage);
 		assertTrue(texts(map), texts(map).contains("拍一张城市灯光|用三脚架拍摄")); // the tip of the first task to do
+		// the map's first-run guide: its tips show one at a time over the page, a tap moves to the next
+		View tip = decor.getChildAt(decor.getChildCount() - 1);
+		assertEquals("作业圈可以看其他人的作业哦|", texts(tip));
+		tip.performClick();
+		AppHost.idle(100);
+		tip = decor.getChildAt(decor.getChildCount() - 1);
+		assertEquals("点击看看是什么任务吧|", texts(tip));
+		tip.performClick();
+		assertEquals(1, decor.getChildCount());
 		IPage task = follow(map, "拍一张城市灯光");
 		assertTrue(task instanceof NoteTaskDetailPage);
 		assertTrue(texts(task), texts(task).contains("拍一张城市灯光|用三脚架拍摄|已有0人完成|交作业"));

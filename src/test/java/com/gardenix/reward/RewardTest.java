@@ -46,6 +46,7 @@ public class RewardTest {
 		AppHost.login("13800000001", "lecturer123");
 		Main.getInstance().openChatPage("10002", "小周");
 		AppHost.idle(500);
+		// no button of the first commit's ChooseMoreList sends CHOOSE_CUSTOMIZE (3): the test calls ChatPage's listener with it
 		((ChooseMoreList.OnItemChooseListener) AppHost.field(top(), "moreItemListener")).onItemChoose(3);
 		IPage customize = top();
 		type(customize, "contentEdit", "拍一张城市夜景");

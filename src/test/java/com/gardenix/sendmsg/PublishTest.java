@@ -101,14 +101,26 @@ public class PublishTest {
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
 
-	private void publish(IPage star, String type, String file, boolean secret, String price, String title) {
+	/** the lecturer's star home page, where the publish button is */
+	public static IPage lecturerStarHome() {
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		Main.getInstance().popPopupPage(); // the first run's intro
+		Main.getInstance().openHomePage(2);
+		AppHost.idle(300);
+		return (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_STAR_HOME);
+	}
+
+	/** the publish button, the file as the capture page delivers it, preview (level) and price, up to the send settings */
+	public static SendMsgSettingPage toSettings(IPage star, String type, String file, boolean secret, String price) {
 		press(star, "publishButton");
 		if (!(Main.getInstance().getTopPage() instanceof SendMsgPage)) Main.getInstance().popPopupPage(); // the camera's first-run guide
 		// what the capture page delivers
 		CameraPage.OnCameraCompleteListener camera = (CameraPage.OnCameraCompleteListener) AppHost.field(SendMsgPage.getInstance(), "cameraListener");
 		if (type.equals("image")) camera.onPicture(new String[] {file});
 		else if (type.equals("video")) camera.onVideo(file);
-		else camera.onAudio(file);
+		else if (type.equals("voice")) camera.onAudio(file);
+		else camera.onFile(file);
 		AppHost.idle(100);
 		IPage preview = top();
 		if (secret) ((SliderSwitcher) AppHost.field(preview, "typeSwitcher")).setCurSel(0);
@@ -116,8 +128,11 @@ public class PublishTest {
 		IPage priceSetting = top();
 		((TextView) AppHost.field(priceSetting, "priceEdit")).setText(price);
 		press(priceSetting, "confirmButton");
-		IPage setting = top();
-		assertTrue(setting instanceof SendMsgSettingPage);
+		return (SendMsgSettingPage) top();
+	}
+
+	private void publish(IPage star, String type, String file, boolean secret, String price, String title) {
+		IPage setting = toSettings(star, type, file, secret, price);
 		((TextView) AppHost.field(setting, "titleEdit")).setText(title);
 		if (type.equals("video")) { // the cover: a frame of the video
 			press(setting, "coverImage");
@@ -153,12 +168,7 @@ public class PublishTest {
 
 	@Test
 	public void photoVideoAndVoicePublishedWithPriceAreListed() throws Exception {
-		AppHost.start();
-		AppHost.login("13800000001", "lecturer123");
-		Main.getInstance().popPopupPage(); // the first run's intro
-		Main.getInstance().openHomePage(2);
-		AppHost.idle(300);
-		IPage star = (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_STAR_HOME);
+		IPage star = lecturerStarHome();
 
 		File dir = RuntimeEnvironment.getApplication().getCacheDir();
 		File img = new File(dir, "board.jpg");

@@ -17,6 +17,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.gardenix.common.webview.WebViewPage;
+import com.gardenix.home.Screens;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
 
@@ -46,14 +47,10 @@ public class ScanPageTest {
 	@Test
 	public void scannedLinkOpensInTheWebPage() throws Exception {
 		AppHost.start();
+		AppHost.login("13800000002", "student123");
 		final Main main = Main.getInstance();
-		// as the note book's scan button does
-		main.openQRCodeScanPage(new OnHandleDecodeResultListener() {
-			@Override
-			public void onHandleDecodeResult(String result) {
-				main.parseQRCode(result);
-			}
-		});
+		// the scan button of the note book list (opened by its in-app link)
+		((View) AppHost.field(Screens.openInApp("1330047"), "scanButton")).performClick();
 		ScanPage scan = (ScanPage) main.getTopPage();
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		CapturePage capture = find(scan, CapturePage.class);

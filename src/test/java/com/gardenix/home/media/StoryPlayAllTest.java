@@ -7,11 +7,13 @@ import android.view.View;
 
 import com.gardenix.common.player.AudioListPlayer;
 import com.gardenix.common.player.PlayerTimeRecoder;
+import com.gardenix.framework.IPage;
+import com.gardenix.framework.module.PageLoader;
+import com.gardenix.home.Screens;
 import com.gardenix.home.StoryTellingListPage;
 import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
-import com.gardenix.xiake.pro.Supe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,11 +56,15 @@ public class StoryPlayAllTest {
 				return new ShadowMediaPlayer.MediaInfo((int) ((new File(path).length() - 44) / 16), 0);
 			}
 		});
-		Supe supe = AppHost.start();
+		AppHost.start();
 		// 阿杰 bought 2002; 2004 is free
 		AppHost.login("13800000003", "maker123");
-		final StoryTellingListPage page = new StoryTellingListPage(supe);
-		Main.getInstance().popupPage(page);
+		// the story section's 更多 on the star home page opens the story list
+		Main.getInstance().openHomePage(2);
+		IPage star = Screens.tab(PageLoader.PAGE_STAR_HOME);
+		Screens.shows(star, "夜拍前的准备");
+		Screens.tap((View) AppHost.field(star, "storySection"), "更多");
+		final StoryTellingListPage page = (StoryTellingListPage) Main.getInstance().getTopPage();
 		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
 			public boolean holds() {
 				return ((List<?>) AppHost.field(page, "items")).size() == 2;

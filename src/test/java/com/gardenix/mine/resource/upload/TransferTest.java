@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gardenix.ctrls.SwipeMenuAdapter;
 import com.gardenix.ctrls.SwipeMenuListView;
@@ -19,7 +20,7 @@ import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
 import com.gardenix.request.bean.ResourceData;
 import com.gardenix.sendmsg.PublishTest;
-import com.gardenix.sendmsg.SendMsgPrepare;
+import com.gardenix.sendmsg.SendMsgSettingPage;
 import com.gardenix.testing.AppHost;
 import com.gardenix.utils.MessageStateMonitor;
 import com.gardenix.xiake.pro.Main;
@@ -40,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 
 /**
- * Transfers run in ResourceTransferService: an upload (as SendMsgPrepare hands it on) and a
+ * Transfers run in ResourceTransferService: an upload (a file published from the star home page) and a
  * download (as the player's download button starts it) are paused on the transfer list page
  * (page 14, opened as the state bar does), stay paused when the page is opened again, resume and
  * finish; a finished download is in 我的下载 (MyDownLoadPage) until deleted there.
@@ -115,21 +116,16 @@ public class TransferTest {
 
 	@Test
 	public void uploadsAndDownloadsPauseOutliveThePageResumeAndFinish() throws Exception {
-		AppHost.start();
-		AppHost.login("13800000001", "lecturer123");
-		Main.getInstance().popPopupPage(); // the first run's intro
+		IPage star = PublishTest.lecturerStarHome();
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lesson.zip");
 		byte[] bytes = new byte[8 << 20];
 		new Random(1).nextBytes(bytes);
 		Files.write(file.toPath(), bytes);
 
-		// the upload, prepared and handed on as the settings page does
-		final ResourceInfo upload = new ResourceInfo();
-		upload.resourceType = "file";
-		upload.sendType = 2;
-		upload.title = "课件合集";
-		upload.price = "2.0";
-		upload.resourceFiles.add(file.getPath());
+		// the upload: the file published from the star home page
+		SendMsgSettingPage setting = PublishTest.toSettings(star, "file", file.getPath(), false, "2");
+		final ResourceInfo upload = (ResourceInfo) AppHost.field(setting, "resourceInfo");
+		((TextView) AppHost.field(setting, "titleEdit")).setText("课件合集");
 		// the network stalls as the service starts the upload, so it can be paused on the page
 		final Stall[] stall = new Stall[1];
 		UploadSendManager.OnResourceStateChangeListener stallOnStart = new UploadSendManager.OnResourceStateChangeListener() {
@@ -149,14 +145,7 @@ public class TransferTest {
 			public void onComplete(ResourceInfo info) {}
 		};
 		ResourceTransferClient.getInstance().addOnResourceStateChangeListener(progress);
-		final SendMsgPrepare prepare = new SendMsgPrepare(Main.getInstance().getContext());
-		prepare.prepare(upload, null, new SendMsgPrepare.SendMsgPrepareListener() {
-			public void onPrepareFinish(ResourceInfo r) {
-				prepare.sendResource(r);
-			}
-			public void onPrepare() {}
-			public void onException(Exception e, String msg) {}
-		});
+		PublishTest.press(setting, "sendButton");
 		assertTrue(AppHost.idleUntil(() -> stall[0] != null, 10000));
 		IPage transfers = openTransfers();
 		View row = rows(transfers).get(0);
