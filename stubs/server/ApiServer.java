@@ -17,12 +17,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -96,7 +93,6 @@ public class ApiServer {
 			"/common/send_code.php", "/common/reset.php", "/common/token.php", "/common/wx_reg.php", "/common/logout.php"));
 
 	private static ApiServer instance, building;
-	private static boolean elsewhere;
 	private static final List<Object[]> pendingRoutes = new ArrayList<>();
 
 	public final Store store;
@@ -131,30 +127,14 @@ public class ApiServer {
 	public static void main(String[] args) throws Exception {
 		if (args.length > 0) System.setProperty("server.dir", args[0]);
 		start();
-		if (elsewhere) System.out.println("ApiServer: ports 443 and 80 are held by another running instance; nothing started");
 	}
 
-	/**
-	 * Starts the server once per JVM (idempotent). When ports 443/80 are already held by another
-	 * running instance of this server, that one is used (lastCode/markPaid then ask it over HTTP).
-	 */
+	/** Starts the server once per JVM (idempotent). */
 	public static synchronized void start() throws Exception {
-		if (instance != null || elsewhere) return;
+		if (instance != null) return;
 		ApiServer s = new ApiServer(findDir());
-		try {
-			s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		} catch (BindException e) {
-			if (s.http != null) {
-				s.http.start(); // an HttpServer only lets its socket go once started
-				s.http.stop(0);
-			}
-			if (ping()) {
-				elsewhere = true;
-				return;
-			}
-			throw e;
-		}
+		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		s.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		((HttpsServer) s.https).setHttpsConfigurator(new HttpsConfigurator(sslContext(new File(s.dir, "tls/server.p12"))));
 		for (HttpServer h : new HttpServer[] {s.http, s.https}) {
 			h.createContext("/", s::serve);
@@ -188,10 +168,9 @@ public class ApiServer {
 			instance.https.stop(0);
 			instance = null;
 		}
-		elsewhere = false;
 	}
 
-	/** the running instance of this JVM (null when another process serves) */
+	/** the running instance of this JVM */
 	public static ApiServer get() {
 		return instance;
 	}
@@ -398,7 +377,7 @@ public class ApiServer {
 
 	/** the last verification code send_code printed for this phone, or null */
 	public static String lastCode(String phone) {
-		if (instance == null) return elsewhere ? ask("code?phone=" + enc(phone)) : null;
+		if (instance == null) return null;
 		synchronized (instance.store) {
 			JsonObject c = instance.store.codes.get(phone);
 			return c == null ? null : Store.s(c, "code");
@@ -410,7 +389,7 @@ public class ApiServer {
 	 * provider would. Nothing in the server or the app calls this: only a test may.
 	 */
 	public static boolean markPaid(String order) {
-		if (instance == null) return elsewhere && "1".equals(ask("paid?order=" + enc(order)));
+		if (instance == null) return false;
 		synchronized (instance.store) {
 			return TradeApi.settle(instance, order);
 		}
@@ -418,53 +397,10 @@ public class ApiServer {
 
 	/** lets every session of the user run out, so its next request gets the expired-token code */
 	public static void expireTokens(String uid) {
-		if (instance == null) {
-			if (elsewhere) ask("expire?uid=" + enc(uid));
-			return;
-		}
+		if (instance == null) return;
 		synchronized (instance.store) {
 			for (JsonObject s : instance.store.sessions.values())
 				if (uid.equals(Store.s(s, "user_id"))) s.addProperty("expire", Store.now() - 1);
 		}
-	}
-
-	static {
-		route(null, "/__server/", ex -> {
-			try {
-				Req r = new Req(ex);
-				String what = r.path.substring("/__server/".length()), out = "";
-				if (what.equals("ping")) out = "xiake-api-stand-in";
-				else if (what.equals("code")) out = String.valueOf(lastCode(r.query.get("phone")));
-				else if (what.equals("paid")) out = markPaid(r.query.get("order")) ? "1" : "0";
-				else if (what.equals("expire")) expireTokens(r.query.get("uid"));
-				reply(ex, new Raw(200, "text/plain; charset=utf-8", out.getBytes(StandardCharsets.UTF_8)));
-			} catch (Exception e) {
-				throw new java.io.IOException(e);
-			}
-		});
-	}
-
-	private static String enc(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
-	}
-
-	private static String ask(String what) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80/__server/" + what).openConnection();
-			c.setConnectTimeout(3000);
-			try (InputStream in = c.getInputStream()) {
-				return new String(Req.readAll(in), StandardCharsets.UTF_8);
-			}
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private static boolean ping() {
-		return "xiake-api-stand-in".equals(ask("ping"));
 	}
 }

@@ -141,7 +141,7 @@ class ContentApi {
 
 		a.api("/albums/creations_info.php", r -> {
 			JsonObject res = st.find("resources", "resource_id", r.s("resource_id"));
-			JsonObject snap = st.find("snapshots", "snapshot_id", r.s("snapshot_id"));
+			JsonObject snap = v.snapshot(r.s("snapshot_id"), r.s("resource_id"), r.myId());
 			if (res == null || !(v.visible(res, r.myId()) || snap != null)) return fail("作品不存在或已删除");
 			JsonObject o = v.resource(res, r.myId(), snap);
 			String id = s(res, "resource_id");
@@ -302,7 +302,8 @@ class ContentApi {
 				"description", r.s("description"), "resource_type", r.s("resource_type"), "image", r.s("image"),
 				"resource_thumb", r.s("resource_thumb"), "resource_urls", urls, "resource_key", r.s("resource_key"),
 				"price", Store.money(Store.money(price)), "resource_level", level, "file_size", size,
-				"resource_duration", r.s("resource_duration"), "resource_md5", r.s("resource_md5")));
+				"resource_duration", r.s("resource_duration"), "resource_md5", r.s("resource_md5"),
+				"preview_start", r.s("preview_start"), "preview_end", r.s("preview_end")));
 	}
 
 	/** the sent copy (snapshot) of a work and its chat message to the receiving user or group */

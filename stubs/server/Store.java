@@ -57,18 +57,24 @@ public class Store {
 			for (JsonElement e : data.getAsJsonArray("images")) {
 				JsonObject img = e.getAsJsonObject();
 				if (s(img, "key").endsWith(".wav")) putFile(s(img, "key"), wav((int) num(img, "seconds"), (int) num(img, "hz")));
-				else putFile(s(img, "key"), png(img.get("w").getAsInt(), img.get("h").getAsInt(), Integer.parseInt(s(img, "color").substring(1), 16), (int) num(img, "holes")));
+				else if (!img.has("w")) putFile(s(img, "key"), Files.readAllBytes(new File(dataFile.getParentFile(), s(img, "key")).toPath()));
+				else putFile(s(img, "key"), png(img.get("w").getAsInt(), img.get("h").getAsInt(), Integer.parseInt(s(img, "color").substring(1), 16), (int) num(img, "holes"), s(img, "square")));
 			}
 		}
 	}
 
 	/**
 	 * a plain one-colour PNG for the sample records' pictures; with holes, that many fully
-	 * transparent squares down its middle (a notebook's task map page: one task tile in each)
+	 * transparent squares down its middle (a notebook's task map page: one task tile in each); with
+	 * a square colour, a square of it in the middle, half the shorter side (an AR target: a picture
+	 * of one colour is told from nothing)
 	 */
-	static byte[] png(int w, int h, int rgb, int holes) throws Exception {
+	static byte[] png(int w, int h, int rgb, int holes, String square) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, holes > 0 ? java.awt.image.BufferedImage.TYPE_INT_ARGB : java.awt.image.BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, 0xff000000 | rgb);
+		int mid = square.isEmpty() ? rgb : Integer.parseInt(square.substring(1), 16), half = Math.min(w, h) / 4;
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, 0xff000000 | (Math.abs(2 * x - w + 1) < 2 * half && Math.abs(2 * y - h + 1) < 2 * half ? mid : rgb));
 		int side = holes > 0 ? Math.min(w / 2, h / (2 * holes)) : 0;
 		for (int i = 0; i < holes; i++)
 			for (int y = h * (2 * i + 1) / (2 * holes) - side / 2, n = 0; n < side; y++, n++)

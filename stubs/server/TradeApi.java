@@ -25,8 +25,7 @@ class TradeApi {
 		a.api("/trade/resource_purchasing.php", r -> {
 			JsonObject me = r.needLogin();
 			JsonObject res = st.find("resources", "resource_id", r.s("resource_id"));
-			JsonObject snap = st.find("snapshots", "snapshot_id", r.s("snapshot_id"));
-			if (snap != null && !s(snap, "resource_id").equals(r.s("resource_id"))) snap = null;
+			JsonObject snap = v.snapshot(r.s("snapshot_id"), r.s("resource_id"), r.myId());
 			if (res == null || !(v.visible(res, r.myId()) || snap != null)) return fail("作品不存在或已删除");
 			if (r.myId().equals(s(res, "user_id"))) return fail("不能购买自己的作品");
 			JsonObject o = v.resource(res, r.myId(), snap);

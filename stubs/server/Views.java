@@ -89,16 +89,28 @@ class Views {
 	/** sent to the viewer (or to a group the viewer is in) */
 	boolean received(JsonObject r, String viewer) {
 		String id = s(r, "resource_id");
-		for (JsonObject sn : st.t("snapshots")) {
-			if (!id.equals(s(sn, "resource_id"))) continue;
-			if (viewer.equals(s(sn, "receive_id"))) return true;
-			JsonObject g = st.find("groups", "group_id", s(sn, "receive_id"));
-			if (g != null && Store.has(Store.arr(g, "members"), viewer)) return true;
-		}
+		for (JsonObject sn : st.t("snapshots"))
+			if (id.equals(s(sn, "resource_id")) && sentTo(sn, viewer)) return true;
 		return false;
 	}
 
-	/** request/bean/ResourceData.Resource; the content urls only go to who may open it */
+	boolean sentTo(JsonObject sn, String viewer) {
+		if (viewer.equals(s(sn, "receive_id"))) return true;
+		JsonObject g = st.find("groups", "group_id", s(sn, "receive_id"));
+		return g != null && Store.has(Store.arr(g, "members"), viewer);
+	}
+
+	/** the sent copy of the resource by that id, when it was sent to the viewer or by the viewer; else null */
+	JsonObject snapshot(String snapshotId, String resourceId, String viewer) {
+		JsonObject sn = st.find("snapshots", "snapshot_id", snapshotId);
+		if (sn == null || viewer.isEmpty() || !resourceId.equals(s(sn, "resource_id"))) return null;
+		return viewer.equals(s(sn, "user_id")) || sentTo(sn, viewer) ? sn : null;
+	}
+
+	/**
+	 * request/bean/ResourceData.Resource; the content urls go to whoever may see the work: the
+	 * page plays a work not bought up to its preview end (MediaPlayerView), by is_buy and price
+	 */
 	JsonObject resource(JsonObject r, String viewer, JsonObject snap) {
 		String id = s(r, "resource_id");
 		String price = snap != null ? s(snap, "price") : s(r, "price");
@@ -111,16 +123,16 @@ class Views {
 				"to_user_id", s(r, "user_id"), "sell_num", st.where("orders", x -> id.equals(s(x, "target_id")) && paid(x)).size(),
 				"appraise", String.valueOf(comments("resource", id).size()),
 				"is_appraise", !viewer.isEmpty() && !st.where("comments", c -> "resource".equals(s(c, "target")) && id.equals(s(c, "target_id")) && viewer.equals(s(c, "user_id"))).isEmpty() ? "1" : "0");
-		if (buy) {
+		if (buy || visible(r, viewer)) {
 			JsonArray urls = Store.arr(r, "resource_urls");
 			o.add("resource_urls", urls);
 			o.addProperty("resource_url", urls.size() > 0 ? urls.get(0).getAsString() : "");
 			o.addProperty("resource_key", s(r, "resource_key"));
 		}
+		o.addProperty("preview_start", s(snap != null ? snap : r, "preview_start"));
+		o.addProperty("preview_end", s(snap != null ? snap : r, "preview_end"));
 		if (snap != null) {
 			o.addProperty("snapshot_id", s(snap, "snapshot_id"));
-			o.addProperty("preview_start", s(snap, "preview_start"));
-			o.addProperty("preview_end", s(snap, "preview_end"));
 			o.addProperty("resource_expire", s(snap, "resource_expire"));
 			o.addProperty("msg_id", s(snap, "msg_id"));
 			o.addProperty("peer_seq", s(snap, "peer_seq"));

@@ -10,20 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
+import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.common.qrcodescan.ScanPage;
 import com.gardenix.ctrls.IconButton;
+import com.gardenix.framework.IPage;
+import com.gardenix.notebook.BookList;
 import com.gardenix.testing.AppHost;
+import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,8 +36,7 @@ import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArPageTest {
-	private static final String IMAGE = "https://media.example/files/artest/target.png";
-	private static final String VIDEO = "https://media.example/files/artest/clip.mp4";
+	private static final String VIDEO = "https://media.example/files/sample/ar_clip.mp4";
 
 	@BeforeClass
 	public static void startServer() {
@@ -51,9 +48,9 @@ public class ArPageTest {
 		ApiServer.stop();
 	}
 
-	/** the target picture: 4 x 4 black and white squares */
+	/** the server's sample target picture: white, a black square in the middle, half its side */
 	private static int luma(int x, int y, int side) {
-		return (x * 4 / side + y * 4 / side) % 2 == 0 ? 0 : 255;
+		return Math.abs(2 * x - side + 1) < side / 2 && Math.abs(2 * y - side + 1) < side / 2 ? 0 : 255;
 	}
 
 	/**
@@ -94,30 +91,28 @@ public class ArPageTest {
 
 	@Test
 	public void arTabTracksTheServersTargetAndPlaysItsVideo() throws Exception {
-		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 64; y++)
-			for (int x = 0; x < 64; x++) img.setRGB(x, y, luma(x, y, 64) * 0x010101);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		final byte[] bytes = png.toByteArray();
-		ApiServer.route("media.example", "/files/artest/", exchange -> {
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(bytes);
-			}
-		});
-		JsonObject entry = new JsonObject();
-		entry.addProperty("image", IMAGE);
-		entry.addProperty("video", VIDEO);
-		ApiServer.get().store.t("ar").add(entry);
-
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
 		AppHost.start();
-		Main.getInstance().openQRCodeScanPage(null);
-		ScanPage scan = (ScanPage) Main.getInstance().getTopPage();
+		final Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		// the home ad, the server's link to the notebook list, pops up over the meetings once its picture is in
+		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
+		assertTrue(AppHost.idleUntil(() -> {
+			((View) AppHost.field(bar, "starButton")).performClick();
+			((View) AppHost.field(bar, "shareButton")).performClick();
+			AppHost.idle(50);
+			return main.getTopPage() instanceof AdvPopupPage;
+		}, 10000));
+		((View) AppHost.field(main.getTopPage(), "imageView")).performClick();
+		AppHost.idle(500);
+		IPage books = main.getTopPage();
+		assertTrue(books instanceof BookList);
+		AppHost.login("13800000002", "student123"); // scanning needs a login
+		((View) AppHost.field(books, "scanButton")).performClick();
+		ScanPage scan = (ScanPage) main.getTopPage();
 		button(scan, "AR").performClick();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		ArPage page = find(scan, ArPage.class, new ArrayList<ArPage>()).get(0);

@@ -31,6 +31,7 @@ import com.gardenix.xiake.pro.Supe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -44,7 +45,8 @@ public class HomeTest {
 
 	/**
 	 * The first start shows the intro over the home; tapped through, it leaves the meetings tab.
-	 * The star tab shows the showcase; the mine tab asks for a login first.
+	 * The star tab shows the showcase, whose priced story opens in its buy state; the mine tab asks
+	 * for a login first.
 	 */
 	@Test
 	public void introThenBottomNavigation() {
@@ -61,6 +63,11 @@ public class HomeTest {
 		Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
 		press(bar, "starButton");
 		shows(Screens.tab(PageLoader.PAGE_STAR_HOME), "城市夜色的故事");
+		// a priced story not bought opens in its buy state
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		tap((View) Screens.tab(PageLoader.PAGE_STAR_HOME), "城市夜色的故事");
+		shows(main.getTopPage(), "购买即可播放");
+		main.popPopupPage();
 		press(bar, "mineButton");
 		assertTrue(main.getTopPage() instanceof LoginPage);
 	}

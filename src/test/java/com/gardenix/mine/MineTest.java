@@ -25,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 
 	@Test
 	public void lecturerSeesAccountSoldOrdersAndAppraisal() {
 		AppHost.start();
+		assertTrue(ApiServer.markPaid("8001")); // 阿杰 pays the sample order
 		AppHost.login("13800000001", "lecturer123");
 		MinePage mine = mine();
 		String shown = AppHost.texts(mine);

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.ApiServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RewardTest {
 
@@ -43,6 +45,9 @@ public class RewardTest {
 	@Test
 	public void rewardAmountHeldToBalanceAndFrozenIncomeReleased() {
 		AppHost.start();
+		// 阿杰 paid the sample order (8001) long ago
+		assertTrue(ApiServer.markPaid("8001"));
+		ApiServer.get().store.find("orders", "order_id", "8001").addProperty("paid_ts", 1494200000L);
 		AppHost.login("13800000001", "lecturer123");
 		Main.getInstance().openChatPage("10002", "小周");
 		AppHost.idle(500);

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import server.ApiServer;
+
 /**
  * "Play all" on the story list puts the voice works the listener may hear into the audio bar and
  * plays them one after another; each played to its end is kept as played.
@@ -55,7 +57,8 @@ public class StoryPlayAllTest {
 			}
 		});
 		Supe supe = AppHost.start();
-		// 阿杰 bought 2002; 2004 is free
+		// 阿杰 pays the sample order of 2002; 2004 is free
+		assertTrue(ApiServer.markPaid("8001"));
 		AppHost.login("13800000003", "maker123");
 		final StoryTellingListPage page = new StoryTellingListPage(supe);
 		Main.getInstance().popupPage(page);
