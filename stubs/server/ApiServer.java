@@ -18,20 +18,16 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.JarURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.jar.JarEntry;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,9 +35,8 @@ import javax.net.ssl.SSLContext;
 /**
  * One dispatcher for every host. JSON API paths (the same on share-api.service.example,
  * share-api.example, api.service.example...) answer {code, message, data} as request/bean/Result
- * parses it; a few hosts (files, version, plugins, payment) answer their own formats. Sibling
- * classes in package server that implement {@link Extension} are found and registered at start
- * (the messaging part registers the im-* hosts that way, through {@link #route}).
+ * parses it; a few hosts (files, version, plugins, payment) answer their own formats, the im-*
+ * hosts those of the messaging part (ImServer).
  */
 public class ApiServer {
 	public static final int CODE_OK = 200;
@@ -55,7 +50,7 @@ public class ApiServer {
 		Object handle(Req r) throws Exception;
 	}
 
-	/** A class of package server that adds routes; found and registered by start(). */
+	/** A part that adds its own routes (ImServer). */
 	public interface Extension {
 		void register(ApiServer server);
 	}
@@ -92,14 +87,13 @@ public class ApiServer {
 	private static final Set<String> OPEN = new HashSet<>(Arrays.asList("/common/login.php", "/common/register.php",
 			"/common/send_code.php", "/common/reset.php", "/common/token.php", "/common/wx_reg.php", "/common/logout.php"));
 
-	private static ApiServer instance, building;
-	private static final List<Object[]> pendingRoutes = new ArrayList<>();
+	private static ApiServer instance;
 
 	public final Store store;
 	final Views views;
 	final File dir;
 	private final Map<String, Handler> api = new HashMap<>();
-	/** {host or null, path prefix, HttpHandler} */
+	/** {host, path prefix, HttpHandler} */
 	private final List<Object[]> routes = new ArrayList<>();
 	private HttpServer http, https;
 
@@ -107,19 +101,14 @@ public class ApiServer {
 		this.dir = dir;
 		store = new Store(new File(dir, "data.json"));
 		views = new Views(store);
-		building = this;
-		try {
-			AccountApi.register(this);
-			ContentApi.register(this);
-			SocialApi.register(this);
-			MeetingApi.register(this);
-			TradeApi.register(this);
-			SquareApi.register(this);
-			FileApi.register(this);
-			for (Extension e : extensions()) e.register(this);
-		} finally {
-			building = null;
-		}
+		AccountApi.register(this);
+		ContentApi.register(this);
+		SocialApi.register(this);
+		MeetingApi.register(this);
+		TradeApi.register(this);
+		SquareApi.register(this);
+		FileApi.register(this);
+		new ImServer().register(this);
 	}
 
 	// ---- starting ----
@@ -146,9 +135,6 @@ public class ApiServer {
 			h.start();
 		}
 		instance = s;
-		synchronized (pendingRoutes) {
-			s.routes.addAll(pendingRoutes);
-		}
 		System.out.println("ApiServer: serving https on 127.0.0.1:443 and http on 127.0.0.1:80 (data " + s.dir + ")");
 	}
 
@@ -203,37 +189,6 @@ public class ApiServer {
 		return ctx;
 	}
 
-	/** the Extension classes beside this one */
-	private static List<Extension> extensions() {
-		List<String> names = new ArrayList<>();
-		try {
-			URL self = ApiServer.class.getResource("ApiServer.class");
-			if ("jar".equals(self.getProtocol())) {
-				Enumeration<JarEntry> en = ((JarURLConnection) self.openConnection()).getJarFile().entries();
-				while (en.hasMoreElements()) {
-					String n = en.nextElement().getName();
-					if (n.startsWith("server/") && n.indexOf('/', 7) < 0) names.add(n.substring(7));
-				}
-			} else {
-				String[] l = new File(self.toURI()).getParentFile().list();
-				if (l != null) names.addAll(Arrays.asList(l));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		List<Extension> out = new ArrayList<>();
-		for (String n : names) {
-			if (!n.endsWith(".class") || n.contains("$")) continue;
-			try {
-				Class<?> c = Class.forName("server." + n.substring(0, n.length() - 6), true, ApiServer.class.getClassLoader());
-				if (Extension.class.isAssignableFrom(c) && !c.isInterface()) out.add((Extension) c.getDeclaredConstructor().newInstance());
-			} catch (Throwable e) {
-				System.out.println("ApiServer: extension " + n + " skipped: " + e);
-			}
-		}
-		return out;
-	}
-
 	// ---- registering ----
 
 	/** a JSON API path, answered on every host */
@@ -241,9 +196,9 @@ public class ApiServer {
 		api.put(path, h);
 	}
 
-	/** a path prefix of one host (null: any host) answered in its own format by h */
+	/** a path prefix of one host answered in its own format by h; the longest prefix wins */
 	void web(String host, String prefix, Handler h) {
-		route(host, prefix, ex -> {
+		routes.add(new Object[] {host, prefix, (HttpHandler) ex -> {
 			try {
 				Req r = new Req(ex);
 				Object out;
@@ -256,27 +211,7 @@ public class ApiServer {
 			} catch (Exception e) {
 				throw new java.io.IOException(e);
 			}
-		});
-	}
-
-	/**
-	 * Registers a raw handler for a host (null: any host) and path prefix; the longest prefix wins.
-	 * Called from an Extension's register it belongs to that server; otherwise to the running one
-	 * (or to every one started later).
-	 */
-	public static void route(String host, String prefix, HttpHandler h) {
-		Object[] r = {host, prefix, h};
-		if (building != null) {
-			building.routes.add(r);
-		} else if (instance != null) {
-			synchronized (instance.routes) {
-				instance.routes.add(r);
-			}
-		} else {
-			synchronized (pendingRoutes) {
-				pendingRoutes.add(r);
-			}
-		}
+		}});
 	}
 
 	// ---- serving ----
@@ -287,14 +222,9 @@ public class ApiServer {
 			host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase();
 			String path = ex.getRequestURI().getRawPath();
 			Object[] best = null;
-			synchronized (routes) {
-				for (Object[] r : routes) {
-					if ((r[0] == null || r[0].equals(host)) && path.startsWith((String) r[1])
-							&& (best == null || ((String) r[1]).length() > ((String) best[1]).length()
-							|| ((String) r[1]).length() == ((String) best[1]).length() && best[0] == null && r[0] != null))
-						best = r;
-				}
-			}
+			for (Object[] r : routes)
+				if (r[0].equals(host) && path.startsWith((String) r[1]) && (best == null || ((String) r[1]).length() > ((String) best[1]).length()))
+					best = r;
 			if (best != null) {
 				((HttpHandler) best[2]).handle(ex);
 				return;

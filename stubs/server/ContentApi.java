@@ -78,14 +78,6 @@ class ContentApi {
 		a.api("/albums/creations_operate.php", r -> {
 			JsonObject me = r.needLogin();
 			String op = r.s("operate"), uid = r.myId();
-			if (op.equals("add")) {
-				String type = r.s("resource_type");
-				JsonObject al = st.find("albums", "album_id", r.s("album_id"));
-				if (al == null || !uid.equals(s(al, "user_id"))) al = defaultAlbum(st, uid, type);
-				JsonObject res = newResource(st, r, uid, s(al, "album_id"), r.s("coins"));
-				if (res == null) return obj("result", DataResultCodes.SPACE, "message", "云储存空间不足");
-				return obj("message", "已添加", "resource_id", s(res, "resource_id"));
-			}
 			if (op.equals("delete") || op.equals("move")) {
 				// AlbumPage deletes or moves all chosen works in one call: resource_id "id1,id2,..."
 				List<JsonObject> chosen = new ArrayList<>();
@@ -161,15 +153,6 @@ class ContentApi {
 			return obj("total", l.size(), "appraise", n == 0 ? "" : String.format("%.1f", sum / n), "list", v.commentList(r.page(l)));
 		});
 
-		a.api("/albums/creations_appraise_add.php", r -> {
-			r.needLogin();
-			JsonObject res = st.find("resources", "resource_id", r.s("resource_id"));
-			if (res == null || !v.visible(res, r.myId())) return fail("作品不存在");
-			if (r.s("content").isEmpty()) return fail("评论内容不能为空");
-			st.add("comments", "comment_id", obj("target", "resource", "target_id", s(res, "resource_id"), "user_id", r.myId(), "content", r.s("content")));
-			return obj("message", "评论成功");
-		});
-
 		a.api("/albums/treasure_list.php", r -> {
 			JsonArray list = new JsonArray();
 			for (JsonObject u : r.page(st.where("users", u -> "1".equals(s(u, "is_lecturer"))))) list.add(professional(st, v, u, r.myId()));
@@ -187,20 +170,12 @@ class ContentApi {
 					"treasure", obj("title", "达人私货", "more", Links.app(Links.TREASURES), "list", pros));
 		});
 
-		// the viewer's own library, newest first, of one type (resource_list: "resource_type")
-		ApiServer.Handler library = r -> {
+		// the viewer's own library, newest first, of one type ("resource_type")
+		a.api("/service/exhibitor_list.php", r -> {
 			r.needLogin();
 			String type = r.s("resource_type");
 			List<JsonObject> l = Store.newest(st.where("resources", x -> r.myId().equals(s(x, "user_id")) && (type.isEmpty() || type.equals(s(x, "resource_type")))));
 			return obj("list", v.resources(r.page(l), r.myId()));
-		};
-		a.api("/service/exhibitor_list.php", library);
-		a.api("/service/resource_list.php", library);
-
-		a.api("/service/resource_info.php", r -> {
-			JsonObject res = st.find("resources", "resource_id", r.s("resource_id"));
-			if (res == null || !v.visible(res, r.myId())) return fail("作品不存在或已删除");
-			return v.resource(res, r.myId(), null);
 		});
 
 		a.api("/common/get_resource_lib_info.php", r -> {

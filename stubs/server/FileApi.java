@@ -1,32 +1,16 @@
 // Part of the API server stand-in (see ApiServer): file uploads and downloads (the HTTP upload
-// service of PocoYunUpload, an OSS-style object API for the OSS SDK stand-in, the media host that
-// serves what was uploaded), the app-version check, the plugin list and the app download link.
+// service of PocoYunUpload, the media host that serves what was uploaded, the OSS SDK stand-in's
+// folder included), the app-version check, the plugin list and the app download link.
 package server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.TreeMap;
 
 import static server.Store.obj;
 import static server.Store.s;
 
-/**
- * Object API (path style, on the host of config oss_endpoint, "https://media.example/oss"):
- * <pre>
- * PUT  /oss/{bucket}/{key}                        put an object (body = bytes)
- * POST /oss/{bucket}/{key}?uploads                start a multipart upload: InitiateMultipartUploadResult/UploadId
- * PUT  /oss/{bucket}/{key}?partNumber=N&uploadId=U   one part: ETag header
- * GET  /oss/{bucket}/{key}?uploadId=U             the parts so far: ListPartsResult/Part(PartNumber, ETag, Size)
- * POST /oss/{bucket}/{key}?uploadId=U             complete (parts joined by number): CompleteMultipartUploadResult
- * GET  /oss/{bucket}/{key}                        the object
- * </pre>
- * Writes carry the upload grant's security_token (header x-oss-security-token or query
- * security-token) and may only write the keys the grant named (file_base_name_arr[i] + extension).
- * Objects are served at file_base + key ("https://media.example/files/{key}").
- */
 class FileApi {
 	static void register(ApiServer a) throws Exception {
 		Store st = a.store;
@@ -46,9 +30,6 @@ class FileApi {
 		};
 		a.web("upload.media-host.example", "/files/upload", upload);
 		a.web("upload-wifi.media-host.example", "/files/upload", upload);
-
-		String ossPrefix = new java.net.URI(s(st.config, "oss_endpoint")).getPath() + "/";
-		a.web(host(s(st.config, "oss_endpoint")), ossPrefix, r -> oss(st, r, r.path.substring(ossPrefix.length())));
 
 		// app update: {result:"0000", update, version, app_url, detail}; update only when data.json names a newer version
 		a.web("share.gardenix.com", "/mobile_app/version/android.php", r -> {
@@ -144,71 +125,6 @@ class FileApi {
 		if (k.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
 		if (k.endsWith(".ts")) return "video/mp2t";
 		return "application/octet-stream";
-	}
-
-	static String etag(byte[] b) throws Exception {
-		StringBuilder sb = new StringBuilder("\"");
-		for (byte x : MessageDigest.getInstance("MD5").digest(b)) sb.append(String.format("%02X", x));
-		return sb.append('"').toString();
-	}
-
-	static ApiServer.Raw xml(int status, String body) {
-		return new ApiServer.Raw(status, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + body).getBytes(StandardCharsets.UTF_8));
-	}
-
-	static ApiServer.Raw ossError(int status, String code, String message) {
-		return xml(status, "<Error><Code>" + code + "</Code><Message>" + message + "</Message></Error>");
-	}
-
-	static Object oss(Store st, Req r, String bucketAndKey) throws Exception {
-		int slash = bucketAndKey.indexOf('/');
-		if (slash < 0) return ossError(400, "InvalidObjectName", "no key");
-		String bucket = bucketAndKey.substring(0, slash), key = java.net.URLDecoder.decode(bucketAndKey.substring(slash + 1), "UTF-8");
-		String uploadId = r.query.get("uploadId");
-		if (r.method.equals("GET") && uploadId == null) return file(st, key);
-		String token = r.ex.getRequestHeaders().getFirst("x-oss-security-token");
-		if (token == null) token = r.query.get("security-token");
-		JsonObject g = AccountApi.checkGrant(st, "upload", null, null, token);
-		if (g == null) return ossError(403, "InvalidAccessKeyId", "security token invalid or expired");
-		if (!bucket.equals(s(st.config, "oss_bucket")) || !AccountApi.mayWrite(g, key)) return ossError(403, "AccessDenied", "key not granted");
-		if (r.method.equals("PUT") && uploadId == null) {
-			st.putFile(key, r.body);
-			return new ApiServer.Raw(200, "application/xml", new byte[0]).header("ETag", etag(r.body));
-		}
-		if (r.method.equals("POST") && r.query.containsKey("uploads")) {
-			JsonObject up = obj("kind", "multipart", "key", key, "user_id", s(g, "user_id"), "expire", s(g, "expire"));
-			String id = st.token();
-			st.grants.put(id, up);
-			return xml(200, "<InitiateMultipartUploadResult><Bucket>" + bucket + "</Bucket><Key>" + key + "</Key><UploadId>" + id
-					+ "</UploadId></InitiateMultipartUploadResult>");
-		}
-		JsonObject up = uploadId == null ? null : st.grants.get(uploadId);
-		if (up == null || !"multipart".equals(s(up, "kind")) || !key.equals(s(up, "key"))) return ossError(404, "NoSuchUpload", "no such upload");
-		TreeMap<Integer, byte[]> parts = new TreeMap<>();
-		for (String k : up.keySet()) if (k.startsWith("part.")) parts.put(Integer.parseInt(k.substring(5)), st.getFile("_parts/" + uploadId + "/" + k.substring(5)));
-		if (r.method.equals("PUT")) {
-			int n = Integer.parseInt(r.query.getOrDefault("partNumber", "0"));
-			if (n < 1 || n > 10000) return ossError(400, "InvalidArgument", "partNumber");
-			st.putFile("_parts/" + uploadId + "/" + n, r.body);
-			up.addProperty("part." + n, etag(r.body));
-			return new ApiServer.Raw(200, "application/xml", new byte[0]).header("ETag", etag(r.body));
-		}
-		if (r.method.equals("GET")) {
-			StringBuilder x = new StringBuilder("<ListPartsResult><Bucket>" + bucket + "</Bucket><Key>" + key + "</Key><UploadId>" + uploadId + "</UploadId>");
-			for (Integer n : parts.keySet())
-				x.append("<Part><PartNumber>").append(n).append("</PartNumber><ETag>").append(s(up, "part." + n)).append("</ETag><Size>")
-						.append(parts.get(n).length).append("</Size></Part>");
-			return xml(200, x.append("</ListPartsResult>").toString());
-		}
-		if (r.method.equals("POST")) {
-			java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
-			for (byte[] p : parts.values()) all.write(p);
-			st.putFile(key, all.toByteArray());
-			st.grants.remove(uploadId);
-			return xml(200, "<CompleteMultipartUploadResult><Location>" + st.fileUrl(key) + "</Location><Bucket>" + bucket + "</Bucket><Key>" + key
-					+ "</Key><ETag>" + etag(all.toByteArray()) + "</ETag></CompleteMultipartUploadResult>");
-		}
-		return ossError(405, "MethodNotAllowed", r.method);
 	}
 
 	/** dotted version compare: "1.2.10" > "1.2.9" */

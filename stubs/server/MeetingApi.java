@@ -78,14 +78,6 @@ class MeetingApi {
 			return obj("message", "请完成支付", "pay_url", TradeApi.payUrl(st, order));
 		});
 
-		a.api("/service/meeting_apply.php", r -> {
-			r.needLogin();
-			if (r.s("nickname").isEmpty() || !r.s("phone").matches("1\\d{10}")) return fail("请填写姓名和正确的手机号码");
-			st.add("applies", "apply_id", obj("user_id", r.myId(), "nickname", r.s("nickname"), "phone", r.s("phone"),
-					"contact", r.s("contact"), "content", r.s("content"), "status", "0"));
-			return obj("message", "申请已提交，请等待审核");
-		});
-
 		a.api("/user/meeting_list.php", r -> {
 			String owner = r.s("target_id").isEmpty() ? r.myId() : r.s("target_id");
 			return obj("list", v.meetings(r.page(Store.newest(st.where("meetings", m -> owner.equals(s(m, "user_id"))))), r.myId()));

@@ -1,6 +1,6 @@
 // Part of the API server stand-in (see ApiServer): people and what they post: profiles, follows
-// and fans, trends (feeds) with likes and comments, appraisals, learning state, chat history,
-// recommendations and user/keyword search (user/*, common/homepage_user|trends|interest,
+// and fans, trends (feeds), appraisals, learning state, chat history, recommendations and
+// user/keyword search (user/*, common/homepage_user|trends|interest,
 // service/search_user, service/search_hotspot).
 package server;
 
@@ -66,12 +66,6 @@ class SocialApi {
 			return obj("list", list);
 		});
 
-		a.api("/user/user_point_operate.php", r -> {
-			JsonObject me = r.needLogin();
-			me.addProperty("point", String.valueOf(Store.num(me, "point") + (long) Store.money(r.s("point"))));
-			return obj("message", "积分已增加", "point", s(me, "point"));
-		});
-
 		a.api("/user/follow_operate.php", r -> {
 			r.needLogin();
 			boolean follow = "follow".equals(r.s("operate"));
@@ -107,17 +101,6 @@ class SocialApi {
 
 		// ---- trends (feeds) ----
 
-		a.api("/user/trends_list.php", r -> {
-			String owner = r.s("target_id").isEmpty() ? r.myId() : r.s("target_id");
-			return obj("list", v.feeds(r.page(Store.newest(st.where("feeds", f -> owner.equals(s(f, "user_id")) && v.feedVisible(f, r.myId())))), r.myId()));
-		});
-
-		a.api("/user/trends_detail.php", r -> {
-			JsonObject f = st.find("feeds", "feed_id", r.s("feed_id"));
-			if (f == null || !v.feedVisible(f, r.myId())) return fail("动态不存在或已删除");
-			return v.feed(f, r.myId());
-		});
-
 		a.api("/user/trends_add.php", r -> {
 			r.needLogin();
 			JsonArray urls = r.arr("resource_url");
@@ -129,40 +112,6 @@ class SocialApi {
 			JsonObject o = v.feed(f, r.myId());
 			o.addProperty("message", "发布成功");
 			return o;
-		});
-
-		a.api("/user/trends_operate.php", r -> {
-			r.needLogin();
-			JsonObject f = st.find("feeds", "feed_id", r.s("feed_id"));
-			if (f == null || !v.feedVisible(f, r.myId())) return fail("动态不存在或已删除");
-			if ("delete".equals(r.s("operate"))) {
-				if (!r.myId().equals(s(f, "user_id"))) return fail("只能删除自己的动态");
-				st.t("feeds").remove(f);
-				st.t("comments").removeIf(c -> "feed".equals(s(c, "target")) && s(f, "feed_id").equals(s(c, "target_id")));
-				return obj("message", "已删除");
-			}
-			if ("like".equals(r.s("operate"))) {
-				JsonArray likes = Store.arr(f, "likes");
-				boolean liked = Store.has(likes, r.myId());
-				if (liked) Store.remove(likes, r.myId());
-				else likes.add(r.myId());
-				return obj("message", liked ? "已取消赞" : "已赞", "is_like", liked ? "0" : "1", "like", likes.size());
-			}
-			return fail("未知操作");
-		});
-
-		a.api("/user/trends_appraise.php", r -> {
-			List<JsonObject> l = v.comments("feed", r.s("feed_id"));
-			return obj("total", l.size(), "list", v.commentList(r.page(l)));
-		});
-
-		a.api("/user/trends_appraise_add.php", r -> {
-			r.needLogin();
-			JsonObject f = st.find("feeds", "feed_id", r.s("feed_id"));
-			if (f == null || !v.feedVisible(f, r.myId())) return fail("动态不存在或已删除");
-			if (r.s("content").isEmpty()) return fail("评论内容不能为空");
-			st.add("comments", "comment_id", obj("target", "feed", "target_id", s(f, "feed_id"), "user_id", r.myId(), "content", r.s("content")));
-			return obj("message", "评论成功");
 		});
 
 		a.api("/user/appraise_list.php", r -> {
@@ -256,14 +205,6 @@ class SocialApi {
 			List<JsonObject> us = st.where("users", u -> type.isEmpty() ? !s(u, "type_id").isEmpty() : type.equals(s(u, "type_id")));
 			us.sort((x, y) -> v.fans(s(y, "user_id")) - v.fans(s(x, "user_id")));
 			return obj("title", t == null ? "推荐顽主" : s(t, "title"), "list", v.users(r.page(us), r.myId()));
-		});
-
-		a.api("/user/user_recommend.php", r -> {
-			JsonArray list = new JsonArray();
-			for (JsonObject t : r.page(types(st)))
-				list.add(obj("title", s(t, "title"), "type_id", s(t, "type_id"),
-						"list", v.users(Views.head(st.where("users", u -> s(t, "type_id").equals(s(u, "type_id"))), 6), r.myId())));
-			return obj("title", "推荐达人", "list", list);
 		});
 
 		a.api("/common/homepage_trends.php", r -> {

@@ -1,11 +1,10 @@
 // Part of the API server stand-in (see ApiServer): orders and trades, consults (red-packet
-// questions), customizations, demands, frozen income and the payment pages (trade/*,
+// questions), customizations, frozen income and the payment pages (trade/*,
 // service/tailor_*, service/personal_info, user/personal_list, payment.example). Purchases make
 // unpaid orders; nothing here marks one paid: only ApiServer.markPaid (a test's call) does.
 package server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
@@ -80,33 +79,6 @@ class TradeApi {
 			return fail("未知操作");
 		});
 
-		a.api("/trade/resource_acceptance.php", r -> {
-			r.needLogin();
-			JsonObject order = v.paidOrder(r.myId(), r.s("resource_id"));
-			if (order == null) return fail("没有可验收的订单");
-			order.addProperty("status", "2");
-			return obj("message", "已验收");
-		});
-
-		a.api("/trade/trade_appraise.php", r -> {
-			r.needLogin();
-			JsonObject order = st.find("orders", "order_id", r.s("order_id"));
-			if (order == null || !r.myId().equals(s(order, "buyer_id")) || !Views.paid(order)) return fail("只能评价已支付的订单");
-			if ("1".equals(s(order, "appraised"))) return fail("该订单已评价");
-			st.add("comments", "comment_id", obj("target", "resource", "target_id", s(order, "target_id"), "user_id", r.myId(),
-					"content", r.s("content"), "rating", r.s("rating").isEmpty() ? "5" : r.s("rating"), "order_id", s(order, "order_id")));
-			order.addProperty("appraised", "1");
-			return obj("message", "评价成功");
-		});
-
-		a.api("/trade/trade_chat.php", r -> {
-			r.needLogin();
-			String other = r.s("buyer_id");
-			boolean traded = !st.where("orders", o -> r.myId().equals(s(o, "seller_id")) && other.equals(s(o, "buyer_id"))
-					|| r.myId().equals(s(o, "buyer_id")) && other.equals(s(o, "seller_id"))).isEmpty();
-			return traded ? obj("message", "可以聊天") : fail("与该用户没有交易");
-		});
-
 		a.api("/trade/trade_frozen_list.php", r -> {
 			JsonObject me = r.needLogin();
 			List<JsonObject> l = Store.newest(st.where("orders", o -> r.myId().equals(s(o, "seller_id")) && "1".equals(s(o, "frozen"))));
@@ -121,23 +93,6 @@ class TradeApi {
 			balance.add(obj("title", "可用余额", "value", s(me, "balance")));
 			balance.add(obj("title", "冻结金额", "value", Store.money(sum)));
 			return obj("title", "冻结收入", "balance", balance, "list", list);
-		});
-
-		a.api("/trade/trade_demand_list.php", r -> {
-			JsonArray list = new JsonArray();
-			for (JsonObject d : r.page(Store.newest(st.t("demands")))) {
-				JsonObject u = st.user(s(d, "user_id"));
-				list.add(obj("demand_id", s(d, "demand_id"), "user_id", s(d, "user_id"), "nickname", s(u, "nickname"), "image", s(u, "user_icon"),
-						"date", s(d, "add_time"), "description", s(d, "description")));
-			}
-			return obj("title", "需求", "list", list);
-		});
-
-		a.api("/trade/trade_demand_input.php", r -> {
-			r.needLogin();
-			if (r.s("content").isEmpty()) return fail("请填写需求内容");
-			st.add("demands", "demand_id", obj("user_id", r.myId(), "description", r.s("content")));
-			return obj("message", "需求已发布");
 		});
 
 		// ---- reports (a report of type "trade" is the buyer's complaint about the order) ----
@@ -349,11 +304,6 @@ class TradeApi {
 					st.pushMessage(buyer, s(c, "receive_user_id"), false, "custom", obj("type", "consult", "consult_id", s(c, "consult_id"),
 							"price", s(c, "price"), "title", s(c, "title"), "content", s(c, "title"), "des", "查看红包讨教"));
 				}
-				break;
-			}
-			case "funding": {
-				JsonObject b = st.find("bounties", "requirement_id", s(o, "target_id"));
-				if (b != null) Store.arr(b, "funding").add(obj("user_id", buyer, "price", s(o, "price"), "order_id", s(o, "order_id")));
 				break;
 			}
 			case "resource": {
