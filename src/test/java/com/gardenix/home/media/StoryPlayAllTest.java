@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import server.ApiServer;
+
 /**
  * "Play all" on the story list puts the voice works the listener may hear into the audio bar and
  * plays them one after another; each played to its end is kept as played.
@@ -57,7 +59,8 @@ public class StoryPlayAllTest {
 			}
 		});
 		AppHost.start();
-		// 阿杰 bought 2002; 2004 is free
+		// 阿杰 pays the sample order of 2002; 2004 is free
+		assertTrue(ApiServer.markPaid("8001"));
 		AppHost.login("13800000003", "maker123");
 		// the story section's 更多 on the star home page opens the story list
 		Main.getInstance().openHomePage(2);
