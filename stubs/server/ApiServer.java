@@ -50,11 +50,6 @@ public class ApiServer {
 		Object handle(Req r) throws Exception;
 	}
 
-	/** A part that adds its own routes (ImServer). */
-	public interface Extension {
-		void register(ApiServer server);
-	}
-
 	public static class ApiError extends RuntimeException {
 		final int code;
 

@@ -12,8 +12,7 @@
 // mount_point), apart from the online ones. It learns connections and subscriptions from mosquitto's
 // own log topics. The broker lets anyone in (allow_anonymous); a connection is served (history,
 // pushes) only when its user name is "client/<uid>" of its client id and that user holds a live chat
-// grant; the HTTP side checks the grant's identify/access_key/access_token. Registered by ApiServer
-// as an Extension.
+// grant; the HTTP side checks the grant's identify/access_key/access_token. Started by ApiServer.
 package server;
 
 import com.google.gson.JsonObject;
@@ -47,7 +46,7 @@ import javax.net.ssl.TrustManagerFactory;
 import static server.Store.obj;
 import static server.Store.s;
 
-public class ImServer implements ApiServer.Extension {
+public class ImServer {
 	static final int ONLINE_PORT = 3883, OFFLINE_PORT = 4883;
 	/** where the offline listener's topics lie on the broker (its mount_point in mosquitto.conf) */
 	private static final String OFFLINE_TOPICS = "off/";
@@ -100,7 +99,7 @@ public class ImServer implements ApiServer.Extension {
 		}
 	}
 
-	/** only the instance of the running ApiServer acts (a server found elsewhere has its own) */
+	/** only the instance of the running ApiServer acts (a restarted one has its own) */
 	private boolean live() {
 		ApiServer a = ApiServer.get();
 		return a != null && a.store == st;
@@ -369,15 +368,7 @@ public class ImServer implements ApiServer.Extension {
 		JsonObject p = JsonParser.parseString(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("params");
 		String uid = s(g, "identify");
 		if (p == null || !uid.equals(s(p, "user_id"))) return answer("403", "用户与凭证不符");
-		if (r.path.equals("/client/setUserInfo")) {
-			st.t("im_devices").removeIf(d -> uid.equals(s(d, "user_id")));
-			JsonObject device = p.has("device") && p.get("device").isJsonObject() ? p.getAsJsonObject("device") : new JsonObject();
-			st.add("im_devices", "device_id", obj("user_id", uid, "app_type", s(p, "app_type"), "os", s(device, "type")));
-		} else if (r.path.equals("/client/logout")) {
-			st.t("im_devices").removeIf(d -> uid.equals(s(d, "user_id")));
-		} else {
-			return answer("404", "no such api");
-		}
+		if (!r.path.equals("/client/setUserInfo") && !r.path.equals("/client/logout")) return answer("404", "no such api");
 		return answer("0", "ok");
 	}
 }

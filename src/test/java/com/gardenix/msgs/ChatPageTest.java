@@ -80,7 +80,7 @@ public class ChatPageTest {
 		JsonObject got = arrived("text");
 		assertEquals("10002", got.get("sender").getAsString());
 		assertEquals("收到，老师", got.getAsJsonObject("items").get("txt_content").getAsString());
-		assertTrue(AppHost.texts(page).contains("收到，老师"));
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(page).contains("收到，老师"), 5000));
 	}
 
 	@Test
