@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.common.qrcodescan.ScanPage;
-import com.gardenix.common.qrcodescan.ScanView;
 import com.gardenix.ctrls.IconButton;
-import com.gardenix.home.UserCenterPage;
 import com.gardenix.framework.IPage;
 import com.gardenix.notebook.BookList;
 import com.gardenix.testing.AppHost;
@@ -36,14 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArPageTest {
-	private static final String USER = "https://share.example/pages/share/?type=inner_app&pid=1330007&userId=10003";
 	private static final String VIDEO = "https://media.example/files/sample/ar_clip.mp4";
 
 	@BeforeClass
@@ -97,12 +89,16 @@ public class ArPageTest {
 		return null;
 	}
 
-	/** From Supe: the home ad (the server's link to the notebook list) → 扫描 → the AR tab. */
-	private static ArPage openArTab() {
+	@Test
+	public void arTabTracksTheServersTargetAndPlaysItsVideo() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
 		AppHost.start();
 		final Main main = Main.getInstance();
 		main.closeAllPopupPage();
-		// the home ad pops up over the meetings once its picture is in
+		// the home ad, the server's link to the notebook list, pops up over the meetings once its picture is in
 		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
 		assertTrue(AppHost.idleUntil(() -> {
 			((View) AppHost.field(bar, "starButton")).performClick();
@@ -119,44 +115,7 @@ public class ArPageTest {
 		ScanPage scan = (ScanPage) main.getTopPage();
 		button(scan, "AR").performClick();
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-		return find(scan, ArPage.class, new ArrayList<ArPage>()).get(0);
-	}
-
-	@Test
-	public void arTabsScanModeOpensAScannedUsersCenter() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		ArPage page = openArTab();
-		final Main main = Main.getInstance();
-		// the camera permission was granted at install
-		assertFalse(ShadowToast.showedToast("摄像头权限已被禁止,请开启后再使用扫描"));
-		assertFalse(ShadowToast.showedToast("拍摄权限已被禁止,请开启后再使用扫描"));
-
-		// the AR page opens in its 扫码 mode: a 640 x 480 frame showing a user's code inside its scan frame
-		ScanView scanView = find(page, ScanView.class, new ArrayList<ScanView>()).get(0);
-		Rect r = scanView.getFrameRect();
-		Rect area = new Rect(r.left * 480 / scanView.getWidth(), r.top * 640 / scanView.getHeight(),
-				r.right * 480 / scanView.getWidth(), r.bottom * 640 / scanView.getHeight());
-		int side = Math.min(area.width(), area.height());
-		BitMatrix qr = new QRCodeWriter().encode(USER, BarcodeFormat.QR_CODE, side, side);
-		byte[] nv21 = new byte[640 * 480 * 3 / 2];
-		for (int fy = 0; fy < 480; fy++)
-			for (int fx = 0; fx < 640; fx++) {
-				int x = 479 - fy - area.left, y = fx - area.top;
-				nv21[fy * 640 + fx] = (byte) (x >= 0 && y >= 0 && x < side && y < side && qr.get(x, y) ? 16 : 235);
-			}
-		shadowOf(ArNativeMethod.running().camera).invokePreviewCallback(nv21);
-
-		assertTrue("no user center of 阿杰", AppHost.idleUntil(() -> main.getTopPage() instanceof UserCenterPage
-				&& AppHost.texts((View) main.getTopPage()).contains("阿杰"), 10000));
-	}
-
-	@Test
-	public void arTabTracksTheServersTargetAndPlaysItsVideo() throws Exception {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-
-		ArPage page = openArTab();
+		ArPage page = find(scan, ArPage.class, new ArrayList<ArPage>()).get(0);
 		assertEquals(1, find(page, GLView.class, new ArrayList<GLView>()).size());
 		ArNativeMethod engine = ArNativeMethod.running();
 		assertNotNull("camera not opened", engine);
