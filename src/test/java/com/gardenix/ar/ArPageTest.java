@@ -10,13 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.common.qrcodescan.ScanPage;
 import com.gardenix.ctrls.IconButton;
 import com.gardenix.framework.IPage;
+import com.gardenix.home.Screens;
 import com.gardenix.notebook.BookList;
 import com.gardenix.testing.AppHost;
-import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 
 import java.util.ArrayList;
@@ -97,16 +96,8 @@ public class ArPageTest {
 
 		AppHost.start();
 		final Main main = Main.getInstance();
-		main.closeAllPopupPage();
-		// the home ad, the server's link to the notebook list, pops up over the meetings once its picture is in
-		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
-		assertTrue(AppHost.idleUntil(() -> {
-			((View) AppHost.field(bar, "starButton")).performClick();
-			((View) AppHost.field(bar, "shareButton")).performClick();
-			AppHost.idle(50);
-			return main.getTopPage() instanceof AdvPopupPage;
-		}, 10000));
-		((View) AppHost.field(main.getTopPage(), "imageView")).performClick();
+		// the home ad is the server's link to the notebook list
+		((View) AppHost.field(Screens.homeAd(), "imageView")).performClick();
 		AppHost.idle(500);
 		IPage books = main.getTopPage();
 		assertTrue(books instanceof BookList);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gardenix.common.adv.AdvPopupPage;
 import com.gardenix.framework.IPage;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.IndexPage;
@@ -86,6 +87,21 @@ public final class Screens {
 		}
 		Main.getInstance().openLink(link);
 		return Main.getInstance().getTopPage();
+	}
+
+	/** The home ad, which pops up over the home once its picture is in (a change of tab lets it). */
+	public static IPage homeAd() {
+		final Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
+		assertTrue("no home ad", AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				press(bar, "starButton");
+				press(bar, "shareButton");
+				return main.getTopPage() instanceof AdvPopupPage;
+			}
+		}, 10000));
+		return main.getTopPage();
 	}
 
 	/** The home's tab page of that id (loaded once chosen). */

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.PushService;
+import com.gardenix.framework.module.PageLoader;
+import com.gardenix.home.Screens;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
@@ -24,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -74,7 +74,7 @@ public class PushServiceTest {
 		Robolectric.buildActivity(Supe.class, open).setup();
 		AppHost.idle(300);
 		assertEquals(1330002, AppHost.field(IndexPage.getInstance(), "currentPid"));
-		MessageListPage list = (MessageListPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(1330002);
+		MessageListPage list = (MessageListPage) Screens.tab(PageLoader.PAGE_MESSAGE);
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(list).contains("林老师|课程改到周六|"), 10000));
 		ListView rows = (ListView) AppHost.field(list, "listView");
 		rows.performItemClick(rows.getChildAt(0), 0, 0);

@@ -14,13 +14,13 @@ import com.gardenix.ctrls.SliderSwitcher;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.PageLayout;
 import com.gardenix.framework.module.PageLoader;
+import com.gardenix.home.Screens;
 import com.gardenix.mine.resource.upload.ResourceTransferClient;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
 import com.gardenix.request.bean.ResourceData;
 import com.gardenix.testing.AppHost;
-import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 
 import java.io.File;
@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -108,7 +107,7 @@ public class PublishTest {
 		Main.getInstance().popPopupPage(); // the first run's intro
 		Main.getInstance().openHomePage(2);
 		AppHost.idle(300);
-		return (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_STAR_HOME);
+		return Screens.tab(PageLoader.PAGE_STAR_HOME);
 	}
 
 	/** the publish button, the file as the capture page delivers it, preview (level) and price, up to the send settings */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.gardenix.framework.IPage;
+import com.gardenix.home.Screens;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
@@ -37,17 +38,7 @@ public class AdvPopupPageTest {
 	public void homeAdvertShowsOnce() throws Exception {
 		newProcessForAds();
 		AppHost.start();
-		final Main main = Main.getInstance();
-		main.closeAllPopupPage();
-		final Object bar = AppHost.field(IndexPage.getInstance(), "navigationBar");
-		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-			public boolean holds() {
-				press(bar, "starButton");
-				press(bar, "shareButton");
-				return main.getTopPage() instanceof AdvPopupPage;
-			}
-		}, 10000));
-		IPage ad = main.getTopPage();
+		IPage ad = Screens.homeAd();
 		assertTrue(((View) AppHost.field(ad, "imageView")).getBackground() != null);
 		press(ad, "closeButton");
 
