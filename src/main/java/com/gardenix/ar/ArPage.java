@@ -224,6 +224,7 @@ public class ArPage extends BasePage
 					// Each mode turns off the flash it does not own before handing over, so the
 					// light does not stay on across tabs.
 					arView.closeFlashLight();
+					arFlashEnabled = false;
 					
 					// The GL view was hidden when AR returned no content; it is shown again
 					// because QR scanning still needs the camera image.
@@ -284,6 +285,12 @@ public class ArPage extends BasePage
 		}
 		
 		captureView.closeCallBack();
+		
+		if(captureView.beepPlayer != null)
+		{
+			captureView.beepPlayer.release();
+			captureView.beepPlayer = null;
+		}
 		    	
 		// Native teardown comes last, after the dark-check loop that reads decoder state has been
 		// stopped.
@@ -502,6 +509,7 @@ public class ArPage extends BasePage
 		    	} 
 		    	catch (IOException e) 
 		    	{
+		    		beepPlayer.release();
 		    		beepPlayer = null;
 		    	}
 		    }
