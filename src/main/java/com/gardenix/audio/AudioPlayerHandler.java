@@ -18,6 +18,7 @@ public class AudioPlayerHandler {
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private volatile Runnable playCompleteCallback;
 	private AudioTrack audioTrack;
+	private volatile Thread playThread;
 	private volatile boolean playing = false;
 	private volatile boolean paused = false;
 	private volatile boolean stopped = false;
@@ -62,16 +63,25 @@ public class AudioPlayerHandler {
 	}
 	
 	public void startPlay(final String file) {
-		stopped = false;
-		paused = false;
-		playing = true;
-		playedSamples = 0;
-		new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				playFile(file);
 			}
-		}).start();
+		});
+		synchronized (lock) {
+			playThread = thread;
+			stopped = false;
+			paused = false;
+			playing = true;
+			playedSamples = 0;
+			lock.notifyAll();
+		}
+		thread.start();
+	}
+	
+	private boolean isStopped() {
+		return stopped || playThread != Thread.currentThread();
 	}
 	
 	public void stopPlayer() {
@@ -85,6 +95,7 @@ public class AudioPlayerHandler {
 	private void playFile(String file) {
 		boolean completed = false;
 		SpeexDecoder decoder = null;
+		AudioTrack track = null;
 		try {
 			decoder = new SpeexDecoder(new File(file));
 			decoder.open();
@@ -95,37 +106,44 @@ public class AudioPlayerHandler {
 			byte[] pcm = new byte[640 * 2 * channels * 4];
 			long written = 0;
 			synchronized (lock) {
-				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
+				track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
 						AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, pcm.length), AudioTrack.MODE_STREAM);
+				if (playThread == Thread.currentThread())
+					audioTrack = track;
 				if (!paused)
-					audioTrack.play();
+					track.play();
 			}
-			while (!stopped) {
+			while (!isStopped()) {
 				synchronized (lock) {
-					while (paused && !stopped)
+					while (paused && !isStopped())
 						lock.wait();
 				}
-				if (stopped)
+				if (isStopped())
 					break;
 				long seek = seekSample;
 				if (seek >= 0) {
 					seekSample = -1;
 					decoder.open();
 					playedSamples = decoder.skip(seek);
-					audioTrack.flush();
-					written = audioTrack.getPlaybackHeadPosition();
+					synchronized (lock) {
+						track.pause();
+						track.flush();
+						written = track.getPlaybackHeadPosition();
+						if (!paused)
+							track.play();
+					}
 				}
 				int n = decoder.decode(pcm);
 				if (n < 0) {
 					completed = true;
 					break;
 				}
-				audioTrack.write(pcm, 0, n);
+				track.write(pcm, 0, n);
 				written += n / (2 * channels);
 				playedSamples += n / (2 * channels);
 			}
 			// waits (at most 2 s) until the track has played what was written to it
-			for (int i = 0; completed && !stopped && i < 100 && audioTrack.getPlaybackHeadPosition() < written; i++) {
+			for (int i = 0; completed && !isStopped() && i < 100 && track.getPlaybackHeadPosition() < written; i++) {
 				Thread.sleep(20);
 			}
 		} catch (Exception e) {
@@ -134,19 +152,21 @@ public class AudioPlayerHandler {
 			if (decoder != null)
 				decoder.close();
 			synchronized (lock) {
-				if (audioTrack != null) {
+				if (track != null) {
 					try {
 						// in stream mode stop() lets the written data play out
-						audioTrack.stop();
+						track.stop();
 					} catch (IllegalStateException e) {
 					}
-					audioTrack.release();
-					audioTrack = null;
+					track.release();
+					if (audioTrack == track)
+						audioTrack = null;
 				}
 			}
-			playing = false;
+			if (playThread == Thread.currentThread())
+				playing = false;
 		}
-		if (completed && !stopped) {
+		if (completed && !isStopped()) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
