@@ -87,6 +87,8 @@ public class SpeexPlayer {
 			mediaPlayer.release();
 			return duration;
 		} catch (IOException e) {
+			e.printStackTrace();
+			mediaPlayer.release();
 		}
 		return 0;
 	}
@@ -153,6 +155,8 @@ public class SpeexPlayer {
 					// Detaches the Speex handler's completion hook so it cannot fire
 					// playCompleteCallback during MediaPlayer playback.
 					audioPlayerHandler.setPlayCompleteCallback(null);
+					audioPlayerHandler.stopPlayer();
+					audioPlayerHandler = null;
 				}
 				
 				mediaPlayer = new MediaPlayer();
@@ -170,6 +174,9 @@ public class SpeexPlayer {
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (IOException e) {
+					e.printStackTrace();
+					mediaPlayer.release();
+					mediaPlayer = null;
 				}
 			} else {
 				mediaPlayer.start();
