@@ -149,9 +149,9 @@ public class AudioRecordView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	public float getRecordTime() {
-		// The division is done on integers before converting to float, so 2500 ms gives 2.0, not
-		// 2.5.
-		return recordHandler!=null?recordHandler.getRecordTime()/1000L:0f;
+		// The division is done in floating point, so 2500 ms gives 2.5, not
+		// 2.0.
+		return recordHandler!=null?recordHandler.getRecordTime()/1000f:0f;
 	}
 	
 	public boolean isPausing() {
