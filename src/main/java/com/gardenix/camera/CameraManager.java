@@ -110,8 +110,8 @@ public final class CameraManager{
 			}
 			
 			if(optSize!=null) {
-				// Rounds down to multiples of 8, e.g. 1366 becomes 1360.
-				previewSize = new Point((optSize.width>>3)<<3, (optSize.height>>3)<<3);
+				// Uses the supported size exactly as reported by the camera.
+				previewSize = new Point(optSize.width, optSize.height);
 			}
 			if(previewSize != null)
 				cameraParameters.setPreviewSize(previewSize.x, previewSize.y);
@@ -386,10 +386,10 @@ public final class CameraManager{
 		mediaRecorder.setPreviewDisplay(surfaceHolder.getSurface());
 		
 		CameraInfo info = getCameraInfo();
-		// Both branches normalise the sensor orientation to 0–359 before adding rotation, e.g. 270
-		// plus 180 gives 90.
-		int orientation = info.facing==CameraInfo.CAMERA_FACING_FRONT?(360+info.orientation)%360:info.orientation%360;
-		mediaRecorder.setOrientationHint((orientation+rotation)%360);
+		// The front camera is mirrored, so rotation is subtracted from its sensor orientation; the
+		// back camera adds it, e.g. 90 plus 180 gives 270.
+		int orientation = info.facing==CameraInfo.CAMERA_FACING_FRONT?(360+info.orientation-rotation)%360:(info.orientation+rotation)%360;
+		mediaRecorder.setOrientationHint(orientation);
 		mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 			@Override
 			public void onInfo(MediaRecorder mr, int what, int extra) {
@@ -433,7 +433,11 @@ public final class CameraManager{
 		// stop() is called only after a successful start, because MediaRecorder throws on stop
 		// before start.
 		if(mediaRecorder != null && recording) {
-			mediaRecorder.stop();
+			try {
+				mediaRecorder.stop();
+			} catch(RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 		recording = false;
 		if(mediaRecorder != null) {
