@@ -213,7 +213,7 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
             pt = cameraManager.getVideoSize();
         }
 
-        if (previewSize.x != pt.x && previewSize.y != pt.y) {
+        if (previewSize.x != pt.x || previewSize.y != pt.y) {
             previewSize.x = pt.x;
             previewSize.y = pt.y;
 
@@ -551,7 +551,9 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
                         @Override
                         public void run() {
                             progressLayout.setVisibility(View.GONE);
-                            if (completeListener != null) {
+                            if (!videoSegments.isEmpty()) {
+                                Toast.makeText(getContext(), "视频合并失败！", Toast.LENGTH_SHORT).show();
+                            } else if (completeListener != null) {
                                 completeListener.onVideo(videoFile);
                             }
                         }
@@ -924,8 +926,11 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
                     boolean success = false;
                     try {
                         FileOutputStream fos = new FileOutputStream(imageFile);
-                        fos.write(data);
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
                         // When the device is not upright, the rotation is written into the JPEG
                         // rather than applied to the pixels.
                         if (orientation != 0) {
@@ -951,7 +956,9 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
                             }
 
                             // restart the preview for the next shot
-                            cameraManager.startPreview();
+                            if (cameraManager != null) {
+                                cameraManager.startPreview();
+                            }
                         }
                     });
                 }
