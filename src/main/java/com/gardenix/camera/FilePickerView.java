@@ -875,6 +875,7 @@ public class FilePickerView extends RelativeLayout {
         // "root" is the chooser entry. showRootList(true) redraws it without pushing another
         // history entry.
         if (item.path.equals("root")) {
+            currentDir = item;
             showRootList(true);
         } else {
             loadDirectory(item);
@@ -951,5 +952,11 @@ public class FilePickerView extends RelativeLayout {
     
     public void setOnFileSelectedListener(OnFileSelectedListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelThumbnailTasks();
     }
 }
