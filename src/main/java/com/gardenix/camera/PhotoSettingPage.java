@@ -401,7 +401,7 @@ public class PhotoSettingPage extends BasePage{
 					// Rebuilds imagePaths first so the browser gets the current order after drags
 					// and deletions.
 					syncImagePaths();
-                    int index = position - 1;
+                    int index = items.size() - 1 - position;
                     if (index < 0) {
                         index = 0;
                     }
