@@ -89,7 +89,7 @@ public class WaveView extends View {
 		Paint.FontMetrics fm = textPaint.getFontMetrics();
 		// trackWidth is the x of lastTime before shifting. Ticks are drawn up to one width beyond
 		// it, and those more than 60 design pixels past the left edge are skipped.
-		float trackWidth = width * lastTime / windowMs;
+		float trackWidth = (long) width * lastTime / windowMs;
 		float rightx = trackWidth + width;
 		float x;
 		int cnt;
@@ -146,7 +146,7 @@ public class WaveView extends View {
 				bottom++;
 			}
 
-	        int xright = info.time * width / windowMs;
+	        int xright = (int) ((long) info.time * width / windowMs);
 	        xright -= leftxOffset;
 	        
 	        int steps = xright - xleft;
