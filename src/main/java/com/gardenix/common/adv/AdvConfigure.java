@@ -97,14 +97,21 @@ public class AdvConfigure {
 		fileName += ".xml";
 		
 		String path = dataPath + "/" + fileName;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 			fos.write(data);
 			fos.flush();
 			fos.close();
 			return true;
         } catch (Exception e) {
-
+        	try {
+        		if (fos != null) {
+        			fos.close();
+        		}
+        	} catch (Exception e2) {
+        		
+        	}
         }
 		return false;
 	}
@@ -124,6 +131,7 @@ public class AdvConfigure {
 	 * then saves. A repeat call does not add a duplicate id.
 	 */
 	public static void adClicked(String id) {
+		loadConfig();
 		removeAdv(id);
 		
 		if (!displayedIds.contains(id)) {
