@@ -222,7 +222,7 @@ public class GifLoader {
 			for (int row = 0; row < ih; row++) {
 				int y = row;
 				if (interlace) {
-					if (line >= ih) {
+					while (line >= ih) {
 						pass++;
 						switch (pass) {
 							case 1: line = 4; inc = 8; break;
