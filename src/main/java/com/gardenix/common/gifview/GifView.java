@@ -366,7 +366,8 @@ public class GifView extends View {
 			}
 			
 			// Lets a later startDecoding() start a new thread.
-			decoding = false;
+			if (frameLoop == this)
+				decoding = false;
 		}
 	}
 }
