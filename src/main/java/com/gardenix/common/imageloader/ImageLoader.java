@@ -10,7 +10,7 @@ public class ImageLoader {
     private LoadStack loadStack;
     private MemoryCache memoryCache;
 
-    private static ImageLoader instance;
+    private static volatile ImageLoader instance;
 
     ImageLoader (MemoryCache memoryCache, LoadStack loadStack) {
         this.memoryCache = memoryCache;
