@@ -194,6 +194,9 @@ public final class BitmapRequest implements Request, Request.ResourceCallback, T
     @Override
     public void onException() {
 
+        if (status == Status.CANCELLED || status == Status.PAUSED) {
+            return;
+        }
         status = Status.FAILED;
         showErrorImage();
     }
@@ -222,8 +225,8 @@ public final class BitmapRequest implements Request, Request.ResourceCallback, T
     @Override
     public void pause() {
 
-        status = Status.PAUSED;
         showPlaceholder();
+        status = Status.PAUSED;
     }
 
     @Override
