@@ -692,6 +692,8 @@ public class LoginPage extends BasePage {
 		  progressDialog.show();
 
 		
+		// A weixin login carries no phone number, so none is stored for it.
+		phoneNum = "";
 		RequestUtils.loginByWx(code, responseListener);
 	}
 	
