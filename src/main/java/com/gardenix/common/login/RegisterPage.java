@@ -700,6 +700,7 @@ public class RegisterPage extends BasePage{
 	public void onClose() {
 		RequestUtils.removeOnResponseListener(registerListener);
 		RequestUtils.removeOnResponseListener(verifyCodeListener);
+		countDownTimer.cancel();
 		// As with the back button, the context must be an Activity for hideInput.
 		Activity ac = (Activity) getContext();
 		Utils.hideInput(ac);
