@@ -606,6 +606,7 @@ public class ResetPasswordPage extends BasePage {
 	public void onClose() {
 		RequestUtils.removeOnResponseListener(verifyCodeListener);
 		RequestUtils.removeOnResponseListener(resetResponseListener);
+		countDownTimer.cancel();
 		Utils.hideInput((Activity) getContext());
 	}
 	
