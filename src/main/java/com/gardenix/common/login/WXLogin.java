@@ -31,7 +31,7 @@ public class WXLogin {
 			// yield a code.
 			req.state = "supe_login";
 			
-			WXCallback.addListener(new WXCallback.WXCallbackListener() {
+			final WXCallback.WXCallbackListener wxCallbackListener = new WXCallback.WXCallbackListener() {
 				
 				@Override
 				public void onCallback(BaseResp resp) {
@@ -50,11 +50,13 @@ public class WXLogin {
 					if (listener != null)
 						listener.onCallback(null, code);
 				}
-			});
+			};
+			WXCallback.addListener(wxCallbackListener);
 
 			boolean ret = wxapi.sendReq(req);
 			// If the request could not be sent, the listener gets null error and null code.
 			if (!ret) {
+				WXCallback.removeListener(wxCallbackListener);
 				if (listener != null)
 					listener.onCallback(null, null);
 			}
