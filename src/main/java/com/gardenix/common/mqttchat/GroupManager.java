@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * the logged-in user's groups.
  */
 public class GroupManager {
-	private static GroupManager sInstance;
+	private static volatile GroupManager sInstance;
 	private List<OnGroupDataChangeListener> mListenerList = new ArrayList<OnGroupDataChangeListener>();
 	
 	private ConcurrentHashMap<String, GroupListData> mGroupMap = new ConcurrentHashMap<String, GroupListData>();
@@ -38,12 +38,12 @@ public class GroupManager {
 		public void onRequestStateChange(RequestContoller.RequestState requestState) {
 		}
 
-		// Since && binds tighter than ||, id == 200 alone takes the success branch, even when
-		// resObj is null.
+		// A non-null resObj takes the success branch when its result is successful or id is
+		// 200.
 		@Override
 		public void onResponse(GroupListData resObj, String error, int id) {
-			if(resObj != null && DataResult.isSuccess(resObj.result)
-					|| id == 200){
+			if(resObj != null && (DataResult.isSuccess(resObj.result)
+					|| id == 200)){
 				// Stored under the uid logged in when the response arrives, whatever uid was
 				// requested.
 				mGroupMap.put(Configure.getLoginUid(), resObj);
@@ -227,7 +227,7 @@ public class GroupManager {
 		if(!TextUtils.isEmpty(groupId) && Configure.isLogin()){
 			if(mGroupMap.containsKey(Configure.getLoginUid())){
 				GroupListData gld = mGroupMap.get(Configure.getLoginUid());
-				if(gld != null){
+				if(gld != null && gld.list != null){
 					for (Iterator<GroupData> iterator = gld.list.iterator();
 							iterator.hasNext();) {
 						GroupData groupData = iterator.next();
@@ -272,7 +272,7 @@ public class GroupManager {
 	public void updateGroupData(String uid, GroupData data){
 		if(mGroupMap.containsKey(uid)){
 			GroupListData glData = mGroupMap.get(uid);
-			if(glData != null && glData.list.size() > 0){
+			if(glData != null && glData.list != null && glData.list.size() > 0){
 				GroupData delData = null;
 				for (Iterator<GroupData> iterator = glData.list.iterator();
 						iterator.hasNext();) {
@@ -328,7 +328,7 @@ public class GroupManager {
 			}else{
 				// Every entry with a matching id is updated. An unknown groupId adds nothing here.
 				for(GroupData temp : glData.list){
-					if(temp.group_id.equals(msg.groupId)){
+					if(temp.group_id != null && temp.group_id.equals(msg.groupId)){
 						temp.talk_status = msg.groupState;
 					}
 				}
