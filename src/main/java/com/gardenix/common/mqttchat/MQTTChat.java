@@ -270,6 +270,7 @@ public class MQTTChat {
 		if (null == uid || uid.length() == 0) {
 			return res;
 		}		
+		String lastSender = mSender;
 		mSender = uid;
 		mIsOfflineServer = isOfflineServer;
 		
@@ -280,7 +281,7 @@ public class MQTTChat {
 			mReceiver.registerReceiver(context, intentFilter);
 		}
 		
-		if (mMQTTConnection != null && mMQTTConnection.isConnected() && uid.equals(mSender)) {
+		if (mMQTTConnection != null && mMQTTConnection.isConnected() && uid.equals(lastSender)) {
 			return true;
 		}
 		
@@ -415,7 +416,7 @@ public class MQTTChat {
 							maxSeq = msg.msgSeq;
 						}
 						boolean isAlreadyExist = false;
-						for (MQTTChatMsg temp : list) {
+						for (MQTTChatMsg temp : "group".equals(msg.msgDst) ? groupList : list) {
 							if (temp.id.equals(msg.id)) {
 								isAlreadyExist = true;
 								break;
@@ -434,7 +435,7 @@ public class MQTTChat {
 				List<String> topics = new ArrayList<String>();
 				if (!groupMsgSeqmap.isEmpty()) {
 					Iterator<Map.Entry<String, Integer>> iterator = groupMsgSeqmap.entrySet().iterator();
-					if (iterator.hasNext()) {
+					while (iterator.hasNext()) {
 						Map.Entry<String, Integer> entry = iterator.next();
 						String topic = getSeqTopic("group", entry.getKey(), "" + entry.getValue());
 						topics.add(topic);
@@ -568,14 +569,18 @@ public class MQTTChat {
 							PLog.out("MSGTYPE_WITHDRAW .......");
 							if ("group".equals(msg.msgDst)) {
 								MQTTChatMsg originalMsg = MQTTChatMsgDb.getInstance().getGroupMsgByMsgID(msg.typeId, mGroupDbDir);
-								originalMsg.msgType = "tips";
-								originalMsg.typeState = "withdraw";
-								MQTTChatMsgDb.getInstance().update(new MQTTChatMsg[] { originalMsg }, mGroupDbDir);
+								if (originalMsg != null) {
+									originalMsg.msgType = "tips";
+									originalMsg.typeState = "withdraw";
+									MQTTChatMsgDb.getInstance().update(new MQTTChatMsg[] { originalMsg }, mGroupDbDir);
+								}
 							} else {
 								MQTTChatMsg originalMsg = MQTTChatMsgDb.getInstance().getMsgByMsgID(msg.typeId, mDbDir);
-								originalMsg.msgType = "tips";
-								originalMsg.typeState = "withdraw";
-								MQTTChatMsgDb.getInstance().update(new MQTTChatMsg[] { originalMsg }, mDbDir);
+								if (originalMsg != null) {
+									originalMsg.msgType = "tips";
+									originalMsg.typeState = "withdraw";
+									MQTTChatMsgDb.getInstance().update(new MQTTChatMsg[] { originalMsg }, mDbDir);
+								}
 							}
 						}
 						Handler hand = new Handler(Looper.getMainLooper());
@@ -781,6 +786,7 @@ public class MQTTChat {
 		String response = "";
 		URL requestUrl = null;
 		HttpURLConnection connection = null;
+		DataOutputStream out = null;
 		try {
 			requestUrl = new URL(url);
 			connection = (HttpURLConnection) requestUrl.openConnection();
@@ -790,7 +796,7 @@ public class MQTTChat {
 			connection.setConnectTimeout(5 * 1000);
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
-			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+			out = new DataOutputStream(connection.getOutputStream());
 			out.write(post.getBytes());
 			out.flush();
 			
@@ -802,6 +808,20 @@ public class MQTTChat {
 		} catch (Exception e) {
 			e.printStackTrace();
 			response = "";
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {}
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return response;
 	}
@@ -1328,7 +1348,7 @@ public class MQTTChat {
 					}
 				}
 			}
-			if ("group_state".equals(msg.msgType)) {
+			if ("group_state".equals(msg.msgType) || "force_offline".equals(msg.msgType)) {
 				return msg;
 			} else if ((msg.uid != null && msg.uid.length() != 0) && (msg.id != null && msg.id.length() != 0)
 					&& isSupportedMsgType(msg.msgType)
