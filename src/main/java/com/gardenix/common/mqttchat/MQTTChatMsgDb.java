@@ -68,6 +68,10 @@ public class MQTTChatMsgDb extends MessageDB {
                     return getMapCacheMsgs(key);
                 } else {
                     synchronized (mCacheLock) {
+                        // Filled meanwhile by another thread: refilling would drop what was added since.
+                        if (getMapCacheMsgs(key) != null) {
+                            return getMapCacheMsgs(key);
+                        }
                         final List<MQTTChatMsg> msgs = getMsgs(key, null, 0, offset);
                         if (msgs != null) {
                             setMapCacheMsgs(key, msgs);
@@ -164,8 +168,15 @@ public class MQTTChatMsgDb extends MessageDB {
                     if (values != null) {
                         // Group messages are matched on groupId plus msgSeq, others on msg.id.
                         // Either test reads the cache and loads it first if it is absent.
+                        boolean bySeq = false;
                         if ("group".equals(msg.msgDst) ? existGroupBySeq(path, msg) : exist(path, msg.id)) {
-                            db.update(MSGSTABLE, values, "msgid=?", new String[]{msg.id});
+                            if ("group".equals(msg.msgDst) && msg.msgSeq != -1) {
+                                bySeq = true;
+                                db.update(MSGSTABLE, values, "msgseq=? AND groupid=?",
+                                        new String[]{String.valueOf(msg.msgSeq), msg.groupId});
+                            } else {
+                                db.update(MSGSTABLE, values, "msgid=?", new String[]{msg.id});
+                            }
                         } else {
                             db.insert(MSGSTABLE, null, values);
                         }
@@ -174,7 +185,11 @@ public class MQTTChatMsgDb extends MessageDB {
                         // Otherwise the next read loads the new row from the database.
                         if (sCacheMsgs.containsKey(path)) {
                             CachePair cp = sCacheMsgs.get(path);
-                            cp.add(msg);
+                            if (bySeq) {
+                                cp.updateBySeq(msg);
+                            } else {
+                                cp.add(msg);
+                            }
                         }
                         isok = true;
                     }
@@ -203,19 +218,22 @@ public class MQTTChatMsgDb extends MessageDB {
             if (db != null) {
                 synchronized(mCacheLock) {
                     db.beginTransaction();
-                    for (int i = 0; i < size; i++) {
-                        values =  msgToValues(msgs[i]);
-                        if (values != null) {
-                            db.insert(MSGSTABLE, null, values);
+                    try {
+                        for (int i = 0; i < size; i++) {
+                            values =  msgToValues(msgs[i]);
+                            if (values != null) {
+                                db.insert(MSGSTABLE, null, values);
+                            }
                         }
-                    }
 
-                    if (sCacheMsgs.containsKey(path)) {
-                        CachePair cp = sCacheMsgs.get(path);
-                        cp.add(msgs);
+                        if (sCacheMsgs.containsKey(path)) {
+                            CachePair cp = sCacheMsgs.get(path);
+                            cp.add(msgs);
+                        }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
 
                     // Storing an empty CachePair makes getCacheMsg return null. The next getMsgs
                     // or getGroupMsgs then reads from the database instead of the merged cache.
@@ -237,12 +255,13 @@ public class MQTTChatMsgDb extends MessageDB {
         boolean isok = false;
         if (path != null) {
             File dbdir = new File(path);
-            // Only table rows are removed; the cached messages for path stay as they were.
+            // Table rows and the cached messages for path are both removed.
             if (dbdir.exists() && dbdir.isDirectory()) {
                 SQLiteDatabase db = openCacheDatabase(path);
                 if (db != null) {
                     try {
                         db.delete(MSGSTABLE, null, null);
+                        sCacheMsgs.remove(path);
                         isok = true;
                     } catch (Exception e) {
 					}
@@ -533,6 +552,8 @@ public class MQTTChatMsgDb extends MessageDB {
                             } else if (arg0.lastMsg.time < arg1.lastMsg.time) {
                                 result = 1;
                             }
+                        } else if(arg0.lastMsg == null && arg1.lastMsg == null) {
+                            result = 0;
                         } else if(arg0.lastMsg == null) {
                             result = 1;
                         } else if(arg1.lastMsg == null) {
@@ -677,6 +698,10 @@ public class MQTTChatMsgDb extends MessageDB {
                     return getMapCacheMsgs(key);
                 } else {
                     synchronized (mCacheLock) {
+                        // Filled meanwhile by another thread: refilling would drop what was added since.
+                        if (getMapCacheMsgs(key) != null) {
+                            return getMapCacheMsgs(key);
+                        }
                         final List<MQTTChatMsg> msgs = getMsgs(key, null, 0, 50000);
                         if (msgs != null) {
                             setMapCacheMsgs(key, msgs);
@@ -697,7 +722,7 @@ public class MQTTChatMsgDb extends MessageDB {
         final List<MQTTChatMsg> ms = new ArrayList<MQTTChatMsg>();
         if(msgs != null && msgs.size() > 0) {
             for(MQTTChatMsg msg : msgs) {
-                if (msg.groupId.equals(groupId)) {
+                if (msg.groupId != null && msg.groupId.equals(groupId)) {
                     ms.add(msg);
                 }
             }
@@ -774,6 +799,10 @@ public class MQTTChatMsgDb extends MessageDB {
                     return getMapCacheMsgs(path);
                 } else {
                     synchronized (mCacheLock) {
+                        // Filled meanwhile by another thread: refilling would drop what was added since.
+                        if (getMapCacheMsgs(path) != null) {
+                            return getMapCacheMsgs(path);
+                        }
                         final List<MQTTChatMsg> msgs = getMsgs(path, null, 0, 5000);
                         if (msgs != null) {
                             setMapCacheMsgs(path, msgs);
@@ -794,7 +823,7 @@ public class MQTTChatMsgDb extends MessageDB {
         List<MQTTChatMsg> ms = new ArrayList<MQTTChatMsg>();
         if(msgs != null && msgs.size() > 0) {
             for(MQTTChatMsg msg : msgs) {
-                if (msg.uid.equals(uid)) {
+                if (msg.uid != null && msg.uid.equals(uid)) {
                     ms.add(msg);
                 }
             }
@@ -973,8 +1002,12 @@ public class MQTTChatMsgDb extends MessageDB {
                         if (values != null) {
                             // msgSeq is numeric and goes into the SQL text, while groupId is
                             // bound.
-                            db.update(MSGSTABLE, values, "msgseq=" + msg.msgSeq + " AND groupid=?",
-                                    new String[]{msg.groupId});
+                            if (msg.msgSeq == -1) {
+                                db.update(MSGSTABLE, values, "msgid=?", new String[]{msg.id});
+                            } else {
+                                db.update(MSGSTABLE, values, "msgseq=" + msg.msgSeq + " AND groupid=?",
+                                        new String[]{msg.groupId});
+                            }
                         }
                     } else {
                         db.insert(MSGSTABLE, null, values);
