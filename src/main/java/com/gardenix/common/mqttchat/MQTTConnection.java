@@ -254,6 +254,8 @@ public class MQTTConnection implements MqttCallback {
     }
 
     public boolean connectToSever(String uid){
+        if(isConnected() && !("client/"+uid).equals(mClientId))
+            disconnect();
         mClosed = false;
         mUid = uid;
         mClientId = "client/"+uid;
@@ -360,6 +362,12 @@ public class MQTTConnection implements MqttCallback {
             PLog.out(host);
             PLog.out(clientId+"/app/"+sTimestamp);
             if(TextUtils.isEmpty(mPreConnId) || !mPreConnId.equals(clientId)) {
+                if(mMqttClient != null) {
+                    try {
+                        mMqttClient.close();
+                    } catch (Exception e) {
+                    }
+                }
                 mMqttClient = new MqttClient(host, clientId + "/app/" + sTimestamp, MQTT_PERSISTENCE);
                 mPreConnId = clientId;
             }
@@ -420,11 +428,11 @@ public class MQTTConnection implements MqttCallback {
         PLog.out("MQTTConnection disconnect...");
         try {
             GroupManager.getInstance().removeOnGroupDataChangeListener(mOnGroupDataChangeListener);
+            mClosed = true;
             if(mMqttClient != null) {
                 mMqttClient.setCallback(null);
                 mMqttClient.disconnect(5000);
             }
-            mClosed = true;
         } catch (MqttException e) {
             if(e != null)
                 PLog.out(e.getMessage() + "");
