@@ -91,7 +91,7 @@ public class ProtocolFormatUtils {
             itemStr += "\"img_thumb\":\"" + msg.thumbUrl + "\",";
             itemStr += "\"img_url\":\"" + msg.imageUrl + "\"";
             if (!TextUtils.isEmpty(msg.orgImageUrl)) {
-                itemStr += "\"img_original_url\":\"" + msg.orgImageUrl + "\"";
+                itemStr += ",\"img_original_url\":\"" + msg.orgImageUrl + "\"";
             }
         }
         if (msg.msgType.equals("sound")) {
