@@ -233,7 +233,7 @@ public class PushService extends Service{
 			
 			boolean isSuccess = MQTTChat.getInstance().connectServer(this, deviceID, true);
 			PLog.out(TAG, "push service 连接成功 ? " + isSuccess);
-			setStarted(isSuccess);
+			setStarted(true);
 			
 			if(!isSuccess){
 				MQTTChat.getInstance().disconnect();
@@ -278,8 +278,8 @@ public class PushService extends Service{
 		return info.isConnected();
 	}
 	
-	private synchronized void reconnectIfNecessary() {
-		// Does nothing unless the last connect succeeded (mStarted) or stop() has not cleared it.
+	private void reconnectIfNecessary() {
+		// Does nothing unless a connect has been attempted (mStarted) and stop() has not cleared it.
 		if (mStarted == true && !MQTTChat.getInstance().isConnecting() && !MQTTChat.getInstance().isConnected()) {
 			PLog.out(TAG, "重连...");
 			
@@ -331,7 +331,7 @@ public class PushService extends Service{
 		n.defaults = defaults;
 		n.icon = R.drawable.ic_launcher;
 		
-		n.when = message.sendtime;
+		n.when = message.sendtime > 0 ? message.sendtime : System.currentTimeMillis();
 		PendingIntent pi = null;
 		Intent I = new Intent(this, Supe.class);
 		I.setAction("poco.yuepai.push");
@@ -379,10 +379,12 @@ public class PushService extends Service{
             }
         }).start();
 		
+		if (mConnectivityChanged == null) {
 		mConnectivityChanged = new mNetWorkBroadcastRec();
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.setPriority(Integer.MAX_VALUE);
         main.registerReceiver(mConnectivityChanged, intentFilter);
+		}
 	}
 
 	/**
@@ -504,6 +506,8 @@ public class PushService extends Service{
 	            {
 	                this.start();
 	            }
+	        } else if (intent.getAction().equals(ACTION_STOP) == true) {
+	            this.stop();
 	        } else if (intent.getAction().equals(ACTION_RECONNECT) == true) {
 	            if (isNetworkAvailable() && !MQTTChat.getInstance().isConnecting() && !MQTTChat.getInstance().isConnected())
 	            {
