@@ -21,10 +21,12 @@ public class Recorder {
 	private MQTTChatMsg mSendingMsg = null;
 	private Runnable mInitializeCallback = null;
 	private boolean mInitialized = false;
+	private boolean mCompleted = false;
 	
 	private void onComplete() {
 		PLog.out("onComplete");
 		synchronized (mMutex) {
+			mCompleted = true;
 			mMutex.notifyAll();
 		}
 	}
@@ -145,6 +147,9 @@ public class Recorder {
 					}
 				}
 			});
+			synchronized (mMutex) {
+				mCompleted = false;
+			}
 			new Thread(mRecorder).start();
 			// The recording flag is set after the thread starts. stop() clears it to end the loop.
 			mRecorder.setRecording(true);
@@ -153,11 +158,13 @@ public class Recorder {
 				try {
 					// Woken by onComplete, from either the task callback or the writer closing. An
 					// interrupt also ends the wait.
-					mMutex.wait();
+					while (!mCompleted)
+						mMutex.wait();
 				} catch (InterruptedException e) {}
 			}
 			
 			PLog.out("end record");
+			mStoped = false;
 		}
 	}
 	
