@@ -83,7 +83,7 @@ public class User {
 
     public static void setUserInfo(String uid, String userIcon, String userName) {
         UserInfo[] users = getUserInfo(new String[]{uid}, false);
-        if (users == null) {
+        if (users == null || users.length == 0 || users[0] == null) {
             users = new UserInfo[1];
             UserInfo user = new UserInfo();
             user.id = uid;
