@@ -45,7 +45,7 @@ public class AudioListPlayer {
 	private DnFile dnFile = new DnFile();
 	private boolean paused = false;
 	private long lastFileLength = 0;
-	private Thread playThread;
+	private volatile Thread playThread;
 	
 	/**
 	 * Bound to the looper of the thread that first calls getInstance, so progress and pause
@@ -82,10 +82,12 @@ public class AudioListPlayer {
 		String file = null;
 		if(key != null && key.length() > 0)
 		{
+			FileOutputStream fos = null;
+			FileInputStream is = null;
 			try {
 				file = AudioTempFile.getTempFile();
-				FileOutputStream fos = new FileOutputStream(file);
-				FileInputStream is = new FileInputStream(path);
+				fos = new FileOutputStream(file);
+				is = new FileInputStream(path);
 				Decrypter decrypter = new Decrypter(is, key.getBytes());
 				Decrypter.InputElement e = decrypter.nextElement();
 				if(e != null)
@@ -105,6 +107,9 @@ public class AudioListPlayer {
 				}
 			} catch (Exception e) {
 				return null;
+			} finally {
+				try { if(is != null) is.close(); } catch (Exception ex) {}
+				try { if(fos != null) fos.close(); } catch (Exception ex) {}
 			}
 		}
 		else
@@ -149,7 +154,7 @@ public class AudioListPlayer {
 							
 							// Re-checked after the slow steps, so a pause issued during download
 							// or decryption keeps playback from starting.
-							if(paused || file == null)
+							if(paused || file == null || playThread != Thread.currentThread())
 								return;
 							
 							// Remembered so play() can tell whether the player's file was replaced
@@ -169,7 +174,7 @@ public class AudioListPlayer {
 								if(!TextUtils.isEmpty(info.key))
 									file = decryptFile(file, info.key);
 								
-								if(paused || file == null)
+								if(paused || file == null || playThread != Thread.currentThread())
 									return;
 								lastFileLength = new File(file).length();
 								speexPlayer.setSpxFile(file);
@@ -403,11 +408,19 @@ public class AudioListPlayer {
 			playList.remove(pos);
 			if(pos == currentIndex)
 			{
+				// The removed item's audio is released, so a later play() cannot resume it.
+				speexPlayer.stop();
 				if(pos < playList.size())
 				{
 					if(!paused)
 					{
 						playCurrent();
+						notifyChanged();
+					}
+					else
+					{
+						currentResource = (ResourceInfo) playList.get(currentIndex);
+						lastFileLength = 0;
 						notifyChanged();
 					}
 				}
