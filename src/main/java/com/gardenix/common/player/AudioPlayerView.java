@@ -22,6 +22,7 @@ import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.R;
 import com.yypay.sdk.PLog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -131,6 +132,10 @@ public class AudioPlayerView extends RelativeLayout {
         seekBar.setThumbSize(Utils.getRealPixel2(60), Utils.getRealPixel2(60));
         InputStream is = getResources().openRawResource(R.drawable.player_audioslider_thumb);
         Drawable thumb = Drawable.createFromStream(is, null);
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         seekBar.setThumb(thumb);
         
         GradientDrawable progressBack = new GradientDrawable();
@@ -265,7 +270,7 @@ public class AudioPlayerView extends RelativeLayout {
         waveView.start();
         // The waveform runs its own clock, so it is resynced to the player's real position before
         // ticking starts.
-        waveView.setCurrentPosition(player.getCurrentPosition());
+        waveView.setCurrentPosition(selectToFirst ? 0 : player.getCurrentPosition());
         player.play();
         // The seek to 0 happens after play() has started the player.
         if (selectToFirst)
