@@ -22,6 +22,8 @@ import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.R;
 import com.yypay.sdk.PLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -175,7 +177,15 @@ public class AudioPlayerViewNoCtrlBar extends RelativeLayout {
 		// Placeholder until setAudioFile sets the max to the duration in milliseconds.
 		seekBar.setMax(100);
 		seekBar.setThumbSize(Utils.getRealPixel2(44), Utils.getRealPixel2(44));
-		seekBar.setThumb(Drawable.createFromStream(getResources().openRawResource(R.drawable.player_audioslider_thumb), null));
+		InputStream thumbStream = getResources().openRawResource(R.drawable.player_audioslider_thumb);
+		try {
+			seekBar.setThumb(Drawable.createFromStream(thumbStream, null));
+		} finally {
+			try {
+				thumbStream.close();
+			} catch (IOException e) {
+			}
+		}
 		
 		GradientDrawable gd = new GradientDrawable();
 		gd.setColor(0xfffebf27);
