@@ -133,12 +133,14 @@ public class FilePlayerView extends RelativeLayout {
     public void setFile(String path) {
         iconView.setImageResource(getIconResource(path));
         int index = path.lastIndexOf('.');
-        if (index != -1) {
+        if (index != -1 && index > path.lastIndexOf(File.separatorChar)) {
             String ext = path.substring(index + 1);
             // At most 4 characters: "photo.jpeg2" shows "JPEG" and "a.tar.gz" shows "GZ".
             if (ext.length() > 4)
                 ext = ext.substring(0, 4);
             extView.setText(ext.toUpperCase(Locale.getDefault()));
+        } else {
+            extView.setText("");
         }
         File file = new File(path);
         String name = file.getName();
@@ -156,7 +158,7 @@ public class FilePlayerView extends RelativeLayout {
         // The name view is left as it was; only the icon, badge and size come from the URL.
         iconView.setImageResource(getIconResource(url));
         int index = url.lastIndexOf('.');
-        if (index != -1) {
+        if (index != -1 && index > url.lastIndexOf('/')) {
             String ext = url.substring(index + 1);
             if (ext.length() > 4)
                 ext = ext.substring(0, 4);
