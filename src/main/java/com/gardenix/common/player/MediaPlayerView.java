@@ -248,19 +248,26 @@ public class MediaPlayerView extends RelativeLayout {
 						// download replaces what an earlier one produced.
 						String cacheFile = tmpFolder + "/image_play_cache.tmp";
 						FileOutputStream out = new FileOutputStream(cacheFile);
-						FileInputStream fin = new FileInputStream(file);
-						Decrypter dec = new Decrypter(fin, decryptKey.getBytes());
-						Decrypter.InputElement element = dec.nextElement();
-						if (element != null) {
-							byte[] buf = null;
-							do {
-								buf = element.read();
-								if (buf != null)
-									out.write(buf);
-							} while (buf != null);
+						Decrypter.InputElement element = null;
+						try {
+							FileInputStream fin = new FileInputStream(file);
+							try {
+								Decrypter dec = new Decrypter(fin, decryptKey.getBytes());
+								element = dec.nextElement();
+								if (element != null) {
+									byte[] buf = null;
+									do {
+										buf = element.read();
+										if (buf != null)
+											out.write(buf);
+									} while (buf != null);
+								}
+							} finally {
+								fin.close();
+							}
+						} finally {
+							out.close();
 						}
-						fin.close();
-						out.close();
 						// The cache file is used only if the decrypter yielded an element.
 						if (element != null) {
 							decryptedFile = cacheFile;
@@ -270,7 +277,7 @@ public class MediaPlayerView extends RelativeLayout {
 					// Without a key the downloaded file is used as is.
 					decryptedFile = file;
 				}
-				localPaths = new String[] {decryptedFile};
+				localPaths = decryptedFile != null ? new String[] {decryptedFile} : null;
 				// Posted so onFinish runs on the thread that created the handler, since it changes
 				// views.
 				handler.post(onFinish);
@@ -332,7 +339,8 @@ public class MediaPlayerView extends RelativeLayout {
 	
 	private ImageView coverImage;
 	private RetryOrBuyView previewEndView;
-	private HttpURLConnection playlistConnection = null;
+	private volatile HttpURLConnection playlistConnection = null;
+	private int playlistCheckSeq = 0;
 	
 	/**
 	 * Downloads the playlist and reports whether it contains the HLS tag #EXT-X-ENDLIST, which
@@ -344,8 +352,9 @@ public class MediaPlayerView extends RelativeLayout {
 		byte[] buf = new byte[1024];
 		// Only one playlist fetch is tracked at a time; a fetch still in flight is cut off before
 		// the new one starts.
-		if (playlistConnection != null) {
-			playlistConnection.disconnect();
+		HttpURLConnection previous = playlistConnection;
+		if (previous != null) {
+			previous.disconnect();
 			playlistConnection = null;
 		}
 		HttpURLConnection c = null;
@@ -657,8 +666,9 @@ public class MediaPlayerView extends RelativeLayout {
 		released = true;
 		Event.removeListener(eventListener);
 		
-		if (playlistConnection != null) {
-			playlistConnection.disconnect();
+		HttpURLConnection connection = playlistConnection;
+		if (connection != null) {
+			connection.disconnect();
 			playlistConnection = null;
 		}
 	}
@@ -751,6 +761,7 @@ public class MediaPlayerView extends RelativeLayout {
 		filePlayer = null;
 		// This also detaches coverImage, which initViews placed in this layout.
 		contentLayout.removeAllViews();
+		playlistCheckSeq++;
 		
 		if (type == TYPE_VIDEO) {
 			previewEndView.setButtonText("重新试看", "立即购买");
@@ -787,6 +798,7 @@ public class MediaPlayerView extends RelativeLayout {
 				loadingBar.setText("努力加载中");
 				final String m3u8Url = url;
 				final float rotationF = rotation;
+				final int seq = playlistCheckSeq;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -799,6 +811,8 @@ public class MediaPlayerView extends RelativeLayout {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (released || seq != playlistCheckSeq)
+									return;
 								loadingContainer.setVisibility(View.GONE);
 								setupVideo(m3u8Url, decKey, rotationF, isEnd, lmited);								
 							}
