@@ -73,7 +73,7 @@ public class PlayerTimeRecoder {
 		}
 	}
 	
-	public static int getPercent(String url) {
+	public static synchronized int getPercent(String url) {
 		if (!recordsLoaded) {
 			recordsLoaded = true;
 			loadRecords();
@@ -81,10 +81,10 @@ public class PlayerTimeRecoder {
 		TimeInfo timeInfo = findTimeInfo(url);
 		// Percent is rounded up, for example time 1 of duration 3 gives 33.3, which becomes 34. A
 		// url that was never recorded gives 0.
-		return timeInfo != null ? (int)Math.ceil((double)timeInfo.time / timeInfo.duration * 100.0) : 0;
+		return timeInfo != null && timeInfo.duration > 0 ? (int)Math.ceil((double)timeInfo.time / timeInfo.duration * 100.0) : 0;
 	}
 	
-	public static long getTime(String url) {
+	public static synchronized long getTime(String url) {
 		if (!recordsLoaded) {
 			recordsLoaded = true;
 			loadRecords();
@@ -94,17 +94,21 @@ public class PlayerTimeRecoder {
 	}
 	
 	/**
-	 * Only the first call starts loading, and it does so on a background thread. Later calls only
-	 * replace the context used for preferences.
+	 * The stored list is loaded once, on a background thread unless another call loads it first.
+	 * Later calls only replace the context used for preferences.
 	 */
-	public static void init(Context context) {
+	public static synchronized void init(Context context) {
 		appContext = context;
 		if (!recordsLoaded) {
-			recordsLoaded = true;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					loadRecords();
+					synchronized (PlayerTimeRecoder.class) {
+						if (!recordsLoaded) {
+							recordsLoaded = true;
+							loadRecords();
+						}
+					}
 				}
 			});
 			thread.start();
@@ -114,7 +118,7 @@ public class PlayerTimeRecoder {
 	/**
 	 * Writes the whole list every time with a synchronous commit. Errors are dropped.
 	 */
-	public static void saveRecorder() {
+	public static synchronized void saveRecorder() {
 		JSONArray array = new JSONArray();
 		try {
 			for (Pair<String, TimeInfo> p : timeRecords) {
@@ -132,7 +136,7 @@ public class PlayerTimeRecoder {
 		} catch (Exception e) {}
 	}
 	
-	public static void setTime(String url, long time, long duration) {
+	public static synchronized void setTime(String url, long time, long duration) {
 		// The position only moves forward. The one exception is time == duration, which records a
 		// finished play even when it is not greater than the stored time.
 		if (time > getTime(url) || time == duration) {
