@@ -270,8 +270,9 @@ public class VideoPlayerView extends RelativeLayout {
 		}
 		controller.setPlaying(true);
 		
-		// reset takes priority and leaves resumePending set.
+		// reset takes priority and clears resumePending.
 		if (reset){
+			resumePending = false;
 			player.seekTo(0);
 		}
 		else if(resumePending){
