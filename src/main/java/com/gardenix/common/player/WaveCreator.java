@@ -8,7 +8,7 @@ public class WaveCreator {
     private int[] data;
     private int samplesPerSecond;
     private boolean loading = false;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private WaveUpdateListener updateListener;
     private AudioWaveCreator audioWaveCreator;
 
@@ -95,10 +95,11 @@ public class WaveCreator {
                 // 250 entries. Data stays null unless the duration is positive.
                 data = new int[(int)(duration / 1000.0 * samplesPerSecond)];
                 extractWaves();
+                return true;
             }
         }
-        // Returns true even when the audio fails to start.
-        return true;
+        // Returns false when the audio fails to start or has no positive duration.
+        return false;
     }
 
     public void stop() {
