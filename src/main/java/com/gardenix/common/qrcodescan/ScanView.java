@@ -58,7 +58,9 @@ public class ScanView extends View {
 				try {
 					 Thread.sleep(30);
 				 } catch (InterruptedException e) {
-					 running = false;
+					 if (scanThread == Thread.currentThread()) {
+						 running = false;
+					 }
 					 break;
 				 }
 			}
@@ -83,7 +85,7 @@ public class ScanView extends View {
 		Canvas c = new Canvas(bitmap);
 		// Bright 30px band at the bottom of the bitmap, fading upward; it acts as the leading edge
 		// of the sweep.
-		LinearGradient shader = new LinearGradient(0, 0, 1, Utils.getRealPixel2(30), 0x00fead20, 0xfffead20, Shader.TileMode.MIRROR);
+		LinearGradient shader = new LinearGradient(0, h - Utils.getRealPixel2(30), 1, h, 0x00fead20, 0xfffead20, Shader.TileMode.MIRROR);
 		paint.setShader(shader);
 		c.drawRect(0, h - Utils.getRealPixel2(30), w, h, paint);
 		// The grid lines use a full-height gradient, so they fade toward the top of the bitmap.
@@ -109,8 +111,9 @@ public class ScanView extends View {
 		// This is reached from both onAttachedToWindow and setFrameRect. The guard starts one
 		// thread, and only once a frame exists.
 		if (!running && frameRect != null) {
-			running = true;
+			// Assigned before running is set, so a stopped thread's catch never sees itself as current.
 			scanThread = new Thread(scanRunnable);
+			running = true;
 			scanThread.start();
 		}
 	}
@@ -173,15 +176,19 @@ public class ScanView extends View {
 		
 		// The bottom part of the bitmap is drawn at the frame top. With h=300 and
 		// scanLineY=top-100, dst spans top..top+200 and src spans rows 100..300.
-		dstRect.set(frameRect.left, frameRect.top, frameRect.right, scanLineY + frameRect.height());
-		srcRect.set(0, frameRect.top - scanLineY, scanLineBitmap.getWidth(), scanLineBitmap.getHeight());
-		canvas.drawBitmap(scanLineBitmap, srcRect, dstRect, paint);
+		if (scanLineBitmap != null) {
+			dstRect.set(frameRect.left, frameRect.top, frameRect.right, scanLineY + frameRect.height());
+			srcRect.set(0, frameRect.top - scanLineY, scanLineBitmap.getWidth(), scanLineBitmap.getHeight());
+			canvas.drawBitmap(scanLineBitmap, srcRect, dstRect, paint);
+		}
 	}
 	
 	public void setFrameRect(Rect rect) {
 		frameRect = rect;
+		scanLineBitmap = null;
 		// Starting at top shows the whole bitmap until the thread's first tick.
 		scanLineY = rect.top;
+		stopScan();
 		startScan();
 	}
 	
