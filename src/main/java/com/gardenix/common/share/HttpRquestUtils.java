@@ -73,13 +73,23 @@ public class HttpRquestUtils {
 			dos.write(sb.toString().getBytes());
 			File file = new File(path);
 			InputStream fis = new FileInputStream(file);
-			byte[] buffer = new byte[1024];
-			int count = 0;
-			while ((count = fis.read(buffer)) != -1) {
-				dos.write(buffer, 0, count);
+			try {
+				byte[] buffer = new byte[1024];
+				int count = 0;
+				while ((count = fis.read(buffer)) != -1) {
+					dos.write(buffer, 0, count);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		} catch (IOException e) {
+		}
+	}
+
+	private void requireReadable(String path) throws FileNotFoundException {
+		File file = new File(path);
+		if (!file.isFile() || !file.canRead()) {
+			throw new FileNotFoundException(path);
 		}
 	}
 
@@ -150,38 +160,49 @@ public class HttpRquestUtils {
 			conn.setRequestProperty("Charset", "UTF-8");
 			OutputStream dos = null;
 			byte[] data = null;
-			// Multipart is used only for a non-blank path. Blank paths fall back to a url-encoded
-			// body.
-			if ((picPath != null && picPath.trim().length() > 0) || (soundPath != null && soundPath.trim().length() > 0)) {
-				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
-				conn.connect();
-				dos = new BufferedOutputStream(conn.getOutputStream());
-				postTextParams(dos, mbundle.mParameters);
-				if (picPath != null && picPath.trim().length() > 0) {
-					writeFilePart(dos, fromkey, picPath);
-					String end = "\r\n";
-					dos.write(end.getBytes());
+			try {
+				// Multipart is used only for a non-blank path. Blank paths fall back to a url-encoded
+				// body.
+				if ((picPath != null && picPath.trim().length() > 0) || (soundPath != null && soundPath.trim().length() > 0)) {
+					if (picPath != null && picPath.trim().length() > 0) {
+						requireReadable(picPath);
+					}
+					if (soundPath != null && soundPath.trim().length() > 0) {
+						requireReadable(soundPath);
+					}
+					conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
+					conn.connect();
+					dos = new BufferedOutputStream(conn.getOutputStream());
+					postTextParams(dos, mbundle.mParameters);
+					if (picPath != null && picPath.trim().length() > 0) {
+						writeFilePart(dos, fromkey, picPath);
+						String end = "\r\n";
+						dos.write(end.getBytes());
+					}
+					if (soundPath != null && soundPath.trim().length() > 0) {
+						writeFilePart(dos, soundkey, soundPath);
+						String end = "\r\n";
+						dos.write(end.getBytes());
+					}
+					StringBuilder sb = new StringBuilder();
+					sb.append(END_BOUNDARY).append("\r\n");
+					dos.write(sb.toString().getBytes());
+					dos.flush();
+					dos.close();
+				} else {
+					// Content-Length counts the encoded bytes, not the characters.
+					data = encodeParams(mbundle).getBytes();
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					conn.setRequestProperty("Content-Length", String.valueOf(data.length));
+					conn.connect();
+					dos = new BufferedOutputStream(conn.getOutputStream());
+					dos.write(data);
+					dos.flush();
+					dos.close();
 				}
-				if (soundPath != null && soundPath.trim().length() > 0) {
-					writeFilePart(dos, soundkey, soundPath);
-					String end = "\r\n";
-					dos.write(end.getBytes());
-				}
-				StringBuilder sb = new StringBuilder();
-				sb.append(END_BOUNDARY).append("\r\n");
-				dos.write(sb.toString().getBytes());
-				dos.flush();
-				dos.close();
-			} else {
-				// Content-Length counts the encoded bytes, not the characters.
-				data = encodeParams(mbundle).getBytes();
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				conn.setRequestProperty("Content-Length", String.valueOf(data.length));
-				conn.connect();
-				dos = new BufferedOutputStream(conn.getOutputStream());
-				dos.write(data);
-				dos.flush();
-				dos.close();
+			} catch (IOException e) {
+				conn.disconnect();
+				throw e;
 			}
 		}
 
