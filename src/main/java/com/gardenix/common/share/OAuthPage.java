@@ -50,6 +50,7 @@ public class OAuthPage extends BasePage{
 	private WebView webView;
 	private OAuthResultListener resultListener;
 	private String redirectUrl;
+	private boolean resultDelivered;
 	private TextView titleView;
 	private ProgressBar progressBar;
 	private ImageButton backButton, cancelButton;
@@ -232,16 +233,24 @@ public class OAuthPage extends BasePage{
 	public void startOauth(String url, String redirectUrl, OAuthResultListener resultListener){
 		this.resultListener = resultListener;
 		this.redirectUrl = redirectUrl;
+		this.resultDelivered = false;
 		webView.loadUrl(url);
 	}
 	
 	private class ViewClient extends WebViewClient {
 
+		private void deliverResult(String url) {
+			if(!resultDelivered){
+				resultDelivered = true;
+				resultListener.onResult(url);
+			}
+		}
+
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			PLog.out("onPageFinished:"+url);
 			if(url.startsWith("fbconnect://success") || url.startsWith(redirectUrl) || url.startsWith("http://" + redirectUrl)){
-				resultListener.onResult(url);
+				deliverResult(url);
 			}
 		}
 		
@@ -249,7 +258,7 @@ public class OAuthPage extends BasePage{
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			PLog.out("onPageStarted:"+url);
 			if(url.startsWith("fbconnect://success") || url.startsWith(redirectUrl) || url.startsWith("http://" + redirectUrl)){
-				resultListener.onResult(url);
+				deliverResult(url);
 			}
 		}
 
@@ -258,8 +267,11 @@ public class OAuthPage extends BasePage{
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			PLog.out("onReceivedError:"+description);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			// Any reported load error ends the flow with onResult(null).
-			resultListener.onResult(null);
+			// A load error before any result ends the flow with onResult(null). An error loading
+			// the redirect URL after its result was delivered is not reported again.
+			if(!resultDelivered){
+				resultListener.onResult(null);
+			}
 		}
 
 		@Override
@@ -275,7 +287,7 @@ public class OAuthPage extends BasePage{
 			// The return value stays false even on a match, so the WebView still loads the
 			// redirect URL itself.
 			if(url.startsWith("fbconnect://success") || url.startsWith(redirectUrl) || url.startsWith("http://" + redirectUrl)){
-				resultListener.onResult(url); 
+				deliverResult(url);
 			} else {
 				rst = super.shouldOverrideUrlLoading(view, url);
 			}
