@@ -162,8 +162,7 @@ public class SharePage extends BasePage {
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										Toast.makeText(context, "分享失败", Toast.LENGTH_LONG).show();
-										showLoading(false);
+										shareToSinaWeibo(imageUrl);
 									}
 								});
 							}
@@ -287,6 +286,7 @@ public class SharePage extends BasePage {
 	private void initViews(final Context context) {
 		// 0x66 alpha is 102/255, about 40% black behind the panel.
 		setBackgroundColor(0x66000000);
+		setOnClickListener(clickListener);
 		RelativeLayout.LayoutParams lp;
 		// The panel is pinned to the bottom of the page, with height set by its content.
 		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -421,7 +421,7 @@ public class SharePage extends BasePage {
 						showLoading(false);
 						String msg = tips;
 						if (tips == null) {
-							msg = "分享到新浪成功！";
+							msg = "分享失败";
 						}
 						if (!isOk) {
 							Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
@@ -484,11 +484,12 @@ public class SharePage extends BasePage {
 							});
 						}
 					} else {
+						final Bitmap bitmap = BitmapFactory.decodeFile(getResizedImagePath(imageUrl, 150));
 						mainHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(context, "分享失败", Toast.LENGTH_LONG).show();
 								showLoading(false);
+								shareBitmapToWx(isFriend, bitmap);
 							}
 						});
 					}
@@ -581,7 +582,7 @@ public class SharePage extends BasePage {
 				// Sources with the same file name overwrite each other's cached copy.
 				String originalName = originalPath.substring(originalPath.lastIndexOf('/'));
 				dstPath += originalName;
-				FileOutputStream fout;
+				FileOutputStream fout = null;
 				try {
 					fout = new FileOutputStream(dstPath);
 					dstBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
@@ -589,6 +590,12 @@ public class SharePage extends BasePage {
 					originalPath = dstPath;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fout != null) {
+						try {
+							fout.close();
+						} catch (Exception ex) {
+						}
+					}
 				}
 			}
 		}
