@@ -140,8 +140,8 @@ public class JavascriptWebViewBridge {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					evaluateJavascript(js, listener);
 				} else {
-					// No return values before KITKAT: the script runs, the listener gets null.
-					mWebView.loadUrl("javascript:" + js);
+					// No return values before KITKAT: the script runs with its value discarded, the listener gets null.
+					mWebView.loadUrl("javascript:(function(){" + js + "\n})()");
 					if (listener != null) {
 						listener.onGetJsValue(null);
 					}
