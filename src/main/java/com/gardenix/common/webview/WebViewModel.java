@@ -862,16 +862,22 @@ public class WebViewModel {
                     }
 
                     mProgressDialog = ProgressDialog.show(mContext, "", "正在处理图片...");
+                    final ProgressDialog dialog = mProgressDialog;
 
                     new Thread(new Runnable() {
 
                         @Override
                         public void run() {
                             outputImgBase64(CAMERA_TEMPIMG);
-                            if (mProgressDialog != null) {
-                                mProgressDialog.dismiss();
-                                mProgressDialog = null;
-                            }
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dialog.dismiss();
+                                    if (mProgressDialog == dialog) {
+                                        mProgressDialog = null;
+                                    }
+                                }
+                            });
                         }
                     }).start();
                     return true;
@@ -968,7 +974,7 @@ public class WebViewModel {
                             error = "分享到微信失败";
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("message", error);
-                        mBridge.callback(cbid, "1000", null);
+                        mBridge.callback(cbid, "1000", map);
                     }
                 }
             }
@@ -1018,7 +1024,7 @@ public class WebViewModel {
         } else {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("message", response.message);
-            mBridge.callback(cbid, "1000", null);
+            mBridge.callback(cbid, "1000", map);
 
             mHandler.post(new Runnable() {
                 @Override
@@ -1212,14 +1218,22 @@ public class WebViewModel {
             mProgressDialog = ProgressDialog.show(mContext, "", "图片上传中...");
             mProgressDialog.show();
         }
+        final ProgressDialog dialog = is_async ? null : mProgressDialog;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 uploadImages(files, mUploadProgressListener);
-                if (mProgressDialog != null) {
-                    mProgressDialog.dismiss();
-                    mProgressDialog = null;
-                }
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                            if (mProgressDialog == dialog) {
+                                mProgressDialog = null;
+                            }
+                        }
+                    }
+                });
             }
         }).start();
     }
