@@ -33,7 +33,7 @@ public class AudioSpectrumView extends View {
     private boolean showBlock;
     /** 块状大小 */
     private int blockSize = 10;
-    private int delayMillis = 10;
+    private int delayMillis = 20;
 
     private volatile boolean canDraw = true;
 
@@ -113,7 +113,7 @@ public class AudioSpectrumView extends View {
                 refreshPending = false;
                 invalidate();
             }
-        }, 20);
+        }, delayMillis);
     }
 
     private void updateSize(int w, int h) {
@@ -243,7 +243,7 @@ public class AudioSpectrumView extends View {
      * 设置列数和对应的范围
      */
     public void setColumnAndRange(int columnCount, float[] ranges) {
-        this.columnCount = columnCount;
+        this.columnCount = Math.min(columnCount, barPercents.length);
         this.ranges = ranges;
     }
 
