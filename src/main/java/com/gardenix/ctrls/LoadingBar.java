@@ -85,7 +85,7 @@ public class LoadingBar extends RelativeLayout {
     private class SpinnerView extends View {
         private float rotation = 0;
         private volatile boolean running = false;
-        private Thread worker = null;
+        private volatile Thread worker = null;
         private volatile boolean attached = false;
 
         private Runnable rotateTask = new Runnable() {
@@ -108,7 +108,10 @@ public class LoadingBar extends RelativeLayout {
                     post(rotateTask);
                 }
                 // Clearing the flag after an interrupt lets start() launch a new thread later.
-                running = false;
+                // Only the current worker clears it, so a replaced worker leaves its successor running.
+                if (worker == Thread.currentThread()) {
+                    running = false;
+                }
             }
         };
 
