@@ -40,6 +40,8 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
 
     private DnImg imageLoader;
     private ResourceInfo resourceInfo;
+    private ObjectAnimator visibilityAnimator;
+    private int animatorTarget;
     private UploadSendManager.OnResourceStateChangeListener resourceListener = new UploadSendManager.OnResourceStateChangeListener() {
 
         @Override
@@ -100,7 +102,7 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
                         stateText.setText(getStateText(showState, isUpload));
                         break;
                     case UNFINISH: // 没有传输完毕或者下载完毕之类的
-                        if (resourceInfo != null) {
+                        if (resourceInfo != null && resourceInfo.messageState != null) {
                             stateText.setText(getStateText(resourceInfo.messageState, isUpload));
                         } else {
                             stateText.setText("有尚未处理完成资源");
@@ -305,6 +307,7 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
                     // imageLoader exists only after the first attach, so before that no download
                     // starts.
                     if (imageLoader != null) {
+                        final String requestUrl = resourceInfo.imageUrl;
 
                         imageLoader.dnImg(resourceInfo.imageUrl, Utils.getRealPixel2(60), new DnImg.OnDnImgListener() {
 
@@ -315,7 +318,8 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
 
                             @Override
                             public void onFinish(String url, String path, Bitmap bmp) {
-                                if (!TextUtils.isEmpty(url)) {
+                                if (!TextUtils.isEmpty(url) && MessageStateBar.this.resourceInfo != null
+                                        && requestUrl.equals(MessageStateBar.this.resourceInfo.imageUrl)) {
                                     thumbView.setImageBitmap(bmp);
                                 }
                             }
@@ -378,8 +382,13 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
     @Override
     public void setVisibility(final int visibility) {
         if (visibility != View.VISIBLE || Configure.isLogin()) {
-            // A request for the current visibility does nothing, so no animation replays.
-            if (getVisibility() != visibility) {
+            // A request for the current (or currently animating) visibility does nothing, so no
+            // animation replays.
+            boolean animating = visibilityAnimator != null && visibilityAnimator.isRunning();
+            if (animating ? animatorTarget != visibility : getVisibility() != visibility) {
+                if (animating) {
+                    visibilityAnimator.cancel();
+                }
                 int api = Build.VERSION.SDK_INT;
                 // Newer versions slide the bar over 300 ms. Older ones switch at once.
                 if (api > 11) {
@@ -417,6 +426,8 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
 
                         }
                     });
+                    visibilityAnimator = animator;
+                    animatorTarget = visibility;
                     animator.start();
                 } else {
                     super.setVisibility(visibility);
