@@ -163,8 +163,8 @@ public class ImageUploadHelper extends BasePage
 	}
 
 	/**
-	 * Creates the cache directory and clears any old capture. Any failure to launch the camera is
-	 * swallowed, including a hostContext that is not an Activity, and the page stays open.
+	 * Creates the cache directory and clears any old capture. Any failure to launch the camera,
+	 * including a hostContext that is not an Activity, shows a message and closes the page.
 	 */
 	private void startCamera() {
 		File sdcardFileDir = new File(Utils.getSdcardPath()+"/Dowhat/appdata/cache");
@@ -184,7 +184,10 @@ public class ImageUploadHelper extends BasePage
 			((Activity)hostContext).startActivityForResult(aintent,UPLOAD_RESULTCODE);
 		}
 		catch (Exception e)
-		{}
+		{
+			Toast.makeText(hostContext, "无法打开相机！", Toast.LENGTH_SHORT).show();
+			Main.getInstance().closePopupPage(this);
+		}
 	}
 
 	/**
