@@ -107,6 +107,10 @@ public class Decrypter
                     }
                     size = size + len;
                 }
+                if(size < buffer.length)
+                {
+                    buffer = Arrays.copyOf(buffer, size);
+                }
                 readedLength = readedLength + size;
 
             }else if(readLength > 0)
@@ -121,6 +125,10 @@ public class Decrypter
                         break;
                     }
                     size = size + len;
+                }
+                if(size < buffer.length)
+                {
+                    buffer = Arrays.copyOf(buffer, size);
                 }
                 readedLength = readedLength + size;
             }
@@ -198,14 +206,14 @@ public class Decrypter
 
         try
         {
-            input.read(bytes);
+            readFully(bytes);
             if(bytes[0] != 'F' || bytes[1] != 'E' || bytes[2] != 'T' || bytes[3] != '0')
             {
                 // 文件格式错误
                 return false;
             }
 
-            input.read(head);
+            readFully(head);
         }catch(Exception e)
         {
             e.printStackTrace();
@@ -236,6 +244,21 @@ public class Decrypter
         return num;
     }
 
+    private int readFully(byte[] b) throws IOException
+    {
+        int size = 0;
+        while(size < b.length)
+        {
+            int n = this.input.read(b, size, b.length - size);
+            if(n == -1)
+            {
+                return -1;
+            }
+            size = size + n;
+        }
+        return size;
+    }
+
     /**
      * Header layout after the magic: 2-byte format, 2-byte flag, 1 skipped byte, 4-byte block
      * size, 1-byte padding, 4-byte total length. Returns null while the current element is unread,
@@ -261,24 +284,24 @@ public class Decrypter
             try
             {
                 // 加密类型
-                len = this.input.read(txt);
+                len = readFully(txt);
                 element.format = byteToInt(txt);
 
                 // 标志位
-                len = this.input.read(txt);
+                len = readFully(txt);
                 element.flag = byteToInt(txt);
 
                 // 跳过一个字节
                 len = this.input.read();
 
-                len = this.input.read(number);
+                len = readFully(number);
                 element.blockSize = byteToInt(number);
 
                 // read() returns -1 at end of stream, which the padding < 0 check rejects.
                 len = this.input.read();
                 element.padding = len;
 
-                len = this.input.read(number);
+                len = readFully(number);
                 element.totalLength = byteToInt(number);
 
                 element.stream = this.input;
