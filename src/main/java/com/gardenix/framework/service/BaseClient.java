@@ -73,7 +73,10 @@ public abstract class BaseClient {
     public void stopService() {
         if (context != null && serviceClass != null) {
             service = null;
-            context.unbindService(connection);
+            try {
+                context.unbindService(connection);
+            } catch (IllegalArgumentException e) {
+            }
             Intent intent = new Intent(context, serviceClass);
             context.stopService(intent);
         }
