@@ -398,7 +398,7 @@ public class AudioFreePreviewSettingPage extends BasePage {
                 FrameLayout.LayoutParams thumbLp = (LayoutParams) thumbView.getLayoutParams();
                 // The thumb travels over the width minus its own width, so its left edge stays
                 // inside the bar. Width 600, thumb 60 and progress 30000 of 60000 give 270.
-                thumbLp.leftMargin = (width - thumbLp.width) * progress / maxProgress;
+                thumbLp.leftMargin = (int) ((long) (width - thumbLp.width) * progress / maxProgress);
                 thumbView.setLayoutParams(thumbLp);
 
                 FrameLayout.LayoutParams lp = (LayoutParams) progressView.getLayoutParams();
@@ -520,7 +520,7 @@ public class AudioFreePreviewSettingPage extends BasePage {
             if (action == MotionEvent.ACTION_DOWN) {
                 // x2 is clamped to 0..width, so p stays in 0..maxProgress. With width 600 and
                 // maxProgress 60000, a touch 150px into the content area gives 15000.
-                int p = x2 * maxProgress / width;
+                int p = (int) ((long) x2 * maxProgress / width);
                 if (p != progress) {
                     if (!tracking) {
                         tracking = true;
@@ -534,7 +534,7 @@ public class AudioFreePreviewSettingPage extends BasePage {
                     setProgressInternal(p, true);
                 }
             } else if (action == MotionEvent.ACTION_MOVE) {
-                int p = x2 * maxProgress / width;
+                int p = (int) ((long) x2 * maxProgress / width);
                 if (p != progress) {
                     if (!tracking) {
                         tracking = true;
