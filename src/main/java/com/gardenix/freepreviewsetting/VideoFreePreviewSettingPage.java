@@ -392,7 +392,7 @@ public class VideoFreePreviewSettingPage extends BasePage {
 						if (videoView.isPlaying()) {
 							// For width 600, position 15000 and duration 60000, the line is at
 							// x=150.
-							int playheadX = thumbView.getWidth() * playbackPosition / duration;
+							int playheadX = (int)((long)thumbView.getWidth() * playbackPosition / duration);
 							p.setColor(0xffffffff);
 							
 							
@@ -534,7 +534,7 @@ public class VideoFreePreviewSettingPage extends BasePage {
 			if (this.playbackPosition != playbackPosition) {
 				this.playbackPosition = playbackPosition;
 				
-				int playheadX = thumbView.getWidth() * this.playbackPosition / duration;
+				int playheadX = (int)((long)thumbView.getWidth() * this.playbackPosition / duration);
 				// Redraws only when the playhead moves to a different pixel, not on every 100 ms
 				// tick.
 				if (this.playheadX != playheadX) {
