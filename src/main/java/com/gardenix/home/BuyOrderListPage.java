@@ -181,7 +181,7 @@ public class BuyOrderListPage extends BasePage {
 	 * hideAnimator, which brings it back.
 	 */
 	private void animateControl(boolean scrollDown) {
-		controlShown = scrollDown;
+		controlShown = !scrollDown;
 		if (scrollDown) {
 			showAnimator.start();
 		} else {
@@ -228,6 +228,7 @@ public class BuyOrderListPage extends BasePage {
 				for (int i = 0; i < tabKeys.length; i++) {
 					tabs[i].offset = 0;
 					listPages[i].clearItems();
+					listPages[i].refreshAdapter();
 				}
 				currentTab = tabs[0];
 				viewPager.setCurrentItem(0);
@@ -246,6 +247,7 @@ public class BuyOrderListPage extends BasePage {
 		}
 		RequestUtils.removeOnResponseListener(tradeCallback);
 		RequestUtils.removeOnResponseListener(meetingCallback);
+		Event.removeListener(loginListener);
 	}
 	@Override
 	public void onStart() {
@@ -482,6 +484,7 @@ public class BuyOrderListPage extends BasePage {
 			if (info.live_status_str != null && info.live_status_str.length() > 0) {
 				statusText.setText(info.live_status_str);
 			}
+			coverImage.setImageBitmap(null);
 			if (info.image != null && info.image.length() > 0) {
 				imageLoader.dnImg(info.image, Utils.getRealPixel2(150), new DnImg.OnDnImgListener() {
 					@Override
@@ -490,7 +493,7 @@ public class BuyOrderListPage extends BasePage {
 					}
 					@Override
 					public void onFinish(String url, String filePath, Bitmap bitmap) {
-						if (bitmap != null) {
+						if (bitmap != null && meetingInfo == info) {
 							coverImage.setImageBitmap(bitmap);
 						}
 					}
@@ -554,6 +557,7 @@ public class BuyOrderListPage extends BasePage {
 				nameText.setText(info.nickname);
 			}
 			
+			coverImage.setImageBitmap(null);
 			if (info.creation != null && info.creation.cover != null && info.creation.cover.length() > 0) {
 				imageLoader.dnImg(info.creation.cover, Utils.getRealPixel2(150), new DnImg.OnDnImgListener() {
 					@Override
@@ -562,7 +566,7 @@ public class BuyOrderListPage extends BasePage {
 					}
 					@Override
 					public void onFinish(String url, String filePath, Bitmap bitmap) {
-						if (bitmap != null) {
+						if (bitmap != null && tradeInfo == info) {
 							coverImage.setImageBitmap(bitmap);
 						}
 					}
@@ -1070,7 +1074,7 @@ public class BuyOrderListPage extends BasePage {
 						refreshLayout.setPadding(0, 0, 0, 0);
 					}
 					if (listView.getChildCount() > 0) {
-						View view = listView.getChildAt(firstVisibleItem);
+						View view = listView.getChildAt(0);
 						if (view != null && view.getTop() != 0) {
 							//getTop() 在scrollview中，返回的是view左上角相对于scrollview可见顶部的距离，向上为负，向下为正。
 							//getLocationOnScreen() 返回的是view左上角相对于屏幕绝对位置，与是否能滑动没关系。
