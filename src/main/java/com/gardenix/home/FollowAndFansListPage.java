@@ -593,10 +593,14 @@ public class FollowAndFansListPage extends BasePage {
                         // reply of 7 rows turns load-more off.
                         if (data.list.size() < pageSize)
                             refreshLayout.setBottomEnable(false);
-                    } else if (data.list != null && data.list.size() == 0 && users.size() == 0) {
+                        else
+                            refreshLayout.setBottomEnable(true);
+                    } else if (data.list != null && data.list.size() == 0 && (users.size() == 0 || offset == 0)) {
 
-                        // An empty reply with nothing shown hides the list behind the empty
-                        // placeholder.
+                        // An empty reply to a first load or a reload clears the rows and hides the
+                        // list behind the empty placeholder.
+                        users.clear();
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setVisibility(GONE);
                         statusTips.showNoContent("列表为空", R.drawable.followlist_nocontent);
 
@@ -613,6 +617,11 @@ public class FollowAndFansListPage extends BasePage {
                     if (users.size() == 0) {
                         statusTips.showAccessFail();
                     }
+                    // A failed reload leaves offset at 0, so it is set back to the rows kept for
+                    // the next load-more.
+                    offset = users.size();
+                    refreshLayout.setBottomEnable(users.size() != 0);
+                    refreshLayout.onRefreshFinish();
                 }
             }
         };
@@ -671,12 +680,13 @@ public class FollowAndFansListPage extends BasePage {
 
                         if (data.list.size() < pageSize)
                             refreshLayout.setBottomEnable(false);
+                        else
+                            refreshLayout.setBottomEnable(true);
 
                     } else if (data.list != null && data.list.size() == 0 && (users.size() == 0 || offset == 0)) {
                        
-                        // Unlike the fans list, an empty reply at offset 0 shows the placeholder
-                        // even while old rows are still held. A reload does not clear users before
-                        // its reply arrives.
+                        // An empty reply at offset 0 shows the placeholder even while old rows
+                        // are still held. A reload does not clear users before its reply arrives.
                         refreshLayout.setVisibility(GONE);
                         statusTips.showNoContent("列表为空",R.drawable.followlist_nocontent);
                         
@@ -691,6 +701,11 @@ public class FollowAndFansListPage extends BasePage {
 
                         statusTips.showAccessFail();
                     }
+                    // A failed reload leaves offset at 0, so it is set back to the rows kept for
+                    // the next load-more.
+                    offset = users.size();
+                    refreshLayout.setBottomEnable(users.size() != 0);
+                    refreshLayout.onRefreshFinish();
                 }
             }
 
@@ -1008,7 +1023,8 @@ public class FollowAndFansListPage extends BasePage {
                         followButton.setVisibility(VISIBLE);
                     }
 
-                    followButton.setVisibility(show ? VISIBLE : GONE);
+                    if (!show)
+                        followButton.setVisibility(GONE);
 
                     Bitmap bitmap = imageCache.get(userInfo.user_icon);
                     if (bitmap != null) {
