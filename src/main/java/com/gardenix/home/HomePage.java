@@ -90,6 +90,7 @@ public class HomePage extends BasePage{
 				// Without a login the pager is sent to the hot page and the login page is opened.
 				selectPage(tabHot);
 				Main.getInstance().openLoginPage();
+				return;
 			}
 			break;
 		case tabHot:
