@@ -376,19 +376,19 @@ public class PersonLearningPage extends BasePage {
 				}
 				learnHoursStat.setValue(info.getState_info().get(0).getValue());
 			}
-			if (info.getState_info().get(1) != null) {
+			if (info.getState_info().size() > 1 && info.getState_info().get(1) != null) {
 				if (info.getState_info().get(1).getTitle() != null && info.getState_info().get(1).getValue() != null) {
 					learnTeacherStat.setLabel(info.getState_info().get(1).getTitle());
 				}
 				learnTeacherStat.setValue(info.getState_info().get(1).getValue());
 			}
-			if (info.getState_info().get(2) != null) {
+			if (info.getState_info().size() > 2 && info.getState_info().get(2) != null) {
 				if (info.getState_info().get(2).getTitle() != null && info.getState_info().get(2).getValue() != null) {
 					shareCountStat.setLabel(info.getState_info().get(2).getTitle());
 				}
 				shareCountStat.setValue(info.getState_info().get(2).getValue());
 			}
-			if (info.getState_info().get(3) != null) {
+			if (info.getState_info().size() > 3 && info.getState_info().get(3) != null) {
 				if (info.getState_info().get(3).getTitle() != null && info.getState_info().get(3).getValue() != null) {
 					buyStat.setLabel(info.getState_info().get(3).getTitle());
 				}
