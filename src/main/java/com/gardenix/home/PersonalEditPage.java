@@ -283,7 +283,9 @@ public class PersonalEditPage extends BasePage {
 		@Override
 		public void onResponse(UserCenterData data, String error, int code) {
 			if (data != null) {
-				setInfo(data);
+				if (info == null || !isEdited()) {
+					setInfo(data);
+				}
 			} else if (info == null) {
 				Toast.makeText(getContext(), "获取资料失败", Toast.LENGTH_SHORT).show();
 			}
@@ -293,6 +295,12 @@ public class PersonalEditPage extends BasePage {
 		public void onRequestStateChange(RequestContoller.RequestState state) {
 		}
 	};
+
+	private boolean isEdited() {
+		return !nicknameEdit.getText().toString().equals(info.nickname == null ? "" : info.nickname)
+				|| !introEdit.getText().toString().equals(info.introduce == null ? "" : info.introduce)
+				|| !TextUtils.equals(iconUrl, info.user_icon);
+	}
 
 	private OnResponseListener<Common> saveListener = new OnResponseListener<Common>() {
 		@Override
