@@ -206,6 +206,7 @@ public class StarHomePage extends BasePage implements View.OnClickListener {
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 					downX = x;
 					downY = y;
+					intercepting = false;
 					// The first visible child receives the down event directly, as well as through
 					// the normal dispatch that follows.
 					getChildAt(0).dispatchTouchEvent(ev);
@@ -353,6 +354,8 @@ public class StarHomePage extends BasePage implements View.OnClickListener {
 				} else {
 					storySection.setVisibility(GONE);
 				}
+			} else {
+				storySection.setVisibility(GONE);
 			}
 
 			// The list is cleared before it is refilled, so a response without treasures leaves
