@@ -379,7 +379,10 @@ public class StoryTellingListPage extends BasePage  {
 					if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 						downX = x;
 						downY = y;
-						getChildAt(0).dispatchTouchEvent(ev);
+						View first = getChildAt(0);
+						if (first != null) {
+							first.dispatchTouchEvent(ev);
+						}
 					} else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
 						// A move whose horizontal distance exceeds 1.2 times its vertical distance
 						// is not intercepted, so the child keeps the gesture. For example, dx 30
@@ -419,7 +422,7 @@ public class StoryTellingListPage extends BasePage  {
 					if (listView.getChildCount() <= 0) {
 						return;
 					}
-					View v = listView.getChildAt(firstVisibleItem);
+					View v = listView.getChildAt(0);
 					if (v == null || v.getTop() == 0) {
 						return;
 					}
@@ -605,7 +608,7 @@ public class StoryTellingListPage extends BasePage  {
 	}
 
 	private void animateControl(boolean show) {
-		controlShown = show;
+		controlShown = !show;
 		if (show) {
 			showAnimator.start();
 		} else {
@@ -646,11 +649,13 @@ public class StoryTellingListPage extends BasePage  {
 			statusTips.hide();
 			refreshLayout.setVisibility(View.VISIBLE);
 			// A failed response shows the error tip only when nothing is listed yet; existing rows
-			// stay visible.
+			// stay visible, and loading more goes on after them.
 			if (obj == null) {
 				if (items.isEmpty()) {
 					statusTips.showAccessFail();
 				}
+				loadedCount = items.size();
+				refreshLayout.onRefreshFinish();
 				return;
 			}
 			// An empty page means no content on a first load. After earlier pages, it means the
@@ -663,6 +668,7 @@ public class StoryTellingListPage extends BasePage  {
 					Toast.makeText(getContext(), "已全部加载", 0).show();
 					refreshLayout.setBottomEnable(false);
 				}
+				refreshLayout.onRefreshFinish();
 				return;
 			}
 			if (loadedCount == 0) {
