@@ -226,10 +226,13 @@ public class StroyTellingListPage extends BasePage{
 							refreshLayout.setBottomEnable(false);
 						}
 					}
-					refreshLayout.onRefreshFinish();
 				}else if(items.size() == 0){				
 					statusTips.showAccessFail();
 				}
+			if(object == null){
+				loadedCount = items.size();
+			}
+			refreshLayout.onRefreshFinish();
 			adapter.notifyDataSetChanged();
 		}
 
