@@ -474,9 +474,7 @@ public class UserCenterPage extends BasePage {
                     // page, such as 12 of 20, is treated as the last one.
                     hasMore = data.list.size() >= appraiseAdapter.pageSize ? true : false;
 
-                    if (refresh) {
-                        appraiseAdapter.notifyDataSetChanged();
-                    }
+                    appraiseAdapter.notifyDataSetChanged();
                 } else {
                     if (data.list != null && data.list.size() == 0 && appraiseAdapter.items.size() == 0) {
                         contentTips.showNoContent(appraiseAdapter.emptyText, appraiseAdapter.emptyIconRes);
@@ -487,6 +485,7 @@ public class UserCenterPage extends BasePage {
                 refreshLayout.onRefreshFinish();
             } else {
                 contentTips.showAccessFail();
+                refreshLayout.onRefreshFinish();
             }
 
             // This runs for every response. A null response or an empty page therefore also
@@ -538,9 +537,7 @@ public class UserCenterPage extends BasePage {
                     meetingAdapter.pageOffset += data.list.size();
                     hasMore = data.list.size() >= meetingAdapter.pageSize ? true : false;
 
-                    if (refresh) {
-                        meetingAdapter.notifyDataSetChanged();
-                    }
+                    meetingAdapter.notifyDataSetChanged();
 
                     meetingAdapter.hasMore = refresh;
                 } else {
@@ -554,6 +551,7 @@ public class UserCenterPage extends BasePage {
                 refreshLayout.onRefreshFinish();
             } else {
                 contentTips.showAccessFail();
+                refreshLayout.onRefreshFinish();
             }
 
             // This runs last for every response, so hasMore here is the value the adapter and the
@@ -990,7 +988,7 @@ public class UserCenterPage extends BasePage {
                 }
 
                 // load image
-                ImageLoader.with(getContext()).load(album.cover).placeholder(R.drawable.default_image_bg).error(R.drawable.default_image_bg).size(Utils.getRealPixel2(coverSize), Utils.getRealPixel2(coverSize)).into(coverImage, true);
+                ImageLoader.with(getContext()).load(album.cover).placeholder(R.drawable.default_image_bg).error(R.drawable.default_image_bg).size(coverSize, coverSize).into(coverImage, true);
             }
         }
 
@@ -1614,18 +1612,18 @@ public class UserCenterPage extends BasePage {
                 if (headerLayout.getTop() != 0 && -headerLayout.getTop() > headerView.coverImage.getHeight() - topBar.getHeight()) {
                     setTopBarStyle(false);
                     topBar.setBackgroundColor(Color.argb(255, 250, 250, 250));
-                    backButton.setAlpha(255);
+                    backButton.setAlpha(1f);
                 } else {
                     setTopBarStyle(true);
                     float ratio = -headerLayout.getTop() / ((float) headerView.coverImage.getHeight() - topBar.getHeight()) * 255;
                     if (ratio > 0) {
                         if (ratio < 255) {
                             topBar.setBackgroundColor(Color.argb((int) ratio, 250, 250, 250));
-                            backButton.setAlpha(255 - ratio);
+                            backButton.setAlpha((255 - ratio) / 255f);
                         }
                     } else {
                         topBar.setBackgroundColor(Color.argb(0, 250, 250, 250));
-                        backButton.setAlpha(255);
+                        backButton.setAlpha(1f);
                     }
                 }
             }
