@@ -842,6 +842,7 @@ public class UserListLayout extends RelativeLayout{
 					// instead of appending to it.
 					if(offset == 0){
 						users.clear();
+						classifyByPosition.clear();
 					}
 					
 					if(data.list.size() > 0){
