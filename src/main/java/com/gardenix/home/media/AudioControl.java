@@ -154,7 +154,8 @@ public abstract class AudioControl extends RelativeLayout implements View.OnClic
 					// The bitmap is applied only if the url still matches the player's current
 					// resource, so a download that finishes after the track has changed does not
 					// replace the cover.
-					if(bm != null && AudioListPlayer.getInstance().getCurrentResource().imageUrl.equals(url)){
+					ResourceInfo current = AudioListPlayer.getInstance().getCurrentResource();
+					if(bm != null && current != null && url.equals(current.imageUrl)){
 						coverImage.setImageBitmap(bm);
 					}
 				}
@@ -345,9 +346,10 @@ public abstract class AudioControl extends RelativeLayout implements View.OnClic
 			
 			@Override
 			public void onFinish(String url, String imgPath, Bitmap bm) {
-				// The bitmap is applied only when the finished url matches the url requested for
-				// this resource.
-				if(bm != null && resourceInfo.imageUrl.equals(url)){
+				// The bitmap is applied only when the finished url matches the player's current
+				// resource, so a late download for an earlier track does not replace the cover.
+				ResourceInfo current = AudioListPlayer.getInstance().getCurrentResource();
+				if(bm != null && current != null && url.equals(current.imageUrl)){
 					coverImage.setImageBitmap(bm);
 				}
 			}
