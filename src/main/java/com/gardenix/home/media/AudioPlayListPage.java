@@ -184,6 +184,8 @@ public class AudioPlayListPage<Type extends ResourceInfo> extends BasePage imple
 			// When user is set, nickname must not be null, since length() is called on it.
 			if (null != item.user && item.user.nickname.length() > 0) {
 				artistView.setText(" - " + item.user.nickname);
+			} else {
+				artistView.setText("");
 			}
 			boolean active = false;
 			if (AudioPlayListPage.this.currentIndex == position
@@ -482,6 +484,7 @@ public class AudioPlayListPage<Type extends ResourceInfo> extends BasePage imple
 		// The list is rebuilt only on the switch to playing, not on every progress tick.
 		if (!playing) {
 			playing = true;
+			paused = false;
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -540,6 +543,7 @@ public class AudioPlayListPage<Type extends ResourceInfo> extends BasePage imple
 			return;
 		}
 		items.remove(position);
+		itemCount = items.size();
 		this.currentIndex = currentPosition;
 		adapter.notifyDataSetChanged();
 	}
