@@ -42,6 +42,7 @@ public class IjkVideoView extends TextureView implements
 	private int targetState = STATE_IDLE;
 
 	private SurfaceTexture surfaceTexture = null;
+	private Surface surface = null;
 	private PLMediaPlayer mediaPlayer = null;
 
 	private PLMediaPlayer.OnPreparedListener preparedCallback;
@@ -78,6 +79,15 @@ public class IjkVideoView extends TextureView implements
 	public IjkVideoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initVideoView();
+	}
+
+	private void attachSurface() {
+		Surface old = surface;
+		surface = new Surface(surfaceTexture);
+		mediaPlayer.setSurface(surface);
+		if (old != null) {
+			old.release();
+		}
 	}
 
 	private void initVideoView() {
@@ -142,7 +152,7 @@ public class IjkVideoView extends TextureView implements
 					.setDataSource(getContext(), videoUri,
 							headers);
 
-			mediaPlayer.setSurface(new Surface(surfaceTexture));
+			attachSurface();
 			mediaPlayer.setScreenOnWhilePlaying(true);
 			mediaPlayer.prepareAsync();
 			currentState = STATE_PREPARING;
@@ -270,7 +280,7 @@ public class IjkVideoView extends TextureView implements
 			if (mediaPlayer != null) {
 				// When the surface is recreated, the live player is moved onto the new surface
 				// instead of being reopened.
-				mediaPlayer.setSurface(new Surface(surfaceTexture));
+				attachSurface();
 			} else {
 				openVideo();
 			}
@@ -280,7 +290,7 @@ public class IjkVideoView extends TextureView implements
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
 
 			surfaceTexture = null;
-			return false;
+			return true;
 		}
 
 		@Override
