@@ -130,6 +130,7 @@ abstract class M3u8PlayerBase extends FrameLayout implements IM3u8Player, IM3u8P
 	private void open(boolean play) {
 		closeEngine();
 		startWhenPrepared = play;
+		seekWhenPrepared = -1;
 		state = STATE_PREPARING;
 		openEngine(source);
 	}
