@@ -109,12 +109,22 @@ class M3u8Proxy {
 		}
 	}
 	
+	/** Only http and https addresses are fetched. */
+	private static URL httpUrl(String url) throws IOException {
+		URL source = new URL(url);
+		String protocol = source.getProtocol();
+		if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol))
+			throw new IOException("unsupported protocol: " + protocol);
+		return source;
+	}
+	
 	private void servePlaylist(String url, OutputStream out) throws IOException {
-		URL base = new URL(url);
+		URL base = httpUrl(url);
 		InputStream in = base.openStream();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		StringBuilder sb = new StringBuilder();
 		boolean ended = false;
+		try {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		String line;
 		while ((line = reader.readLine()) != null) {
 			line = line.trim();
@@ -126,7 +136,9 @@ class M3u8Proxy {
 			}
 			sb.append(line).append("\n");
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 		live = !ended;
 		byte[] body = sb.toString().getBytes("UTF-8");
 		out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/vnd.apple.mpegurl\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
@@ -134,7 +146,7 @@ class M3u8Proxy {
 	}
 	
 	private void servePiece(String url, OutputStream out) throws IOException {
-		PushbackInputStream in = new PushbackInputStream(new URL(url).openStream(), 4);
+		PushbackInputStream in = new PushbackInputStream(httpUrl(url).openStream(), 4);
 		try {
 			byte[] head = new byte[4];
 			int n = 0;
