@@ -50,7 +50,8 @@ public abstract class M3u8Uploader {
 		M3u8String.append("#EXT-X-MEDIA-SEQUENCE:1\r\n");
 
 		for (TSInfo info : tsList) {
-			
+			if(info.url == null)
+				continue;
 			M3u8String.append("#EXTINF:").append(info.duration).append(",").append("\r\n");
 			M3u8String.append(info.url).append("\r\n");
 		}
