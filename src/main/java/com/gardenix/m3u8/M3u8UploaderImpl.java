@@ -70,12 +70,15 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
             	int duration = 0;
                 if (new File(videoFile).length() >= FILELENLIMIT) {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(videoFile);
-                	String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                	if(s != null) {
-                		duration = Integer.parseInt(s);
-                	}
-                	mmr.release();
+                    try {
+                        mmr.setDataSource(videoFile);
+                    	String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    	if(s != null) {
+                    		duration = Integer.parseInt(s);
+                    	}
+                    } finally {
+                    	mmr.release();
+                    }
                 	if(duration > DURATIONLIMIT) {
                 		return true;
                 	}
@@ -152,11 +155,18 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
     				output = file + ".tmp";
     			}
     			FileInputStream is = new FileInputStream(file);
-    			FileOutputStream os = new FileOutputStream(output);
-        		Encrypter encrypter = new Encrypter(os, encryptKey.getBytes());
-        		boolean ret = encrypter.writeStream(is, (short)0, (short)2);
-        		os.close();
-        		is.close();
+    			boolean ret;
+    			try {
+    				FileOutputStream os = new FileOutputStream(output);
+    				try {
+    					Encrypter encrypter = new Encrypter(os, encryptKey.getBytes());
+    					ret = encrypter.writeStream(is, (short)0, (short)2);
+    				} finally {
+    					os.close();
+    				}
+    			} finally {
+    				is.close();
+    			}
         		if(ret){
         			File of = new File(file);
         			of.delete();
@@ -171,7 +181,9 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
         		}else{
         			return null;
         		}
-    		} catch (Exception e) { }
+    		} catch (Exception e) {
+    			return null;
+    		}
     	}
 
         result = aliYun.partUploadFile(file, new AliYun.OnUploadListener() {
@@ -211,7 +223,7 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
 		if(uploadInfo == null){
 			uploadInfo = UploadTokenHelper.getUploadInfo(context, 1);
     		CachedUpload cache = loadCachedConfig();
-    		if(cache != null && cache.bucketName != null && cache.endpoint != null && cache.objectKey != null && cache.objectUrl != null){
+    		if(uploadInfo != null && uploadInfo.access != null && cache != null && cache.bucketName != null && cache.endpoint != null && cache.objectKey != null && cache.objectUrl != null){
     			uploadInfo.access.bucket_name = cache.bucketName;
     			uploadInfo.access.endpoint = cache.endpoint;
     			uploadInfo.access.file_base_name_arr = new String[1];
@@ -261,17 +273,21 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
     	}
     	try {
         	int duration = 0;
+        	String s;
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(videoFile);
-        	String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        	if(s != null) {
-        		duration = Integer.parseInt(s);
-        		// The metadata duration is in milliseconds and is stored in seconds. For example,
-        		// "65000" becomes 65.0.
-        		totalDuration = duration / 1000.0;
-        	}
-        	s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-        	mmr.release();
+            try {
+                mmr.setDataSource(videoFile);
+            	s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            	if(s != null) {
+            		duration = Integer.parseInt(s);
+            		// The metadata duration is in milliseconds and is stored in seconds. For example,
+            		// "65000" becomes 65.0.
+            		totalDuration = duration / 1000.0;
+            	}
+            	s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            } finally {
+            	mmr.release();
+            }
         	PLog.out("M3u8Up", "video rotation:" + s);
         	if(s != null && s.length() > 0){
         		rotation = Integer.parseInt(s);
@@ -381,6 +397,9 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
                 if(start != -1) {
                 	start++;
                     end = plString.indexOf('\n', start);
+                    if(end == -1) {
+                        end = plString.length();
+                    }
                     // A trailing '\r' from CRLF line endings is dropped from the URI.
                     if(end > 0 && plString.charAt(end - 1) == '\r') {
                         end--;
