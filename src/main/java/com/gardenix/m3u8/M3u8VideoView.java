@@ -42,6 +42,7 @@ public class M3u8VideoView extends M3u8PlayerBase {
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
 				if (mediaPlayer != null)
 					mediaPlayer.setSurface(null);
+				surface.release();
 				surface = null;
 				return true;
 			}
