@@ -205,6 +205,7 @@ public class MeettingDetailPage extends BasePage {
 	
 	public MeettingDetailPage(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initViews(context);
 	}
 	
 	/**
@@ -1019,6 +1020,9 @@ public class MeettingDetailPage extends BasePage {
 					divider.setLayoutParams(params);
 					timeRow.setVisibility(GONE);
 				} else {
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
+					params.topMargin = Utils.getRealPixel2(24);
+					divider.setLayoutParams(params);
 					timeRow.setVisibility(VISIBLE);
 				}
 				timeText.setText(data.start_time);
@@ -1133,6 +1137,8 @@ public class MeettingDetailPage extends BasePage {
 				if (!TextUtils.isEmpty(data.cheap_str)) {
 					cheapText.setVisibility(View.VISIBLE);
 					cheapText.setText(data.cheap_str);
+				} else {
+					cheapText.setVisibility(View.GONE);
 				}
 				
 				// A series replaces the intro header with tabs and rebuilds the course list.
@@ -1277,6 +1283,7 @@ public class MeettingDetailPage extends BasePage {
 		Event.removeListener(eventListener);
 		RequestUtils.removeOnResponseListener(detailListener);
 		RequestUtils.removeOnResponseListener(opListener);
+		RequestUtils.removeOnResponseListener(followListener);
 		super.onClose();
 	}
 
@@ -1529,11 +1536,16 @@ public class MeettingDetailPage extends BasePage {
 				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
 				params.height = Utils.getRealPixel2(536);
 				listScroll.setLayoutParams(params);
+			} else {
+				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				params.height = LayoutParams.WRAP_CONTENT;
+				listScroll.setLayoutParams(params);
 			}
 			// Rows and items are rebuilt from scratch, so both stay the same length and in the
 			// same order as meetings.
 			listLayout.removeAllViews();
 			items.clear();
+			hasFullItem = false;
 			for (int index = 0; index < meetings.size(); index++) {
 				MettingInfoData mInfo = meetings.get(index);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(128));
@@ -1825,6 +1837,10 @@ public class MeettingDetailPage extends BasePage {
 			if (meetings.size() > 4) {
 				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
 				params.height = Utils.getRealPixel2(536);
+				listScroll.setLayoutParams(params);
+			} else {
+				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				params.height = LayoutParams.WRAP_CONTENT;
 				listScroll.setLayoutParams(params);
 			}
 			listLayout.removeAllViews();
