@@ -298,6 +298,7 @@ public class ProfessionalsTreasures extends BasePage implements OnClickListener{
 					callback.showAccessFail();
 				} else {
 					callback.showMessage("加载失败");
+					refreshLayout.onRefreshFinish();
 				}
 			} else {
 				if (firstPage) {
