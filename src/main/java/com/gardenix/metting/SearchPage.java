@@ -318,9 +318,34 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
             RequestUtils.searchMetting(type, keywords, page, count, meetingListener);
         }
 
-        public void followUser(String followed_id, boolean isFollow, DataCallback<Common> callback) {
+        public void followUser(String followed_id, boolean isFollow, final DataCallback<Common> callback) {
             commonCallback = callback;
-            RequestUtils.followOperate(followed_id, isFollow, commonListener);
+            RequestUtils.followOperate(followed_id, isFollow, new OnResponseListener<Common>() {
+                public void handleResponse(Common data, String url, int rspCode) {
+                    if (commonCallback == null) {
+                        return;
+                    }
+                    if (data != null) {
+                        callback.onSuccess(data);
+                    } else {
+                        callback.onFailure();
+                    }
+                }
+
+                public void handleCache(Common data) {
+                }
+
+                public void onCacheCallback(Common data) {
+                    handleCache(data);
+                }
+
+                public void onResponse(Common data, String url, int rspCode) {
+                    handleResponse(data, url, rspCode);
+                }
+
+                public void onRequestStateChange(RequestContoller.RequestState state) {
+                }
+            });
         }
 
         public void searchResource(String keywords, int page, int count, DataCallback<ResourceData> callback) {
@@ -585,6 +610,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                 return;
             }
             endReached = false;
+            refreshLayout.setBottomEnable(true);
             loading = true;
             pageIndex = 0;
             showLoading();
@@ -761,6 +787,11 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                         Utils.hideInput((Activity) getContext());
                     }
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                        ImageLoader.with(getContext()).resume();
+                    } else {
+                        ImageLoader.with(getContext()).pause();
+                    }
                 }
 
                 public void onScroll(AbsListView view, int firstVisibleItem,
@@ -832,6 +863,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                         }
                         pageIndex += data.list.size();
                     }
+                    adapter.notifyDataSetChanged();
                     refreshLayout.onRefreshFinish();
                 }
 
@@ -845,6 +877,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                         showToast("加载失败");
                     }
                     loading = false;
+                    refreshLayout.onRefreshFinish();
                 }
             });
         }
@@ -1010,6 +1043,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                         showToast("加载失败");
                     }
                     loading = false;
+                    refreshLayout.onRefreshFinish();
                 }
             });
         }
@@ -1287,6 +1321,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                         showToast("加载失败");
                     }
                     loading = false;
+                    refreshLayout.onRefreshFinish();
                 }
             });
         }
@@ -1418,8 +1453,8 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
             public void bindItem(ResourceData.Resource item, boolean init) {
                 resourceId = item.resource_id;
                 snapshotId = item.snapshot_id;
-                descriptionView.setText(item.title);
-                titleView.setText(item.description);
+                descriptionView.setText(item.description);
+                titleView.setText(item.title);
                 ImageLoader.with(getContext()).load(item.image).placeholder(R.drawable.default_image_bg).error(R.drawable.default_image_bg)
                         .size(Utils.getRealPixel2(80), Utils.getRealPixel2(80))
                         .into(imageView, true);
