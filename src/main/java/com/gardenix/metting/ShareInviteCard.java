@@ -470,24 +470,27 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 				shareType = SHARE_WX_TIMELINE;
 			} else if (view == qqButton) {
 				shareType = SHARE_QQ;
-			}  if (view == sinaButton) {
+			} else if (view == sinaButton) {
 				shareType = SHARE_SINA;
-			} 
+			} else {
+				return;
+			}
 			
 			// The progress dialog stays up from here until generateAndShare posts back to the main
 			// thread.
 			showProgress(true);
-			new Thread(new Runnable() {
+			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					generateAndShare();
 				}
-			}).start();
+			});
 		}
 	}
 	
 	/**
-	 * This runs on the worker thread started in onClick. Dismissing the progress dialog and
+	 * This is posted to the main thread from onClick, because the capture reads view positions
+	 * and the drawing cache. Dismissing the progress dialog and
 	 * starting the share are posted to the main looper because dialogs, Toasts and the share calls
 	 * belong on the UI thread.
 	 */
@@ -505,7 +508,9 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 			@Override
 			public void run() {
 				showProgress(false);
-				shareByType();
+				if (!needsCapture) {
+					shareByType();
+				}
 			}
 		});
 		
@@ -581,16 +586,15 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 		}
 		
 		boolean ret = true;
+		FileOutputStream fileOutputStream = null;
 		try {
-			int[] location = new int[2];
-			cardLayout.getLocationOnScreen(location);
-			int y = location[1];
+			int y = cardLayout.getTop();
 			int h = cardLayout.getHeight();
 			// 40 px below the card leaves room for the fading decorBar and some background in the
 			// shared image.
 			int bh = y + h +  Utils.getRealPixel2(40);
 			
-			FileOutputStream fileOutputStream = new FileOutputStream(cardFile);
+			fileOutputStream = new FileOutputStream(cardFile);
 			contentLayout.setDrawingCacheEnabled(true);
 			contentLayout.buildDrawingCache();
 			cardBitmap = contentLayout.getDrawingCache();
@@ -600,14 +604,20 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 			
 			// The crop height is clamped to the bottom of contentLayout, because
 			// Bitmap.createBitmap throws if the requested height is larger than the source bitmap.
-			// Since y is a screen coordinate, bh also includes contentLayout's own offset from the
-			// top of the screen. For example, with y = 300, h = 1100 and a 40 px margin, bh =
+			// Since y is the card's top within contentLayout, bh is a row of the snapshot. For
+			// example, with y = 300, h = 1100 and a 40 px margin, bh =
 			// 1440; if contentLayout ends at 1400, the crop is 1400 rows high.
 			cardBitmap = Bitmap.createBitmap(cardBitmap, 0, 0, cardBitmap.getWidth(), actualHeight);
 			cardBitmap.compress(CompressFormat.JPEG, 100, fileOutputStream);
 			fileOutputStream.close();
 			
 		} catch (Exception e) {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (Exception closeError) {
+				}
+			}
 			if (cardFile.exists()) {
 				cardFile.delete();
 			}
