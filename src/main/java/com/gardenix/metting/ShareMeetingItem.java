@@ -324,6 +324,10 @@ public class ShareMeetingItem extends LinearLayout {
 				} else {
 					nicknameView.setText("");
 				}
+			} else {
+				headImage.setTag(null);
+				headImage.setImageResource(R.drawable.head_icon);
+				nicknameView.setText("");
 			}
 
 			if (info.image != null) {
@@ -339,7 +343,10 @@ public class ShareMeetingItem extends LinearLayout {
 			}
 
 			if (info.live_status != null && !info.live_status.isEmpty()) {
+				liveStatusView.setVisibility(View.VISIBLE);
 				liveStatusView.setStatus(info.live_status, info.live_status_str);
+			} else {
+				liveStatusView.setVisibility(View.GONE);
 			}
 
 			if (info.description != null) {
