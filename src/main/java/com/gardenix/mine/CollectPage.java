@@ -501,6 +501,7 @@ public class CollectPage extends BasePage {
 						int duration = Integer.parseInt(r.resource_duration);
 						if (duration > 0) {
 							durationText.setText(formatDuration(duration));
+							durationLayout.setVisibility(VISIBLE);
 						}else {
 							durationText.setText("");
 							durationLayout.setVisibility(GONE);
@@ -597,6 +598,7 @@ public class CollectPage extends BasePage {
 				if (resources.size() == 0) {
 					statusTips.showAccessFail();
 				}
+				refreshLayout.onRefreshFinish();
 			}
 			adapter.notifyDataSetChanged();
 		}
