@@ -361,6 +361,7 @@ public class CustomizeListPage extends BasePage {
 					if (customizeList.size() == 0) {
 						statusTips.showAccessFail();
 					}
+					refreshLayout.onRefreshFinish();
 				}
 			}
 		};
@@ -520,8 +521,8 @@ public class CustomizeListPage extends BasePage {
 		}
 		
 		/**
-		 * A null record only clears data. The nickname text is always rewritten, while the other
-		 * texts are set only when their field is non-null.
+		 * A null record only clears data. Every text is always rewritten, and a null field leaves
+		 * its text empty.
 		 */
 		public void bind(CustomizeData data) {
 			if (data == null) {
@@ -546,6 +547,8 @@ public class CustomizeListPage extends BasePage {
 			
 			if (data.status_str != null) {
 				statusView.setText(data.status_str);
+			}else {
+				statusView.setText("");
 			}
 			// A status of "0" or "1" is shown in orange. Any other value, or null, is shown in
 			// grey.
@@ -557,14 +560,20 @@ public class CustomizeListPage extends BasePage {
 			
 			if (data.description != null) {
 				titleView.setText(data.description);
+			}else {
+				titleView.setText("");
 			}
 			
 			if (data.price != null) {
 				priceView.setText(data.price);
+			}else {
+				priceView.setText("");
 			}
 			
 			if (data.add_time != null) {
 				timeView.setText(data.add_time);
+			}else {
+				timeView.setText("");
 			}
 		}
 		
@@ -591,7 +600,7 @@ public class CustomizeListPage extends BasePage {
 					Main.getInstance().popupPage(page);
 				}
 				
-				if (v == userRow) {
+				if (v == userRow || v == statusView) {
 					// Opens the other party's user page: the sender for a received record, the
 					// receiver for a sent one.
 					IPage userPage = PageLoader.loadPage(1330007, getContext());
@@ -599,7 +608,7 @@ public class CustomizeListPage extends BasePage {
 						try {
 							if (pageType == PAGE_RECEIVEREDPACKET && data.send_user_id != null) {
 								userPage.callMethod("setUserInfo", data.send_user_id);
-							}else if (pageType == PAGE_MYREDPACKET && data.receive_user_id != null){
+							}else if (pageType != PAGE_RECEIVEREDPACKET && data.receive_user_id != null){
 								userPage.callMethod("setUserInfo", data.receive_user_id);
 							}
 							Main.getInstance().popupPage(userPage, true);
