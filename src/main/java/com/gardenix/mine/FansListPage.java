@@ -880,6 +880,7 @@ public class FansListPage extends BasePage implements View.OnClickListener {
                 if(fanEntries.size() == 0){
                     statusTips.showAccessFail();
                 }
+                refreshLayout.onRefreshFinish();
             }
         }
     };
@@ -932,7 +933,6 @@ public class FansListPage extends BasePage implements View.OnClickListener {
                         }
                         searchEntries.add(entry);
                     }
-                    fansOffset += fansListData.list.size();
                     if(fansListData.list.size() < pageSize){
                         refreshLayout.setBottomEnable(false);
                     }
