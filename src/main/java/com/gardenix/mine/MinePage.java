@@ -473,6 +473,7 @@ public class MinePage extends BasePage {
                 Configure.setWebUrls(urls);
             }
             if (!TextUtils.isEmpty(info.invite_newbie)) {//邀请新人
+                inviteItem.setVisibility(VISIBLE);
                 ConfigInfo.WebUrls urls = Configure.getWebUrls();
                 urls.inviteUser = info.invite_newbie;
                 Configure.setWebUrls(urls);
@@ -485,8 +486,8 @@ public class MinePage extends BasePage {
                 }
                 inviteItem.setSubtitle("领金币");
             } else {
-                // Only this branch changes inviteItem's visibility. Once hidden, it stays hidden
-                // for the life of the page, even if a later response carries an invite link.
+                // Without an invite link the item is hidden. A later response that carries one
+                // shows it again.
                 inviteItem.setVisibility(GONE);
             }
             // A single save writes out all the URL and lecturer updates above.
@@ -818,9 +819,9 @@ public class MinePage extends BasePage {
                 // refreshed from the response.
                 setInfo(itemList);
             } else {
-                // A failed request leaves earlier data on screen. The failure tip with retry
-                // appears only when no data has been shown yet.
-                if (userInfo == null) {
+                // A failed request leaves earlier data of this account on screen. The failure
+                // tip with retry appears when nothing of this account is shown yet.
+                if (userInfo == null || !TextUtils.equals(userInfo.user_id, Configure.getLoginUid())) {
                     statusTips.showAccessFail();
                 }
             }
@@ -847,10 +848,12 @@ public class MinePage extends BasePage {
                 statusTips.hide();
                 setInfo(cache);
             } else {
-                // A cache with no user id, or one for another account, leaves the loading tip up
-                // and does not touch userInfo. onResponse later replaces the tip with data, or
-                // with the failure tip if nothing is shown yet.
-                statusTips.showLoading();
+                // A cache with no user id, or one for another account, does not touch userInfo.
+                // The loading tip goes up only if nothing of this account is shown yet, and
+                // onResponse later replaces it with data or with the failure tip.
+                if (userInfo == null || !TextUtils.equals(userInfo.user_id, Configure.getLoginUid())) {
+                    statusTips.showLoading();
+                }
             }
         }
 
