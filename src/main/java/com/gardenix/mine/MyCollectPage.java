@@ -432,10 +432,12 @@ public class MyCollectPage extends BasePage {
 					page.refreshLayout.setVisibility(View.GONE);
 					page.statusTips.showNoContent("暂无内容");
 				}
-				page.refreshLayout.onRefreshFinish();
 			} else if (page.favorList.size() == 0) {
 				page.statusTips.showAccessFail();
+			} else {
+				Toast.makeText(page.getContext(), "加载失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 			}
+			page.refreshLayout.onRefreshFinish();
 			page.adapter.notifyDataSetChanged();
 		}
 	}
