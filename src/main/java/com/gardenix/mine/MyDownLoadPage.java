@@ -220,10 +220,9 @@ public class MyDownLoadPage extends BasePage implements View.OnClickListener, Vi
 					return;
 				}
 
-				View childView = listView.getChildAt(firstVisibleItem);
-				// This looks up a child by the adapter position firstVisibleItem, so it returns
-				// null once that exceeds the child count. A child sitting exactly at top 0 is also
-				// ignored.
+				View childView = listView.getChildAt(0);
+				// Child index 0 is the first visible row, whatever its adapter position. A child
+				// sitting exactly at top 0 is ignored.
 				if (childView == null || childView.getTop() == 0) {
 					return;
 				}
@@ -585,7 +584,7 @@ public class MyDownLoadPage extends BasePage implements View.OnClickListener, Vi
 	private void animateControl(boolean down) {
 		// down = true starts showAnimator, which moves the bar to translationY 0, i.e. below the
 		// page.
-		controlShown = down;
+		controlShown = !down;
 		if (down) {
 			showAnimator.start();
 		} else {
