@@ -553,6 +553,10 @@ public class OrderListPage extends BasePage {
 				return ;
 			}
 			
+			reasonView.setText("");
+			contentView.setText("");
+			replyView.setText("");
+			
 			if(complain.reason != null && !complain.reason.isEmpty()) {
 				reasonView.setVisibility(View.VISIBLE);
 				reasonView.setText(complain.reason);
@@ -875,7 +879,7 @@ public class OrderListPage extends BasePage {
 							@Override
 							public void onFinish(String url, String filePath, Bitmap bitmap) {
 								// the view may have been rebound to another item meanwhile
-								if((bitmap != null && url == null) || url.equals(TradeItemView.this.info.creation.cover))
+								if(bitmap != null && (url == null || url.equals(TradeItemView.this.info.creation.cover)))
 									coverView.setImageBitmap(bitmap);
 							}
 						});
@@ -1001,7 +1005,7 @@ public class OrderListPage extends BasePage {
 					});
 				}
 				
-				if(v == coverContainer) {
+				if(v == coverContainer && info.creation != null) {
 					IPage page = PageLoader.loadPage(1330012, getContext());
 					page.callMethod("setResourceId", info.creation.resource_id, info.snapshot_id);
 					Main.getInstance().popupPage(page, true);
