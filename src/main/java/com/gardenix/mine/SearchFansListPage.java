@@ -374,6 +374,7 @@ public class SearchFansListPage extends BasePage {
 				if (users.size() == 0) {
 					statusTips.showAccessFail();
 				}
+				refreshLayout.onRefreshFinish();
 			}
 		}
 
