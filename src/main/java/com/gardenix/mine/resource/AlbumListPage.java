@@ -516,7 +516,7 @@ public class AlbumListPage extends BasePage implements View.OnClickListener {
 		createButton.setVisibility(isOwner && pageType != TYPE_MULTI_CHOOSE && pageType != TYPE_SINGLE_CHOOSE ? View.VISIBLE : View.GONE);
 		loadAlbums();
 		if(!TextUtils.isEmpty(uid)){
-			createButton.setVisibility(uid.equals(Configure.getLoginUid())?VISIBLE:GONE);
+			createButton.setVisibility(isOwner && pageType != TYPE_MULTI_CHOOSE && pageType != TYPE_SINGLE_CHOOSE ? VISIBLE : GONE);
 			titleView.setText(uid.equals(Configure.getLoginUid())?"我的私货":"专辑列表");
 		}else {
 			createButton.setVisibility(GONE);
