@@ -172,6 +172,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                                     });
                                     dialog.setPositiveButton("关注", new View.OnClickListener() {
                                         public void onClick(View v) {
+                                            dialog.dismiss();
                                             // The follow result arrives in followResponseListener,
                                             // which opens pendingResource on success.
                                             RequestUtils.followOperate(ownerId, true, followResponseListener);
@@ -244,9 +245,13 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                 }
 
                 AlbumPage.this.statusTips.hide();
-                // An empty page means "no content" when nothing is loaded yet, and "all loaded"
+                // An empty page at offset 0 clears the rows and means "no content", and "all loaded"
                 // when rows already exist.
                 if(data.list.size() == 0) {
+                    if(AlbumPage.this.listOffset == 0) {
+                        AlbumPage.this.resources.clear();
+                        AlbumPage.this.adapter.notifyDataSetChanged();
+                    }
                     if(AlbumPage.this.resources.size() == 0) {
                         AlbumPage.this.statusTips.showNoContent("专辑无私货");
                     } else {
@@ -274,8 +279,11 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                 }
 
                 AlbumPage.this.refreshLayout.onRefreshFinish();
-            } else if(AlbumPage.this.resources.size() == 0) {
-                AlbumPage.this.statusTips.showAccessFail();
+            } else {
+                AlbumPage.this.refreshLayout.onRefreshFinish();
+                if(AlbumPage.this.resources.size() == 0) {
+                    AlbumPage.this.statusTips.showAccessFail();
+                }
             }
 
         }
@@ -613,9 +621,9 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         }
 
         this.listOffset = 0;
-        // The flag is true only for the owner, and only when the identity is admin or the page
-        // type is 2 or 3.
-        if((UserIdentity.ADMIN == this.userIdentity || this.pageType == 3 || this.pageType == 2) && this.isOwner) {
+        // The flag is true when fullAccess was granted, or for the owner when the identity is
+        // admin or the page type is 2 or 3.
+        if((UserIdentity.ADMIN == this.userIdentity || this.pageType == 3 || this.pageType == 2) && this.isOwner || this.fullAccess) {
             RequestUtils.getAlbumResourceList(this.albumId, this.ownerId, true, this.listOffset, count, this.resourceListener);
         } else {
             RequestUtils.getAlbumResourceList(this.albumId, this.ownerId, false, this.listOffset, count, this.resourceListener);
