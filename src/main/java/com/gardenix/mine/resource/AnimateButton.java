@@ -20,6 +20,9 @@ public class AnimateButton extends IconButton {
 	}
 	public AnimateButton(Context context, AttributeSet attr) {
 		super(context, attr);
+		if (clickListener != null) {
+			super.setOnClickListener(innerClickListener);
+		}
 	}
 
 	private View.OnClickListener clickListener;
