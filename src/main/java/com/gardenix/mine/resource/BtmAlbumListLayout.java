@@ -99,7 +99,7 @@ public class BtmAlbumListLayout extends RelativeLayout implements View.OnClickLi
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		titleTextView.setTextColor(0xff333333);
         titleTextView.setGravity(Gravity.CENTER);
-		titleTextView.setOnClickListener(this);
+		titleTextView.setClickable(true);
 		RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
 		titleBar.addView(titleTextView, layoutParams3);
