@@ -264,8 +264,8 @@ public class ResoucreFileListPage extends BasePage {
 		};
 		private PullToRefreshLayout.OnRefreshListener refreshListener = new PullToRefreshLayout.OnRefreshListener() {
 			public void onSlidingFinish() {
-				// This is the only place the adapter is told that resources changed.
-				// handleResponse edits the list without notifying it.
+				// The adapter is told again that resources may have changed.
+				// handleResponse also notifies it after editing the list.
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -381,9 +381,11 @@ public class ResoucreFileListPage extends BasePage {
 		private void handleResponse(ResourceData data, String error, int flag) {
 			if (data != null) {
 				statusTips.hide();
-				// An empty page shows the no-content tip when nothing is listed yet; otherwise it
-				// shows only a toast that everything is loaded.
+				// An empty page at offset 0 clears the rows. It shows the no-content tip when
+				// nothing is listed; otherwise it shows only a toast that everything is loaded.
 				if (data.list.size() == 0) {
+					if (offset == 0)
+						resources.clear();
 					if (resources.size() == 0)
 						statusTips.showNoContent("暂无文件");
 					else
@@ -398,12 +400,14 @@ public class ResoucreFileListPage extends BasePage {
 					// last row. An empty page leaves it unchanged.
 					offset += data.list.size(); 
 				}
+				adapter.notifyDataSetChanged();
 				refreshLayout.onRefreshFinish();
 			}else {
 				// A failed request shows the failure tip only when the list is empty; otherwise
 				// the current rows are left as they are.
 				if (resources.size() == 0)
 					statusTips.showAccessFail();
+				refreshLayout.onRefreshFinish();
 			}
 		}
 
