@@ -910,6 +910,7 @@ public class ResourceDetailPage extends BasePage {
 					Main.getInstance().openLoginPage();
 				} else {
 					showProgress("请稍后...");
+					followListener.afterFollow = null;
 					RequestUtils.followOperate(detailData.user.user_id, !detailData.user.isFollow(), followListener);
 				}
 
@@ -1064,6 +1065,8 @@ public class ResourceDetailPage extends BasePage {
 				
 			} else if(detailData == null) {
 				statusTips.showAccessFail();
+			} else {
+				statusTips.hide();
 			}
 			
 		}
@@ -1132,6 +1135,9 @@ public class ResourceDetailPage extends BasePage {
 			// Other types draw a gradient mask over the transparent top bar, and the scroll
 			// listener fades it.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			if (topMaskView != null) {
+				topBar.removeView(topMaskView);
+			}
 			topMaskView = new View(getContext());
 			topMaskView.setBackgroundResource(R.drawable.resourcedetail_topmask);
 			topBar.addView(topMaskView, params);
@@ -1575,6 +1581,7 @@ public class ResourceDetailPage extends BasePage {
 		RequestUtils.removeOnResponseListener(commentListListener);
 		RequestUtils.removeOnResponseListener(commentRefreshListener);
 		RequestUtils.removeOnResponseListener(followListener);
+		RequestUtils.removeOnResponseListener(favorListener);
 		super.onClose();
 	}
 	
