@@ -161,7 +161,7 @@ public class ResourceEditPage extends BasePage implements View.OnClickListener {
                 Locale.CHINA);
         name = dir + "/" + sdf.format(new Date())
                 + String.format("%d", (int) (Math.random() * 10000)) + ".thum";
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         try{
             fileOutputStream = new FileOutputStream(name);
@@ -170,6 +170,12 @@ public class ResourceEditPage extends BasePage implements View.OnClickListener {
             fileOutputStream.close();
         }catch (Exception e) {
             name = null;
+            if(fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return name;
@@ -180,6 +186,7 @@ public class ResourceEditPage extends BasePage implements View.OnClickListener {
      * rolls back album, title, level and price if the server rejects the change.
      */
     private void submitResource() {
+        final String oldDescription = resource.description;
         resource.price = "" + newPrice;
         resource.title = titleEdit.getText().toString();
         if(richObjects != null) {
@@ -249,6 +256,11 @@ public class ResourceEditPage extends BasePage implements View.OnClickListener {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    resource.album_id = albumId;
+                                    resource.title = title;
+                                    resource.resource_level = resourceLevel;
+                                    resource.price = "" + originalPrice;
+                                    resource.description = oldDescription;
                                     if(progressDialog != null) {
                                         progressDialog.dismiss();
                                         Toast.makeText(getContext(), "保存失败", Toast.LENGTH_SHORT).show();
