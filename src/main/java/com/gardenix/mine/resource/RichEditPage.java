@@ -251,6 +251,7 @@ public class RichEditPage extends BasePage {
 		if (TextUtils.isEmpty(simagePath)) {
 			if (callback != null)
 				callback.onFinish(null, null, false);
+			return;
 		}
 		AliYun.getInstance().asyncUploadFile(new String[]{ simagePath }, new AliYun.OnMultiUploadListener() {
 			
@@ -371,7 +372,9 @@ public class RichEditPage extends BasePage {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);		// 拍照输出文件
 		try {
 			((Activity)getContext()).startActivityForResult(intent, UPLOAD_RESULTCODE);
-		} catch (Exception e){}
+		} catch (Exception e){
+			Toast.makeText(getContext(), "无法打开相机", Toast.LENGTH_SHORT).show();
+		}
 	}
 	
 	/**
