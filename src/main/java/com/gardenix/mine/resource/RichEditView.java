@@ -479,7 +479,7 @@ public class RichEditView extends ScrollView{
 		if(prevItem != null && nextItem != null
 				&& prevItem.type == 0
 				&& nextItem.type == 0) {
-			prevItem.string += "\r\n";
+			prevItem.string = (prevItem.string == null ? "" : prevItem.string) + "\r\n";
 		}
 		
 		richItems.remove(index);
@@ -753,7 +753,8 @@ public class RichEditView extends ScrollView{
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								setImageBitmap(bmp);
+								if(shown)
+									setImageBitmap(bmp);
 							}
 						});
 					}
@@ -985,12 +986,16 @@ public class RichEditView extends ScrollView{
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if(executor == null || executor.isShutdown())
+			executor = Executors.newFixedThreadPool(1);
 		viewTreeObserver.addOnScrollChangedListener(scrollListener);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		if(executor != null)
+			executor.shutdown();
 		viewTreeObserver.removeOnScrollChangedListener(scrollListener);
 	}
 
