@@ -47,7 +47,8 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 	
 	/**
 	 * Returns the HTTP status code. Returns 0 if either argument is empty, the URL is malformed or
-	 * an IOException occurs. A file already at filePath is resumed by appending to it.
+	 * an IOException occurs. A file already at filePath is resumed by appending to it when the
+	 * server honours the range.
 	 */
 	private int downloadUrl(String urlString, String filePath) {
 		if (TextUtils.isEmpty(urlString) || TextUtils.isEmpty(filePath)) {
@@ -87,10 +88,14 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			int code = connection.getResponseCode();
 			if (code == 200 || code == 206) {
+				if (code == 200) {
+					fileLength = 0;
+				}
 				new Thread(new ProgressReporter()).start();
 				// A 206 body covers only the remainder, so the offset is added back. For example,
 				// 3000 on disk plus 7000 returned gives a total of 10000.
-				totalLength =  connection.getContentLength() + fileLength;
+				int contentLength = connection.getContentLength();
+				totalLength = contentLength < 0 ? -1 : contentLength + fileLength;
 				resourceInfo.fileLength = totalLength;
 				InputStream is = connection.getInputStream();
 				int length = 0; 
@@ -101,15 +106,19 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 				if (totalLength == 0) {
 					totalLength = -1; 
 				}
-				// Append mode keeps the bytes already on disk, in front of the resumed range.
-				FileOutputStream fos = new FileOutputStream(filePath, true);
+				// When resuming, append mode keeps the bytes already on disk, in front of the resumed range.
+				FileOutputStream fos = null;
+				try {
+				fos = new FileOutputStream(filePath, fileLength > 0);
 				while ((length = is.read(data, 0, data.length)) != -1) {
 					downloadedBytes += length;  
-					pendingBytes += length;
+					synchronized (this) {
+						pendingBytes += length;
+					}
 					fos.write(data, 0, length);  
 					// For example, 2500 of 10000 bytes gives 25. The store is only written when
 					// the whole-number percentage changes.
-					int progress = (int) (downloadedBytes * 100 / totalLength);
+					int progress = totalLength > 0 ? (int) (downloadedBytes * 100 / totalLength) : resourceInfo.progress;
 					if (progress != resourceInfo.progress) {
 						resourceInfo.progress = progress;
 						updateResourceInfo(resourceInfo);
@@ -123,11 +132,17 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 					}
 
 				}
-				fos.close();
-				is.close();
-				// Completes only when the byte count reaches the expected total. A stopped
+				} finally {
+					if (fos != null) {
+						fos.close();
+					}
+					is.close();
+					connection.disconnect();
+				}
+				// Completes only when the byte count reaches the expected total, or, with no
+				// length given, when the body ends unstopped. A stopped
 				// download leaves its partial file for a later resume.
-				if (downloadedBytes == totalLength && downloadedBytes > 0){
+				if (downloadedBytes > 0 && (totalLength > 0 ? downloadedBytes == totalLength : length == -1)){
 					completeDownload();
 				}
 			} else if (code == 416) {
@@ -173,8 +188,11 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 	    public void run() {
 	      while (!isStopped()) {
 	        if (pendingBytes > 0) {
-	          int speed = pendingBytes / interval;
-	          pendingBytes = 0;
+	          int speed;
+	          synchronized (DownloadEntry.this) {
+	            speed = pendingBytes / interval;
+	            pendingBytes = 0;
+	          }
 	          DownloadManager.getInstance().onDownLoadStateChangeCallBack(resourceInfo, downloadedBytes, totalLength, speed);
 	          try {
 	            Thread.sleep(interval * 1000);
@@ -203,7 +221,8 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 				if (!TextUtils.isEmpty(srcFile)) {
 					retStr = EncryptUtils.decrypter(srcFile, desFile, resourceInfo.key.getBytes());
 					// The temp file is deleted and resourceFiles replaced only when decrypter
-					// returns non-null. Otherwise resourceFiles still holds the temp path.
+					// returns non-null. Otherwise resourceFiles still holds the temp path and the
+					// download fails.
 					if (null != retStr) {
 						Utils.delFiles(new String[]{srcFile});
 						if (resourceInfo.resourceFiles == null) {
@@ -212,15 +231,25 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 							resourceInfo.resourceFiles.clear();
 						}
 						resourceInfo.resourceFiles.add(retStr);
+					} else {
+						applyState(ResourceMsgState.FAIL);
+						return;
 					}
 				} 
 			} catch (IOException e) {
 				e.printStackTrace();
+				applyState(ResourceMsgState.FAIL);
+				return;
 			}
 		} else {
 			try {
 				if (!TextUtils.isEmpty(srcFile)) {
-					Utils.copyFileTo(srcFile, desFile);
+					// copyFileTo returns null on failure rather than throwing; the temp file is
+					// then kept for a later retry.
+					if (Utils.copyFileTo(srcFile, desFile) == null) {
+						applyState(ResourceMsgState.FAIL);
+						return;
+					}
 					Utils.delFiles(new String[]{srcFile});
 				}
 			} catch (Exception e) {
@@ -300,7 +329,7 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 	   * The guard makes requestEntryFinish run at most once per entry, even though isStopped and
 	   * the end of run both call finish.
 	   */
-	  public void finish() {
+	  public synchronized void finish() {
 		    if (!finished) {
 		      finished = true;
 		      DownloadManager.getInstance().requestEntryFinish();
@@ -356,7 +385,9 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 			}
 		} 
 		
-		// Always reached, so the manager's slot is released even when nothing was downloaded.
+		// Always reached, so the reporter ends and the manager's slot is released even when
+		// nothing was downloaded.
+		stopped = true;
 		finish();
 	}
 
