@@ -15,8 +15,8 @@ public class ProgressBarAnimation extends View {
      * Rotated by 36 degrees on each tick; the arc is drawn starting here.
      */
     private float startAngle = 0;
-    private boolean running = false;
-    private Thread animationThread = null;
+    private volatile boolean running = false;
+    private volatile Thread animationThread = null;
     private boolean attached = false;
 
     public ProgressBarAnimation(Context c) {
@@ -73,7 +73,7 @@ public class ProgressBarAnimation extends View {
     /**
      * 開始動畫
      */
-    public void start() {
+    public synchronized void start() {
         // Keeps at most one worker thread; repeated calls while running do nothing.
         if (!running) {
             running = true;
@@ -85,7 +85,7 @@ public class ProgressBarAnimation extends View {
     /**
      * 結束動畫
      */
-    public void stop() {
+    public synchronized void stop() {
         running = false;
         if (animationThread != null) {
             // Interrupting wakes the sleep at once instead of waiting out the 100 ms tick.
@@ -97,7 +97,8 @@ public class ProgressBarAnimation extends View {
     private Runnable animationTask = new Runnable() {
         @Override
         public void run() {
-            while (running) {
+            Thread self = Thread.currentThread();
+            while (running && animationThread == self) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -108,7 +109,11 @@ public class ProgressBarAnimation extends View {
                 // Runs off the UI thread, so it must use postInvalidate rather than invalidate.
                 postInvalidate();
             }
-            running = false;
+            synchronized (ProgressBarAnimation.this) {
+                if (animationThread == self) {
+                    running = false;
+                }
+            }
         }
     };
 }
