@@ -168,8 +168,11 @@ public class ResourceConfig {
 			String str = gosn.toJson(resources);
 			try {
 				FileOutputStream fos = new FileOutputStream(path);
-				fos.write(str.getBytes());
-				fos.close();
+				try {
+					fos.write(str.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				PLog.out("saveConfig  -- "+e.getMessage());
 			}
@@ -236,7 +239,8 @@ public class ResourceConfig {
 						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
+				PLog.out("loadPartUploadInfos  -- "+e.getMessage());
 			}
 		}
 		return list;
@@ -257,9 +261,13 @@ public class ResourceConfig {
 			String str = gosn.toJson(getPartUploadInfoList());
 			try {
 				FileOutputStream fos = new FileOutputStream(uploadHistroyFile);
-				fos.write(str.getBytes());
-				fos.close();
+				try {
+					fos.write(str.getBytes());
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
+				PLog.out("savePartUploadInfos  -- "+e.getMessage());
 			}
 		}
 	}
@@ -581,7 +589,14 @@ public class ResourceConfig {
 	}
 	
 	public ResourceInfo getHistroyResourceById(String resourceId){
-		return historyResources.get(resourceId);
+		if(resourceId != null){
+			for(ResourceInfo info : historyResources.values()){
+				if(resourceId.equals(info.resourceId)){
+					return info;
+				}
+			}
+		}
+		return null;
 	}
 	
 	public PartUploadInfo getPartUploadInfo(String path){
