@@ -175,13 +175,15 @@ public class ResourceInfo implements Parcelable, Comparator<Object> {
     }
 
     /**
-     * Descending by addTime: lhs 100 and rhs 300 give 200, so lhs sorts after rhs. Arguments that
+     * Descending by addTime: lhs 100 and rhs 300 give a positive value, so lhs sorts after rhs. Arguments that
      * are not ResourceInfo compare as equal.
      */
     @Override
     public int compare(Object lhs, Object rhs) {
         if (lhs instanceof ResourceInfo && rhs instanceof ResourceInfo) {
-            return (int) (((ResourceInfo) rhs).addTime - ((ResourceInfo) lhs).addTime);
+            long l = ((ResourceInfo) lhs).addTime;
+            long r = ((ResourceInfo) rhs).addTime;
+            return r > l ? 1 : (r < l ? -1 : 0);
         } else {
             return 0;
         }
