@@ -121,7 +121,7 @@ public class ResourceManageListPage extends BasePage implements View.OnClickList
         uploadTab.setGravity(Gravity.CENTER);
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 16 dp.
         uploadTab.setTextSize(1, 16);
-        uploadTab.setTextColor(0x0ff33333);
+        uploadTab.setTextColor(0xff333333);
         uploadTab.setBackgroundColor(Color.WHITE);
         pages.addView(uploadTab, lp_upload);
 
