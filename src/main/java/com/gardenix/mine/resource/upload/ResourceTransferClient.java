@@ -52,6 +52,7 @@ public class ResourceTransferClient {
 				@Override
 				public void run() {
 					// sendType 3: mark the matching chat messages as sent once the upload finishes
+					synchronized (ResourceTransferClient.class) {
 					if (info != null && ResourceMsgState.FINISH == info.messageState && 3 == info.sendType) {
 						String dbDir = Utils.getDbDir(info.receiveType, Configure.getLoginUid());
 						List<MQTTChatMsg> msgs = null;
@@ -98,6 +99,7 @@ public class ResourceTransferClient {
 						}
 					}
 					
+					}
 					// Listeners are notified for every sendType, not only 3; a null info skips
 					// them all.
 					handler.post(new Runnable() {
@@ -132,7 +134,7 @@ public class ResourceTransferClient {
 					
 					// No toast for sendType 3 (chat sends) or before startService has supplied a
 					// context.
-					if (ResourceMsgState.FINISH == messageState && context != null && 3 != info.sendType) {
+					if (ResourceMsgState.FINISH == messageState && context != null && info != null && 3 != info.sendType) {
 						String tips;
 						if (isUpload) {
 							tips = "发布完成";
@@ -441,8 +443,11 @@ public class ResourceTransferClient {
 			if (file.exists()) {
 				try {
 					InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-					localCache = new Gson().fromJson(reader, ResourceLocalCache.class);
-					reader.close();
+					try {
+						localCache = new Gson().fromJson(reader, ResourceLocalCache.class);
+					} finally {
+						reader.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -475,8 +480,11 @@ public class ResourceTransferClient {
 		file.getParentFile().mkdirs();
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(new Gson().toJson(localCache).getBytes("UTF-8"));
-			fos.close();
+			try {
+				fos.write(new Gson().toJson(localCache).getBytes("UTF-8"));
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
