@@ -451,7 +451,7 @@ public class TransferListLayout extends RelativeLayout {
 				actionView.setState(info.messageState);
 				videoIcon.setVisibility("video".equals(info.resourceType) ? View.VISIBLE : View.GONE);
 				// Thumbnail precedence: an existing local thumb file first, then the cached or
-				// downloaded imageUrl, then an icon picked from the resource type.
+				// downloaded imageUrl, then an icon picked from the resource type or the default image.
 				if(TextUtils.isEmpty(info.localThumb) && TextUtils.isEmpty(info.imageUrl)) {
 					if("voice".equals(info.resourceType))
 						thumbView.setImageResource(R.drawable.album_voice_defalut_icon);
@@ -470,7 +470,8 @@ public class TransferListLayout extends RelativeLayout {
 							int fileIconRes = getFileIconRes(filePath);
 							thumbView.setImageResource(fileIconRes);
 						}
-					}
+					} else
+						thumbView.setImageBitmap(defaultBitmap);
 				} else {
 					File temp = null;
 					if(!TextUtils.isEmpty(info.localThumb))
@@ -516,7 +517,8 @@ public class TransferListLayout extends RelativeLayout {
 						} else {
 							thumbView.setImageBitmap(image);
 						}
-					}
+					} else
+						thumbView.setImageBitmap(defaultBitmap);
 				}
 				
 				// A finished transfer always shows 100 and its action button is disabled, so
@@ -563,7 +565,7 @@ public class TransferListLayout extends RelativeLayout {
 					}
 					// The byte counts reported with the event replace the percent-based size text
 					// set by bindData.
-					sizeText.setVisibility(fileLength > 0 ? View.VISIBLE : View.GONE);
+					sizeText.setVisibility(fileLength > 0 && !(3 == info.sendType && "video".equals(info.resourceType)) ? View.VISIBLE : View.GONE);
 					sizeText.setText(Utils.getFileSizeStr(downloadedLength) + "/"
 							+ Utils.getFileSizeStr(fileLength));
 				}
