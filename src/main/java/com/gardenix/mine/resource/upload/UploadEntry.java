@@ -174,6 +174,11 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                         }
                     }
 
+                    if (find) {
+                        m--;
+                        continue;
+                    }
+
                     //左边顺序去第一个重复资源，并排重（相同图片出现多次）
                     for (int k = i + 1; k < mResourceInfo.resourceFiles.size(); k++) {
                         if (resUrl.equals(mResourceInfo.resourceFiles.get(k))) {
