@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,7 @@ public class UploadSendManager {
 	 * Runs two independent lanes: resources without a resourceId go to the fresh lane, those with
 	 * one to the remote lane.
 	 */
-	private static UploadSendManager instance; 
+	private static volatile UploadSendManager instance; 
 	private SoftReference<Context> contextRef;
 	/**
 	 * One thread per executor, so each lane uploads strictly one entry at a time in queue order.
@@ -38,7 +39,7 @@ public class UploadSendManager {
 	private UploadEntry remoteEntry;
 	private ConcurrentHashMap<String, String> progressMap = new ConcurrentHashMap<String, String>();
 	
-	private List<OnResourceStateChangeListener> resourceStateListeners = new ArrayList<OnResourceStateChangeListener>();
+	private List<OnResourceStateChangeListener> resourceStateListeners = new CopyOnWriteArrayList<OnResourceStateChangeListener>();
 	private OnMessageStateMonitorChangeListener messageStateListener;
 	public interface OnResourceStateChangeListener {
 		        public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate);
