@@ -312,8 +312,8 @@ public class BannedPage extends BasePage implements View.OnClickListener {
                 @Override
                 public void onFinish(String url, String filePath, Bitmap bmp) {
                     // The bitmap is applied only when it is non-null and its url matches the icon
-                    // requested in this bind.
-                    if (bmp != null && user.user_icon.equals(url)) {
+                    // of the user this view currently shows.
+                    if (bmp != null && UserItemView.this.user.user_icon.equals(url)) {
                         avatarView.setImageBitmap(bmp);
                     }
                 }
@@ -342,6 +342,7 @@ public class BannedPage extends BasePage implements View.OnClickListener {
                 // displayUsers already excludes these users, so this trims the caller's list. The
                 // page is left when no banned users remain.
                 bannedUsers.removeAll(selectedUsers);
+                selectedUsers.clear();
                 adapter.notifyDataSetChanged();
                 if (bannedUsers.size() < 1) {
                     ((Activity)getContext()).onBackPressed();
