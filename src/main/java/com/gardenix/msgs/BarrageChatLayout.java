@@ -167,8 +167,8 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 					try {
 						JSONArray msgArray = jq.getJSONArray("data.list");
 						if(msgArray != null) {
-							// Walks the array from its last element and stops after maxItems text
-							// messages, so list holds them in reverse array order.
+							// Collects every text message, then keeps the newest maxItems in
+							// ascending order, as the local store path does.
 							for(int i = msgArray.length() - 1; i >= 0; --i) {	
 								String msgString = msgArray.getString(i);
 								if(!TextUtils.isEmpty(msgString)){
@@ -176,10 +176,12 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 									MQTTChatMsg msg = MQTTChat.getInstance().stringToMsg(msgString);
 									if(msg != null && !TextUtils.isEmpty(msg.msgType) && msg.msgType.equals("text")) {
 										list.add(msg);
-										if(list.size() >= maxItems)
-											break;
 									}
 								}
+							}
+							Collections.sort(list, new MQTTChatMsg());
+							while(list.size() > maxItems) {
+								list.remove(0);
 							}
 						}
 						
@@ -394,7 +396,7 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 		private void initViews(Context context){
 			LayoutParams bubbleContainer_params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			bubbleContainer_params.addRule(ALIGN_PARENT_RIGHT);
-			bubbleContainer_params.topMargin = Utils.getRealPixel2(Utils.getRealPixel2(17));
+			bubbleContainer_params.topMargin = Utils.getRealPixel2(17);
 			bubbleContainer = new RelativeLayout(context);
 			addView(bubbleContainer, bubbleContainer_params);
 			
