@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,6 +107,12 @@ import org.json.JSONException;
 			ArrayList<MQTTChatMsg> tmp= new ArrayList<MQTTChatMsg>();
 			String str;
 			PLog.out("msg json = " + jsonString);
+			if (TextUtils.isEmpty(jsonString) || new JSONQuery(jsonString).getInt("code") != 200) {
+				if (messages.size() == 0) {
+					showAccessFail();
+				}
+				refreshLayout.onRefreshFinish();
+			}
 			if (!TextUtils.isEmpty(jsonString)) {
 				JSONQuery j = new JSONQuery(jsonString);
 				if (j.getInt("code") == 200) {
@@ -254,10 +261,10 @@ import org.json.JSONException;
 		Calendar calendar = Calendar.getInstance();
 		long dTime = messageTime.getTime();
 		long cTime = calendar.getTimeInMillis();
-		// Day numbers come from dividing epoch milliseconds by 86,400,000, so day boundaries fall
-		// at UTC midnight, not local midnight.
-		long to = cTime / (60 * 60 * 24 * 1000);
-		long from = dTime / (60 * 60 * 24 * 1000);
+		// Day numbers come from dividing local-time epoch milliseconds by 86,400,000, so day
+		// boundaries fall at local midnight.
+		long to = (cTime + TimeZone.getDefault().getOffset(cTime)) / (60 * 60 * 24 * 1000);
+		long from = (dTime + TimeZone.getDefault().getOffset(dTime)) / (60 * 60 * 24 * 1000);
 		// A timestamp in the future makes this negative, which matches no branch and leaves the
 		// empty string.
 		long check = to-from;
@@ -578,6 +585,8 @@ import org.json.JSONException;
 				}else{
 					avatar.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.head_icon));
 				}
+			} else {
+				avatar.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.head_icon));
 			}
 
 			if (msg.uid != null && msg.uid.length() > 0) {
@@ -587,6 +596,8 @@ import org.json.JSONException;
 				}else{
 					nicknameView.setText(msg.uid);
 				}
+			} else {
+				nicknameView.setText("");
 			}
 
 			// msg.time is in seconds. It is scaled to milliseconds before formatting.
@@ -595,6 +606,8 @@ import org.json.JSONException;
 			if (msg.content != null && msg.content.length() > 0) {
 				SmileyParser sp = new SmileyParser(getContext());
 				contentView.setText(sp.replace4List(msg.content));
+			} else {
+				contentView.setText("");
 			}
 
 			// Type 1 messages show no report link. All other types show one.
@@ -615,6 +628,8 @@ import org.json.JSONException;
 						Main.getInstance().popupPage(reportPage);
 					}
 				});
+			} else {
+				reportView.setOnClickListener(null);
 			}
 		}
 
