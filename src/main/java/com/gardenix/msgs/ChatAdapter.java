@@ -2748,6 +2748,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams videoParams = new LayoutParams(Utils.getRealPixel2(60), Utils.getRealPixel2(60));
             videoParams.addRule(CENTER_IN_PARENT);
             videoIcon = new ImageView(context);
+            videoIcon.setImageResource(R.drawable.chat_resource_video_icon);
             videoIcon.setVisibility(GONE);
             thumbNailContainer.addView(videoIcon, videoParams);
 
@@ -3275,7 +3276,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 		priceText.setText(msg.price+"元");
                 	}
                 } else {
-                    TextUtils.isEmpty("0元");
+                    priceText.setText("0元");
                 }
                 
                 String customizeStateStr = "";
@@ -3540,7 +3541,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 		priceText.setText(msg.price+"元");
                 	}
                 } else {
-                    TextUtils.isEmpty("0元");
+                    priceText.setText("0元");
                 }
                 String customizeStateStr = "";
                 if(!TextUtils.isEmpty(msg.typeState) && !msg.typeState.equals("null")){
