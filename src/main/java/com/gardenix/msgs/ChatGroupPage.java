@@ -316,7 +316,7 @@ public class ChatGroupPage extends BasePage {
         displayMsgs = new ArrayList<MQTTChatMsg>();
         cachedMsgs = new ArrayList<MQTTChatMsg>();
         allMsgs = new CopyOnWriteArrayList<MQTTChatMsg>();
-        msgIds = new ArrayList<String>();
+        msgIds = new CopyOnWriteArrayList<String>();
         isReplying = false;
         eventListener = new Event.OnEventListener() {
             @Override
@@ -3121,8 +3121,11 @@ public class ChatGroupPage extends BasePage {
                 String filepath = Utils.getSdcardPath() + "/Dowhat/local/pageimgcache" + imagePath.substring(imagePath.lastIndexOf('/'), imagePath.lastIndexOf('.')) + ".img";
                 try {
                     FileOutputStream output = new FileOutputStream(filepath);
-                    b.compress(Bitmap.CompressFormat.JPEG, 95, output);
-                    output.close();
+                    try {
+                        b.compress(Bitmap.CompressFormat.JPEG, 95, output);
+                    } finally {
+                        output.close();
+                    }
                     ret = filepath;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -3818,14 +3821,14 @@ public class ChatGroupPage extends BasePage {
 			if(!TextUtils.isEmpty(barrageGroupId)){
 				groupData.barrage_group_id = barrageGroupId;
 			}
-			if(!Meeting.STATUS_LIVE_END.equals(groupData.meeting.live_status))
+			if(groupData.meeting == null || !Meeting.STATUS_LIVE_END.equals(groupData.meeting.live_status))
 				GroupManager.getInstance().addGroup(Configure.getLoginUid(), groupData);
 		}else{
 			if(!TextUtils.isEmpty(barrageGroupId)){
 				groupData.barrage_group_id = barrageGroupId;
 			}
 			
-			if(!Meeting.STATUS_LIVE_END.equals(groupData.meeting.live_status))
+			if(groupData.meeting == null || !Meeting.STATUS_LIVE_END.equals(groupData.meeting.live_status))
 				GroupManager.getInstance().notifyTopics();
 		}
 
