@@ -40,6 +40,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 	private boolean isShrunk;
 	private boolean cancelRecordFlag;
 	private boolean isTimeOut;
+	private boolean recordCancelled;
 
 	public ChatInputLayout(Context context) {
 		super(context);
@@ -202,7 +203,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 		params.addRule(RelativeLayout.RIGHT_OF, soundKeyboardBtn.getId());
 		holdToTalkBtn = new TextView(context);
 		holdToTalkBtn.setGravity(Gravity.CENTER);
-		holdToTalkBtn.setBackgroundDrawable(contentBg);
+		holdToTalkBtn.setBackgroundDrawable(contentBg.getConstantState().newDrawable());
 		holdToTalkBtn.setText("按住 说话");
 		holdToTalkBtn.setTextColor(0xff666666);
 		holdToTalkBtn.setOnTouchListener(holdTouchListener);
@@ -294,6 +295,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 			case MotionEvent.ACTION_DOWN:
 				cancelRecordFlag = false;
 				isTimeOut = false;
+				recordCancelled = false;
 				touchStartY = event.getY();
 				drawable.setColor(0xffe2e2e2);
 				holdToTalkBtn.setBackgroundDrawable(drawable);
@@ -309,9 +311,9 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 				holdToTalkBtn.setBackgroundDrawable(drawable);
 				holdToTalkBtn.setText("按住 说话");
 				if (recordListener != null) {
-					if (cancelRecordFlag) {
+					if (cancelRecordFlag && !recordCancelled) {
 						recordListener.cancelRecord();
-					} else if (!isTimeOut) {
+					} else if (!isTimeOut && !recordCancelled) {
 						recordListener.upToStop();
 					}
 					recordListener.onMoveOutSize(false);
@@ -338,6 +340,7 @@ public class ChatInputLayout extends LinearLayout implements View.OnClickListene
 		drawable.setColor(0xffeeeeee);
 		holdToTalkBtn.setBackgroundDrawable(drawable);
 		holdToTalkBtn.setText("按住 说话");
+		recordCancelled = true;
 		if (recordListener != null) {
 			recordListener.cancelRecord();
 		}
