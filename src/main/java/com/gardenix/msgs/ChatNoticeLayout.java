@@ -71,7 +71,10 @@ public class ChatNoticeLayout extends LinearLayout{
 		// The cache is keyed by the thumb path, and onFinish stores the bitmap under the path it
 		// reports, so a later bind of the same thumb is served from memory without a download.
 		final Bitmap bitmap = imgCache.get(cardMsg.thumb);
+		final String thumb = cardMsg.thumb;
+		imageView.setTag(thumb);
 		if (bitmap == null) {
+			imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.default_image_bg));
 			dnImg.dnImg(cardMsg.thumb, Utils.getRealPixel2(584), new DnImg.OnDnImgListener() {
 				
 				@Override
@@ -82,8 +85,11 @@ public class ChatNoticeLayout extends LinearLayout{
 				@Override
 				public void onFinish(String path, String filePath, Bitmap bitmap) {
 					imgCache.put(path, bitmap);
-					// Runs when the download completes and writes to this layout's image view.
-					imageView.setImageBitmap(bitmap);
+					// Runs when the download completes and writes to this layout's image view
+					// only if the view is still bound to the same thumb.
+					if (thumb == null ? imageView.getTag() == null : thumb.equals(imageView.getTag())) {
+						imageView.setImageBitmap(bitmap);
+					}
 				}
 			});
 		} else {
