@@ -681,14 +681,17 @@ public class ChatPage extends BasePage {
 			});
 		}
 		
-		// Only the visible row whose message id matches is updated. Status 0 marks a failed send
-		// and 1 a successful one.
+		// The stored status is always updated, and only the visible row whose message id matches
+		// is refreshed. Status 0 marks a failed send and 1 a successful one.
 		@Override
 		public void finish(final MQTTChatMsg qMessage, final boolean ack) {
 			imageProgressMap.remove(qMessage.id);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (qMessage != null && qMessage.id != null) {
+						updateMsgStatus(qMessage.id, ack ? 1 : 0);
+					}
 					int count = listView.getChildCount();
 					for (int i = 0; i < count; i++) {
 						View child = listView.getChildAt(i);
@@ -1470,6 +1473,7 @@ public class ChatPage extends BasePage {
 
 	private void cancelRecording() {
 		recordTips.setVisibility(View.GONE);
+		releaseWakeLock();
 		if(recorder != null) {
 			recorder.cancel();
 		}
@@ -1566,11 +1570,11 @@ public class ChatPage extends BasePage {
 							
 							SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 							String key = formatter.format(new Date());
-							File thumbFile = new File(cacheThumb);
+							File thumbFile = cacheThumb != null ? new File(cacheThumb) : null;
 							// A timestamp prefix keeps thumbnails from different sends apart in
 							// the chat folder.
-							String newName = cacheChat + File.separator + key + thumbFile.getName();
-							boolean renameSuc = false;
+							String newName = cacheThumb != null ? cacheChat + File.separator + key + thumbFile.getName() : null;
+							boolean renameSuc = cacheThumb == null;
 							int tryTime = 0;
 							// At most four rename attempts. After that, the message keeps the
 							// thumbnail at its original path.
@@ -1717,7 +1721,9 @@ public class ChatPage extends BasePage {
 	 */
 	private List<MQTTChatMsg> loadHistoryRecords(String uid1, String uid2) {
 		List<MQTTChatMsg> loadedHistory = null;
-		historyRecords = MQTTChat.getMsgRecord(selfUserId, targetUserId);
+		// Built locally here and handed to the fields on the UI thread at the end.
+		final List<MQTTChatMsg> historyRecords = MQTTChat.getMsgRecord(selfUserId, targetUserId);
+		final ArrayList<String> timeShownIds = new ArrayList<String>();
 		// With at most initialLoadCount (5) records, all of them are returned.
 		if(historyRecords != null && historyRecords.size() <= initialLoadCount) {
 			for (int i = 0; i < historyRecords.size(); i++) {
@@ -1784,6 +1790,13 @@ public class ChatPage extends BasePage {
 			loadedHistory = otherList;
 		}
 
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				ChatPage.this.historyRecords = historyRecords;
+				ChatPage.this.timeShownIds.addAll(timeShownIds);
+			}
+		});
 		return loadedHistory;
 	}
 	
@@ -2113,8 +2126,23 @@ public class ChatPage extends BasePage {
 	public void initChatMsg(List<MQTTChatMsg> chatMsgs, boolean scrollToEnd) {
 		// A null or empty list leaves the messages already shown in place.
 		if (chatMsgs != null && chatMsgs.size() > 0) {
+			// Messages listed meanwhile (received or sent during the load) stay after the history,
+			// unless the history already holds their id.
+			ArrayList<MQTTChatMsg> shown = new ArrayList<MQTTChatMsg>();
+			for (MQTTChatMsg m : this.chatMsgs) {
+				boolean inHistory = false;
+				for (MQTTChatMsg h : chatMsgs) {
+					if (h.id != null && h.id.equals(m.id)) {
+						inHistory = true;
+					}
+				}
+				if (!inHistory) {
+					shown.add(m);
+				}
+			}
 			this.chatMsgs.clear();
 			this.chatMsgs.addAll(chatMsgs);
+			this.chatMsgs.addAll(shown);
 		}
 		adapter.notifyDataSetChanged();
 		if (scrollToEnd) {
@@ -2437,7 +2465,9 @@ public class ChatPage extends BasePage {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						startChat(otherUserName, mySelfName);
+						if (!destroyed) {
+							startChat(otherUserName, mySelfName);
+						}
 					}
 				}, 500);
 			}
