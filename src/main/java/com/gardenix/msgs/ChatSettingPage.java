@@ -366,7 +366,8 @@ public class ChatSettingPage extends BasePage {
 	
 	/**
 	 * The name finally shown is the stored name when User.getUserInfo returns true with a non-null
-	 * name, otherwise the uid. A later network reply with a matching id may replace it.
+	 * name, otherwise the nickname when non-null, else the uid. A later network reply with a
+	 * matching id may replace it.
 	 */
 	public void setUserId(String uid, String nickName){
 		userId = uid;
@@ -379,7 +380,7 @@ public class ChatSettingPage extends BasePage {
 		retUserInfo.id = uid;
 		if(User.getUserInfo(retUserInfo, false) && retUserInfo.name != null){
 			nameText.setText(retUserInfo.name);
-		} else {
+		} else if(nickName == null){
 			nameText.setText(uid);
 		}
 		
