@@ -159,7 +159,7 @@ public class FileLoader {
 		if (msg == null || listener == null) {
 			return;
 		}
-		if (showProgress) {
+		if (showProgress && msg.id != null) {
 			progressIds.put(msg.id, Boolean.TRUE);
 		}
 		if (!startLoad(msg)) {
@@ -255,7 +255,7 @@ public class FileLoader {
 		if (dir != null && !dir.exists()) {
 			dir.mkdirs();
 		}
-		File tmp = new File(dest.getAbsolutePath() + ".tmp");
+		File tmp = new File(dest.getAbsolutePath() + "." + Thread.currentThread().getId() + ".tmp");
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(30000);
