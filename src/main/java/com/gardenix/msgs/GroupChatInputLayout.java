@@ -59,6 +59,7 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 	
 	private boolean cancelRecordFlag;
 	private boolean isTimeOut;
+	private boolean recordCancelled;
 	
 	private GradientDrawable normalBg;
 	private GradientDrawable pressBg;
@@ -470,17 +471,23 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 						emojiLayout.setVisibility(View.VISIBLE);
 						emojiBtn.setVisibility(View.GONE);
 						keyboardToggleBtn.setVisibility(View.VISIBLE);
+						landscapeEmojiBtn.setVisibility(View.GONE);
+						landscapeKeyboardToggleBtn.setVisibility(View.VISIBLE);
 					}
 				}, 100);
 			} else {
 				emojiLayout.setVisibility(View.VISIBLE);
 				emojiBtn.setVisibility(View.GONE);
 				keyboardToggleBtn.setVisibility(View.VISIBLE);
+				landscapeEmojiBtn.setVisibility(View.GONE);
+				landscapeKeyboardToggleBtn.setVisibility(View.VISIBLE);
 			}
 		} else {
 			emojiLayout.setVisibility(View.GONE);
 			emojiBtn.setVisibility(View.VISIBLE);
 			keyboardToggleBtn.setVisibility(View.GONE);
+			landscapeEmojiBtn.setVisibility(View.VISIBLE);
+			landscapeKeyboardToggleBtn.setVisibility(View.GONE);
 		}
 	}
 	
@@ -502,9 +509,13 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 			
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				if (!canInput) {
+					return false;
+				}
 				// Each press starts a fresh gesture: the cancel and timeout marks are reset before
 				// recording begins.
 				cancelRecordFlag = false;
+				recordCancelled = false;
 				if (recordListener != null) {
 					recordListener.onMoveOutSize(false);
 				}
@@ -519,16 +530,19 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 				break;
 			// On release, a cancelled gesture calls cancelRecord. A normal gesture calls upToStop
 			// only if setTimeOut(true) has not been called since the press. If it has, neither
-			// callback runs. onMoveOutSize(false) is always sent last.
+			// callback runs, nor after an outside cancelRecord(). onMoveOutSize(false) is always sent
+			// last. A system cancel is handled as a cancelled release.
+			case MotionEvent.ACTION_CANCEL:
+				cancelRecordFlag = true;
 			case MotionEvent.ACTION_UP:
 				drawable.setColor(0xffeeeeee);
 				holdToTalkBtn.setBackgroundDrawable(drawable);
 				holdToTalkBtn.setText("按住 说话");
 				if (!cancelRecordFlag) {
-					if (!isTimeOut && recordListener != null) {
+					if (!isTimeOut && !recordCancelled && recordListener != null) {
 						recordListener.upToStop();
 					}
-				} else {
+				} else if (!recordCancelled) {
 					if (recordListener != null) {
 						recordListener.cancelRecord();
 					}
@@ -557,15 +571,15 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 				}
 				break;
 			}
-			// The touch is always consumed. Returning true on ACTION_DOWN is what makes the later
+			// The touch is consumed unless input is blocked at ACTION_DOWN. Returning true on ACTION_DOWN is what makes the later
 			// MOVE and UP events arrive here.
 			return true;
 		}
 	};
 	
 	/**
-	 * Only resets the button's look and notifies the listener. It does not set cancelRecordFlag,
-	 * so a finger still held down can send on release.
+	 * Resets the button's look and notifies the listener. The recording counts as cancelled, so a
+	 * finger still held down neither stops nor cancels it again on release.
 	 */
 	public void cancelRecord() {
 		GradientDrawable drawable = new GradientDrawable();
@@ -573,6 +587,7 @@ public class GroupChatInputLayout extends LinearLayout implements View.OnClickLi
 		drawable.setColor(0xffeeeeee);
 		holdToTalkBtn.setBackgroundDrawable(drawable);
 		holdToTalkBtn.setText("按住 说话");
+		recordCancelled = true;
 		if (recordListener != null) {
 			recordListener.cancelRecord();
 		}
