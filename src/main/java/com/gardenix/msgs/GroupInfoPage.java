@@ -268,7 +268,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 	private void showContent() {
 		for(int i = 1; i < getChildCount() - 1; i++) {
 			View v = getChildAt(i);
-			if(v != null) v.setVisibility(View.VISIBLE);
+			if(v != null && v != banLayout) v.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -570,8 +570,8 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		banLayout.setId(Utils.generateViewId());
 		banLayout.setBackgroundColor(0xffffffff);
 		banLayout.setOnClickListener(this);
-		// Starts hidden; nothing in this class makes it visible except showContent, which sets
-		// every content row to VISIBLE.
+		// Starts hidden; nothing in this class makes it visible, and showContent skips it when it
+		// sets the other content rows to VISIBLE.
 		banLayout.setVisibility(View.GONE);
 		RelativeLayout.LayoutParams banLayoutLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
 		banLayoutLP.addRule(RelativeLayout.BELOW, noticeLayout.getId());
