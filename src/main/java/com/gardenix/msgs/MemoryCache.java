@@ -27,7 +27,12 @@ public class MemoryCache{
         if(cache != null) {
         	clear();
         }
-    	cache = new LruCache<String, Bitmap>((int) new_limit);
+    	cache = new LruCache<String, Bitmap>((int) new_limit) {
+    		@Override
+    		protected int sizeOf(String key, Bitmap value) {
+    			return value.getRowBytes() * value.getHeight();
+    		}
+    	};
         PLog.out(TAG, "MemoryCache will use up to "+limit/1024./1024.+"MB");
     }
 
