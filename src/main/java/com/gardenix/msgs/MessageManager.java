@@ -81,6 +81,8 @@ public class MessageManager {
     public static class Manager {
         private static Queue<MQTTChatMsg> textQueue = new LinkedList<MQTTChatMsg>();
         private static Queue<MQTTChatMsg> mediaQueue = new LinkedList<MQTTChatMsg>();
+        private static boolean mediaSending = false;
+        private static boolean textSending = false;
 
         private static class SendRunnable implements Runnable {
             private MQTTChatMsg msg;
@@ -130,13 +132,19 @@ public class MessageManager {
          */
         private static synchronized void sendNextMedia() {
             if (mediaQueue.size() > 0) {
+                mediaSending = true;
                 new Thread(new SendRunnable(mediaQueue.poll())).start(); // Send file message
+            } else {
+                mediaSending = false;
             }
         }
 
         private static synchronized void sendNextText() {
             if (textQueue.size() > 0) {
+                textSending = true;
                 new Thread(new SendRunnable(textQueue.poll())).start(); // Send text message
+            } else {
+                textSending = false;
             }
         }
 
@@ -153,17 +161,19 @@ public class MessageManager {
                 msg.status = 0;
                 MQTTChatMsgDb.getInstance().add(msg, Utils.getDbDir(msg.msgDst, Configure.getLoginUid()));
 
-                if ("image".equals(msg.msgType) || "video".equals(msg.msgType)) {
-                    mediaQueue.offer(msg);
-                    // Starts a send only when this is the sole queued message; later ones are
-                    // picked up when a send finishes.
-                    if (mediaQueue.size() == 1) {
-                        sendNextMedia();
-                    }
-                } else {
-                    textQueue.offer(msg);
-                    if (textQueue.size() == 1) {
-                        sendNextText();
+                synchronized (Manager.class) {
+                    if ("image".equals(msg.msgType) || "video".equals(msg.msgType)) {
+                        mediaQueue.offer(msg);
+                        // Starts a send only when no send is in progress; later ones are
+                        // picked up when a send finishes.
+                        if (!mediaSending) {
+                            sendNextMedia();
+                        }
+                    } else {
+                        textQueue.offer(msg);
+                        if (!textSending) {
+                            sendNextText();
+                        }
                     }
                 }
             }
