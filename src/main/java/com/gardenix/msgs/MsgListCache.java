@@ -80,7 +80,7 @@ public class MsgListCache {
 		return recordList;
 	}
 
-	public List<MsgRecord> read(Context context) {
+	public synchronized List<MsgRecord> read(Context context) {
 		// Clears first, so when logged out the result is empty.
 		records.clear();
 		if (context != null && Configure.isLogin()) {
@@ -147,13 +147,15 @@ public class MsgListCache {
 				
 				@Override
 				public void run() {
-					File file = new File(filePath);
-					try {
-						BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-						writer.write(json);
-						writer.close();
-					} catch (Exception e) {
-						e.printStackTrace();
+					synchronized (MsgListCache.this) {
+						File file = new File(filePath);
+						try {
+							BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+							writer.write(json);
+							writer.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}).start();
@@ -182,7 +184,7 @@ public class MsgListCache {
 	 */
 	public void update(MsgRecord msgRecord) {
 		if (msgRecord != null) {
-			if (records.containsKey(msgRecord.uid)) {
+			if (msgRecord.uid != null && records.containsKey(msgRecord.uid)) {
 				records.remove(msgRecord.uid);
 			}
 			if (msgRecord != null && !TextUtils.isEmpty(msgRecord.uid)) {
