@@ -75,7 +75,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 case PULL_DOWN_TYPE:{
                     // 代表下拉刷新动画
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) headerView.getLayoutParams();
-                    params.height-- ;
+                    params.height = Math.max(0, params.height - 1);
                     headerView.setLayoutParams(params);
                     headerView.invalidate(); // 刷新
 
@@ -92,7 +92,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                     if(footerView != null){
                         // 代表上拉刷新动画
                         AbsListView.LayoutParams params = (AbsListView.LayoutParams) footerView.getLayoutParams();
-                        params.height-- ;
+                        params.height = Math.max(0, params.height - 1);
                         footerView.setLayoutParams(params);
                         footerView.invalidate(); // 刷新
 
@@ -255,7 +255,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                 // ACTION_DOWN; that Y becomes the zero point for the drag distance. Pull-up also
                 // requires firstVisibleItem != 0, so a list that fits on one screen can only pull
                 // down.
-                if(!pullDownState && firstVisibleItem == 0){
+                if(!pullDownState && firstVisibleItem == 0 && headerView != null){
                     // 下拉刷新
                     touchDownY = (int) event.getY();
                     setPullType(PULL_DOWN_TYPE);
@@ -329,6 +329,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         }
 
                         // 回弹动画
+                        if(scheduler != null){
+                            scheduler.shutdownNow();
+                        }
                         scheduler = Executors.newScheduledThreadPool(THREAD_POOL_SIZE);
                         // Fires at once and then every 0.5 ms; refreshHandler shuts the executor
                         // down when the spacer reaches 0.
@@ -343,6 +346,9 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
                         setPullDownState(!pullDownState);
                     }else if(isPullUpState()){
                         // 回弹动画
+                        if(scheduler != null){
+                            scheduler.shutdownNow();
+                        }
                         scheduler = Executors.newScheduledThreadPool(THREAD_POOL_SIZE);
                         scheduler.scheduleAtFixedRate(new Runnable() {
                             public void run() {
