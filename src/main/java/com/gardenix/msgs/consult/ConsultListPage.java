@@ -168,6 +168,8 @@ public class ConsultListPage extends BasePage implements View.OnClickListener {
             } else {
                 // On failure existing rows are kept. The failure tip replaces only an empty list,
                 // and its retry runs refreshData.
+                loadedCount = consultItems.size();
+                refreshLayout.onRefreshFinish();
                 if (consultItems.size() == 0) {
                     statusTips.showAccessFail();
                 }
@@ -483,7 +485,7 @@ public class ConsultListPage extends BasePage implements View.OnClickListener {
             public void onClick(View view) {
                 // Only the header and the body open the detail page. Taps are ignored while no
                 // item is bound, including after bind(null).
-                if (item != null && (view == itemLayout || view == infoLayout)) {
+                if (item != null && (view == itemLayout || view == infoLayout || view == statusView)) {
                     HongBaoPage hongBaoPage = new HongBaoPage(getContext());
                     hongBaoPage.setConsultId(item.consult_id);
                     Main.getInstance().popupPage(hongBaoPage);
@@ -519,6 +521,8 @@ public class ConsultListPage extends BasePage implements View.OnClickListener {
 
             if (item.status_str != null) {
                 statusView.setText(item.status_str);
+            } else {
+                statusView.setText("");
             }
 
             // Status "1" or "8" uses the highlight colour; any other or missing status is grey.
@@ -530,14 +534,20 @@ public class ConsultListPage extends BasePage implements View.OnClickListener {
 
             if (item.title != null) {
                 itemTitleView.setText(item.title);
+            } else {
+                itemTitleView.setText("");
             }
 
             if (item.price != null) {
                 priceView.setText(item.price);
+            } else {
+                priceView.setText("");
             }
 
             if (item.add_time != null) {
                 timeView.setText(item.add_time);
+            } else {
+                timeView.setText("");
             }
         }
     }
