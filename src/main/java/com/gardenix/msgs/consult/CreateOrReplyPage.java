@@ -774,7 +774,7 @@ public class CreateOrReplyPage extends BasePage implements View.OnClickListener,
 		// Submit needs either valid text or a recorded file, whichever mode is showing. Creating
 		// also needs a non-empty price. Replies skip the price check because their price row is
 		// hidden.
-		if (!Utils.isValidString(contentEdit.getText().toString()) && TextUtils.isEmpty(audioFile)) {
+		if (isVoiceMode ? TextUtils.isEmpty(audioFile) : !Utils.isValidString(contentEdit.getText().toString())) {
 			submitButton.setEnabled(false);
 			submitButton.setBackground(submitGrayBackground);
 		} else if (pageType == PAGETYPE_NEW_HONGBAO && TextUtils.isEmpty(consultData.price)) {
@@ -861,6 +861,7 @@ public class CreateOrReplyPage extends BasePage implements View.OnClickListener,
 			// one. The "提问" or "回答" wording follows pageType.
 			modeToggleText.setText(isVoiceMode ? "文字" + (pageType == PAGETYPE_NEW_HONGBAO ? "提问" : "回答") : "语音" + (pageType == PAGETYPE_NEW_HONGBAO ? "提问" : "回答"));
 			modeHintText.setText("当前为" + (isVoiceMode ? "语音" + (pageType == PAGETYPE_NEW_HONGBAO ? "提问" : "回答") : "文字" + (pageType == PAGETYPE_NEW_HONGBAO ? "提问" : "回答")) + "，改为");
+			updateSubmitButton();
 		} else if (v == recordPanel) {
 			Utils.hideInput((Activity) getContext());
 			final RecordPage recordPage = new RecordPage(getContext());
@@ -892,6 +893,9 @@ public class CreateOrReplyPage extends BasePage implements View.OnClickListener,
 			// last so that it sees the cleared audioFile.
 			recordPanel.setVisibility(View.VISIBLE);
 			playbackPanel.setVisibility(View.GONE);
+			isPlaying = false;
+			speexPlayer.stop();
+			playButton.setImageResource(R.drawable.play_icon);
 			
 			if (!TextUtils.isEmpty(audioFile)) {
 				deleteAudioFile(audioFile);
@@ -941,6 +945,17 @@ public class CreateOrReplyPage extends BasePage implements View.OnClickListener,
 							
 							@Override
 							public void onComplete(String key, String path, boolean isSuccess) {
+								if (!isSuccess || TextUtils.isEmpty(path)) {
+									handler.post(new Runnable() {
+										
+										@Override
+										public void run() {
+											progressDialog.dismiss();
+											Toast.makeText(getContext(), "语音上传失败，请重试", 0).show();
+										}
+									});
+									return;
+								}
 								// Title is cleared for voice submissions. Both success handlers
 								// then fall back to their fixed voice card title, because
 								// cardTitle is only taken from title when it is non-null.
