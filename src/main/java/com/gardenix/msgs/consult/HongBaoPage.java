@@ -253,6 +253,7 @@ public class HongBaoPage extends BasePage implements AudioPlayListener {
 		// adding views to a closed page.
 		super.onClose();
 		playing = false;
+		executor.shutdown();
 		player.stop();
 		RequestUtils.removeOnResponseListener(responseListener);
 	}
