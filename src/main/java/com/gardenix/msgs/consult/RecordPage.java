@@ -78,9 +78,13 @@ public class RecordPage extends BasePage implements View.OnClickListener {
         public void onTimeout() {
             // The length limit was reached, so the file is delivered just as confirm would deliver
             // it.
+            recordButton.setBackground(Utils.newSelector(getContext(), R.drawable.camera_shot_normal, R.drawable.camera_shot_normal));
+            recordView.stop();
             if (finishListener != null) {
                 finishListener.onRecorderFinish(recordView.getFile());
             }
+            cancelButton.setVisibility(GONE);
+            confirmButton.setVisibility(GONE);
         }
     };
 
