@@ -668,6 +668,7 @@ public class BookList extends BasePage {
 					// The placeholder goes up while the new image loads, so a reused view doesn't
 					// show the previous book's picture.
 					bookImage.setImageResource(R.drawable.notebook_defult_img);
+					mNoteBookInfo = noteBookInfo;
 					imageDownloader.dnImg(noteBookInfo.image, Utils.getRealPixel2(897), new DnImg.OnDnImgListener() {
 						
 						@Override
@@ -677,9 +678,9 @@ public class BookList extends BasePage {
 						
 						@Override
 						public void onFinish(String url, String filePath, Bitmap bitmap) {
-							// Only the image of the book captured at bind time is applied; a null
+							// Only the image of the book the view currently shows is applied; a null
 							// url from the downloader is accepted as well.
-							if(url == null || noteBookInfo.image.equals(url)){
+							if(mNoteBookInfo != null && noteBookInfo.image.equals(mNoteBookInfo.image) && (url == null || noteBookInfo.image.equals(url))){
 								if(bitmap != null){
 									bookImage.setImageBitmap(bitmap);
 								}
