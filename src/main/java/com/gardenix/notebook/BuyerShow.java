@@ -122,8 +122,7 @@ public class BuyerShow extends RelativeLayout {
 					uploadInfo.picUrl.remove(startPosition);
 					uploadInfo.picUrl.add(targetPosition, entry.url);
 					picAdapter.notifyDataSetChanged();
-					// bind() only ever hides a cell and never shows it again, so the cell that
-					// showed the dragged entry is made visible here.
+					// The cell that showed the dragged entry is made visible here.
 					gridView.getChildAt(startPosition).setVisibility(View.VISIBLE);
 					ret = true;
 				}
@@ -324,6 +323,8 @@ public class BuyerShow extends RelativeLayout {
 			if (entry.bitmap != null) {
 				imageView.setImageBitmap(entry.bitmap);
 				imageView.setBackgroundDrawable(null);
+			} else {
+				imageView.setImageBitmap(null);
 			}
 			
 			
@@ -331,6 +332,8 @@ public class BuyerShow extends RelativeLayout {
 			
 			if (entry.dragging) {
 				setVisibility(View.INVISIBLE);
+			} else {
+				setVisibility(View.VISIBLE);
 			}
 		}
 		
@@ -532,7 +535,8 @@ public class BuyerShow extends RelativeLayout {
 		// A null title hides the counter line altogether.
 		if (title2 != null) {
 			title = title2;
-			titleView.setText(title + "(" + (picList.size() - 1) + "/" + maxPicNum + ")");
+			int n = picList.size() > 0 && picList.get(picList.size() - 1) == null ? picList.size() - 1 : picList.size();
+			titleView.setText(title + "(" + n + "/" + maxPicNum + ")");
 		} else {
 			titleView.setVisibility(View.GONE);
 		}
