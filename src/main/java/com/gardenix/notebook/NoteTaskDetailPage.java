@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Page showing one task's detail card and action buttons and, when the task has a medal, a
@@ -317,7 +318,8 @@ public class NoteTaskDetailPage extends BasePage {
     }
 
     private void getPageInfo() {
-        statusTips.showLoading();
+        if (taskInfo == null)
+            statusTips.showLoading();
         RequestUtils.getTaskDetailInfo(taskId, bookId, responseListener);
 
     }
@@ -372,7 +374,9 @@ public class NoteTaskDetailPage extends BasePage {
                     Spanned spanned = Html.fromHtml(taskInfo.finish_num_arr.first + "<font color='#fead20'>" + taskInfo.finish_num_arr.second + "</font>" + taskInfo.finish_num_arr.third);
                     finishNumText.setText(spanned);
                 } else {
-                    finishNumText.setText(taskInfo.finish_num_arr.first + taskInfo.finish_num_arr.second + taskInfo.finish_num_arr.third);
+                    finishNumText.setText((taskInfo.finish_num_arr.first == null ? "" : taskInfo.finish_num_arr.first) + ""
+                            + (taskInfo.finish_num_arr.second == null ? "" : taskInfo.finish_num_arr.second)
+                            + (taskInfo.finish_num_arr.third == null ? "" : taskInfo.finish_num_arr.third));
                 }
             }
             // doneIcon starts as done at layout time. This sets the real state.
@@ -388,12 +392,13 @@ public class NoteTaskDetailPage extends BasePage {
                 medalButton.setVisibility(View.GONE);
             // Opens the medal overlay automatically after a finishing submission, as set by
             // eventListener. The medal button opens the same view on demand.
-            if (shouldShowMedal && taskInfo.medal != null) {
+            if (shouldShowMedal && taskInfo.medal != null && medalView == null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 medalView = new MedalShareView(getContext());
                 medalView.bindMedal(taskInfo.medal);
                 addView(medalView, lp);
             }
+            shouldShowMedal = false;
 
         }
     }
@@ -649,12 +654,34 @@ public class NoteTaskDetailPage extends BasePage {
          * file path, or null on failure.
          */
         private String saveCardImage(String dstDir) {
-            shareCaptureLayout.setDrawingCacheEnabled(true);
-            shareCaptureLayout.buildDrawingCache();
-            Bitmap node = shareCaptureLayout.getDrawingCache();
-            shareImageContainer.setDrawingCacheEnabled(true);
-            shareImageContainer.buildDrawingCache();
-            Bitmap node1 = shareImageContainer.getDrawingCache();
+            final Bitmap[] captures = new Bitmap[2];
+            final CountDownLatch latch = new CountDownLatch(1);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        shareCaptureLayout.setDrawingCacheEnabled(true);
+                        shareCaptureLayout.buildDrawingCache();
+                        Bitmap cache = shareCaptureLayout.getDrawingCache();
+                        captures[0] = cache != null ? cache.copy(Bitmap.Config.ARGB_8888, false) : null;
+                        shareImageContainer.setDrawingCacheEnabled(true);
+                        shareImageContainer.buildDrawingCache();
+                        cache = shareImageContainer.getDrawingCache();
+                        captures[1] = cache != null ? cache.copy(Bitmap.Config.ARGB_8888, false) : null;
+                        shareCaptureLayout.setDrawingCacheEnabled(false);
+                        shareImageContainer.setDrawingCacheEnabled(false);
+                    } finally {
+                        latch.countDown();
+                    }
+                }
+            });
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                return null;
+            }
+            Bitmap node = captures[0];
+            Bitmap node1 = captures[1];
             // The name is the current time to the second plus a random number from 0 to 9999, so
             // two saves in the same second rarely collide.
             String fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date()) +
@@ -674,8 +701,6 @@ public class NoteTaskDetailPage extends BasePage {
                     FileOutputStream fos = new FileOutputStream(path);
                     node.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.close();
-                    shareCaptureLayout.setDrawingCacheEnabled(false);
-                    shareImageContainer.setDrawingCacheEnabled(false);
                 } catch (IOException e) {
                     e.printStackTrace();
                     path = null;
@@ -1011,6 +1036,11 @@ public class NoteTaskDetailPage extends BasePage {
                         @Override
                         public void run() {
                             showLoading2(false);
+                            if (cachedImagePath == null) {
+                                Toast.makeText(getContext(), "分享失败", Toast.LENGTH_SHORT).show();
+                                pendingAction = -1;
+                                return;
+                            }
                             dispatchShare();
                         }
 
