@@ -103,8 +103,10 @@ public class RoundAngleImageView extends ImageView {
 	@Override
 	public void draw(Canvas canvas) {
 		// Drawn into an offscreen ARGB bitmap so the DST_OUT corner paint can erase pixels to
-		// transparent. A width or height of 0 makes createBitmap throw, so this needs a laid-out
-		// view.
+		// transparent. A width or height of 0 makes createBitmap throw, so an empty view draws
+		// nothing.
+		if (getWidth() <= 0 || getHeight() <= 0)
+			return;
 		Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
 		super.draw(c);
