@@ -5,9 +5,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.text.Editable;
-import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -437,25 +438,25 @@ public class SendNoteWorks extends BasePage {
 	}
 	
 	private void highlightTopics() {
-		String text = noteEdit.getText().toString().trim();
+		String text = noteEdit.getText().toString();
 		ArrayList<Segment> segments = new ArrayList<Segment>();
 		parseSegments(text, segments);
 		if (segments.size() > 0) {
-			StringBuilder textData = new StringBuilder();
+			SpannableStringBuilder textData = new SpannableStringBuilder();
 			for (Segment seg : segments) {
 				if (seg.type == Segment.TYPE_PLAIN) {
 					textData.append(seg.text);
 						
 				} else if (seg.type == Segment.TYPE_TOPIC) {
-					textData.append("<font color='#fead20'>");
+					int start = textData.length();
 					textData.append(seg.text);
-					textData.append("</font>");
+					textData.setSpan(new ForegroundColorSpan(0xfffead20), start, textData.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 			
-			// Plain parts are joined as they are and each #topic# part is wrapped in a font tag,
-			// so topics show in the accent colour. The text is rebuilt from the trimmed string.
-			Spanned htmlText = Html.fromHtml(textData.toString());
+			// Plain parts are joined as they are and each #topic# part gets a colour span,
+			// so topics show in the accent colour. The text is rebuilt from the full string.
+			Spanned htmlText = textData;
 			// The watcher is removed while the styled text is set; otherwise setTextKeepState
 			// would call afterTextChanged, which would highlight again without end.
 			noteEdit.removeTextChangedListener(textWatcher);
