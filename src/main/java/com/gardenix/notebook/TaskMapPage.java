@@ -44,6 +44,7 @@ import com.gardenix.xiake.pro.Main;
 import com.gardenix.xiake.pro.R;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -108,7 +109,9 @@ public class TaskMapPage extends BasePage {
         } else {
             bmp = Utils.decodeResource(getResources(), (Integer)info.source, Utils.getRealPixel2(1024));
             try {
-                info.bytes = Utils.getBytesFromInputStream(getResources().openRawResource((Integer)info.source));
+                InputStream in = getResources().openRawResource((Integer)info.source);
+                info.bytes = Utils.getBytesFromInputStream(in);
+                in.close();
             } catch(Exception e) {}
         }
         return bmp;
@@ -437,12 +440,13 @@ public class TaskMapPage extends BasePage {
         }
         if(!dataLoaded)
             statusTips.showLoading();
+        final ArrayList<BackgroundInfo> snapshot = new ArrayList<>(backgrounds);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean success = true;
                 boolean hasStrPic = false;
-                for(BackgroundInfo info : backgrounds) {
+                for(BackgroundInfo info : snapshot) {
                     // Backgrounds that already have rects were processed by an earlier load, so a
                     // refresh decodes only newly added ones.
                     if(info.rects.size() > 0)
@@ -527,9 +531,10 @@ public class TaskMapPage extends BasePage {
                 TaskRow row = new TaskRow();
                 TaskMapInfo.Item item = taskMapInfo.items[i];
 
-                // Expects each item's background to be one that setInfo registered;
-                // rows.backgroundInfo is used without a null check below.
+                // An item whose background setInfo did not register gets no row.
                 row.backgroundInfo = findBackground(item.background);
+                if(row.backgroundInfo == null)
+                    continue;
                 row.tasks = item.tasks;
                 row.background = item.background;
 
@@ -908,7 +913,7 @@ public class TaskMapPage extends BasePage {
         private void loadTaskImages() {
             if(row == null)
                 return;
-            for(int i = 0; i < row.tasks.length; ++i) {
+            for(int i = 0; i < row.tasks.length && i < tileImages.size(); ++i) {
                 TaskInfo info = row.tasks[i];
                 if(info.image != null) {
                     loadTileImage(i, info.image);
