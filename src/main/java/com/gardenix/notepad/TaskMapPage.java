@@ -96,7 +96,8 @@ public class TaskMapPage extends BasePage {
 					int bitmapH = bitmap.getHeight();
 					int[] rects = JniUtils.getTransRects(bitmap);
 					if(rects == null) {
-						continue;
+						loadSuccess = false;
+						break;
 					}
 
 					bi.rects.clear();
@@ -304,6 +305,7 @@ public class TaskMapPage extends BasePage {
 		 * bitmap is set through post, on the view's UI thread.
 		 */
 		private void loadIcon(final int index, final Object icon) {
+			final TaskGroup boundGroup = group;
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -312,7 +314,9 @@ public class TaskMapPage extends BasePage {
 						post(new Runnable() {
 							@Override
 							public void run() {
-								iconViews.get(index).setImageBitmap(bitmap);
+								if(group == boundGroup && index < iconViews.size()) {
+									iconViews.get(index).setImageBitmap(bitmap);
+								}
 							}
 						});
 					}
