@@ -23,7 +23,7 @@ public class CacheUrl {
 		mUrlMaps.put("http://share-api.app.example/service/search_hotspot.php", "http://share-api.app.example/service/search_hotspot.php");
 	}
 
-	private static CacheUrl mCacheUrl;
+	private static volatile CacheUrl mCacheUrl;
 
 	/**
 	 * 单例模式
@@ -32,7 +32,9 @@ public class CacheUrl {
 		// Built on first call.
 		if(mCacheUrl == null) {
 			synchronized (CacheUrl.class) {
-				mCacheUrl = new CacheUrl();
+				if(mCacheUrl == null) {
+					mCacheUrl = new CacheUrl();
+				}
 			}
 		}
 		return mCacheUrl;
