@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RequestContoller {
-	private static RequestContoller mRequestContoller;
+	private static volatile RequestContoller mRequestContoller;
 	private volatile boolean refreshSuccess;
 	private static Handler mHandler = new Handler(Looper.getMainLooper());
 	private final int MAX_REQUEST_SIZE = 3;
@@ -282,7 +282,7 @@ public class RequestContoller {
 						e.printStackTrace();
 					}
 					PageDataInfo.TokenInfo mTokenInfo = refresh(paramJson, context);
-					if (mTokenInfo != null) {
+					if (mTokenInfo != null && !TextUtils.isEmpty(mTokenInfo.token)) {
 						ConfigInfo i = Configure.getConfigInfo(false);
 						i.strToken = mTokenInfo.token;
 						i.strTokenExpireIn = mTokenInfo.tokenExpireIn;
@@ -315,7 +315,6 @@ public class RequestContoller {
 	}
 
 	private synchronized void requestEntryStart(RequestEntry<?> entry) {
-		count++;
 		if (entry != null && entry.mOnCallbackListener != null) {
 			entry.mOnCallbackListener.onRequestStateChange(RequestState.REQUEST);
 		}
@@ -326,6 +325,7 @@ public class RequestContoller {
 			final RequestEntry<?> request = mRequestQueue.poll();
 			try {
 				mThreadPool.execute(request);
+				count++;
 			} catch (Exception e) {
 				mHandler.post(new Runnable() {
 
@@ -524,6 +524,7 @@ public class RequestContoller {
 		public TypeToken<Result<T>> typeOfT;
 		private volatile boolean mCancel;
 		private Result<T> result;
+		private int jsonCode = ResultCode.CODE_ANALYZE_DATA_ERROR;
 		private long addTime = 0;
 
 		public RequestEntry(String url, JSONObject paramJson,
@@ -581,6 +582,8 @@ public class RequestContoller {
 					}
 				} else {
 					if (json2Java != null && json2Java instanceof JSON2Java) {
+						jsonCode = new JSONObject(response).optInt("code",
+								ResultCode.CODE_ANALYZE_DATA_ERROR);
 						((JSON2Java) json2Java).parseJSON(response);
 					}
 				}
@@ -598,7 +601,7 @@ public class RequestContoller {
 						if (mOnCallbackListener != null && !mCancel) {
 							if (json2Java != null) {
 								mOnCallbackListener.onResponse(json2Java, null,
-										ResultCode.CODE_SUCCESS);
+										jsonCode);
 							} else {
 								if (result == null) {
 									mOnCallbackListener.onResponse(null, null,
