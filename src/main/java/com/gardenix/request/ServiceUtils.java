@@ -30,10 +30,10 @@ public class ServiceUtils {
     private static final int MAX_REFRESH_TIMES = 3;
 
     /**
-     * Shared by all callers; only refreshTokenAndRetry runs under the class lock.
+     * Shared by all callers; refreshTokenAndRetry and the retry counter updates run under the class lock.
      */
-    private static boolean 	refreshingToken = false;
-    private static int      refreshTimes = 0;
+    private static volatile boolean 	refreshingToken = false;
+    private static volatile int      refreshTimes = 0;
 	
 	/**
 	 * Returns null for empty input or for code 200 without "data"; otherwise always returns an
@@ -155,6 +155,10 @@ public class ServiceUtils {
                     switch (code) {
                         case 205:
                             PLog.out("robin", "token 过期");
+                            // a 205 from the refresh call itself is returned as is
+                            if(URL_REFRESH_TOKEN_HTTPS.equals(url)) {
+                                break;
+                            }
                             // The first 205 triggers a refresh. Later 205s after a refresh wait 3
                             // s and resend, up to MAX_REFRESH_TIMES times.
                             if(!refreshingToken) {
@@ -162,14 +166,21 @@ public class ServiceUtils {
                                 result = refreshTokenAndRetry(url, param);
                             } else if(refreshTimes < MAX_REFRESH_TIMES) {
                                 PLog.out("robin", "等待重试");
-                                refreshTimes++;
+                                int times;
+                                synchronized (ServiceUtils.class) {
+                                    times = ++refreshTimes;
+                                }
                                 Thread.sleep(3000);
-                                // On the last allowed wait the flag is cleared, so the next 205
-                                // refreshes again.
-                                if(refreshTimes == MAX_REFRESH_TIMES) {
-                                    refreshingToken = false;
+                                // On the last allowed wait the flag and the counter are cleared,
+                                // so the next 205 refreshes again.
+                                if(times == MAX_REFRESH_TIMES) {
+                                    synchronized (ServiceUtils.class) {
+                                        refreshingToken = false;
+                                        refreshTimes = 0;
+                                    }
                                     PLog.out("robin", "重置refreshingToken");
                                 }
+                                param.put("access_token", Configure.getLoginToken());
                                 result = getServiceJson(url, param);
                             }
                             // once retries are used up the server's response is returned as is
@@ -368,7 +379,7 @@ public class ServiceUtils {
                 // refreshToken posts through getServiceJson as well, so its response goes through
                 // checkResult.
                 PageDataInfo.TokenInfo tokenInfo = ServiceUtils.refreshToken(jsonParam);
-                if(tokenInfo != null) {
+                if(tokenInfo != null && !TextUtils.isEmpty(tokenInfo.token)) {
                     info = Configure.getConfigInfo(false);
                     info.strToken = tokenInfo.token;
                     info.strTokenExpireIn = tokenInfo.tokenExpireIn;
