@@ -348,7 +348,7 @@ public class ChoosenView extends LinearLayout implements DnImg.OnDnImgListener {
                                     stateListener.onSelected(PhotoSlot.this, true);
                                 }
                             }
-                            if(imageInfos == null){
+                            if(imageInfos == null && !TextUtils.isEmpty(imagePath)){
                                 closeButton.setVisibility(View.GONE);
                                 imagePath = "";
                                 imageView.setImageResource(R.drawable.customize_choose_img_icon);
