@@ -8,15 +8,19 @@ import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.CamcorderProfile;
+import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.GridView;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.gardenix.audio.SpeexDecoder;
+import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.player.MediaPlayerView;
+import com.gardenix.edit.ImageBrowserNoTitle;
 import com.gardenix.home.CreateChoosePage;
 import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.sendmsg.PreviewAndTypeSetPage;
@@ -177,6 +181,30 @@ public class CameraPageTest {
 		for (String f : image.resourceFiles)
 			assertTrue(f, f.endsWith(".jpg") && new File(f).isFile());
 		assertTrue(!image.resourceFiles.get(0).equals(image.resourceFiles.get(1)));
+	}
+
+	@Test
+	public void tappedPhotoOpensInTheBrowser() throws Exception {
+		surfaceCreated();
+		tab(1);
+		press("shotButton");
+		AppHost.idle(100);
+		press("shotButton");
+		AppHost.idle(100);
+		press("photoButton");
+		AppHost.idle(100);
+
+		// the settings page shows the newest photo first; tapping it opens the browser on it
+		PhotoSettingPage settings = (PhotoSettingPage) Main.getInstance().getTopPage();
+		GridView grid = (GridView) AppHost.field(settings, "gridView");
+		View cell = grid.getChildAt(1);
+		String tapped = (String) AppHost.field(AppHost.field(cell, "item"), "path");
+		cell.performClick();
+		AppHost.idle(100);
+		ImageBrowserNoTitle browser = (ImageBrowserNoTitle) Main.getInstance().getTopPage();
+		ImageStore.ImageInfo[] shown = (ImageStore.ImageInfo[]) AppHost.field(browser, "images");
+		ViewPager pager = (ViewPager) AppHost.field(browser, "viewPager");
+		assertEquals(tapped, shown[pager.getCurrentItem()].image);
 	}
 
 	@Test
