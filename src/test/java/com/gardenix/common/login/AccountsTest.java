@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,5 +203,39 @@ public class AccountsTest {
 				return MQTTChat.getInstance().isConnected();
 			}
 		});
+	}
+
+	/**
+	 * A mistyped password, then WeChat sign-in as another user: the number typed for the failed
+	 * attempt is not saved as the WeChat user's phone number.
+	 */
+	@Test
+	public void weChatLoginAfterAFailedPasswordKeepsNoTypedNumber() {
+		AppHost.start();
+		final Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		main.openLoginPage();
+		AppHost.idle(50);
+		IPage login = main.getTopPage();
+
+		type(login, "phoneEdit", "13800000001");
+		type(login, "passwordEdit", "wrong123");
+		press(login, "loginButton");
+		until("login refused", new AppHost.Condition() {
+			public boolean holds() {
+				return ShadowToast.shownToastCount() > 0;
+			}
+		});
+
+		press(login, "weixinButton");
+		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		answer.putExtra("wxstub.errCode", 0).putExtra("wxstub.code", "wx-sample-code-10002");
+		Robolectric.buildActivity(WXEntryActivity.class, answer).create();
+		until("logged in", LOGGED_IN);
+		assertEquals("10002", Configure.getLoginUid());
+		assertFalse("13800000001".equals(Configure.getLoginPhoneNum()));
 	}
 }
