@@ -82,4 +82,21 @@ public class PushServiceTest {
 		ChatPage chat = (ChatPage) Main.getInstance().getTopPage();
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(chat).contains("课程改到周六"), 10000));
 	}
+
+	@Test
+	public void pushNotificationCarriesTheTimeItCame() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Main.getInstance().exit();
+		ChatHost.closeChat();
+		AppHost.startPushProcess();
+		PushService.checkAlive(app);
+		assertTrue(AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000));
+
+		long sent = System.currentTimeMillis();
+		lin.sendText("10002", "明早九点集合");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(1001) != null, 10000));
+		long when = shadowOf(nm).getNotification(1001).when;
+		assertTrue("when=" + when, when >= sent - 60000 && when <= System.currentTimeMillis() + 60000);
+	}
 }
