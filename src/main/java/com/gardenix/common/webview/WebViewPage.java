@@ -320,7 +320,7 @@ public class WebViewPage extends BasePage{
 		        							}
 		        							HashMap<String, Object> errorMap = new HashMap<String, Object>();
 		        							errorMap.put("message", message);
-		        							bridge.callback(js, "1000", null);
+		        							bridge.callback(js, "1000", errorMap);
 		        						}
 		        					}
 		        				}
@@ -1219,7 +1219,7 @@ public class WebViewPage extends BasePage{
 						}
 						HashMap<String, Object> errorMap = new HashMap<String, Object>();
 						errorMap.put("message", message);
-						bridge.callback(js, "1000", null);
+						bridge.callback(js, "1000", errorMap);
 					}
 				}
 			}
@@ -1296,14 +1296,20 @@ public class WebViewPage extends BasePage{
 						mProgressDialog = null;
 					}
 					mProgressDialog = ProgressDialog.show(getContext(), "", "正在处理图片...");
+					final ProgressDialog dialog = mProgressDialog;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							sendCameraImageBase64(tempImagePath);
-							if (mProgressDialog != null) {
-								mProgressDialog.dismiss();
-								mProgressDialog = null;
-							}
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									dialog.dismiss();
+									if (mProgressDialog == dialog) {
+										mProgressDialog = null;
+									}
+								}
+							});
 						}
 					}).start();
 					return true;
@@ -1805,7 +1811,7 @@ public class WebViewPage extends BasePage{
 			}else{
 				HashMap<String, Object> errorInfo = new HashMap<String, Object>();
 				errorInfo.put("message",info.message);
-				bridge.callback(js, "1000", null);
+				bridge.callback(js, "1000", errorInfo);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -1838,14 +1844,22 @@ public class WebViewPage extends BasePage{
 			mProgressDialog = ProgressDialog.show(getContext(), "", "图片上传中...");
 			mProgressDialog.show();
 		}
+		final ProgressDialog dialog = isAsync ? null : mProgressDialog;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				uploadImages2(images,uploadProgressListener);
-				if(mProgressDialog != null){
-					mProgressDialog.dismiss();
-					mProgressDialog = null;
-				}
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (dialog != null) {
+							dialog.dismiss();
+							if (mProgressDialog == dialog) {
+								mProgressDialog = null;
+							}
+						}
+					}
+				});
 			}
 		}).start();
 	}
