@@ -27,24 +27,28 @@ public class EncryptUtils
         InputStream input = null;
 
         input = new FileInputStream(filepath);
-        Decrypter decrypter = new Decrypter(input, key);
-        Decrypter.InputElement element = decrypter.nextElement();
+        OutputStream output = null;
         String outFile = null;
-        if(element != null)
+        try
         {
-            outFile = outfilePath;
-            byte[] bssss = null;
-            OutputStream output = new FileOutputStream(outfilePath);
-            while((bssss = element.read()) != null){
-                output.write(bssss);
-            };
-
+            Decrypter decrypter = new Decrypter(input, key);
+            Decrypter.InputElement element = decrypter.nextElement();
+            if(element != null)
+            {
+                outFile = outfilePath;
+                byte[] bssss = null;
+                output = new FileOutputStream(outfilePath);
+                while((bssss = element.read()) != null){
+                    output.write(bssss);
+                };
+            }
+        }
+        finally
+        {
             if(output != null)
                 output.close();
-        }
-
-        if(input != null)
             input.close();
+        }
 
         return outFile;
     }
