@@ -3,8 +3,10 @@ package com.gardenix.home.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.View;
 
+import com.gardenix.audio.SpeexPlayer;
 import com.gardenix.common.player.AudioListPlayer;
 import com.gardenix.common.player.PlayerTimeRecoder;
 import com.gardenix.framework.IPage;
@@ -16,13 +18,17 @@ import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -107,5 +113,49 @@ public class StoryPlayAllTest {
 		AppHost.idle(200);
 		String texts = AppHost.texts(page);
 		assertEquals(texts, 3, texts.split("已播完", -1).length);
+	}
+
+	private static ResourceInfo voice(String id, String name) throws Exception {
+		// 10 s of 8 kHz 16-bit mono after the 44-byte header, so it is still playing when paused
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(file.toPath(), new byte[44 + 160000]);
+		ResourceInfo info = new ResourceInfo();
+		info.resourceId = id;
+		info.resourceType = "voice";
+		info.resourceFiles.add(file.getPath());
+		return info;
+	}
+
+	@Test
+	public void removingThePausedStoryPlaysTheNextOneOnResume() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				String path = (String) AppHost.field(source, "dataSource");
+				return new ShadowMediaPlayer.MediaInfo(path == null ? 0 : (int) ((new File(path).length() - 44) / 16), 0);
+			}
+		});
+		AppHost.start();
+		ResourceInfo first = voice("7001", "first.wav");
+		ResourceInfo second = voice("7002", "second.wav");
+		final AudioListPlayer player = AudioListPlayer.getInstance();
+		player.setPlayList(Arrays.asList(first, second));
+		player.start(0);
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return player.getCurrentPosition() > 0;
+			}
+		}, 10000));
+
+		// the listener pauses, then takes the first story off the list and plays on
+		player.pause();
+		player.remove(0);
+		player.play();
+		AppHost.idle(300);
+
+		assertEquals(second, player.getCurrentResource());
+		MediaPlayer playing = (MediaPlayer) AppHost.field(SpeexPlayer.getInstance(), "mediaPlayer");
+		assertEquals(second.resourceFiles.get(0), AppHost.field(Shadows.shadowOf(playing).getDataSource(), "dataSource"));
+		assertTrue(playing.isPlaying());
 	}
 }
