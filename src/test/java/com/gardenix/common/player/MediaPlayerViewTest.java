@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
+import android.view.View;
 
 import com.gardenix.encrypt.EncryptUtils;
 import com.gardenix.request.bean.ResourceDetailData;
@@ -92,6 +93,26 @@ public class MediaPlayerViewTest {
 		assertArrayEquals(plain, get(source[0], null, 200));
 		// a seek: a range across the 1024-byte blocks EncryptUtils writes
 		assertArrayEquals(Arrays.copyOfRange(plain, 1000, 3001), get(source[0], "bytes=1000-3000", 206));
+		view.release();
+	}
+
+	@Test
+	public void failedAudioDownloadOffersRetry() throws Exception {
+		System.setProperty("oss.stub.dir", Files.createTempDirectory("oss").toFile().getPath());
+		Supe supe = AppHost.start();
+		// a free voice work whose file the media host does not have
+		ResourceDetailData detail = new ResourceDetailData();
+		detail.resource_type = "voice";
+		detail.price = "0";
+		detail.resource_urls = Arrays.asList("https://media.example/files/voice/missing.spx");
+		MediaPlayerView view = new MediaPlayerView(supe);
+		view.setResource(detail);
+		final View retry = (View) AppHost.field(view, "retryView");
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return retry.getVisibility() == View.VISIBLE;
+			}
+		}, 10000));
 		view.release();
 	}
 }
