@@ -3,6 +3,7 @@ package com.gardenix.home;
 import static com.gardenix.home.Screens.press;
 import static com.gardenix.home.Screens.shows;
 import static com.gardenix.home.Screens.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,22 @@ public class HomeTest {
 		IPage page = PageLoader.loadPage(PageLoader.PAGE_WORKS_LIST, Main.getInstance().getContext());
 		Main.getInstance().popupPage(page, true);
 		shows(page, "城市夜色的故事|讲师：林老师");
+	}
+
+	/** On the discovery page a logged-out user's tap on 关注 asks for a login and leaves 热门 marked, as the pager shows. */
+	@Test
+	public void discoveryFollowTabAsksLoginAndStaysOnHot() {
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		HomePage home = new HomePage(main.getContext());
+		main.popupPage(home);
+		AppHost.idle(100);
+		Object indicator = AppHost.field(home, "indicator");
+		tap((View) indicator, "关注");
+		assertTrue(main.getTopPage() instanceof LoginPage);
+		assertEquals(1, ((ViewPager) AppHost.field(home, "viewPager")).getCurrentItem());
+		assertEquals(1, AppHost.field(indicator, "curItem"));
 	}
 
 	/**
