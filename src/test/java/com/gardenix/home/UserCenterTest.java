@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.gardenix.common.login.NewUser;
 import com.gardenix.common.webview.WebViewPage;
+import com.gardenix.ctrls.PullToRefreshLayout;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.msgs.ChatPage;
@@ -68,6 +69,27 @@ public class UserCenterTest {
 		fans = main.getTopPage();
 		shows(fans, "林老师");
 		assertFalse(AppHost.texts((View) fans).contains(me));
+	}
+
+	/** A fans list pulled to refresh after its last fan left shows no one any more. */
+	@Test
+	public void fansListRefreshedAfterLastFanLeft() {
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		// 林老师 is the only fan of 阿杰
+		AppHost.login("13800000001", "lecturer123");
+		IPage center = openInApp("1330007", "userId", "10003");
+		shows(center, "手作达人");
+		press(AppHost.field(center, "headerView"), "fansStat");
+		IPage fans = main.getTopPage();
+		View fansList = (View) ((Object[]) AppHost.field(fans, "pages"))[1];
+		shows(fansList, "林老师");
+
+		press(center, "followButton");
+		AppHost.idle(300);
+		((PullToRefreshLayout.OnRefreshListener) AppHost.field(fansList, "refreshListener")).onRefresh();
+		Screens.hides(fansList, "林老师");
 	}
 
 	/** A lecturer's user center lists the lecturer's meetings, albums and the appraisals of the works. */
