@@ -98,11 +98,13 @@ public class MeetingListPage extends BasePage {
 						Toast.makeText(getContext(), "已全部加载", 0).show();
 					}
 				}
-				// Only a non-null result ends the pull gesture. A null result shows the failure
-				// tip only when nothing is listed.
 				refreshLayout.onRefreshFinish();
-			}else if(meetings.size() == 0)
-				statusTips.showAccessFail();
+			}else{
+				// A null result shows the failure tip only when nothing is listed.
+				if(meetings.size() == 0)
+					statusTips.showAccessFail();
+				refreshLayout.onRefreshFinish();
+			}
 			
 		}
 	};
