@@ -665,6 +665,7 @@ public class ForzenListPage extends BasePage{
 				if(frozenList.size() == 0) {
 					statusTips.showAccessFail();
 				}
+				refreshLayout.onRefreshFinish();
 			}
 		}
 
