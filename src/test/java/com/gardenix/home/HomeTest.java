@@ -90,6 +90,8 @@ public class HomeTest {
 		input.setText("夜色");
 		pager.setCurrentItem(2);
 		shows(search, "城市夜色的故事");
+		// a work's row: its title in the bold line, its description in the grey one under it
+		shows(search, "城市夜色的故事|一段关于夜拍的故事|");
 
 		main.closePopupPage(search);
 		press(Screens.tab(PageLoader.PAGE_SHARE_HOME), "searchButton");
