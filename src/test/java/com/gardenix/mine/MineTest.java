@@ -67,6 +67,9 @@ public class MineTest {
 		IPage collect = top();
 		assertTrue(shows("第一课板书"));
 		assertTrue(AppHost.texts((View) collect).contains("城市夜色的故事"));
+		// the story's length shows on its cover
+		View story = row((View) collect, "ResourceItemView", "城市夜色的故事");
+		assertEquals(View.VISIBLE, ((View) AppHost.field(story, "durationLayout")).getVisibility());
 
 		android.widget.ListView list = (android.widget.ListView) AppHost.field(collect, "listView");
 		View first = row(list, "SwipeMenuLayout", "第一课板书");
