@@ -7,11 +7,11 @@ import com.gardenix.mine.resource.upload.UploadSendManager.OnResourceStateChange
 import com.gardenix.utils.MessageStateMonitor.ResourceMsgState;
 
 import java.lang.ref.SoftReference;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 public class DownloadManager {
 	
-	private static DownloadManager instance;
+	private static volatile DownloadManager instance;
 	private static final int MAX_CONCURRENT = 1;
 	/**
 	 * Raised in requestEntryStart and lowered in requestEntryFinish. It is clamped at zero.
@@ -32,7 +32,7 @@ public class DownloadManager {
 	private SoftReference<Context> contextRef;
 	private ExecutorService executor = Executors.newFixedThreadPool(MAX_CONCURRENT);
 	private ConcurrentHashMap<String, String> progressMap = new ConcurrentHashMap<String, String>();
-	private List<OnResourceStateChangeListener> stateListeners = new ArrayList<OnResourceStateChangeListener>();
+	private List<OnResourceStateChangeListener> stateListeners = new CopyOnWriteArrayList<OnResourceStateChangeListener>();
 	private ConcurrentLinkedQueue<DownloadEntry> waitingQueue = new ConcurrentLinkedQueue<DownloadEntry>();
 	private OnMessageStateMonitorChangeListener monitorListener;
 	
