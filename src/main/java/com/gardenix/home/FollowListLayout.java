@@ -1117,6 +1117,10 @@ public class FollowListLayout extends RelativeLayout {
                     adapter.notifyDataSetChanged();
                     offset += result.list.size();
                 } else {
+                    if (offset == 0) {
+                        items.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     if (items.size() > 0) {
                         Toast.makeText(getContext(), "已全部加载", 0).show();
                     } else {
@@ -1126,7 +1130,8 @@ public class FollowListLayout extends RelativeLayout {
             } else {
                 // A null result is a failed request. It replaces the list with the retry tip only
                 // when there is nothing to keep on screen. Otherwise the current rows stay and a
-                // toast is shown.
+                // toast is shown, and loading more goes on after them.
+                offset = items.size();
                 if (items.size() == 0)
                     statusTips.showAccessFail();
                 else if (result == null)
