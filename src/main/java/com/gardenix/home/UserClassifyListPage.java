@@ -165,9 +165,13 @@ public class UserClassifyListPage extends BasePage {
             refreshLayout.onRefreshFinish();
             if (data != null) {
                 statusTips.hide();
-                // An empty page means the end of the data if rows already exist, or an empty
-                // category if none do.
+                // An empty page at offset 0 clears the rows; it means the end of the data if
+                // rows still exist, or an empty category if none do.
                 if (data.list == null || data.list.size() == 0) {
+                    if (offset == 0) {
+                        userList.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     if (userList.size() > 0) {
                         Toast.makeText(getContext(), "已全部加载", 0).show();
                     } else {
