@@ -10,14 +10,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardenix.ctrls.PullToRefreshLayout;
 import com.gardenix.ctrls.SliderSwitcher;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
+import com.gardenix.request.OnResponseListener;
+import com.gardenix.request.RequestContoller;
+import com.gardenix.request.RequestUtils;
+import com.gardenix.request.bean.Common;
+import com.gardenix.request.bean.ResourceData;
 import com.gardenix.sendmsg.PublishTest;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -149,5 +157,40 @@ public class MyWorksTest {
 		AppHost.idle(200);
 		assertFalse(texts(albums), texts(albums).contains("板书合集"));
 		assertTrue(texts(albums), texts(albums).contains("夜景精选|照片(1)"));
+	}
+
+	/** Works deleted elsewhere (another device): the album's pull-to-refresh shows it empty. */
+	@Test
+	public void albumEmptiedElsewhereIsEmptyAfterRefresh() throws Exception {
+		ApiServer.stop(); // from data.json again, whatever the other case changed
+		AppHost.start();
+		AppHost.login("13800000001", "lecturer123");
+		Main.getInstance().popPopupPage(); // the first run's intro
+		Main.getInstance().openHomePage(4);
+		AppHost.idle(1000);
+		IPage mine = (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_MINE);
+		PublishTest.press(mine, "lecturerItem");
+		PublishTest.press(PublishTest.top(), "myGoodsItem");
+		AppHost.idle(1000);
+		PublishTest.tapRow((ListView) AppHost.field(PublishTest.top(), "listView"), 0);
+		AppHost.idle(1000);
+		IPage album = PublishTest.top();
+		assertTrue(texts(album), texts(album).contains("第一课板书"));
+
+		final List<Common> deleted = new ArrayList<Common>();
+		for (ResourceData.Resource work : new ArrayList<ResourceData.Resource>((List<ResourceData.Resource>) AppHost.field(album, "resources")))
+			RequestUtils.deleteResource(work.resource_id, new OnResponseListener<Common>() {
+				public void onCacheCallback(Common c) {}
+				public void onRequestStateChange(RequestContoller.RequestState s) {}
+				public void onResponse(Common c, String e, int code) {
+					deleted.add(c);
+				}
+			});
+		assertTrue(AppHost.idleUntil(() -> deleted.size() == 2, 5000));
+		((PullToRefreshLayout.OnRefreshListener) AppHost.field(album, "refreshListener")).onRefresh();
+		AppHost.idle(1000);
+		assertTrue(texts(album), texts(album).contains("专辑无私货"));
+		assertFalse(texts(album), texts(album).contains("第一课板书"));
+		ApiServer.stop(); // the other case starts from data.json
 	}
 }
