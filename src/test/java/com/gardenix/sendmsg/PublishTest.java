@@ -1,6 +1,7 @@
 package com.gardenix.sendmsg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -112,11 +113,16 @@ public class PublishTest {
 
 	/** the publish button, the file as the capture page delivers it, preview (level) and price, up to the send settings */
 	public static SendMsgSettingPage toSettings(IPage star, String type, String file, boolean secret, String price) {
+		return toSettings(star, type, new String[] {file}, secret, price);
+	}
+
+	public static SendMsgSettingPage toSettings(IPage star, String type, String[] files, boolean secret, String price) {
+		String file = files[0];
 		press(star, "publishButton");
 		if (!(Main.getInstance().getTopPage() instanceof SendMsgPage)) Main.getInstance().popPopupPage(); // the camera's first-run guide
 		// what the capture page delivers
 		CameraPage.OnCameraCompleteListener camera = (CameraPage.OnCameraCompleteListener) AppHost.field(SendMsgPage.getInstance(), "cameraListener");
-		if (type.equals("image")) camera.onPicture(new String[] {file});
+		if (type.equals("image")) camera.onPicture(files);
 		else if (type.equals("video")) camera.onVideo(file);
 		else if (type.equals("voice")) camera.onAudio(file);
 		else camera.onFile(file);
@@ -207,5 +213,33 @@ public class PublishTest {
 		assertEquals("3.50", story.price);
 		assertEquals("private", story.resource_level);
 		assertEquals("1000", story.resource_duration);
+	}
+
+	/** Photos picked with repeats (a, a, b, b) are all published, in order. */
+	@Test
+	public void repeatedPhotosAreAllPublished() throws Exception {
+		IPage star = lecturerStarHome();
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		String[] files = new String[2];
+		for (int i = 0; i < 2; i++) {
+			File img = new File(dir, "repeat" + i + ".jpg");
+			Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(i == 0 ? 0xff3366cc : 0xffcc6633);
+			try (FileOutputStream out = new FileOutputStream(img)) {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			files[i] = img.getPath();
+		}
+		IPage setting = toSettings(star, "image", new String[] {files[0], files[0], files[1], files[1]}, false, "1");
+		((TextView) AppHost.field(setting, "titleEdit")).setText("重复板书");
+		press(setting, "sendButton");
+		assertTrue(AppHost.idleUntil(() -> !(Main.getInstance().getTopPage() instanceof SendMsgPage), 10000));
+		assertTrue(AppHost.idleUntil(() -> ResourceTransferClient.getInstance().getUploadList().isEmpty(), 30000));
+
+		List<String> urls = listed("image", "重复板书").resource_urls;
+		assertEquals(urls.toString(), 4, urls.size());
+		assertEquals(urls.get(0), urls.get(1));
+		assertEquals(urls.get(2), urls.get(3));
+		assertFalse(urls.get(0).equals(urls.get(2)));
 	}
 }
