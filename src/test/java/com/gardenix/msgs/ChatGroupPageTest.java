@@ -107,6 +107,22 @@ public class ChatGroupPageTest {
 	}
 
 	@Test
+	public void barrageShowsItsNewestHistoryOldestFirst() throws Exception {
+		// said in the barrage before 小周 comes online: four texts, of which the newest three show
+		lecturer();
+		for (String t : new String[] {"第一条弹幕", "第二条弹幕", "第三条弹幕", "第四条弹幕"}) {
+			assertEquals("0", lin.send("5101", true, "text", ChatHost.obj("txt_content", t)).get("code").getAsString());
+		}
+		ChatHost.login("13800000002", "student123");
+		final ChatGroupPage room = openRoom(true);
+		final BarrageChatLayout barrage = (BarrageChatLayout) AppHost.field(room, "barrageLayout");
+		assertTrue(AppHost.idleUntil(() -> AppHost.texts(barrage).contains("第四条弹幕"), 10000));
+		String shown = AppHost.texts(barrage);
+		assertTrue(shown, !shown.contains("第一条弹幕") && shown.contains("第二条弹幕")
+				&& shown.indexOf("第二条弹幕") < shown.indexOf("第三条弹幕") && shown.indexOf("第三条弹幕") < shown.indexOf("第四条弹幕"));
+	}
+
+	@Test
 	public void noticeShowsOnFirstVisitAndInGroupInfo() throws Exception {
 		studentInApp();
 		ChatGroupPage room = openRoom(false);
