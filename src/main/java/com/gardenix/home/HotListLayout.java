@@ -428,7 +428,8 @@ public class HotListLayout extends RelativeLayout{
                 }
             } else {
                 // Null data means the request failed. With no rows, the retryable error tip is
-                // shown. With rows, a toast keeps them visible.
+                // shown. With rows, a toast keeps them visible, and loading more goes on after them.
+                offset = items.size();
                 if (items.size() == 0) {
                     statusTips.showAccessFail();
                 } else if(data == null) {
