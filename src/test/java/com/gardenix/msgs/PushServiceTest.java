@@ -54,11 +54,14 @@ public class PushServiceTest {
 		PushService.checkAlive(app);
 		assertTrue(AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000));
 
+		long sent = System.currentTimeMillis();
 		lin.sendText("10002", "课程改到周六");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(1001) != null, 10000));
 		Notification n = shadowOf(nm).getNotification(1001);
 		assertEquals("10001:课程改到周六", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// it carries the time it came (not 0, which shows as 1970)
+		assertTrue("when=" + n.when, n.when >= sent - 60000 && n.when <= System.currentTimeMillis() + 60000);
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(Main.ACTION_START_PUSH, open.getAction());
@@ -81,22 +84,5 @@ public class PushServiceTest {
 		AppHost.idle(300);
 		ChatPage chat = (ChatPage) Main.getInstance().getTopPage();
 		assertTrue(AppHost.idleUntil(() -> AppHost.texts(chat).contains("课程改到周六"), 10000));
-	}
-
-	@Test
-	public void pushNotificationCarriesTheTimeItCame() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		Main.getInstance().exit();
-		ChatHost.closeChat();
-		AppHost.startPushProcess();
-		PushService.checkAlive(app);
-		assertTrue(AppHost.idleUntil(() -> MQTTChat.getInstance().isConnected(), 20000));
-
-		long sent = System.currentTimeMillis();
-		lin.sendText("10002", "明早九点集合");
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(AppHost.idleUntil(() -> shadowOf(nm).getNotification(1001) != null, 10000));
-		long when = shadowOf(nm).getNotification(1001).when;
-		assertTrue("when=" + when, when >= sent - 60000 && when <= System.currentTimeMillis() + 60000);
 	}
 }

@@ -164,6 +164,19 @@ public class AccountsTest {
 		assertEquals(uid, RuntimeEnvironment.getApplication().getSharedPreferences("supepush", Context.MODE_MULTI_PROCESS).getString("deviceID", null));
 	}
 
+	/** A fresh start with the WeChat client installed, on the login page. */
+	private static IPage loginPageWithWeChat() {
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		main.openLoginPage();
+		AppHost.idle(50);
+		return main.getTopPage();
+	}
+
 	/**
 	 * WeChat sign-in: the stand-in answers "cancelled" by itself; when the WeChat client approves
 	 * with the sample code, the student is logged in and Main.onLogin loads the group list and
@@ -171,15 +184,7 @@ public class AccountsTest {
 	 */
 	@Test
 	public void weChatLogin() {
-		AppHost.start();
-		final Main main = Main.getInstance();
-		main.closeAllPopupPage();
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-		main.openLoginPage();
-		AppHost.idle(50);
-		IPage login = main.getTopPage();
+		IPage login = loginPageWithWeChat();
 
 		press(login, "weixinButton");
 		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -211,15 +216,7 @@ public class AccountsTest {
 	 */
 	@Test
 	public void weChatLoginAfterAFailedPasswordKeepsNoTypedNumber() {
-		AppHost.start();
-		final Main main = Main.getInstance();
-		main.closeAllPopupPage();
-		PackageInfo wechat = new PackageInfo();
-		wechat.packageName = "com.tencent.mm";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-		main.openLoginPage();
-		AppHost.idle(50);
-		IPage login = main.getTopPage();
+		IPage login = loginPageWithWeChat();
 
 		type(login, "phoneEdit", "13800000001");
 		type(login, "passwordEdit", "wrong123");

@@ -62,8 +62,8 @@ public class MyWorksTest {
 		return AppHost.texts((View) page);
 	}
 
-	@Test
-	public void albumsAndWorksAreManagedOnTheServer() throws Exception {
+	/** A fresh start, the lecturer logged in, on the albums of 我的 > 讲师 > 我的作品. */
+	private static IPage lecturersAlbums() {
 		AppHost.start();
 		AppHost.login("13800000001", "lecturer123");
 		Main.getInstance().popPopupPage(); // the first run's intro
@@ -73,7 +73,12 @@ public class MyWorksTest {
 		PublishTest.press(mine, "lecturerItem");
 		PublishTest.press(PublishTest.top(), "myGoodsItem");
 		AppHost.idle(1000);
-		IPage albums = PublishTest.top();
+		return PublishTest.top();
+	}
+
+	@Test
+	public void albumsAndWorksAreManagedOnTheServer() throws Exception {
+		IPage albums = lecturersAlbums();
 		assertTrue(texts(albums), texts(albums).contains("课堂板书|照片(2)"));
 
 		// a new album of photos
@@ -163,16 +168,7 @@ public class MyWorksTest {
 	@Test
 	public void albumEmptiedElsewhereIsEmptyAfterRefresh() throws Exception {
 		ApiServer.stop(); // from data.json again, whatever the other case changed
-		AppHost.start();
-		AppHost.login("13800000001", "lecturer123");
-		Main.getInstance().popPopupPage(); // the first run's intro
-		Main.getInstance().openHomePage(4);
-		AppHost.idle(1000);
-		IPage mine = (IPage) ((Map<?, ?>) AppHost.field(IndexPage.getInstance(), "pages")).get(PageLoader.PAGE_MINE);
-		PublishTest.press(mine, "lecturerItem");
-		PublishTest.press(PublishTest.top(), "myGoodsItem");
-		AppHost.idle(1000);
-		PublishTest.tapRow((ListView) AppHost.field(PublishTest.top(), "listView"), 0);
+		PublishTest.tapRow((ListView) AppHost.field(lecturersAlbums(), "listView"), 0);
 		AppHost.idle(1000);
 		IPage album = PublishTest.top();
 		assertTrue(texts(album), texts(album).contains("第一课板书"));
