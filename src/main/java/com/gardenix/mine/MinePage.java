@@ -375,6 +375,11 @@ public class MinePage extends BasePage {
         }
     }
 
+    /** Whether the data on screen belongs to the account logged in now. */
+    private boolean showsThisAccount() {
+        return userInfo != null && TextUtils.equals(userInfo.user_id, Configure.getLoginUid());
+    }
+
     public void setInfo(UserCenterData info) {
         // userInfo is replaced even when info is null. In that case the views keep their previous
         // content.
@@ -821,7 +826,7 @@ public class MinePage extends BasePage {
             } else {
                 // A failed request leaves earlier data of this account on screen. The failure
                 // tip with retry appears when nothing of this account is shown yet.
-                if (userInfo == null || !TextUtils.equals(userInfo.user_id, Configure.getLoginUid())) {
+                if (!showsThisAccount()) {
                     statusTips.showAccessFail();
                 }
             }
@@ -851,7 +856,7 @@ public class MinePage extends BasePage {
                 // A cache with no user id, or one for another account, does not touch userInfo.
                 // The loading tip goes up only if nothing of this account is shown yet, and
                 // onResponse later replaces it with data or with the failure tip.
-                if (userInfo == null || !TextUtils.equals(userInfo.user_id, Configure.getLoginUid())) {
+                if (!showsThisAccount()) {
                     statusTips.showLoading();
                 }
             }
