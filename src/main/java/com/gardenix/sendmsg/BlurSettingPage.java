@@ -38,14 +38,14 @@ public class BlurSettingPage extends BasePage {
     private RelativeLayout sliderPanel;
     private VerticalSeekBar blurSeekBar;
     private ImageView previewImage;
-    private Bitmap sourceBitmap;
-    private Bitmap blurredBitmap;
+    private volatile Bitmap sourceBitmap;
+    private volatile Bitmap blurredBitmap;
     private TextView confirmButton;
 
     /**
      * Set by onClose. BlurWorker checks it on every pass and exits its loop once it is true.
      */
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private BlurWorker worker;
     private Handler uiHandler = new Handler();
@@ -54,7 +54,7 @@ public class BlurSettingPage extends BasePage {
      * Latest slider value. It is written on the UI thread and polled by BlurWorker, which does the
      * actual blurring.
      */
-    private int blurLevel;
+    private volatile int blurLevel;
 
     private OnThumbSelectListener thumbSelectListener;
 
@@ -217,6 +217,11 @@ public class BlurSettingPage extends BasePage {
         if(worker == null) {
             worker = new BlurWorker();
             worker.start();
+        } else {
+            // Drops the previous image's result and resets the worker's level so the new source
+            // is blurred again at the current level.
+            blurredBitmap = sourceBitmap;
+            worker.lastLevel = 0;
         }
     }
 
@@ -230,7 +235,7 @@ public class BlurSettingPage extends BasePage {
         /**
          * Starts at 0, so a level of 0 never triggers a blur and the source stays on screen.
          */
-        private int lastLevel;
+        private volatile int lastLevel;
 
         @Override
         public void run() {
