@@ -72,6 +72,7 @@ public class PreviewAndTypeSetPage extends BasePage {
                             }
                         }else if("video".equals(resource.resourceType)){
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            try {
                             retriever.setDataSource(resource.resourceFiles.get(0));
                             // Android returns this key as a millisecond count in string form, or
                             // null. A null leaves any earlier duration untouched.
@@ -79,7 +80,9 @@ public class PreviewAndTypeSetPage extends BasePage {
                             if(dur != null){
                                 resource.resourceDuration = dur;
                             }
-                            retriever.release();
+                            } finally {
+                                retriever.release();
+                            }
                         }
                     }catch (Exception e){
                     }
