@@ -223,6 +223,8 @@ public class PriceSettingPage extends BasePage {
 						// above 10 the price snaps to whole tens
 						if (price > 10)
 							price = (int) (Math.round(price / 10.0)*10L);
+						if (price > maxPrice)
+							price = (int) maxPrice;
 					}
 					
 					priceText.setText("" + price);
@@ -307,7 +309,10 @@ public class PriceSettingPage extends BasePage {
 					price = Float.parseFloat(priceEdit.getText().toString());
 				} catch (Exception e) {
 				}
-				priceSeekBar.setProgress(Utils.priceToProgress(price, priceSeekBar.getMax()));
+				if (!maxLimited)
+					priceSeekBar.setProgress(Utils.priceToProgress(price, priceSeekBar.getMax()));
+				else
+					priceSeekBar.setProgress((int)((double)price / (double)maxPrice * priceSeekBar.getMax()));
 				priceText.setText("" + price);
 				
 			}
@@ -474,6 +479,7 @@ public class PriceSettingPage extends BasePage {
 			tipText.setVisibility(VISIBLE);
 			
 			priceSeekBar.setEnabled(false);
+			priceEdit.setEnabled(false);
 			maxLimited = true;
 			maxPrice = price;
 			animatePriceTo(price);
@@ -482,11 +488,13 @@ public class PriceSettingPage extends BasePage {
 			tipText.setVisibility(VISIBLE);
 			
 			priceSeekBar.setEnabled(true);
+			priceEdit.setEnabled(true);
 			maxLimited = true;
 			maxPrice = price;
 			setPrice(price);
 		} else {
 			priceSeekBar.setEnabled(true);
+			priceEdit.setEnabled(true);
 			maxLimited = false;
 			setPrice(price);
 		}
