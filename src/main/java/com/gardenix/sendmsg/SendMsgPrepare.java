@@ -176,10 +176,10 @@ public class SendMsgPrepare {
 							msg.msgType = "resource";
 							msg.time = System.currentTimeMillis() / 1000;
 							if ("group".equals(pendingResource.receiveType)) {
-								msg.groupId = pendingResource.receiveId;
-								msg.time = getGroupMsgTime(pendingResource.receiveId);
+								msg.groupId = receiveID;
+								msg.time = getGroupMsgTime(receiveID);
 							} else {
-								msg.uid = pendingResource.receiveId;
+								msg.uid = receiveID;
 							}
 							msg.content = getFirstTextContent(pendingResource.description);
 							msg.msgDst = pendingResource.receiveType;
@@ -604,10 +604,10 @@ public class SendMsgPrepare {
 									msg.msgType = "resource";
 									msg.time = System.currentTimeMillis() / 1000;
 									if ("group".equals(pendingResource.receiveType)) {
-										msg.groupId = pendingResource.receiveId;
-										msg.time = getGroupMsgTime(pendingResource.receiveId);
+										msg.groupId = receiveID;
+										msg.time = getGroupMsgTime(receiveID);
 									} else {
-										msg.uid = pendingResource.receiveId;
+										msg.uid = receiveID;
 									}
 									msg.content = getFirstTextContent(pendingResource.description);
 									msg.cardTitle = pendingResource.title;
@@ -780,6 +780,7 @@ public class SendMsgPrepare {
 						localImgPath = Utils.copyFileTo(srcImgUrl, localImgPath);
 					}
 					
+					ResourceInfo historyInfo = ResourceTransferClient.getInstance().getHistroyResource(md5String);
 					for (String id : receiveIDs) {
 						if(TextUtils.isEmpty(id)){
 							continue;
@@ -795,17 +796,17 @@ public class SendMsgPrepare {
 						msg.msgType = "resource";
 						msg.time = System.currentTimeMillis() / 1000;
 						if ("group".equals(pendingResource.receiveType)) {
-							msg.groupId = pendingResource.receiveId;
-							msg.time = getGroupMsgTime(pendingResource.receiveId);
+							msg.groupId = id;
+							msg.time = getGroupMsgTime(id);
 						} else {
-							msg.uid = pendingResource.receiveId;
+							msg.uid = id;
 						}
 						msg.content = getFirstTextContent(pendingResource.description);
 						msg.cardTitle = pendingResource.title;
 						msg.price = pendingResource.price;
-						msg.url = pendingResource.resourceUrls != null && pendingResource.resourceUrls.size() > 0 ?
-								pendingResource.resourceUrls.get(0x00) : "";
-						msg.resKey = pendingResource.key;
+						msg.url = historyInfo.resourceUrls != null && historyInfo.resourceUrls.size() > 0 ?
+								historyInfo.resourceUrls.get(0x00) : "";
+						msg.resKey = historyInfo.key;
 						msg.resId = pendingResource.resourceId;
 						msg.status = 2;
 						msg.msgDst = pendingResource.receiveType;
