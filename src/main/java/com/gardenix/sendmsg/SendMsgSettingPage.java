@@ -522,11 +522,15 @@ public class SendMsgSettingPage extends BasePage {
                 } else if ("video".equals(this.resourceInfo.resourceType)) {
                     if (!TextUtils.isEmpty(path)) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(path);
-                        // If no frame can be extracted, bitmap stays null and setCoverBg leaves
-                        // the cover unchanged.
-                        bitmap = retriever.getFrameAtTime();
-                        try { retriever.release(); } catch (IOException e) { }
+                        try {
+                            retriever.setDataSource(path);
+                            // If no frame can be extracted, bitmap stays null and setCoverBg leaves
+                            // the cover unchanged.
+                            bitmap = retriever.getFrameAtTime();
+                        } catch (RuntimeException e) {
+                        } finally {
+                            try { retriever.release(); } catch (IOException e) { }
+                        }
                     }
                     setCoverBg(bitmap);
                 } else if ("voice".equals(this.resourceInfo.resourceType)) {
