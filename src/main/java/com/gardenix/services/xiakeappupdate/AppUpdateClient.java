@@ -572,21 +572,18 @@ public class AppUpdateClient extends BaseClient {
 							appUrl = jquery.getString("app_url");
 							detail = jquery.getString("detail");
 							if (appUrl != null && appUrl.length() != 0 && version != null) {
-								if (version.length() == 0) {
-									return;
+								if (version.length() != 0) {
+									hasUpdate = true;
+									updateType = update;
+									AppInfo.hasAppUpdate = true;
+									Handler handler = new Handler(Looper.getMainLooper());
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											handleUpdateFound(appUrl, detail,version);
+										}
+									});
 								}
-								hasUpdate = true;
-								updateType = update;
-								AppInfo.hasAppUpdate = true;
-								Handler handler = new Handler(Looper.getMainLooper());
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										handleUpdateFound(appUrl, detail,version);
-									}
-								});
-							} else {
-								return;
 							}
 						}
 					} catch (Exception e) {
