@@ -18,6 +18,18 @@ public class AppUpdateNotify {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFY_ID);
 	}
+	private static Notification withEventInfo(Context context, Notification notification, CharSequence contentTitle, CharSequence contentText, PendingIntent contentIntent) {
+		Notification built = new Notification.Builder(context)
+				.setSmallIcon(notification.icon)
+				.setTicker(notification.tickerText)
+				.setWhen(notification.when)
+				.setContentTitle(contentTitle)
+				.setContentText(contentText)
+				.setContentIntent(contentIntent)
+				.getNotification();
+		built.flags |= notification.flags;
+		return built;
+	}
 	public static void notifyComplete(Context context) {
 		// 定义Notification的各种属性 
 		Notification notification = new Notification(R.drawable.ic_launcher,"更新下载完成",System.currentTimeMillis()); 
@@ -30,7 +42,7 @@ public class AppUpdateNotify {
 		// 设置通知的事件消息 
 		CharSequence contentTitle ="更新下载完成："; 
 		CharSequence contentText = "下次启动将自动更新为新版本"; 
-		notification.setLatestEventInfo(context, contentTitle, contentText, null); 
+		notification = withEventInfo(context, notification, contentTitle, contentText, null); 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		nm.notify(NOTIFY_ID, notification);
 	}
@@ -54,7 +66,7 @@ public class AppUpdateNotify {
 		// 设置通知的事件消息 
 		CharSequence contentTitle ="更新下载完成："; 
 		CharSequence contentText = "下载完成,点击安装。"; 
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent); 
+		notification = withEventInfo(context, notification, contentTitle, contentText, contentIntent); 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		nm.notify(NOTIFY_ID, notification);
 	}
@@ -62,7 +74,7 @@ public class AppUpdateNotify {
 		Notification notification = new Notification(R.drawable.ic_launcher, "下载更新失败", System.currentTimeMillis()); 
 		CharSequence contentTitle = "下载更新失败："; 
 		CharSequence contentText = message;
-		notification.setLatestEventInfo(context, contentTitle,contentText, null);
+		notification = withEventInfo(context, notification, contentTitle, contentText, null);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		nm.notify(NOTIFY_ID, notification);
@@ -72,7 +84,7 @@ public class AppUpdateNotify {
 		CharSequence contentTitle = "正在下载更新："; 
 		CharSequence contentText = "已下载：" + rate + "%";
 		notification.flags = Notification.FLAG_NO_CLEAR;
-		notification.setLatestEventInfo(context, contentTitle,contentText, null);
+		notification = withEventInfo(context, notification, contentTitle, contentText, null);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE); 
 		nm.notify(NOTIFY_ID, notification);
 	}
