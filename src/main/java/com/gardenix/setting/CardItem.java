@@ -59,7 +59,7 @@ public class CardItem extends RelativeLayout {
 		lp = new LayoutParams(Utils.getRealPixel2(80), Utils.getRealPixel2(52));
 		lp.addRule(CENTER_VERTICAL);
 		lp.addRule(ALIGN_PARENT_RIGHT);
-		lp.rightMargin = getContext().getResources().getInteger(R.integer.page_margin);
+		lp.rightMargin = Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.page_margin));
 		switchView = new SwitchView(context);
 		switchView.setId(Utils.generateViewId());
 		switchView.setVisibility(GONE);
@@ -67,7 +67,7 @@ public class CardItem extends RelativeLayout {
 		
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		lp.addRule(ALIGN_PARENT_BOTTOM);
-		lp.leftMargin = getContext().getResources().getInteger(R.integer.page_margin);
+		lp.leftMargin = Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.page_margin));
 		bottomLine = new View(context);
 		bottomLine.setBackgroundColor(0xFFEBEBEB);
 		addView(bottomLine, lp);
