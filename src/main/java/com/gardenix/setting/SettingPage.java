@@ -288,7 +288,7 @@ public class SettingPage extends BasePage{
 	};
 	
 	/**
-	 * Each flip inverts sound and vibration separately, without looking at isOn. The flags are
+	 * Each flip sets both sound and vibration to match isOn. The flags are
 	 * then saved and the push client is told so it picks up the new settings.
 	 */
 	private SwitchView.OnSwitchListener switchListener = new SwitchView.OnSwitchListener() {
@@ -296,8 +296,8 @@ public class SettingPage extends BasePage{
 		@Override
 		public void onSwitch(SwitchView view, boolean isOn) {
 			if(view == msgCard.getSwitchView()){
-				configInfo.boolMsgSound = !configInfo.boolMsgSound;
-				configInfo.boolMsgVibrate = !configInfo.boolMsgVibrate;
+				configInfo.boolMsgSound = isOn;
+				configInfo.boolMsgVibrate = isOn;
 				Configure.setConfigInfo(configInfo);
 				Configure.saveConfig(getContext());
 				PushMsgClient.getInstance().notifyConfigChanged();
