@@ -81,7 +81,7 @@ public class StorageMgrPage extends BasePage {
 	
 	/**
 	 * Any earlier progress dialog is dismissed first so only one is on screen. The clear runs on a
-	 * new thread, and that thread dismisses the dialog once clearCache returns.
+	 * new thread, and its dialog is dismissed on the main thread once clearCache returns.
 	 */
 	private void clearCacheInBackground(final int type) {
 		if (progressDialog != null) {
@@ -92,14 +92,22 @@ public class StorageMgrPage extends BasePage {
 		progressDialog = new ProgressDialog(getContext());
 		progressDialog.setMessage("清理中...");
 		progressDialog.show();
+		final ProgressDialog dialog = progressDialog;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				StorageMgr.getInstance().clearCache(type);
 				
-				progressDialog.dismiss();
-				progressDialog = null;
+				((Activity) getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+						if (progressDialog == dialog) {
+							progressDialog = null;
+						}
+					}
+				});
 			}
 		}).start();
 	}
