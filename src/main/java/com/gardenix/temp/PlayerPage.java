@@ -155,6 +155,7 @@ public class PlayerPage extends BasePage {
 	public void onClose() {
 		// Resetting mIsInit lets a later setPageInfo initialize the player again.
 		mIsInit = false;
+		((Activity)getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (videoView != null) 
 			videoView.onClose();
 		super.onClose();
