@@ -216,6 +216,7 @@ public class PlayerView extends FrameLayout{
     }
     @Override
     public void setVisibility(int visibility) {
+    	super.setVisibility(visibility);
     	if (sdkVersion >= 14) {
     		textureView.setVisibility(visibility);
     	} else {
