@@ -113,6 +113,8 @@ public class VideoPlayerPage extends BasePage {
 	 * closed in onClose.
 	 */
 	public void setLoaclProxyData(String netUrl,String filePath){
+		if(virtualServer != null)
+			virtualServer.closeServer();
 		virtualServer = new FETVirtualServer();
 		String mLocalUrl = virtualServer.getVUrl(netUrl,filePath);
 		setVideoSource(mLocalUrl);
