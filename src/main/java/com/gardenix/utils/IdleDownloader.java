@@ -35,6 +35,8 @@ public class IdleDownloader {
 	public boolean download() {
 		
 		boolean isDownloadOk = false;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			// Drops any connection left from an earlier call, so this field always refers to the
 			// current request.
@@ -55,7 +57,7 @@ public class IdleDownloader {
 			int code = connection.getResponseCode();
 			if (code == 200) {
 				int contentLen = connection.getContentLength();
-				InputStream is = connection.getInputStream();
+				is = connection.getInputStream();
 
 				byte[] buf = new byte[1024];
 				boolean isComplete = true;
@@ -66,11 +68,12 @@ public class IdleDownloader {
 					contentLen = -1;
 
 				
-				// The temp name is savePath cut at its first '.', e.g. "x/a.jpg" becomes
-				// "x/a.tmp".
-				String tempPath = savePath.substring(0, savePath.indexOf('.'));
+				// The temp name is savePath cut at the last '.' of its file name, e.g. "x/a.jpg" becomes
+				// "x/a.tmp"; a file name without a '.' just gets ".tmp" appended.
+				int dot = savePath.lastIndexOf('.');
+				String tempPath = dot > Math.max(savePath.lastIndexOf('/'), savePath.lastIndexOf(File.separatorChar)) ? savePath.substring(0, dot) : savePath;
 				tempPath += ".tmp";
-				FileOutputStream fos = new FileOutputStream(tempPath);
+				fos = new FileOutputStream(tempPath);
 				int totalLen = 0;
 				while (true) {
 					int len = is.read(buf, 0, buf.length);
@@ -108,9 +111,8 @@ public class IdleDownloader {
 				if (!isComplete || (contentLen > 0 && totalLen != contentLen) || (contentLen <= 0 && totalLen <= 0)) {
 					isDownloadOk = false;
 				}else {
-					isDownloadOk = true;
 					File file = new File(tempPath);
-					file.renameTo(new File(savePath));
+					isDownloadOk = file.renameTo(new File(savePath));
 				}
 
 				is.close();
@@ -120,6 +122,14 @@ public class IdleDownloader {
 			}
 		} catch (Exception e) {
 			System.out.println("" + e.getMessage());
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (Exception ignored) { }
+			}
+			if (is != null) {
+				try { is.close(); } catch (Exception ignored) { }
+			}
+			cancelReq();
 		}
 		
 		
