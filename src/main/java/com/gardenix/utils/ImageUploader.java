@@ -112,7 +112,7 @@ public class ImageUploader {
 	    				File dir = new File(reqFilePath);
 	    				if (!dir.exists())
 	    					dir.mkdirs();
-	    				reqFilePath += nameStr;
+	    				reqFilePath += "/" + nameStr;
 	    				
 	    				Bitmap bmp = Utils.decodeFile(uploadItem.sourcePath, compressSize);
 	    				// Decoding may still exceed the limit, so the bitmap is scaled again. If
@@ -128,8 +128,11 @@ public class ImageUploader {
 	    				}
 	    				
                         FileOutputStream fos = new FileOutputStream(reqFilePath);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-                        fos.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                        } finally {
+                            fos.close();
+                        }
                         
                         compressPath = reqFilePath;
                         uploadItem.compressedPath = compressPath;
@@ -211,6 +214,8 @@ public class ImageUploader {
 			}
 
         }catch (Exception e) {
+        	info.message = "上传图片失败";
+        	info.success = false;
 		}
         
         return info;
