@@ -42,6 +42,10 @@ public abstract class JSON2Java {
 				ref.field.setAccessible(true); 
 				obj = ref.field.get(obj);
 				cls = ref.field.getType();
+				if (obj == null && idx < len) {
+					obj = cls.getConstructor().newInstance();
+					ref.field.set(ref.owner, obj);
+				}
 	
 				
 				if (idx < len && obj != null) {
