@@ -59,8 +59,12 @@ public class JSONQuery {
 						subObj = (JSONObject)value;
 						objectCache.put(objKey, subObj);
 					}else {
-						subObj = currObj;
+						subObj = null;
+						if (idx < len)
+							return null;
 					}
+				}else {
+					value = subObj;
 				}
 				
 				
