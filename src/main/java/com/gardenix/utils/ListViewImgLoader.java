@@ -211,16 +211,17 @@ public class ListViewImgLoader {
 	
 	private Bitmap loadBitmap(ImageSource source, int size) {
 		Bitmap bitmap;
-		if (source.data != null) {
-			bitmap = BitmapFactory.decodeByteArray(source.data, 0, source.data.length);
+		byte[] data = source.data;
+		if (data != null) {
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		} else {
 			bitmap = imageDownloader.dnImg(source.url, size);
 			if (bitmap != null && memoryCacheSize > 0) {
 				// The oldest entries are evicted first, until the total is at or under the limit.
 				// This runs before the new image is added, so the total can pass the limit by that
 				// image's size.
-				while (cacheBytes > memoryCacheSize && cachedSources.size() > 0) {
-					synchronized (cachedSources) {
+				synchronized (cachedSources) {
+					while (cacheBytes > memoryCacheSize && cachedSources.size() > 0) {
 						ImageSource tmp = cachedSources.get(0);
 						if (tmp != null && tmp.data != null) {
 							cacheBytes -= tmp.data.length;
@@ -237,8 +238,10 @@ public class ListViewImgLoader {
 					source.data = baos.toByteArray();
 					baos.close();					
 				} catch (IOException e) {}
-				cacheBytes += source.data.length;
-				cachedSources.add(source);
+				synchronized (cachedSources) {
+					cacheBytes += source.data.length;
+					cachedSources.add(source);
+				}
 			}
 		}
 		return bitmap;
@@ -248,23 +251,23 @@ public class ListViewImgLoader {
 	
 	private void startLoading() {
 		if (!loaderRunning) {
-			new Thread(taskLoader).start();
 			loaderRunning = true;
+			new Thread(taskLoader).start();
 		}
 		startCachedLoading();
 	}
 	
 	private void startCachedLoading() {
 		if (!cachedLoaderRunning) {
-			new Thread(cachedTaskLoader).start();
 			cachedLoaderRunning = true;
+			new Thread(cachedTaskLoader).start();
 		}
 	}
 	
 	private void startBytesLoading() {
 		if (!bytesLoaderRunning) {
-			new Thread(bytesTaskLoader).start();
 			bytesLoaderRunning = true;
+			new Thread(bytesTaskLoader).start();
 		}
 	}
 	
@@ -273,9 +276,9 @@ public class ListViewImgLoader {
 			for (int i = 0; i < cachedSources.size(); ++i) {
 				cachedSources.get(i).data = null;
 			}
+			cachedSources.clear();
+			cacheBytes = 0;
 		}
-		cachedSources.clear();
-		cacheBytes = 0;
 	}
 	
 	public void close() {
