@@ -22,7 +22,7 @@ public class LogWriter {
 	private LogWriter() {
 	}
 
-	private static LogWriter instance = null;
+	private static volatile LogWriter instance = null;
 
 	private static Writer writer;
 
@@ -34,11 +34,12 @@ public class LogWriter {
 		// maxLogSize (1024*2408 = 2,465,792 bytes), and truncated when larger.
 		if (instance == null && DEBUG) {
 			synchronized(LogWriter.class) {
+				if (instance != null)
+					return instance;
 				File folder = new File(Utils.getSdcardPath() + "/Dowhat/appdata");
 				if (!folder.exists()) {
 					folder.mkdirs();					
 				}
-				instance = new LogWriter();
 				File logFile = new File(Utils.getSdcardPath() + "/Dowhat/appdata/log.txt");
 				try {
 					if (!logFile.exists() || logFile.length() <= maxLogSize) {
@@ -50,6 +51,7 @@ public class LogWriter {
 					dateFormat = new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ");
 				} catch (IOException e) {
 				}
+				instance = new LogWriter();
 			}
 		} else if (!DEBUG && instance == null) {
 			// Without DEBUG no writer is opened, and the print methods return before using it.
@@ -71,7 +73,7 @@ public class LogWriter {
 	 * Unlike print(String), this variant passes write errors to the caller.
 	 */
 	public void print(Class<?> clazz, String s) throws IOException {
-		if (!DEBUG)
+		if (!DEBUG || writer == null)
 			return;
 		writer.append(dateFormat.format(new Date()));
 		writer.append(clazz.getSimpleName() + " ");
