@@ -25,9 +25,9 @@ public class PLog {
 			if (file.length() > 1024 * 100) {
 				new File(path).delete();
 			} else {
+				FileInputStream fis = null;
 				try {
 					byte[] buffer = new byte[1024 * 10];
-					FileInputStream fis;
 					fis = new FileInputStream(path);
 					
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -40,6 +40,13 @@ public class PLog {
 					baos.close();
 					fis.close();
 				} catch (Exception e) {
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 		}
