@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -171,9 +172,28 @@ public class DnFile {
 			if (listener != null) listener.onFinish(url, null);
 			return null;
 		}
-		Task task = new Task(url, getCacheFile(url), true, generation);
-		if (listener != null) task.listeners.add(listener);
-		return task.download();
+		String path = getCacheFile(url);
+		Task task;
+		boolean own = false;
+		synchronized (tasks) {
+			task = tasks.get(path);
+			if (task == null) {
+				task = new Task(url, path, true, generation);
+				tasks.put(path, task);
+				own = true;
+			}
+			if (listener != null) task.listeners.add(listener);
+		}
+		if (own) {
+			return task.download();
+		}
+		try {
+			task.done.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return null;
+		}
+		return task.outcome;
 	}
 
 	/**
@@ -252,6 +272,8 @@ public class DnFile {
 		volatile DnReq req;
 		volatile boolean cancelled;
 		Future<?> future;
+		final CountDownLatch done = new CountDownLatch(1);
+		volatile String outcome;
 
 		Task(String url, String path, boolean toCache, int gen) {
 			this.url = url;
@@ -265,6 +287,7 @@ public class DnFile {
 			if (future != null) future.cancel(false);
 			DnReq r = req;
 			if (r != null) r.cancel();
+			done.countDown();
 		}
 
 		private boolean alive() {
@@ -310,6 +333,8 @@ public class DnFile {
 					tasks.remove(path);
 				}
 			}
+			outcome = result;
+			done.countDown();
 			if (alive()) {
 				for (DnReq.OnDnListener l : snapshot()) {
 					l.onFinish(url, result);
