@@ -13,7 +13,7 @@ public class HashCachFileLock {
      * Returns true only if the path was unmarked. The map entry stays after unlock, so a later
      * lock on the same path reuses it.
      */
-    public static boolean lock(String path){
+    public static synchronized boolean lock(String path){
         boolean lockable = false;
         LockState state = locks.get(path);
         if(state == null){
@@ -27,7 +27,7 @@ public class HashCachFileLock {
         return lockable;
     }
     
-    public static void unlock(String path){
+    public static synchronized void unlock(String path){
         LockState state = locks.get(path);
         if(state != null){
             state.locked = false;
