@@ -143,6 +143,17 @@ public class HashCache {
                 endCache(); 
             }
             if(HashCachFileLock.lock(path)){
+                // Another instance may have appended since the index was loaded, so reload it and
+                // continue writing after the last segment in the file.
+                if(readStream != null){
+                    try {
+                        readStream.close();
+                    } catch (IOException e) {
+                    }
+                    readStream = null;
+                }
+                loadIndex();
+                writeStream.seek(writePos);
                 // Bytes already cached from offset are dropped from the incoming data so segments
                 // do not overlap. Example: offset 1000 cached through 1500 gives pendingSkip 500
                 // and cacheStart 1500.
