@@ -19,7 +19,7 @@ public class HashCacheNetStream extends InputStream {
     
     private int minValidCacheSize = 1024;
     private int position;
-    private int rangeEnd;
+    private int rangeEnd = -1;
     private boolean readingFromCache = false;
     private boolean preferCache = true; 
     private String url;
@@ -53,6 +53,20 @@ public class HashCacheNetStream extends InputStream {
                     connection.setRequestProperty("Range", range);
                 }
                 input = connection.getInputStream(); 
+                // A full response from offset zero is advanced to the current position.
+                if(position > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    long remaining = position;
+                    while(remaining > 0){
+                        long n = input.skip(remaining);
+                        if(n <= 0){
+                            if(input.read() == -1){
+                                throw new IOException("unexpected end of stream");
+                            }
+                            n = 1;
+                        }
+                        remaining -= n;
+                    }
+                }
                 
                 cache.beginCache(position);
             }
@@ -196,6 +210,12 @@ public class HashCacheNetStream extends InputStream {
     public long skip(long byteCount) {
         // Only moves the logical position. No bytes are read or cached.
         position += byteCount;
+        // An open connection no longer matches the position, so it is dropped.
+        try{
+            closeNetwork();
+        }catch(IOException e){
+            e.printStackTrace();
+        }
         return byteCount;
     }
 }
