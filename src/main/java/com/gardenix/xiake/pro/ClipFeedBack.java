@@ -76,6 +76,7 @@ public class ClipFeedBack {
 	public void onDestroy(){
 		context.getContentResolver().unregisterContentObserver(internalObserver);
 		context.getContentResolver().unregisterContentObserver(externalObserver);
+		observerThread.quit();
 	}
 	/**
 	 * Observers get observerThread's handler, so handleMediaChange runs its query off the main
@@ -166,6 +167,7 @@ public class ClipFeedBack {
 				fileOS.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			uploadScreenshots(new String[]{filePath});
 		}
@@ -322,7 +324,8 @@ public class ClipFeedBack {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-		progressDialog = ProgressDialog.show(context, "", "图片上传中...");
+		final ProgressDialog dialog = ProgressDialog.show(context, "", "图片上传中...");
+		progressDialog = dialog;
 		progressDialog.show();
 		// The upload blocks, so it runs on a new thread.
 		new Thread(new Runnable() {
@@ -330,10 +333,15 @@ public class ClipFeedBack {
 			public void run() {
 				uploadAndOpenFeedback(paths, null);
 				
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-					progressDialog = null;
-				}
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+						if (progressDialog == dialog) {
+							progressDialog = null;
+						}
+					}
+				});
 			}
 		}).start();
 	}
