@@ -79,9 +79,12 @@ public class IntroPage extends BasePage {
     }
 
     private void showNext() {
+        if (currentIndex >= images.length) {
+            return;
+        }
         currentIndex++;
-        // With 3 images, going from index 2 to 3 triggers the fade. Each later call raises the
-        // index again and starts another fade.
+        // With 3 images, going from index 2 to 3 triggers the fade. Later calls do nothing until
+        // setImageResources restarts the slideshow.
         if (currentIndex >= 0 && currentIndex < images.length) {
             // The slide must run before the resource changes, because it snapshots the image still
             // on screen.
@@ -298,8 +301,8 @@ public class IntroPage extends BasePage {
     }
 
     private void showPrevious() {
-        // Does nothing on the first image.
-        if (currentIndex > 0) {
+        // Does nothing on the first image or once the page has started fading out.
+        if (currentIndex > 0 && currentIndex < images.length) {
             currentIndex--;
             if (currentIndex >= 0 && currentIndex < images.length) {
                 slideImage(false);
