@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -275,7 +276,7 @@ public class Main extends PluginBase {
 
         try {
             Method m = WebView.class.getMethod("setWebContentsDebuggingEnabled", boolean.class);
-            if (m != null) {
+            if (m != null && (act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 PLog.out("web debug mode");
                 m.invoke(null, true);
             }
@@ -389,6 +390,7 @@ public class Main extends PluginBase {
         Uri uri = activity.getIntent().getData();
         if (uri != null) {
             MLink.getInstance(activity).router(activity, uri);
+            activity.getIntent().setData(null);
         } else {
             MLink.getInstance(activity).checkYYB();
         }
@@ -761,6 +763,7 @@ public class Main extends PluginBase {
 			Uri uri = ((Activity)getContext()).getIntent().getData();
 			if (uri != null) {
 				MagicWindowSDK.getMLink().router(uri);
+				((Activity)getContext()).getIntent().setData(null);
 			} else {
 				MLink.getInstance(getContext()).checkYYB();
 			}
@@ -948,7 +951,7 @@ public class Main extends PluginBase {
 
     private static boolean isAppHost(String url) {
         String host = Uri.parse(url).getHost();
-        if (host == null) return false;
+        if (host == null || !"https".equalsIgnoreCase(Uri.parse(url).getScheme())) return false;
         return host.toLowerCase(Locale.US).endsWith(".app.example");
     }
 
@@ -1101,13 +1104,11 @@ public class Main extends PluginBase {
         if (url == null || url.length() == 0) return;
         synchronized(tjQueue) {
             tjQueue.add(url);
+            if (tjSending) {
+                return;
+            }
+            tjSending = true;
         }
-
-        if (tjSending) {
-            return;
-        }
-
-        tjSending = true;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -1117,6 +1118,7 @@ public class Main extends PluginBase {
                     synchronized(tjQueue) {
                         if (tjQueue.size() == 0) {
                             // empty, stop
+                            tjSending = false;
                             break;
                         }
 
@@ -1146,10 +1148,12 @@ public class Main extends PluginBase {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException ignored) {
+                        synchronized(tjQueue) {
+                            tjSending = false;
+                        }
                         break;
                     }
                 }
-                tjSending = false;
             }
         });
 
