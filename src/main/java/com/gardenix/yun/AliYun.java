@@ -151,6 +151,7 @@ public class AliYun implements ResOperateActionListener{
 		final OSSAsyncTask<?>[] tasks = new OSSAsyncTask[filePathArr.length];
 		// A one-element array lets the anonymous callbacks update a shared counter.
 		final int[] count_arr = {0};
+		final boolean[] failed_arr = {false};
 		final float[] progress_arr = new float[filePathArr.length];
 		// Each file is worth an equal share of 100. With 4 files each is worth 25, so a file half
 		// sent adds 12.5.
@@ -190,15 +191,16 @@ public class AliYun implements ResOperateActionListener{
 						listener.onComplete(request.getUploadFilePath(), urlArr[idx], true);
 					++count_arr[0];
 					// onAllComplete fires once every file has reported, whether it succeeded or
-					// failed. The flag comes from whichever callback finishes last.
+					// failed. The flag is false if any file failed.
 					if(count_arr[0] >= total && listener != null) 
-						listener.onAllComplete(filePathArr, urlArr, true);
+						listener.onAllComplete(filePathArr, urlArr, !failed_arr[0]);
 				}
 				
 				@Override
 				public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 					if (listener != null) 
 						listener.onComplete(request.getUploadFilePath(), null, false);
+					failed_arr[0] = true;
 					++count_arr[0];
 					if(count_arr[0] >= total && listener != null) 
 						listener.onAllComplete(filePathArr, urlArr, false);
@@ -250,14 +252,16 @@ public class AliYun implements ResOperateActionListener{
 		if (executor == null) {
 			executor = Executors.newFixedThreadPool(1);
 		}
-		executor.submit(new UploadTask(filePathArr, listener));
+		executor.execute(new UploadTask(filePathArr, listener));
 	}
 	
 	public void cancelAll() {
-		// executor is null until asyncUploadFile has been called once. After shutdown it stays
-		// non-null, so asyncUploadFile reuses the shut-down executor.
+		// executor is null until asyncUploadFile has been called once. After shutdown it is
+		// cleared, so asyncUploadFile creates a new one.
+		if (executor == null) return;
 		executor.shutdown();
 		List<Runnable> list = executor.shutdownNow();
+		executor = null;
 		if (list != null) {
 			for(Runnable r : list) {
 				UploadTask task = (UploadTask)r;
@@ -339,6 +343,7 @@ public class AliYun implements ResOperateActionListener{
 		String md5 = MD5Utils.getFileMD5String(filePath);
 		String url = null;
 		PartUploadInfo uploadInfo = null;
+		InputStream input = null;
 		
 		try {
 			String extension = getFileExtension(filePath);
@@ -356,7 +361,7 @@ public class AliYun implements ResOperateActionListener{
 			if (isStopped()) return null;
 			
 			// Values from a fresh token. Values from a saved record replace them below.
-			if (info != null) {
+			if (info != null && info.access != null) {
 				bucketName = info.access.bucket_name;
 				fileBaseName = info.access.file_base_name_arr[0] + extension;
 				keyId = info.access.access_key_id;
@@ -422,7 +427,7 @@ public class AliYun implements ResOperateActionListener{
 			// 开始上传文件块
 			int partNumber = 1;
 			File uploadFile = new File(filePath);
-			InputStream input = new FileInputStream(uploadFile);
+			input = new FileInputStream(uploadFile);
 			// 文件总长度
 			long totalLength = uploadFile.length();
 			long partTotalLength = 0;
@@ -489,9 +494,9 @@ public class AliYun implements ResOperateActionListener{
 			// Only status 200 counts as a completed object.
 			if (completeResult != null && completeResult.getStatusCode() == 200) {
 				PLog.out("**** complete **** ");
+				ResourceConfig.getInstance().deletePartUploadInfo(uploadInfo);
 				if (listener != null) {
 					listener.onComplete(filePath, url, true);
-					ResourceConfig.getInstance().deletePartUploadInfo(uploadInfo);
 				}
 				return url;
 			}
@@ -504,12 +509,22 @@ public class AliYun implements ResOperateActionListener{
 			if (listener != null) {
 				listener.onComplete(filePath, null, false);
 			}
+			return null;
 		} catch (Exception e2) {
 			PLog.out("**** Exception **** " + e2.getMessage());
 			e2.printStackTrace();
 			if (listener != null) listener.onComplete(filePath, null, false);
+			return null;
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e3) {
+					e3.printStackTrace();
+				}
+			}
 		}
-		// Reached after a completion with a non-200 status and after either catch block.
+		// Reached after a completion with a non-200 status.
 		if (listener != null) listener.onComplete(filePath, null, false);
 		return null;
 	}
