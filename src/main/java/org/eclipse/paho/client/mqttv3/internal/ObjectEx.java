@@ -57,6 +57,7 @@ public class ObjectEx {
                 }
             }
             catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 break;
             }
         }
@@ -70,6 +71,6 @@ public class ObjectEx {
 
 
     private class WaitObj{
-        boolean wait = false;
+        volatile boolean wait = false;
     }
 }
