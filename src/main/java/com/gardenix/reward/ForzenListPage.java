@@ -370,12 +370,18 @@ public class ForzenListPage extends BasePage{
 			}else {
 				if(fozen.title != null) {
 					titleView.setText(fozen.title);
+				} else {
+					titleView.setText("");
 				}
 				if(fozen.add_time != null) {
 					timeView.setText(fozen.add_time);
+				} else {
+					timeView.setText("");
 				}
 				if(fozen.price != null) {
 					priceView.setText(fozen.price);
+				} else {
+					priceView.setText("");
 				}
 
 				// The button look is reset on every bind, because recycled rows may have shown a
@@ -690,9 +696,9 @@ public class ForzenListPage extends BasePage{
 			hideProgress();
 			if(data != null) {
 				if(DataResult.isSuccess(data.result)) {
-					Toast toast = new Toast(getContext());
+					Toast toast = Toast.makeText(getContext(), data.message , 0);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-					Toast.makeText(getContext(), data.message , 0).show();
+					toast.show();
 					// After a successful operation, every row loaded so far is reloaded so the
 					// changed record shows its new state.
 					refreshData();
@@ -737,9 +743,9 @@ public class ForzenListPage extends BasePage{
 	private void showProgress(String info) {
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(getContext());
-			if (info != null) {
-				progressDialog.setMessage(info);
-			}
+		}
+		if (info != null) {
+			progressDialog.setMessage(info);
 		}
 		progressDialog.show();
 	}
