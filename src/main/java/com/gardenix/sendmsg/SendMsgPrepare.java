@@ -432,9 +432,13 @@ public class SendMsgPrepare {
 						image = coverBitmap;
 					}else if("video".equals(pendingResource.resourceType)){
 						MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-						mmr.setDataSource(pendingResource.resourceFiles.get(0x00));
-						image = mmr.getFrameAtTime();
-						try { mmr.release(); } catch (IOException e) { }
+						try {
+							mmr.setDataSource(pendingResource.resourceFiles.get(0x00));
+							image = mmr.getFrameAtTime();
+						} catch (RuntimeException e) {
+						} finally {
+							try { mmr.release(); } catch (IOException e) { }
+						}
 					} else {
 						image = Utils.decodeFile(pendingResource.resourceFiles.get(0x00), 0x500);
 					}
