@@ -31,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -149,6 +150,10 @@ public class PublishTest {
 			Bitmap cover = (Bitmap) AppHost.field(setting, "coverBitmap");
 			assertEquals(0xff000000 | 15 * 0x080808, cover.getPixel(0, 0));
 		}
+		send(setting, type);
+	}
+
+	private static void send(IPage setting, String type) {
 		press(setting, "sendButton");
 		if (type.equals("video")) { // off Wi-Fi a video asks first
 			assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -213,6 +218,20 @@ public class PublishTest {
 		assertEquals("3.50", story.price);
 		assertEquals("private", story.resource_level);
 		assertEquals("1000", story.resource_duration);
+	}
+
+	/** A video cut short, which the device's decoder can't read, is still published (with the default cover). */
+	@Test
+	public void unreadableVideoIsPublished() throws Exception {
+		IPage star = lecturerStarHome();
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.mp4");
+		Files.write(clip.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("src/test/data/clip.mp4")), 1000));
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException("truncated"));
+		IPage setting = toSettings(star, "video", clip.getPath(), false, "2");
+		((TextView) AppHost.field(setting, "titleEdit")).setText("截断视频");
+		send(setting, "video");
+		assertTrue(AppHost.idleUntil(() -> ResourceTransferClient.getInstance().getUploadList().isEmpty(), 30000));
+		listed("video", "截断视频");
 	}
 
 	/** Photos picked with repeats (a, a, b, b) are all published, in order. */

@@ -1,5 +1,6 @@
 package com.gardenix.mine.resource;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -93,6 +94,8 @@ public class CustomizeTest {
 		AppHost.idle(500);
 		IPage price = PublishTest.top();
 		assertTrue(texts(price), texts(price).contains("价格为对方设置的赏金数，不可修改。"));
+		// the price is the customization's: its field takes no typing either
+		assertFalse(((View) AppHost.field(price, "priceEdit")).isEnabled());
 		PublishTest.press(price, "confirmButton");
 		AppHost.idle(1000);
 		// the work went to 阿杰 at the customization's price, and the list shows the reply
