@@ -691,27 +691,7 @@ public class MQTTChatMsgDb extends MessageDB {
      * already filled with 5000 rows is returned as it is.
      */
     public List<MQTTChatMsg> getGroupMsgs(String key) {
-        if (key != null) {
-            File dbdir = new File(key);
-            if (dbdir.exists() || dbdir.mkdirs()) {
-                if (getMapCacheMsgs(key) != null) {
-                    return getMapCacheMsgs(key);
-                } else {
-                    synchronized (mCacheLock) {
-                        // Filled meanwhile by another thread: refilling would drop what was added since.
-                        if (getMapCacheMsgs(key) != null) {
-                            return getMapCacheMsgs(key);
-                        }
-                        final List<MQTTChatMsg> msgs = getMsgs(key, null, 0, 50000);
-                        if (msgs != null) {
-                            setMapCacheMsgs(key, msgs);
-                            return msgs;
-                        }
-                    }
-                }
-            }
-        }
-        return null;
+        return getUnReadMsgs(key, 50000);
     }
 
     /**
@@ -792,27 +772,7 @@ public class MQTTChatMsgDb extends MessageDB {
     }
 
     public List<MQTTChatMsg> getMsgs(String path) {
-        if (path != null) {
-            File dbdir = new File(path);
-            if (dbdir.exists() || dbdir.mkdirs()) {
-                if (getMapCacheMsgs(path) != null) {
-                    return getMapCacheMsgs(path);
-                } else {
-                    synchronized (mCacheLock) {
-                        // Filled meanwhile by another thread: refilling would drop what was added since.
-                        if (getMapCacheMsgs(path) != null) {
-                            return getMapCacheMsgs(path);
-                        }
-                        final List<MQTTChatMsg> msgs = getMsgs(path, null, 0, 5000);
-                        if (msgs != null) {
-                            setMapCacheMsgs(path, msgs);
-                            return msgs;
-                        }
-                    }
-                }
-            }
-        }
-        return null;
+        return getUnReadMsgs(path, 5000);
     }
 
     /**
