@@ -231,30 +231,6 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
             public void onRequestStateChange(RequestContoller.RequestState state) {
             }
         };
-        private OnResponseListener<Common> commonListener = new OnResponseListener<Common>() {
-            public void handleResponse(Common data, String url, int rspCode) {
-                if (data != null) {
-                    commonCallback.onSuccess(data);
-                } else {
-                    commonCallback.onFailure();
-                }
-            }
-
-            public void handleCache(Common data) {
-            }
-
-            public void onCacheCallback(Common data) {
-                handleCache(data);
-            }
-
-            public void onResponse(Common data, String url, int rspCode) {
-                handleResponse(data, url, rspCode);
-            }
-
-            public void onRequestStateChange(RequestContoller.RequestState state) {
-            }
-        };
-
         private OnResponseListener<SearchHotData> hotListener = new OnResponseListener<SearchHotData>() {
             public void handleResponse(SearchHotData data, String url, int rspCode) {
                 if (data != null) {
@@ -291,7 +267,6 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
             resourceCallback = null;
             commonCallback = null;
             RequestUtils.removeOnResponseListener(userListener);
-            RequestUtils.removeOnResponseListener(commonListener);
             RequestUtils.removeOnResponseListener(resourceListener);
             RequestUtils.removeOnResponseListener(hotListener);
             RequestUtils.removeOnResponseListener(meetingListener);
