@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * 程序的宿主View(Main继承它)，由启动Activity(Supe)创建并设为内容。它保存一个活动页(按页面id切换，
  * 历史记在页面栈里)和在活动页上弹出的页面栈，并把Activity的生命周期、按键、返回键和结果传给这些页面。
- * 子类提供b(id)创建页面，a(id, params)在返回时回到历史里的页面。
+ * 子类提供createPage(id)创建页面，backToPage(id, params)在返回时回到历史里的页面。
  */
 public abstract class PluginBase extends FrameLayout {
 	private static PluginBase instance;
@@ -32,15 +32,15 @@ public abstract class PluginBase extends FrameLayout {
 	/**
 	 * 活动页
 	 */
-	protected IPage a;
+	protected IPage activePage;
 	/**
 	 * 最上层的页面：有弹出页时是最上面的弹出页，否则是活动页
 	 */
-	protected IPage b;
+	protected IPage topPage;
 	/**
 	 * 最上面的弹出页，没有弹出页时为null
 	 */
-	protected IPage c;
+	protected IPage topPopupPage;
 
 	private int activePageId = -1;
 	private ArrayList<PageRecord> pageStack = new ArrayList<PageRecord>();
@@ -62,25 +62,25 @@ public abstract class PluginBase extends FrameLayout {
 	/**
 	 * 返回键回到页面栈里的页面from时调用，返回打开的页面
 	 */
-	protected abstract IPage a(int from, Object[] params);
+	protected abstract IPage backToPage(int from, Object[] params);
 
 	/**
 	 * 按页面id创建页面，不认识的id返回null
 	 */
-	protected abstract IPage b(int from);
+	protected abstract IPage createPage(int from);
 
 	/**
 	 * 后退一步：关闭最上面的弹出页，没有弹出页时回到页面栈里的上一个活动页。没有可后退的返回false。
 	 */
-	protected boolean a() {
-		if (c != null) {
-			closePopupPage(c);
+	protected boolean goBack() {
+		if (topPopupPage != null) {
+			closePopupPage(topPopupPage);
 			return true;
 		}
 		if (pageStack.size() >= 2) {
 			pageStack.remove(pageStack.size() - 1);
 			PageRecord last = pageStack.remove(pageStack.size() - 1);
-			a(last.id, last.params);
+			backToPage(last.id, last.params);
 			return true;
 		}
 		return false;
@@ -90,15 +90,15 @@ public abstract class PluginBase extends FrameLayout {
 	 * 切换活动页。id与当前活动页相同时直接返回当前页；否则创建新页面放在弹出页下面，关闭旧的活动页，并记入页面栈。
 	 */
 	public IPage setActivePage(int pageId, Object[] params) {
-		if (a != null && activePageId == pageId) {
-			return a;
+		if (activePage != null && activePageId == pageId) {
+			return activePage;
 		}
-		IPage page = b(pageId);
+		IPage page = createPage(pageId);
 		if (page == null) {
 			return null;
 		}
-		IPage old = a;
-		a = page;
+		IPage old = activePage;
+		activePage = page;
 		activePageId = pageId;
 		pageStack.add(new PageRecord(pageId, params));
 		addView((View) page, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -123,7 +123,7 @@ public abstract class PluginBase extends FrameLayout {
 	 * 最上层的页面
 	 */
 	public IPage getTopPage() {
-		return b;
+		return topPage;
 	}
 
 	public void popupPage(IPage page) {
@@ -169,8 +169,8 @@ public abstract class PluginBase extends FrameLayout {
 	 * 关闭最上面的弹出页
 	 */
 	public void popPopupPage() {
-		if (c != null) {
-			closePopupPage(c);
+		if (topPopupPage != null) {
+			closePopupPage(topPopupPage);
 		}
 	}
 
@@ -187,8 +187,8 @@ public abstract class PluginBase extends FrameLayout {
 		popupPages.clear();
 		animatedPopups.clear();
 		updateTopPage();
-		if (b != null) {
-			b.onRestore();
+		if (topPage != null) {
+			topPage.onRestore();
 		}
 	}
 
@@ -196,7 +196,7 @@ public abstract class PluginBase extends FrameLayout {
 		if (page == null || !popupPages.contains(page)) {
 			return;
 		}
-		boolean wasTop = page == c;
+		boolean wasTop = page == topPopupPage;
 		popupPages.remove(page);
 		animatedPopups.remove(page);
 		closePage(page);
@@ -217,8 +217,8 @@ public abstract class PluginBase extends FrameLayout {
 			removeView(view);
 		}
 		updateTopPage();
-		if (wasTop && b != null) {
-			b.onRestore();
+		if (wasTop && topPage != null) {
+			topPage.onRestore();
 		}
 	}
 
@@ -226,10 +226,10 @@ public abstract class PluginBase extends FrameLayout {
 	 * 返回键：先交给最上层页面，未处理时后退一步
 	 */
 	public boolean onBack() {
-		if (b != null && b.onBack()) {
+		if (topPage != null && topPage.onBack()) {
 			return true;
 		}
-		return a();
+		return goBack();
 	}
 
 	/**
@@ -246,11 +246,11 @@ public abstract class PluginBase extends FrameLayout {
 	}
 
 	public boolean onActivityKeyDown(int keyCode, KeyEvent event) {
-		return b != null && b.onActivityKeyDown(keyCode, event);
+		return topPage != null && topPage.onActivityKeyDown(keyCode, event);
 	}
 
 	public boolean onActivityKeyUp(int keyCode, KeyEvent event) {
-		return b != null && b.onActivityKeyUp(keyCode, event);
+		return topPage != null && topPage.onActivityKeyUp(keyCode, event);
 	}
 
 	/**
@@ -293,10 +293,10 @@ public abstract class PluginBase extends FrameLayout {
 	 */
 	public void onRelease() {
 		closeAllPopupPage();
-		if (a != null) {
-			closePage(a);
-			removeView((View) a);
-			a = null;
+		if (activePage != null) {
+			closePage(activePage);
+			removeView((View) activePage);
+			activePage = null;
 			activePageId = -1;
 			pageStack.clear();
 			updateTopPage();
@@ -315,8 +315,8 @@ public abstract class PluginBase extends FrameLayout {
 
 	private ArrayList<IPage> allPages() {
 		ArrayList<IPage> pages = new ArrayList<IPage>();
-		if (a != null) {
-			pages.add(a);
+		if (activePage != null) {
+			pages.add(activePage);
 		}
 		pages.addAll(popupPages);
 		return pages;
@@ -342,7 +342,7 @@ public abstract class PluginBase extends FrameLayout {
 	}
 
 	private void updateTopPage() {
-		c = popupPages.isEmpty() ? null : popupPages.get(popupPages.size() - 1);
-		b = c != null ? c : a;
+		topPopupPage = popupPages.isEmpty() ? null : popupPages.get(popupPages.size() - 1);
+		topPage = topPopupPage != null ? topPopupPage : activePage;
 	}
 }

@@ -330,9 +330,9 @@ public class Main extends PluginBase {
                 inBackground = true;
                 handler.postDelayed(autoCloseTask, 30*60*1000); //半个小时自动退出application
 
-                if (a != null) {
+                if (activePage != null) {
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME);
-                    a.onActivityKeyDown(KeyEvent.KEYCODE_HOME, event);
+                    activePage.onActivityKeyDown(KeyEvent.KEYCODE_HOME, event);
                 }
 
                 Configure.saveConfig(getContext());
@@ -502,7 +502,7 @@ public class Main extends PluginBase {
     }
 	
 	@Override
-	protected IPage a(int from, Object[] params) {
+	protected IPage backToPage(int from, Object[] params) {
 		return setActivePage(from, params);
 	}
 
@@ -533,7 +533,7 @@ public class Main extends PluginBase {
 	}
 	
 	@Override
-	protected IPage b(int from) {
+	protected IPage createPage(int from) {
 		IPage page = PageLoader.loadPage(from, getContext());
 		return page;
 	}
@@ -697,13 +697,13 @@ public class Main extends PluginBase {
 		boolean handled = false;
 		notifyMsgNumberChanged();
 
-        if (b != null) {
-            handled = b.onBack();
+        if (topPage != null) {
+            handled = topPage.onBack();
         }
 
-        if (getCurrentPage() == 1330001 && c == null && !handled) {
+        if (getCurrentPage() == 1330001 && topPopupPage == null && !handled) {
             confirmExit(getContext());
-        }else if (!handled && !a()) {
+        }else if (!handled && !goBack()) {
             confirmExit(getContext());
 		}
 
@@ -743,8 +743,8 @@ public class Main extends PluginBase {
 	@Override
 	public void onRelease() {
 		closeAllPopupPage();
-        if (b != null) {
-            b.onClose();
+        if (topPage != null) {
+            topPage.onClose();
         }
 		this.removeAllViews();
 		stopChatMsgMonitor();
