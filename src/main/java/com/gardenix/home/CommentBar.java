@@ -97,7 +97,7 @@ public class CommentBar extends RelativeLayout{
 		mLikeBtn.setOnClickListener(clickListener);
 		mLikeBtn.setTextMarginLeft(Utils.getRealPixel2(10));
 		mLikeBtn.setGravity(Gravity.CENTER);
-		mLikeBtn.setTextColor((int)0xff999999);
+		mLikeBtn.setTextColor(0xff999999);
 		mLikeBtn.setTextSize(1, 12);
 		// Runs after the click listener is attached, so that a liked state can detach it again.
 		isLike(isLike);
@@ -118,7 +118,7 @@ public class CommentBar extends RelativeLayout{
 		sendButton.setOnClickListener(clickListener);
 		sendButton.setText("发布");
 		sendButton.setTextSize(1, 14);
-		sendButton.setTextColor((int)0xff555555);
+		sendButton.setTextColor(0xff555555);
 		sendButton.setBackgroundDrawable(bgNormal);
 		sendButton.setGravity(Gravity.CENTER);
 		RelativeLayout.LayoutParams sendButtonParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(140), Utils.getRealPixel2(64));

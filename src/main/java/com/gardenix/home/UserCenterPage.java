@@ -1892,7 +1892,7 @@ public class UserCenterPage extends BasePage {
             RequestUtils.loadUserCenterInfo(userInfoListener, userId);
             reloadPage(0, entryPageIndex);
         } else {
-            long time = (long) (350 - elapsedTime);
+            long time = 350 - elapsedTime;
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -1533,11 +1533,11 @@ public class MeettingDetailPage extends BasePage {
 			// Above four rows the list gets a fixed height of 536 and scrolls. Four rows of 128
 			// plus the 20-high trailing spacer come to 532, so four rows still fit.
 			if (meetings.size() > 4) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				ViewGroup.LayoutParams params = listScroll.getLayoutParams();
 				params.height = Utils.getRealPixel2(536);
 				listScroll.setLayoutParams(params);
 			} else {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				ViewGroup.LayoutParams params = listScroll.getLayoutParams();
 				params.height = LayoutParams.WRAP_CONTENT;
 				listScroll.setLayoutParams(params);
 			}
@@ -1835,11 +1835,11 @@ public class MeettingDetailPage extends BasePage {
 		 */
 		public void setItems(List<MettingInfoData> meetings) {
 			if (meetings.size() > 4) {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				ViewGroup.LayoutParams params = listScroll.getLayoutParams();
 				params.height = Utils.getRealPixel2(536);
 				listScroll.setLayoutParams(params);
 			} else {
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) listScroll.getLayoutParams();
+				ViewGroup.LayoutParams params = listScroll.getLayoutParams();
 				params.height = LayoutParams.WRAP_CONTENT;
 				listScroll.setLayoutParams(params);
 			}

@@ -626,7 +626,7 @@ public class MinePage extends BasePage {
             textView.setText("我的钱包");
             layout.addView(textView, lp1);
 
-            RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(Utils.getRealPixel2((int) (14)), Utils.getRealPixel2((int) (24)));
+            RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(Utils.getRealPixel2(14), Utils.getRealPixel2(24));
             lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             lp2.addRule(RelativeLayout.CENTER_VERTICAL);
             lp2.rightMargin = Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.page_margin));

@@ -80,7 +80,7 @@ public class StarBar extends LinearLayout {
 			setRate(mRating);
 
 			if(listener != null){
-	    		listener.onChoose((float)mRating);
+	    		listener.onChoose(mRating);
 	    	}
 		}
 
@@ -155,7 +155,7 @@ public class StarBar extends LinearLayout {
 		
 		
 	    if(listener != null){
-	    	listener.onChoose((float)mRating);
+	    	listener.onChoose(mRating);
 	    }
 	    
 	}

@@ -4456,7 +4456,7 @@ public class ChatGroupPage extends BasePage {
 				int day = (int) (this.remainTime / (24*60*60));
 				int hour = (int) (this.remainTime% (24*60*60) / (60*60));
 				// a partial minute counts as a whole one
-				int minute = (int) (this.remainTime % 60 > 0 ? 1 : 0) + (int) (this.remainTime %(60*60) / 60);
+				int minute = (this.remainTime % 60 > 0 ? 1 : 0) + (int) (this.remainTime %(60*60) / 60);
 				// Worked example for 3599 s: 3599 % 3600 / 60 = 59, and the 59 s remainder adds 1,
 				// giving 60. That becomes 1 hour 0 minutes. For 3725 s the display is 0 days, 1
 				// hour, 3 minutes.

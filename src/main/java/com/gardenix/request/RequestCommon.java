@@ -62,7 +62,7 @@ public class RequestCommon {
 	@SuppressWarnings("unchecked")
 	public static JSON2Java request(String url, JSONObject jSONObject, JSON2Java json2Java, Context context) {
 		// Synchronous call; the result of requst is cast back to JSON2Java.
-		return (JSON2Java) new RequestContoller.Request<JSON2Java>(url, jSONObject, json2Java).requst(context);
+		return new RequestContoller.Request<JSON2Java>(url, jSONObject, json2Java).requst(context);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class RequestCommon {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T request(String url, Context context, final Class<T> responseClass) {
-		return (T)new RequestContoller.RequestT<T>(url, responseClass).requst(context);
+		return new RequestContoller.RequestT<T>(url, responseClass).requst(context);
 	}
 	/**
 	 * 提交请求,同步方式
@@ -84,7 +84,7 @@ public class RequestCommon {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T request(String url, JSONObject jSONObject, TypeToken<Result<T>> responseToken, Context context) {
-		return (T) new RequestContoller.Request<T>(url, jSONObject, responseToken).requst(context);
+		return new RequestContoller.Request<T>(url, jSONObject, responseToken).requst(context);
 	}
 
 	/**

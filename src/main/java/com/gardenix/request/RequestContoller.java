@@ -372,7 +372,7 @@ public class RequestContoller {
 					try {
 						Result<T> resulttemp = (Result<T>) gson.fromJson(
 								response, goalType.getType());
-						t = (T) resulttemp.data;
+						t = resulttemp.data;
 						return t;
 					} catch (Exception e) {
 						RequestCache.getInstance().deleteCache(entry);

@@ -51,7 +51,7 @@ public class AdvConfigure {
 			
 			synchronized (advInfos) {
 				for (int i = 0; i < advInfos.size(); ++i) {
-					AdvInfo advInfo = (AdvInfo) advInfos.get(i);
+					AdvInfo advInfo = advInfos.get(i);
 					if (advInfo != null) {
 						xmlBuffer.append("<adv>");
 						xmlBuffer.append("<id>" + advInfo.id + "</id>");

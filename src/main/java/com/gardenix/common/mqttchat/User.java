@@ -131,7 +131,7 @@ public class User {
                 }
             }
 
-            UserInfo[] returnUserList = (UserInfo[]) users.toArray(new UserInfo[users.size()]);
+            UserInfo[] returnUserList = users.toArray(new UserInfo[users.size()]);
             return returnUserList;
         }
 

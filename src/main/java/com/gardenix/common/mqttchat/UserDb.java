@@ -227,7 +227,7 @@ public class UserDb {
                 cursor.close();
 
                 if (users.size() > 0) {
-                    UserInfo[] userList = (UserInfo[]) users.toArray(new UserInfo[users.size()]);
+                    UserInfo[] userList = users.toArray(new UserInfo[users.size()]);
                     ret = userList;
                     sUsers = users;
                 }

@@ -127,7 +127,7 @@ public class AudioListPlayer {
 	private void playCurrent()
 	{
 		// currentIndex must be within the list; an empty list throws here.
-		ResourceInfo info = (ResourceInfo) playList.get(currentIndex);
+		ResourceInfo info = playList.get(currentIndex);
 		if(info != null)
 		{
 			currentResource = info;
@@ -355,7 +355,7 @@ public class AudioListPlayer {
 			lastFileLength = 0;
 			if(playList.size() > 0)
 			{
-				ResourceInfo info = (ResourceInfo) playList.get(currentIndex);
+				ResourceInfo info = playList.get(currentIndex);
 				if(info != null)
 				{
 					currentResource = info;
@@ -419,7 +419,7 @@ public class AudioListPlayer {
 					}
 					else
 					{
-						currentResource = (ResourceInfo) playList.get(currentIndex);
+						currentResource = playList.get(currentIndex);
 						lastFileLength = 0;
 						notifyChanged();
 					}
@@ -429,7 +429,7 @@ public class AudioListPlayer {
 					if(currentIndex > 0)
 					{
 						currentIndex --;
-						currentResource = (ResourceInfo) playList.get(currentIndex);
+						currentResource = playList.get(currentIndex);
 						lastFileLength = 0;
 						notifyChanged();
 						pause();
@@ -545,7 +545,7 @@ public class AudioListPlayer {
 			else
 				currentIndex = 0;
 			
-			currentResource = (ResourceInfo) playList.get(currentIndex);
+			currentResource = playList.get(currentIndex);
 			lastFileLength = 0;
 			if(currentResource.resourceUrls != null && currentResource.resourceUrls.size() > 0)
 				playTimePersistence = new PlayTimePersistence(currentResource.resourceUrls.get(0));

@@ -388,7 +388,7 @@ public class RichEditView extends ScrollView{
 		if(imageViews.size() > 0) {
 			int len = imageViews.size();
 			for (int i = 0; i<len; i++) {
-				item = (RichImageView) imageViews.get(i);
+				item = imageViews.get(i);
 				// getLocalVisibleRect is false when no part of the view is on screen. Hidden views
 				// drop their bitmap, and views coming back into view reload it.
 				if(!item.getLocalVisibleRect(new Rect())) {
@@ -924,7 +924,7 @@ public class RichEditView extends ScrollView{
 		int len = contentLayout.getChildCount();
 		View view;
 		for (int i = 0; i < len; i++) {
-			view = (View) contentLayout.getChildAt(i);
+			view = contentLayout.getChildAt(i);
 			if (view.getTag() == item) {
 				((RichImageView)view).setLocalImage(localImage);
 				break;
@@ -960,7 +960,7 @@ public class RichEditView extends ScrollView{
 		
 		if(contentLayout != null) {
 			for (i = contentLayout.getChildCount() - 1; i>=0; i--) {
-				view = (View) contentLayout.getChildAt(i);
+				view = contentLayout.getChildAt(i);
 				if(view instanceof EditText) 
 					return (EditText) view;
 			}

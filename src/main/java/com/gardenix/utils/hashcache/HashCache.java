@@ -39,7 +39,7 @@ public class HashCache {
      * Masks each shifted byte so sign extension of a negative byte cannot set higher bits.
      */
     private int readInt(byte[] data, int offset) {  
-        return (int) ((data[offset + 0] << 24) & 0xFF000000|
+        return ((data[offset + 0] << 24) & 0xFF000000|
                       (data[offset + 1] << 16) & 0x00FF0000|  
                       (data[offset + 2] << 8) & 0x0000FF00|  
                       (data[offset + 3] ) & 0x000000FF);  
