@@ -96,8 +96,7 @@ public class OrderListPage extends BasePage {
 				new int[] {android.R.attr.state_window_focused},
 				new int[] {},
 		};
-		ColorStateList stateList = new ColorStateList(states, colors);
-		return stateList;
+		return new ColorStateList(states, colors);
 	}
 	
 	private void initView() {

@@ -1511,8 +1511,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             if (timeSt1.equals(dateSt1)) {
                 sdf = new SimpleDateFormat("HH:mm");
             }
-            String date = sdf.format(time);
-            return date;
+            return sdf.format(time);
         }
 
         private void buildLayout(Context context) {

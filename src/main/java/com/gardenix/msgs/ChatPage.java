@@ -2260,8 +2260,7 @@ public class ChatPage extends BasePage {
 
 	@Override
 	protected Parcelable onSaveInstanceState() {
-		Parcelable parcelable = super.onSaveInstanceState();
-		return parcelable;
+		return super.onSaveInstanceState();
 	}
 
 	@Override

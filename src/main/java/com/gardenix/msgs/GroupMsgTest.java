@@ -45,8 +45,7 @@ public class GroupMsgTest {
 		
 		msg.id = MQTTChat.getInstance().buildMsgId();
 		msg.time = System.currentTimeMillis() / 1000;
-		boolean sendSuc = MQTTChat.getInstance().sendMsg(msg, null);
-		return sendSuc;
+		return MQTTChat.getInstance().sendMsg(msg, null);
 	}
 	
 	public static GroupMsgTest getInstance() {

@@ -76,8 +76,7 @@ public class MsgListCache {
 
 	public List<MsgRecord> getMapList() {
 		// Returns a copy in map order, not sorted by time.
-		List<MsgRecord> recordList = new ArrayList<MsgRecord>(records.values());
-		return recordList;
+		return new ArrayList<MsgRecord>(records.values());
 	}
 
 	public synchronized List<MsgRecord> read(Context context) {

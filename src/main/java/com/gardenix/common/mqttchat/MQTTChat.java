@@ -98,8 +98,7 @@ public class MQTTChat {
 	public static List<MQTTChatMsg> getMsgRecord(String uid) {
 		String dbDir = Utils.buildDbDir(uid);
 		MQTTChatMsgDb db = MQTTChatMsgDb.getInstance();
-		List<MQTTChatMsg> list = db.getMsgs(dbDir);
-		return list;
+		return db.getMsgs(dbDir);
 	}
 	
 	public static List<MQTTChatMsg> getMsgRecord(String selfUid, String uid) {

@@ -166,8 +166,7 @@ public class ProtocolFormatUtils {
         sinfo.append("\"}");
         sinfo.append(msg.time);
         sinfo.append("bodyauth");
-        String mssha1 = getSHA1(sinfo.toString());
-        return mssha1;
+        return getSHA1(sinfo.toString());
     }
 
     public static String getLogoutSHA1Str(JSONObject json, long requestId) {

@@ -131,8 +131,7 @@ public class User {
                 }
             }
 
-            UserInfo[] returnUserList = users.toArray(new UserInfo[users.size()]);
-            return returnUserList;
+            return users.toArray(new UserInfo[users.size()]);
         }
 
         return null;

@@ -392,8 +392,7 @@ public class ConsultListPage extends BasePage implements View.OnClickListener {
             states[3] = new int[] { android.R.attr.state_focused };
             states[4] = new int[] { android.R.attr.state_window_focused };
             states[5] = new int[] {};
-            ColorStateList colorStateList = new ColorStateList(states, colors);
-            return colorStateList;
+            return new ColorStateList(states, colors);
         }
 
         private void initViews()  {

@@ -534,8 +534,7 @@ public class Main extends PluginBase {
 	
 	@Override
 	protected IPage createPage(int from) {
-		IPage page = PageLoader.loadPage(from, getContext());
-		return page;
+		return PageLoader.loadPage(from, getContext());
 	}
 
 	public void clearMsgNotification() {

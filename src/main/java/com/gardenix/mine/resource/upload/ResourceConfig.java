@@ -319,8 +319,7 @@ public class ResourceConfig {
 			String ext = info.resourceUrls.get(0).substring(info.resourceUrls.get(0).lastIndexOf("."));
 			// For title "Clip", resourceId "12" and URL ".../a.mp4" this gives "Clip_12.mp4". With
 			// no title it gives "supe_file_12.mp4", and with no id "Clip_.mp4".
-			String fileName = path + toFileName((!TextUtils.isEmpty(info.title) ? info.title : "supe_file") + (TextUtils.isEmpty(info.resourceId)? "_" : "_" + info.resourceId) + ext);
-			return fileName;
+			return path + toFileName((!TextUtils.isEmpty(info.title) ? info.title : "supe_file") + (TextUtils.isEmpty(info.resourceId)? "_" : "_" + info.resourceId) + ext);
 		}
 		return "";
 	}
