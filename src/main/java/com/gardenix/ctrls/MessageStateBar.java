@@ -362,7 +362,7 @@ public class MessageStateBar extends RelativeLayout implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        Main.getInstance().popupPage(PageLoader.loadPage(14, getContext()), true);
+        Main.getInstance().popupPage(PageLoader.loadPage(PageLoader.PAGE_SEND_MSG_LIST, getContext()), true);
     }
 
     @Override

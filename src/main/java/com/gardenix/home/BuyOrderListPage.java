@@ -764,7 +764,7 @@ public class BuyOrderListPage extends BasePage {
 					// Opens the user page only when the meeting carries a user id. A failure of
 					// the named method call is logged, not rethrown.
 					if(OrderItemView.this.meetingInfo != null && OrderItemView.this.meetingInfo.user != null && OrderItemView.this.meetingInfo.user.user_id != null) {
-						IPage page = PageLoader.loadPage(1330007,getContext());
+						IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER,getContext());
 						if (page != null) {
 							try {
 								page.callMethod("setUserInfo", OrderItemView.this.meetingInfo.user.user_id);
@@ -784,7 +784,7 @@ public class BuyOrderListPage extends BasePage {
 				if (v == OrderItemView.this.headerLayout) {
 					// Same as userClickListener, using the trade's user id.
 					if(OrderItemView.this.tradeInfo != null && OrderItemView.this.tradeInfo.user_id != null) {
-						IPage page = PageLoader.loadPage(1330007,getContext());
+						IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER,getContext());
 						if (page != null) {
 							try {
 								page.callMethod("setUserInfo", OrderItemView.this.tradeInfo.user_id);
@@ -1296,7 +1296,7 @@ public class BuyOrderListPage extends BasePage {
 						// Voice and video tabs open a playlist of every trade row in the list. All
 						// other tabs open the single resource.
 						if (!((currentTab.tabKey.equals("voice"))) && !((currentTab.tabKey.equals("video")))) {
-							IPage page = PageLoader.loadPage(1330012,getContext());
+							IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL,getContext());
 							page.callMethod("setResourceId", ti.creation.resource_id,ti.snapshot_id);
 							Main.getInstance().popupPage(page,false);
 						}
@@ -1335,7 +1335,7 @@ public class BuyOrderListPage extends BasePage {
 									}
 								}
 							}
-							IPage page = PageLoader.loadPage(1330012,getContext());
+							IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL,getContext());
 							page.callMethod("setResources", as,currentIndex);
 							Main.getInstance().popupPage(page,false);
 						}

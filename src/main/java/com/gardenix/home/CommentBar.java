@@ -292,7 +292,7 @@ public class CommentBar extends RelativeLayout{
 					// Pre-fills the stored phone number. A successful login notifies Main and
 					// closes the login popup but does not send the comment, so the user has to tap
 					// send again. Cancel does nothing.
-					final IPage loginPage = PageLoader.loadPage(1330044, getContext());
+					final IPage loginPage = PageLoader.loadPage(PageLoader.PAGE_LOGIN, getContext());
 					loginPage.callMethod("setPhoneNum", Configure.getLoginPhoneNum());
 					Main.getInstance().popupPage(loginPage);
 					loginPage.callMethod("setOnLoginListener", new OnLoginListener() {

@@ -1063,7 +1063,7 @@ public class FollowAndFansListPage extends BasePage {
 
                     // Opens the page registered under this id for the row's user. Exceptions from
                     // calling into it or popping it up are logged and dropped.
-                    IPage page = PageLoader.loadPage(1330007, getContext());
+                    IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
                     if(page != null && userInfo != null && userInfo.user_id != null){
                         try{
                             page.callMethod("setUserInfo", userInfo.user_id);

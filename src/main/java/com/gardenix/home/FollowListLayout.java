@@ -922,7 +922,7 @@ public class FollowListLayout extends RelativeLayout {
                     RequestUtils.followOperate(item.user.user_id, true, followListener);
                 }
             } else if (v == this || v == commentButton || v == videoIcon) {
-                IPage page = PageLoader.loadPage(1330012, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
                 page.callMethod("setResourceId", item.resource_id, null);
                 Main.getInstance().popupPage(page, true);
             }

@@ -1063,7 +1063,7 @@ public class HotListLayout extends RelativeLayout{
             } else if (v == this || v == commentButton || v == videoPlayIcon) {
                 // The whole row, the comment button and the play icon all open the same resource
                 // page, passing resource_id.
-                IPage page = PageLoader.loadPage(1330012, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
                 page.callMethod("setResourceId", item.resource_id, null);
                 Main.getInstance().popupPage(page, true);
             }

@@ -813,7 +813,7 @@ public class StarHomePage extends BasePage implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			IPage page = PageLoader.loadPage(1330007, getContext());
+			IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 			// setEntryPageIndex is requested only from the more button, so taps on the avatar open
 			// the loaded page at its default entry.
 			page.callMethod("setUserInfo", userId);

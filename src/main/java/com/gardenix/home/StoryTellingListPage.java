@@ -520,7 +520,7 @@ public class StoryTellingListPage extends BasePage  {
 					} else {
 						return;
 					}
-					IPage iPage = PageLoader.loadPage(1330012, getContext()); 
+					IPage iPage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext()); 
 					// The opened page receives the whole items list and the tapped position.
 					iPage.callMethod("setResources", items, index);
 					Main.getInstance().popupPage(iPage, false);

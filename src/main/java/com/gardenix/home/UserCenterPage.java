@@ -755,7 +755,7 @@ public class UserCenterPage extends BasePage {
 
                 // The detail page is loaded by its numeric id and gets the resource and snapshot
                 // ids through a method looked up by name.
-                IPage page = PageLoader.loadPage(1330012, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
                 page.callMethod("setResourceId", appraise.resource.resource_id, appraise.resource.snapshot_id);
                 Main.getInstance().popupPage(page, true);
             }

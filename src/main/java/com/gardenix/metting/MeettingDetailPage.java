@@ -322,7 +322,7 @@ public class MeettingDetailPage extends BasePage {
 			} else if (v == avatarImage) {
 				// Failures while setting up or showing the author page are only logged, so the
 				// click does nothing instead of crashing.
-				IPage page = PageLoader.loadPage(1330007, getContext());
+				IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 				if (page != null) {
 					try {
 						page.callMethod("setUserInfo", meetingInfo.user.user_id);

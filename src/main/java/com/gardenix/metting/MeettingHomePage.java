@@ -192,7 +192,7 @@ public class MeettingHomePage extends BasePage {
 	private void showAdvert() {
 		AdvInfo advInfo = AdvConfigure.getAdvInfo("home");
 		if (advInfo != null) {
-			IPage advPage = PageLoader.loadPage(22, getContext());
+			IPage advPage = PageLoader.loadPage(PageLoader.PAGE_ADSHOW, getContext());
 			advPage.callMethod("setAdvInfo", advInfo);
 
 			Main.getInstance().popupPage(advPage);

@@ -488,7 +488,7 @@ public class ProfessionalsTreasures extends BasePage implements OnClickListener{
 				
 				@Override
 				public void onClick(View v) {
-					IPage userInfoPage = PageLoader.loadPage(1330007, getContext());
+					IPage userInfoPage = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 					// Uses the data from the most recent bind, so the click follows the row's
 					// current item after recycling.
 					userInfoPage.callMethod("setUserInfo", data.user_id);

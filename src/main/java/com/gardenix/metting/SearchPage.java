@@ -1237,7 +1237,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
                         Main.getInstance().openLoginPage();
                     }
                 } else {
-                    IPage page = PageLoader.loadPage(1330007, getContext());
+                    IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
                     // The page receives the user id of the row through callMethod.
                     page.callMethod("setUserInfo", ((SearchUserData.SearchItem) itemData).user_id);
                     Main.getInstance().popupPage(page, true);
@@ -1442,7 +1442,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
 
             @Override
             public void onClick(View v) {
-                IPage page = PageLoader.loadPage(1330012, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
                 page.callMethod("setResourceId", resourceId, snapshotId);
                 Main.getInstance().popupPage(page, true);
             }

@@ -63,7 +63,7 @@ public class ShareMeetingItem extends LinearLayout {
 							&& meetingInfo.user != null 
 							&& meetingInfo.user.user_id != null 
 							&& !meetingInfo.user.user_id.isEmpty()) {
-						IPage page = PageLoader.loadPage(1330007, getContext());
+						IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 						if (page != null) {
 							try {
 								page.callMethod("setUserInfo", meetingInfo.user.user_id);

@@ -139,7 +139,7 @@ public class CollectPage extends BasePage {
 				// returns null.
 				if (position <= resources.size()) {
 					IPage privateSalePage = null;
-					privateSalePage = PageLoader.loadPage(1330012,getContext());
+					privateSalePage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL,getContext());
 					privateSalePage.callMethod("setResourceId",resources.get(position).resource_id,resources.get(position).snapshot_id);
 					Main.getInstance().popupPage(privateSalePage, true);
 				}

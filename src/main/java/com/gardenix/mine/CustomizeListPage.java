@@ -163,9 +163,9 @@ public class CustomizeListPage extends BasePage {
 		super.setParams(params);
 		String pid = params.get("pid");
 		if (pid != null) {
-			if (pid.equals(Integer.toString(1330017))) {
+			if (pid.equals(Integer.toString(PageLoader.PAGE_MY_CUSTOMIZE))) {
 				setCustomizePageType(PAGE_MYREDPACKET);
-			}else if (pid.equals(Integer.toString(1330018))) {
+			}else if (pid.equals(Integer.toString(PageLoader.PAGE_RECEIVED_CUSTOMIZE))) {
 				setCustomizePageType(PAGE_RECEIVEREDPACKET);
 			}
 		}
@@ -603,7 +603,7 @@ public class CustomizeListPage extends BasePage {
 				if (v == userRow || v == statusView) {
 					// Opens the other party's user page: the sender for a received record, the
 					// receiver for a sent one.
-					IPage userPage = PageLoader.loadPage(1330007, getContext());
+					IPage userPage = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 					if (userPage != null && data != null) {
 						try {
 							if (pageType == PAGE_RECEIVEREDPACKET && data.send_user_id != null) {

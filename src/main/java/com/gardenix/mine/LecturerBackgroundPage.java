@@ -172,7 +172,7 @@ public class LecturerBackgroundPage extends BasePage {
 				// Loads the page through PageLoader and passes the same pid as a "pid" param. If
 				// setParams or the popup throws, the error is printed and the page may not be
 				// shown.
-				IPage page = PageLoader.loadPage(1330014, getContext());
+				IPage page = PageLoader.loadPage(PageLoader.PAGE_SELLLIST, getContext());
 				if (page != null) {
 					try {
 						HashMap<String, String> params = new HashMap<String, String>();

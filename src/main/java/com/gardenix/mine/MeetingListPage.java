@@ -18,6 +18,7 @@ import com.gardenix.ctrls.StatusTips;
 import com.gardenix.ctrls.Toast;
 import com.gardenix.ctrls.TopBar;
 import com.gardenix.framework.BasePage;
+import com.gardenix.framework.module.PageLoader;
 import com.gardenix.metting.ShareMeetingItem;
 import com.gardenix.request.DataResult;
 import com.gardenix.request.OnResponseListener;
@@ -300,9 +301,9 @@ public class MeetingListPage extends BasePage {
 		// unset and loads nothing.
 		String pid = params.get("pid");
 		if(pid != null){
-			if(pid.equals(Integer.toString(1330013))){
+			if(pid.equals(Integer.toString(PageLoader.PAGE_BUYLIST))){
 				setOrderPageType(1);
-			}else if(pid.equals(Integer.toString(1330014))){
+			}else if(pid.equals(Integer.toString(PageLoader.PAGE_SELLLIST))){
 				setOrderPageType(2);
 			}
 		}

@@ -73,7 +73,7 @@ public class MinePage extends BasePage {
                 // else gets the edit page, including before any data has loaded, when userInfo is
                 // still null.
                 if (userInfo != null && userInfo.is_lecturer != null && userInfo.isLecturer()) { // 讲师个人主页
-                    IPage lecturerPage = PageLoader.loadPage(1330007, getContext());
+                    IPage lecturerPage = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
                     if (lecturerPage != null) {
                         try {
                             // setUserInfo is invoked by name on a page loaded by id. If it throws,
@@ -116,7 +116,7 @@ public class MinePage extends BasePage {
                 page.setOrderPageType((v == joinMeetingItem ? 1 : 3));
                 Main.getInstance().popupPage(page, true);
             } else if (v == treasureOrderItem) { // 私货订单
-                IPage page = PageLoader.loadPage(1330013, getContext());
+                IPage page = PageLoader.loadPage(PageLoader.PAGE_BUYLIST, getContext());
                 if (page != null) {
                     try {
                         HashMap<String, Object> params = new HashMap<String, Object>();

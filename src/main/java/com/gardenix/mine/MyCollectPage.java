@@ -475,7 +475,7 @@ public class MyCollectPage extends BasePage {
 	}
 
 	/**
-	 * Opens the resource's page (PageLoader id 1330012) for the tapped favourite.
+	 * Opens the resource's page (PageLoader.PAGE_RESOURCE_DETAIL) for the tapped favourite.
 	 */
 	static class ItemClickListener implements AdapterView.OnItemClickListener {
 		private final MyCollectPage page;
@@ -488,7 +488,7 @@ public class MyCollectPage extends BasePage {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (position < page.favorList.size()) {
 				ResourceData.Resource r = page.favorList.get(position);
-				IPage resourcePage = PageLoader.loadPage(1330012, page.getContext());
+				IPage resourcePage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, page.getContext());
 				resourcePage.callMethod("setResourceId", r.resource_id, r.snapshot_id);
 				Main.getInstance().popupPage(resourcePage, true);
 			}

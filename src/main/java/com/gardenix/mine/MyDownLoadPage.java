@@ -155,7 +155,7 @@ public class MyDownLoadPage extends BasePage implements View.OnClickListener, Vi
 				if (now - clickTime > 600) {
 					view.setTag(R.id.click_time, now);
 
-					IPage page = PageLoader.loadPage(1330012, getContext());
+					IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
 					// The detail page receives the whole filtered list plus the clicked index, not
 					// just one item.
 					page.callMethod("setResourceInfos", resourceInfos, position);

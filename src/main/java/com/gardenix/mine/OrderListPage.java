@@ -428,10 +428,10 @@ public class OrderListPage extends BasePage {
 		// shows an empty page with no request.
 		String pid = params.get("pid");
 		if(pid != null) {
-			if(pid.equals(Integer.toString(1330013))) {
+			if(pid.equals(Integer.toString(PageLoader.PAGE_BUYLIST))) {
 				setOrderPageType(PAGE_MYORDER);
 				loadData();
-			} else if(pid.equals(Integer.toString(1330014))) {
+			} else if(pid.equals(Integer.toString(PageLoader.PAGE_SELLLIST))) {
 				setOrderPageType(PAGE_SELLORDER);
 				loadData();
 			}
@@ -1005,12 +1005,12 @@ public class OrderListPage extends BasePage {
 				}
 				
 				if(v == coverContainer && info.creation != null) {
-					IPage page = PageLoader.loadPage(1330012, getContext());
+					IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
 					page.callMethod("setResourceId", info.creation.resource_id, info.snapshot_id);
 					Main.getInstance().popupPage(page, true);
 				}
 				if(v == itemContainer){
-					IPage page  = PageLoader.loadPage(1330007,getContext());
+					IPage page  = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER,getContext());
 					// The user page is opened only if it loads. An exception from callMethod is
 					// printed, and no page is shown.
 					if(page != null) {

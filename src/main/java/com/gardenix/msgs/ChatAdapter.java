@@ -4411,7 +4411,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             // The resource page opens only once resMsgId or snapshotId is set. These are filled in
             // when an upload reaches FINISH or when the message arrives already carrying them.
             if (chatMsg != null && (!TextUtils.isEmpty(chatMsg.resMsgId) || !TextUtils.isEmpty(chatMsg.snapshotId))) {
-                IPage resourcePage = PageLoader.loadPage(1330012, getContext());
+                IPage resourcePage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
                 resourcePage.callMethod("setResourceId", chatMsg.resMsgId, chatMsg.snapshotId);
                 Main.getInstance().popupPage(resourcePage, true);
             }
@@ -4686,7 +4686,7 @@ public abstract class ChatAdapter extends BaseAdapter {
         public void onClick(View v) {
             // This opens the resource page with whatever ids the bound message holds. A message
             // must be bound before the balloon can be tapped.
-            IPage resourcePage = PageLoader.loadPage(1330012, getContext());
+            IPage resourcePage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
             resourcePage.callMethod("setResourceId", chatMsg.resMsgId, chatMsg.snapshotId);
             Main.getInstance().popupPage(resourcePage, true);
         }

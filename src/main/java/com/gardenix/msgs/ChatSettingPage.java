@@ -281,7 +281,7 @@ public class ChatSettingPage extends BasePage {
 			} else if(v == userInfoLayout && userId != null){
 				if(userId.length() > 5){
 					if(userInfo != null && userInfo.isLecturer()){
-						IPage userMainPage = PageLoader.loadPage(1330007, getContext());
+						IPage userMainPage = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 						// The loaded page receives the partner's id through its "setUserInfo"
 						// method.
 						userMainPage.callMethod("setUserInfo", userId);

@@ -615,11 +615,11 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 				Toast.makeText(getContext(), "不能对自己发起红包讨教", 0).show();
 			}
 		} else if(v == avatarView) {
-			IPage page = PageLoader.loadPage(1330007, getContext());
+			IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 			page.callMethod("setUserInfo", groupData.user.user_id);
 			Main.getInstance().popupPage(page, true);
 		} else if(v == shareLayout) {
-			IPage page = PageLoader.loadPage(1330040, getContext());
+			IPage page = PageLoader.loadPage(PageLoader.PAGE_MEETING_DETAIL, getContext());
 			page.callMethod("setShareId", groupData.meeting.share_id, "");
 			Main.getInstance().popupPage(page, true);
 		} else if(v == noticeLayout) {

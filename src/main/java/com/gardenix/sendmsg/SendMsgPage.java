@@ -207,7 +207,7 @@ public class SendMsgPage extends PageLayout {
 
 	public void openAideoPage(boolean close_after) {
     	closeAfter = close_after;
-		IPage page = setActivePage(2, null);
+		IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
             // Page 2 in mode 2. openCameraPage sets no mode, so page 2 keeps whatever mode it had.
@@ -221,7 +221,7 @@ public class SendMsgPage extends PageLayout {
 
 	public void openCameraPage(boolean close_after) {
     	closeAfter = close_after;
-        IPage page = setActivePage(2, null);
+        IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
         }
@@ -233,7 +233,7 @@ public class SendMsgPage extends PageLayout {
 
 	public void openCameraRecordPage(boolean close_after) {
     	closeAfter = close_after;
-        IPage page = setActivePage(2, null);
+        IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
             page.callMethod("setMode", 1);
@@ -242,7 +242,7 @@ public class SendMsgPage extends PageLayout {
 
     public void openFile(boolean close_after) {
         closeAfter = close_after;
-        IPage page = setActivePage(2, null);
+        IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
             page.callMethod("setMode", 4);
@@ -302,7 +302,7 @@ public class SendMsgPage extends PageLayout {
 					}
 				} catch (Exception e) {
 				}
-    			IPage page = setActivePage(19, null);
+    			IPage page = setActivePage(PageLoader.PAGE_PRICE_SETTING, null);
     			page.callMethod("setPrice",price);
     			if(!TextUtils.isEmpty(this.resourceInfo.resourceId)){
     				page.callMethod("setButtonText", 3 == this.resourceInfo.sendType ? "发送" : "发布");
@@ -320,7 +320,7 @@ public class SendMsgPage extends PageLayout {
     		}
 
         	// The preview page (6) comes first. Its finish callback pops up the price page.
-        	IPage page = setActivePage(6, null);
+        	IPage page = setActivePage(PageLoader.PAGE_RESOURCE_PREVIEW, null);
             if (page != null) {
                 page.callMethod("setResource", this.resourceInfo);
                 page.callMethod("setFinishCallback", new Runnable() {
@@ -354,7 +354,7 @@ public class SendMsgPage extends PageLayout {
                 });
             }
     	} else if(5 == this.resourceInfo.sendType || 4 == this.resourceInfo.sendType){
-			IPage page = setActivePage(6, null);
+			IPage page = setActivePage(PageLoader.PAGE_RESOURCE_PREVIEW, null);
 			if (page != null) {
 				page.callMethod("setResource", this.resourceInfo);
 				page.callMethod("setFinishCallback", new Runnable() {

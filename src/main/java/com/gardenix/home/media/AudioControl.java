@@ -248,7 +248,7 @@ public abstract class AudioControl extends RelativeLayout implements View.OnClic
 					if(resourceList.get(0).resourceFiles != null &&
 							resourceList.get(0).resourceFiles.size() > 0 && 
 							!TextUtils.isEmpty(resourceList.get(0).resourceFiles.get(0))){
-						IPage page = PageLoader.loadPage(1330012, getContext());
+						IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
 						// The start index is clamped to the list bounds. For example, with 3
 						// items, -1 becomes 0 and 5 becomes 2.
 						page.callMethod("setResourceInfos", resourceList, curSel < 0 ? 0 : (curSel >= resourceList.size() ? resourceList.size() - 1 : curSel), !AudioListPlayer.getInstance().isPaused());
@@ -258,7 +258,7 @@ public abstract class AudioControl extends RelativeLayout implements View.OnClic
 						for (ResourceInfo info : resourceList) {
 							resources.add(info.getResource());
 						}
-						IPage page = PageLoader.loadPage(1330012, getContext());
+						IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
 						page.callMethod("setResources", resources , curSel < 0 ? 0 : (curSel >= resourceList.size() ? resourceList.size() - 1 : curSel), !AudioListPlayer.getInstance().isPaused());
 						Main.getInstance().popupPage(page, true);
 					}

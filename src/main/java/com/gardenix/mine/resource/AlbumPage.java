@@ -158,7 +158,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                                 // Loads the detail page by id and passes the resource and snapshot
                                 // ids through callMethod by name. Rename "setResourceId" only
                                 // together with that page.
-                                IPage page = PageLoader.loadPage(1330012, AlbumPage.this.getContext());
+                                IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, AlbumPage.this.getContext());
                                 page.callMethod("setResourceId", resource.resource_id, resource.snapshot_id);
                                 Main.getInstance().popupPage(page, true);
                             } else {
@@ -326,7 +326,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                     }
 
                     if(AlbumPage.this.pendingResource != null) {
-                        IPage page = PageLoader.loadPage(1330012, AlbumPage.this.getContext());
+                        IPage page = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, AlbumPage.this.getContext());
                         page.callMethod("setResourceId", AlbumPage.this.pendingResource.resource_id, AlbumPage.this.pendingResource.snapshot_id);
                         Main.getInstance().popupPage(page, true);
                     }

@@ -727,7 +727,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 		} else if (v == viewPrivateButton) {
 			// Either id is enough to open the resource page; both are passed as they are.
 			if (!TextUtils.isEmpty(customizeData.snapshot_id) || !TextUtils.isEmpty(customizeData.resource_id)) {
-				IPage resourcePage = PageLoader.loadPage(1330012, getContext());
+				IPage resourcePage = PageLoader.loadPage(PageLoader.PAGE_RESOURCE_DETAIL, getContext());
 				resourcePage.callMethod("setResourceId", customizeData.resource_id, customizeData.snapshot_id);
 				Main.getInstance().popupPage(resourcePage, true);
 				Main.getInstance().closePopupPage(CustomizeDetailsPage.this);

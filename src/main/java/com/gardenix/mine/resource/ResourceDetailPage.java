@@ -917,7 +917,7 @@ public class ResourceDetailPage extends BasePage {
 			} else if (v == authorView.avatarView || v == authorView.infoLayout) {
 				// Exceptions from calling into the loaded page are printed, and the page is then
 				// not shown.
-				IPage page = PageLoader.loadPage(1330007, getContext());
+				IPage page = PageLoader.loadPage(PageLoader.PAGE_USER_CENTER, getContext());
 				if (page != null) {
 					try {
 						page.callMethod("setUserInfo", detailData.user.user_id);
@@ -935,7 +935,7 @@ public class ResourceDetailPage extends BasePage {
 				// The report page opens only when the detail carries share params; the menu closes
 				// either way.
 				if (detailData.share != null) {
-					IPage page = PageLoader.loadPage(18, getContext());
+					IPage page = PageLoader.loadPage(PageLoader.PAGE_REPORT, getContext());
 					page.callMethod("setReportParams", "opus", detailData.resource_id);
 					Main.getInstance().popupPage(page);
 				}

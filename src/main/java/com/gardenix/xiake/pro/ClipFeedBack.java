@@ -285,7 +285,7 @@ public class ClipFeedBack {
 							
 							@Override
 							public void run() {
-								final IPage page = PageLoader.loadPage(1330044, context);
+								final IPage page = PageLoader.loadPage(PageLoader.PAGE_LOGIN, context);
 								page.callMethod("setPhoneNum", Configure.getLoginPhoneNum());
 								Main.getInstance().popupPage(page);
 								page.callMethod("setOnLoginListener", new OnLoginListener(){

@@ -172,7 +172,7 @@ public class IndexPage extends BasePage{
 			int id = 0;
 			switch (pageId) {
 			case CHOOSE_HOME:
-				id = 1330045;
+				id = PageLoader.PAGE_SHARE_HOME;
 				messageButton.setTextColor(normalTextColor);
 				shareButton.setTextColor(selectedTextColor);
 				mineButton.setTextColor(normalTextColor);
@@ -184,7 +184,7 @@ public class IndexPage extends BasePage{
 				starButton.setButtonImage(R.drawable.bottom_navigation_star_normal, R.drawable.bottom_navigation_star_normal);
 				break;
 			case CHOOSE_STAR_HOME:
-				id = 1330046;
+				id = PageLoader.PAGE_STAR_HOME;
 				messageButton.setTextColor(normalTextColor);
 				shareButton.setTextColor(normalTextColor);
 				mineButton.setTextColor(normalTextColor);
@@ -196,7 +196,7 @@ public class IndexPage extends BasePage{
 				starButton.setButtonImage(R.drawable.bottom_navigation_star_press, R.drawable.bottom_navigation_star_press);
 				break;
 			case CHOOSE_MINE:
-				id = 1330005;
+				id = PageLoader.PAGE_MINE;
 				messageButton.setTextColor(normalTextColor);
 				shareButton.setTextColor(normalTextColor);
 				mineButton.setTextColor(selectedTextColor);
@@ -207,7 +207,7 @@ public class IndexPage extends BasePage{
 				starButton.setButtonImage(R.drawable.bottom_navigation_star_normal, R.drawable.bottom_navigation_star_normal);
 				break;
 			case CHOOSE_MESSAGE:
-				id = 1330002;
+				id = PageLoader.PAGE_MESSAGE;
 				messageButton.setTextColor(selectedTextColor);
 				shareButton.setTextColor(normalTextColor);
 				mineButton.setTextColor(normalTextColor);

@@ -364,7 +364,7 @@ public class Main extends PluginBase {
             });
             popupPage(introPage);
         } else {
-            bootPage = PageLoader.loadPage(20, context);
+            bootPage = PageLoader.loadPage(PageLoader.PAGE_WELCOME, context);
             popupPage(bootPage);
             int bootTime = 3000;
             AdvInfo advInfo = AdvConfigure.getAdvInfo("bootscreen");
@@ -433,7 +433,7 @@ public class Main extends PluginBase {
 	}
 
     private void openWebPage(String url, int type) {
-        IPage p = PageLoader.loadPage(17, getContext());
+        IPage p = PageLoader.loadPage(PageLoader.PAGE_WEB, getContext());
         p.callMethod("loadUrl", url);
         p.callMethod("setPopupPage", true);
         p.callMethod("setBottomBarVisible", false);
@@ -700,7 +700,7 @@ public class Main extends PluginBase {
             handled = topPage.onBack();
         }
 
-        if (getCurrentPage() == 1330001 && topPopupPage == null && !handled) {
+        if (getCurrentPage() == PageLoader.PAGE_INDEX && topPopupPage == null && !handled) {
             confirmExit(getContext());
         }else if (!handled && !goBack()) {
             confirmExit(getContext());
@@ -788,7 +788,7 @@ public class Main extends PluginBase {
 	}
 
 	public void openChatPage(String uid, String uid2, String userName, String userName2) {
-		final IPage p = PageLoader.loadPage(1330003, getContext());
+		final IPage p = PageLoader.loadPage(PageLoader.PAGE_CHAT, getContext());
 		p.callMethod("setUserId", uid2, uid, userName2, userName);
 		popupPage(p, true);
 	}
@@ -799,7 +799,7 @@ public class Main extends PluginBase {
 
 	public void openHomePage(int tabIndex) {
 		closeAllPopupPage();
-		IPage index = setActivePage(1330001, null);
+		IPage index = setActivePage(PageLoader.PAGE_INDEX, null);
 		if (index != null && tabIndex > 0) {
 			try {
 				index.callMethod("switchTo", tabIndex);
@@ -917,15 +917,15 @@ public class Main extends PluginBase {
                     if (pidString != null && pidString.length() > 0) {
                         try {
                             int pid = Integer.parseInt(pidString);
-                            if (pid == 1330001) {
+                            if (pid == PageLoader.PAGE_INDEX) {
                                 openHomePage();
-                            } else if (pid == 1330045) {
+                            } else if (pid == PageLoader.PAGE_SHARE_HOME) {
                                 openHomePage(1);
-                            } else if (pid == 1330005) {
+                            } else if (pid == PageLoader.PAGE_MINE) {
                                 openHomePage(4);
-                            } else if (pid == 1330002) {
+                            } else if (pid == PageLoader.PAGE_MESSAGE) {
                                 openHomePage(3);
-                            } else if (pid == 1330046) {
+                            } else if (pid == PageLoader.PAGE_STAR_HOME) {
                                 openHomePage(2);
                             } else {
                                 IPage p = PageLoader.loadPage(pid, getContext());
@@ -978,7 +978,7 @@ public class Main extends PluginBase {
 	}
 
 	public void openLoginPage() {
-		final IPage p = PageLoader.loadPage(1330044, getContext());
+		final IPage p = PageLoader.loadPage(PageLoader.PAGE_LOGIN, getContext());
 		p.callMethod("setPhoneNum", Configure.getLoginPhoneNum());
 		popupPage(p);
 		p.callMethod("setOnLoginListener", new OnLoginListener() {
