@@ -111,7 +111,7 @@ public class ArPage extends BasePage
 	    {
 	           public void run() 
 	           {
-	        	   FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+	        	   FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	   		    	
 	   		    	glView = new GLView(getContext());
 	   		    	frameLayout.addView(glView, 0, lp);

@@ -270,7 +270,7 @@ public class GuideTips extends FrameLayout{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = false;
 		// 4 is KeyEvent.KEYCODE_BACK.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			hide();
 			ret = true;
 		} else {

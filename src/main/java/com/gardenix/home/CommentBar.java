@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -93,12 +95,12 @@ public class CommentBar extends RelativeLayout{
 		contentPanel.addView(actionContainer, actionContainerParams);
 		
 		mLikeBtn = new IconButton(getContext());
-		mLikeBtn.setOrientation(0);
+		mLikeBtn.setOrientation(LinearLayout.HORIZONTAL);
 		mLikeBtn.setOnClickListener(clickListener);
 		mLikeBtn.setTextMarginLeft(Utils.getRealPixel2(10));
 		mLikeBtn.setGravity(Gravity.CENTER);
 		mLikeBtn.setTextColor(0xff999999);
-		mLikeBtn.setTextSize(1, 12);
+		mLikeBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 		// Runs after the click listener is attached, so that a liked state can detach it again.
 		isLike(isLike);
 		RelativeLayout.LayoutParams mLikeBtnParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(112), LayoutParams.WRAP_CONTENT);
@@ -117,7 +119,7 @@ public class CommentBar extends RelativeLayout{
 		sendButton = new TextView(getContext());
 		sendButton.setOnClickListener(clickListener);
 		sendButton.setText("发布");
-		sendButton.setTextSize(1, 14);
+		sendButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		sendButton.setTextColor(0xff555555);
 		sendButton.setBackgroundDrawable(bgNormal);
 		sendButton.setGravity(Gravity.CENTER);
@@ -152,7 +154,7 @@ public class CommentBar extends RelativeLayout{
 		mEditText = new EditText(getContext());
 		mEditText.setHint("喜欢就夸，或者有什么想问的？");
 		mEditText.setHintTextColor(0xff666666);
-		mEditText.setTextSize(1, 13);
+		mEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 		mEditText.setTextColor(0xff111111);
 		mEditText.setHighlightColor(0xffff6d6d);
 		mEditText.setBackgroundDrawable(null);

@@ -3,6 +3,7 @@ package com.gardenix.home;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,8 +61,8 @@ public class CreateChoosePage extends BasePage{
 		// Equal weights split the row evenly between the two options.
 		videoButtonParams.weight = 1;
 		videoButton = new IconButton(context);
-		videoButton.setOrientation(1);
-		videoButton.setTextSize(1, 15);
+		videoButton.setOrientation(LinearLayout.VERTICAL);
+		videoButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		videoButton.setTextColor(0xff666666);
 		videoButton.setButtonImage(R.drawable.create_video_icon, R.drawable.create_video_icon);
 		videoButton.setTextMarginTop(Utils.getRealPixel2(10));
@@ -72,8 +73,8 @@ public class CreateChoosePage extends BasePage{
 		LinearLayout.LayoutParams imageButtonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		imageButtonParams.weight = 1;
 		imageButton = new IconButton(context);
-		imageButton.setOrientation(1);
-		imageButton.setTextSize(1, 15);
+		imageButton.setOrientation(LinearLayout.VERTICAL);
+		imageButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 		imageButton.setTextColor(0xff666666);
 		imageButton.setButtonImage(R.drawable.create_image_icon, R.drawable.create_image_icon);
 		imageButton.setTextMarginTop(Utils.getRealPixel2(10));

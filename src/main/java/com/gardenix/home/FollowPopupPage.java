@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -55,7 +56,7 @@ public class FollowPopupPage extends BasePage implements View.OnClickListener{
 		titleView = new TextView(getContext());
 		titleView.setId(Utils.generateViewId());
 		titleView.setTextColor(0xff666666);
-		titleView.setTextSize(1, 16);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleViewParams.gravity = Gravity.CENTER_HORIZONTAL;
 		titleViewParams.topMargin = Utils.getRealPixel2(75);
@@ -78,7 +79,7 @@ public class FollowPopupPage extends BasePage implements View.OnClickListener{
 		cancelButton = new TextView(getContext());
 		cancelButton.setText("取消");
 		cancelButton.setGravity(Gravity.CENTER);
-		cancelButton.setTextSize(1, 16);
+		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		cancelButton.setTextColor(Utils.createColorStateList(0xff999999, 0xffcccccc));
 		cancelButton.setBackgroundDrawable(Utils.newSelector(cancelBg, cancelBgPress));
 		cancelButton.setOnClickListener(this);
@@ -100,7 +101,7 @@ public class FollowPopupPage extends BasePage implements View.OnClickListener{
 		followButton = new IconButton(getContext());
 		followButton.setText("关注");
 		followButton.setGravity(Gravity.CENTER);
-		followButton.setTextSize(1, 16);
+		followButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 		followButton.setTextColor(Color.WHITE);
 		followButton.setBackgroundDrawable(Utils.newSelector(followBg, followBgPress));
 		followButton.setButtonImage(R.drawable.usercenter_follow_white, R.drawable.usercenter_follow_white);

@@ -1256,12 +1256,12 @@ public class UserCenterPage extends BasePage {
                         // edge roughly level in both cases.
                         if (count <= 2) {
                             toggleRow.setVisibility(View.GONE);
-                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(35));
+                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(35));
                             spacer.setLayoutParams(lParams);
                             canExpand = false;
                         } else {
                             toggleRow.setVisibility(View.VISIBLE);
-                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(25));
+                            LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(25));
                             spacer.setLayoutParams(lParams);
                             canExpand = true;
                         }
@@ -1433,7 +1433,7 @@ public class UserCenterPage extends BasePage {
             nameText.setTextColor(0xffffffff);
             nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             nameText.getPaint().setFakeBoldText(true);
-            nameLayout.addView(nameText, new LinearLayout.LayoutParams(-2, -2));
+            nameLayout.addView(nameText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             signText = new TextView(context);
             signText.setTextColor(0xffffffff);
@@ -1921,7 +1921,7 @@ public class UserCenterPage extends BasePage {
         refreshLayout = new PullToRefreshLayout(getContext());
         refreshLayout.setRefreshMode(0);
         refreshLayout.setOnRefreshListener(refreshListener);
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(refreshLayout, rl);
 
         headerLayout = new LinearLayout(getContext());
@@ -1971,7 +1971,7 @@ public class UserCenterPage extends BasePage {
         listView.setBackgroundColor(listBgColor);
         listView.setScrollBarColor(0);
 
-        rl = new RelativeLayout.LayoutParams(-1, -1);
+        rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         refreshLayout.addView(listView, rl);
         // The header holds the profile, the tabs and contentTips, so all of them scroll with the
         // list rather than staying fixed.
@@ -1980,7 +1980,7 @@ public class UserCenterPage extends BasePage {
         LinearLayout ll = new LinearLayout(getContext());
         footerView = new View(getContext());
         footerView.setBackgroundColor(0xfff7f7f9);
-        ll.addView(footerView, new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(50)));
+        ll.addView(footerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(50)));
         // The footer view sits inside a wrapper so it can be hidden without removing the footer
         // from the list.
         listView.addFooterView(ll);

@@ -475,7 +475,7 @@ public class SearchPage extends BasePage implements ViewPager.OnPageChangeListen
 
             refreshLayout = new PullToRefreshLayout(context);
             refreshLayout.setRefreshMode(0);
-            LayoutParams params = new LayoutParams(-1, -1);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             addView(refreshLayout, params);
 
             listView = new ListView(context);

@@ -572,7 +572,7 @@ public class FansListPage extends BasePage implements View.OnClickListener {
             searchInput.setMinWidth(Utils.getRealPixel2(210));
 
             searchInput.addTextChangedListener(textWatcher);
-            ll_params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, -2);
+            ll_params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ll_params.topMargin = Utils.getRealPixel2(-10);
             ll_params.bottomMargin = Utils.getRealPixel2(-10);
             ll_params.gravity = Gravity.CENTER_VERTICAL;

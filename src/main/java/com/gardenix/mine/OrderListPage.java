@@ -106,14 +106,14 @@ public class OrderListPage extends BasePage {
 		
 		setBackgroundColor(0xffffffff);
 		
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.topbar_height)));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(getContext().getResources().getInteger(R.integer.topbar_height)));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		TopBar topbar = new TopBar(getContext());
 		topbar.setId(Utils.generateViewId());
 		addView(topbar, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		
 		titleView = new TextView(getContext());
@@ -122,7 +122,7 @@ public class OrderListPage extends BasePage {
 		
 		topbar.addView(titleView, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		
@@ -135,7 +135,7 @@ public class OrderListPage extends BasePage {
 		adapter = new OrderListAdapter();
 		
 		refreshLayout = new PullToRefreshLayout(getContext());
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, topbar.getId());
 
 		addView(refreshLayout, lp);
@@ -152,7 +152,7 @@ public class OrderListPage extends BasePage {
 		listView.setSelector(gd);
 		gd.setColor(0x00000000);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		refreshLayout.addView(listView, lp);
 		
 		refreshLayout.setRefreshMode(2);
@@ -161,13 +161,13 @@ public class OrderListPage extends BasePage {
 		View v = new View(getContext());
 		v.setBackgroundColor(0x00000000);
 		// The footer is an empty spacer. It keeps the last card clear of the bottom edge.
-		footerView.addView(v, new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(50)));
+		footerView.addView(v, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(50)));
 		
 		listView.addFooterView(footerView);
 		
 		listView.setAdapter(adapter);
 				
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		statusTips = new StatusTips(getContext());
 		statusTips.setVisibility(View.GONE);
@@ -496,20 +496,20 @@ public class OrderListPage extends BasePage {
 			reasonView = new TextView(getContext());
 			reasonView.setTextColor(0xff333333);
 			reasonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-			llp = new LinearLayout.LayoutParams(-2, -2);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			actionsContainer.addView(reasonView, llp);
 			
 			contentView = new TextView(getContext());
 			contentView.setTextColor(0xff666666);
 			contentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-			llp = new LinearLayout.LayoutParams(-2, -2);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llp.topMargin = Utils.getRealPixel2(10);
 			actionsContainer.addView(contentView, llp);
 			
 			replyView = new TextView(getContext());
 			replyView.setTextColor(0xff333333);
 			replyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-			llp = new LinearLayout.LayoutParams(-2, -2);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llp.topMargin = Utils.getRealPixel2(10);
 			actionsContainer.addView(replyView, llp);
 			
@@ -600,13 +600,13 @@ public class OrderListPage extends BasePage {
 			titleView = new TextView(getContext());
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 			titleView.setTextColor(0xff333333);
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			addView(titleView, llp);
 			
 			subtitleView = new TextView(getContext());
 			subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 			subtitleView.setTextColor(0xff666666);
-			llp = new LinearLayout.LayoutParams(-1, -2);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			addView(subtitleView, llp);
 		}
 	}
@@ -653,7 +653,7 @@ public class OrderListPage extends BasePage {
 			itemContainer = new RelativeLayout(getContext());
 			itemContainer.setBackground(Utils.newSelector(context, R.color.white, R.color.item_cilck));
 			itemContainer.setOnClickListener(clickListener);
-			LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(-1,  Utils.getRealPixel2(80));
+			LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,  Utils.getRealPixel2(80));
 			itemLp.leftMargin = itemMargin;
 			addView(itemContainer, itemLp);
 			
@@ -662,7 +662,7 @@ public class OrderListPage extends BasePage {
 			nameView.setTextColor(0xff333333);
 			nameView.setGravity(Gravity.CENTER_VERTICAL);
 			nameView.setId(R.id.orderlist_listitem_name);
-			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -1);
+			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			itemContainer.addView(nameView, rlp);
 			
 			ImageView ivIcon = new ImageView(getContext());
@@ -678,19 +678,19 @@ public class OrderListPage extends BasePage {
 			statusView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
 			statusView.setTextColor(0xff999999);
 			statusView.setGravity(Gravity.CENTER_VERTICAL);
-			rlp = new RelativeLayout.LayoutParams(-2, -1);
+			rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			rlp.rightMargin = itemMargin;
 			itemContainer.addView(statusView, rlp);
 			
 			View divider = new View(getContext());
 			divider.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
-			addView(divider, new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(1)));
+			addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1)));
 			
 			coverContainer = new RelativeLayout(getContext());
 			coverContainer.setOnClickListener(clickListener);
 			coverContainer.setBackground(Utils.newSelector(context, R.color.white, R.color.item_cilck));
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llp.setMargins(itemMargin, itemMargin, itemMargin, itemMargin);
 			addView(coverContainer, llp);
 			
@@ -719,7 +719,7 @@ public class OrderListPage extends BasePage {
 			orderNameView.setMaxLines(2);
 			orderNameView.setEllipsize(TextUtils.TruncateAt.END);
 			orderNameView.setId(R.id.orderlist_listitem_ordername);
-			rllp = new RelativeLayout.LayoutParams(-1, -2);
+			rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			rllp.setMargins(itemMargin, Utils.getRealPixel2(0), 0, 0);
 			rllp.addRule(RelativeLayout.ALIGN_TOP, coverView.getId());
 			rllp.addRule(RelativeLayout.RIGHT_OF, coverView.getId());
@@ -737,17 +737,17 @@ public class OrderListPage extends BasePage {
 			priceView.setTextColor(0xfffe9920);
 			priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			priceView.setId(Utils.generateViewId());
-			llp = new LinearLayout.LayoutParams(-2, -2);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			priceLayout.addView(priceView, rllp);
 			
 			bottomDivider = new View(getContext());
 			bottomDivider.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
-			llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 			llp.leftMargin = itemMargin;
 			addView(bottomDivider, llp);
 			
 			complainView = new ComplainView(getContext());
-			llp = new LinearLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			llp.setMargins(itemMargin, 0, itemMargin, 0);
 			addView(complainView, llp);
 			
@@ -759,7 +759,7 @@ public class OrderListPage extends BasePage {
 			
 			topDivider = new View(getContext());
 			topDivider.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
-			llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 			llp.leftMargin = itemMargin;
 			llp.topMargin = Utils.getRealPixel2(15);
 			addView(topDivider, llp);
@@ -826,7 +826,7 @@ public class OrderListPage extends BasePage {
 			
 			divider = new View(getContext());
 			divider.setBackgroundColor(0xfff7f7f9);
-			addView(divider, new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(20)));
+			addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(20)));
 		}
 		
 		/**
@@ -908,7 +908,7 @@ public class OrderListPage extends BasePage {
 					tv.setTextColor(0xff999999);
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 					tv.setText(item.title+item.value);
-					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					if(i == 0)
 						llp.topMargin = Utils.getRealPixel2(15);
 					else

@@ -2534,7 +2534,7 @@ public abstract class ChatAdapter extends BaseAdapter {
         }
 
         private void initView(Context context){
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             cardLayout = new LinearLayout(context);
             cardLayout.setOrientation(LinearLayout.VERTICAL);
             cardLayout.setOnClickListener(this);
@@ -2545,12 +2545,12 @@ public abstract class ChatAdapter extends BaseAdapter {
 
             // Top and bottom parts use the same width (475) so their backgrounds line up into one
             // card.
-            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(475), -2);
+            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(Utils.getRealPixel2(475), LinearLayout.LayoutParams.WRAP_CONTENT);
             RelativeLayout topLayout = new RelativeLayout(context);
             topLayout.setBackgroundResource(R.drawable.chat_left_consult_top);
             cardLayout.addView(topLayout, topParams);
 
-            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             ImageView consultIcon = new ImageView(context);
             consultIcon.setImageResource(R.drawable.chat_consult_icon);
             // A generated id is needed because the title and content are positioned relative to
@@ -2558,7 +2558,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             consultIcon.setId(Utils.generateViewId());
             topLayout.addView(consultIcon, iconParams);
 
-            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             titleParams.addRule(RIGHT_OF, consultIcon.getId());
             titleParams.leftMargin = Utils.getRealPixel2(16);
             titleParams.topMargin = Utils.getRealPixel2(7);
@@ -2572,7 +2572,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             topLayout.addView(titleView, titleParams);
 
-            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             contentParams.addRule(RIGHT_OF, consultIcon.getId());
             contentParams.addRule(BELOW, titleView.getId());
             contentParams.leftMargin = Utils.getRealPixel2(16);
@@ -2589,7 +2589,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             bottomLayout.setBackgroundResource(R.drawable.chat_left_consult_btm);
             cardLayout.addView(bottomLayout, bottomParams);
 
-            RelativeLayout.LayoutParams typeParams = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams typeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             typeParams.addRule(CENTER_VERTICAL);
             typeParams.leftMargin = Utils.getRealPixel2(15);
             typeView = new TextView(context);
@@ -2599,7 +2599,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             typeView.setEllipsize(TextUtils.TruncateAt.END);
             bottomLayout.addView(typeView, typeParams);
 
-            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(56));
+            RelativeLayout.LayoutParams hintParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(56));
             hintParams.addRule(CENTER_IN_PARENT);
             hintLayout = new LinearLayout(context);
             hintLayout.setVisibility(GONE);
@@ -2614,7 +2614,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             // The radius is half the 56 px height (56 / 2 = 28), which makes both ends fully
             // round.
             drawable.setCornerRadius(Utils.getRealPixel2(28));
-            LinearLayout.LayoutParams hintBgParams = new LinearLayout.LayoutParams(-2, Utils.getRealPixel2(56));
+            LinearLayout.LayoutParams hintBgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(56));
             hintBgParams.gravity = Gravity.CENTER_HORIZONTAL;
             LinearLayout hintBgLayout = new LinearLayout(context);
             hintBgLayout.setPadding(Utils.getRealPixel2(18), 0, Utils.getRealPixel2(18), 0);
@@ -2622,7 +2622,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             hintBgLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             hintLayout.addView(hintBgLayout, hintBgParams);
 
-            LinearLayout.LayoutParams hintTextParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams hintTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             hintTextParams.gravity = Gravity.CENTER_VERTICAL;
             hintView = new HighlightTextView(context);
             hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -2722,13 +2722,13 @@ public abstract class ChatAdapter extends BaseAdapter {
 
         private void initView(Context context){
 
-            RelativeLayout.LayoutParams params = new LayoutParams(Utils.getRealPixel2(475), -2);
+            RelativeLayout.LayoutParams params = new LayoutParams(Utils.getRealPixel2(475), LayoutParams.WRAP_CONTENT);
             balloonLayout = new RelativeLayout(context);
             balloonLayout.setBackgroundResource(R.drawable.chat_l_balloom_card);
             balloonLayout.setOnClickListener(this);
             addView(balloonLayout, params);
 
-            RelativeLayout.LayoutParams thumbNailContainerParams = new LayoutParams(-2, Utils.getRealPixel2(180));
+            RelativeLayout.LayoutParams thumbNailContainerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(180));
             RelativeLayout thumbNailContainer = new RelativeLayout(context);
             thumbNailContainer.setId(Utils.generateViewId());
             // The title and description are placed with RIGHT_OF and ALIGN_TOP/ALIGN_BOTTOM
@@ -2751,7 +2751,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             videoIcon.setVisibility(GONE);
             thumbNailContainer.addView(videoIcon, videoParams);
 
-            RelativeLayout.LayoutParams titleParams = new LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             titleParams.addRule(RIGHT_OF, thumbNailContainer.getId());
             titleParams.addRule(ALIGN_TOP, thumbNailContainer.getId());
             titleParams.leftMargin = Utils.getRealPixel2(17);
@@ -2764,7 +2764,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             balloonLayout.addView(titleView, titleParams);
 
-            RelativeLayout.LayoutParams descParams = new LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams descParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             descParams.addRule(RIGHT_OF, thumbNailContainer.getId());
             descParams.addRule(ALIGN_BOTTOM, thumbNailContainer.getId());
             descParams.bottomMargin = Utils.getRealPixel2(20);
@@ -2905,13 +2905,13 @@ public abstract class ChatAdapter extends BaseAdapter {
 
         private void initView(Context context){
 
-            RelativeLayout.LayoutParams params = new LayoutParams(Utils.getRealPixel2(475), -2);
+            RelativeLayout.LayoutParams params = new LayoutParams(Utils.getRealPixel2(475), LayoutParams.WRAP_CONTENT);
             balloonLayout = new RelativeLayout(context);
             balloonLayout.setOnClickListener(this);
             balloonLayout.setBackgroundResource(R.drawable.chat_r_balloom_card);
             addView(balloonLayout, params);
 
-            RelativeLayout.LayoutParams thumbNailContainerParams = new LayoutParams(-2, Utils.getRealPixel2(190));
+            RelativeLayout.LayoutParams thumbNailContainerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(190));
             RelativeLayout thumbNailContainer = new RelativeLayout(context);
             // A generated id is needed for the RIGHT_OF and ALIGN_TOP/ALIGN_BOTTOM rules of the
             // text views.
@@ -2934,7 +2934,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             videoIcon.setVisibility(GONE);
             thumbNailContainer.addView(videoIcon, videoParams);
 
-            RelativeLayout.LayoutParams titleParams = new LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             titleParams.addRule(RIGHT_OF, thumbNailContainer.getId());
             titleParams.addRule(ALIGN_TOP, thumbNailContainer.getId());
             titleParams.leftMargin = Utils.getRealPixel2(17);
@@ -2950,7 +2950,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             balloonLayout.addView(titleView, titleParams);
 
-            RelativeLayout.LayoutParams descParams = new LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams descParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             descParams.addRule(RIGHT_OF, thumbNailContainer.getId());
             descParams.addRule(ALIGN_BOTTOM, thumbNailContainer.getId());
             descParams.bottomMargin = Utils.getRealPixel2(20);

@@ -317,7 +317,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 	 * manager cells. The fields kept here are refilled by setGroupData.
 	 */
 	private void addManagerSection(LinearLayout managerLayout, Context context) {
-		LinearLayout.LayoutParams hintLP = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(80));
+		LinearLayout.LayoutParams hintLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(80));
 		hintLP.leftMargin = Utils.getRealPixel2(30);
 		LinearLayout hintLayout = new LinearLayout(context);
 		hintLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -332,7 +332,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		
 		managerDivider = new View(context);
 		managerDivider.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
-		LinearLayout.LayoutParams dividerLP = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+		LinearLayout.LayoutParams dividerLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		dividerLP.leftMargin = Utils.getRealPixel2(30);
 		managerLayout.addView(managerDivider, dividerLP);
 		
@@ -484,7 +484,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 	 * must be set before the next section's rule reads it, so creation order matters.
 	 */
 	private void initViews(Context context) {
-		RelativeLayout.LayoutParams topbarLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(getResources().getInteger(R.integer.topbar_height)));
+		RelativeLayout.LayoutParams topbarLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(getResources().getInteger(R.integer.topbar_height)));
 		topbarLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		TopBar topbar = new TopBar(context);
 		topbar.setId(Utils.generateViewId());
@@ -511,7 +511,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		headerLayout.setBackgroundColor(0xffffffff);
 		headerLayout.setId(Utils.generateViewId());
 		headerLayout.setPadding(0, 0, 0, Utils.getRealPixel2(25));
-		android.widget.RelativeLayout.LayoutParams headerLayoutLP = new RelativeLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+		android.widget.RelativeLayout.LayoutParams headerLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		headerLayoutLP.addRule(RelativeLayout.BELOW, topbar.getId());
 		headerLayoutLP.topMargin = Utils.getRealPixel2(20);
 		addView(headerLayout, headerLayoutLP);
@@ -521,7 +521,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		managerLayout.setId(Utils.generateViewId());
 		managerLayout.setBackgroundColor(0xffffffff);
 		managerLayout.setOrientation(LinearLayout.VERTICAL);
-		android.widget.RelativeLayout.LayoutParams managerLayoutLP = new RelativeLayout.LayoutParams(-1, LayoutParams.WRAP_CONTENT);
+		android.widget.RelativeLayout.LayoutParams managerLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		managerLayoutLP.addRule(RelativeLayout.BELOW, headerLayout.getId());
 		managerLayoutLP.topMargin = Utils.getRealPixel2(20);
 		addView(managerLayout, managerLayoutLP);
@@ -531,14 +531,14 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		shareLayout.setId(Utils.generateViewId());
 		shareLayout.setBackgroundColor(0xffffffff);
 		shareLayout.setOnClickListener(this);
-		RelativeLayout.LayoutParams shareLayoutLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(91));
+		RelativeLayout.LayoutParams shareLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(91));
 		shareLayoutLP.addRule(RelativeLayout.BELOW, managerLayout.getId());
 		shareLayoutLP.topMargin = Utils.getRealPixel2(20);
 		addView(shareLayout, shareLayoutLP);
 		
 		View shareItemDivider = new View(context);
 		shareItemDivider.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
-		RelativeLayout.LayoutParams shareItemDividerLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+		RelativeLayout.LayoutParams shareItemDividerLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		shareItemDividerLP.leftMargin = Utils.getRealPixel2(30);
 		shareItemDividerLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		shareLayout.addView(shareItemDivider, shareItemDividerLP);
@@ -548,7 +548,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		noticeLayout.setId(Utils.generateViewId());
 		noticeLayout.setBackgroundColor(0xffffffff);
 		noticeLayout.setOnClickListener(this);
-		RelativeLayout.LayoutParams noticeLayoutLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		RelativeLayout.LayoutParams noticeLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		noticeLayoutLP.addRule(RelativeLayout.BELOW, shareLayout.getId());
 		// No top margin here, so the notice row sits directly under the share row, separated only
 		// by that row's bottom divider.
@@ -573,7 +573,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 		// Starts hidden; nothing in this class makes it visible, and showContent skips it when it
 		// sets the other content rows to VISIBLE.
 		banLayout.setVisibility(View.GONE);
-		RelativeLayout.LayoutParams banLayoutLP = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		RelativeLayout.LayoutParams banLayoutLP = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		banLayoutLP.addRule(RelativeLayout.BELOW, noticeLayout.getId());
 		banLayoutLP.topMargin = Utils.getRealPixel2(20);
 		addView(banLayout, banLayoutLP);

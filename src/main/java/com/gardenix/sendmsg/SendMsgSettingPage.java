@@ -151,7 +151,7 @@ public class SendMsgSettingPage extends BasePage {
         {
             // The scroll view is added first and the top bar and send button after it, so both are
             // drawn over the scrolling content.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             scrollView = new ScrollView(context);
             scrollView.setFadingEdgeLength(0);
             scrollView.setVerticalScrollBarEnabled(false);
@@ -160,7 +160,7 @@ public class SendMsgSettingPage extends BasePage {
         }
         {
             int height = getResources().getInteger(R.integer.topbar_height);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(height));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(height));
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             topBar = new TopBar(context);
             topBar.setId(Utils.generateViewId());
@@ -171,7 +171,7 @@ public class SendMsgSettingPage extends BasePage {
             addView(topBar, lp);
         }
         {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -181,7 +181,7 @@ public class SendMsgSettingPage extends BasePage {
             topBar.addView(backButton, lp);
         }
         {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             pageTitleText = new TextView(context);
             pageTitleText.setText("设置");
@@ -190,7 +190,7 @@ public class SendMsgSettingPage extends BasePage {
             topBar.addView(pageTitleText, lp);
         }
         {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             sendButton = new TextView(context);
@@ -204,7 +204,7 @@ public class SendMsgSettingPage extends BasePage {
             addView(sendButton, lp);
         }
         {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             LinearLayout realScrollView = new LinearLayout(context);
             // The bottom padding lets the last rows scroll clear of the 90 px send button that
             // overlaps the bottom of the page.
@@ -212,17 +212,17 @@ public class SendMsgSettingPage extends BasePage {
             realScrollView.setOrientation(LinearLayout.VERTICAL);
             scrollView.addView(realScrollView, lp);
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(440));
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(440));
                 RelativeLayout itemView = new RelativeLayout(context);
                 realScrollView.addView(itemView, llp);
                 {
-                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     backgroundImage = new ImageView(context);
                     backgroundImage.setScaleType(ScaleType.FIT_XY);
                     itemView.addView(backgroundImage, rllp);
                 }
                 {
-                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, -1);
+                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     View view = new View(context);
                     // A translucent white layer over the blurred background keeps the cover and
                     // label readable.
@@ -241,7 +241,7 @@ public class SendMsgSettingPage extends BasePage {
                     itemView.addView(coverImage, rllp);
                 }
                 {
-                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(Utils.getRealPixel2(88), -2);
+                    RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(Utils.getRealPixel2(88), RelativeLayout.LayoutParams.WRAP_CONTENT);
                     rllp.addRule(RelativeLayout.ALIGN_LEFT, coverImage.getId());
                     rllp.addRule(RelativeLayout.ALIGN_TOP, coverImage.getId());
                     rllp.topMargin = Utils.getRealPixel2(5);
@@ -274,12 +274,12 @@ public class SendMsgSettingPage extends BasePage {
             }
             {
                 {
-                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+                    LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
                     RelativeLayout itemView = new RelativeLayout(context);
                     itemView.setBackgroundColor(Color.WHITE);
                     realScrollView.addView(itemView, llp);
                     {
-                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
                         titleEdit = new EditText(context);
                         titleEdit.setPadding(Utils.getRealPixel2(25), 0, Utils.getRealPixel2(60), 0);
                         titleEdit.setId(Utils.generateViewId());
@@ -298,7 +298,7 @@ public class SendMsgSettingPage extends BasePage {
                         itemView.addView(titleEdit, rllp);
                     }
                     {
-                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-2, -2);
+                        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         rllp.addRule(RelativeLayout.ALIGN_RIGHT, titleEdit.getId());
                         rllp.addRule(RelativeLayout.CENTER_VERTICAL);
                         rllp.rightMargin = Utils.getRealPixel2(26);
@@ -314,18 +314,18 @@ public class SendMsgSettingPage extends BasePage {
                 }
             }
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, 1);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 View view = new View(context);
                 view.setBackgroundColor(getResources().getColor(R.color.framework_line_color));
                 realScrollView.addView(view, llp);
             }
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 RelativeLayout itemView = new RelativeLayout(context);
                 itemView.setBackgroundColor(Color.WHITE);
                 realScrollView.addView(itemView, llp);
                 {
-                    LinearLayout.LayoutParams rllp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+                    LinearLayout.LayoutParams rllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
                     richDetailItem = new SettingItem(context);
                     richDetailItem.setTitle("图文详情");
                     richDetailItem.setHint("请编辑");
@@ -334,7 +334,7 @@ public class SendMsgSettingPage extends BasePage {
                 }
             }
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
                 llp.topMargin = Utils.getRealPixel2(20);
                 albumItem = new SettingItem(context);
                 albumItem.setTitle("选择专辑");
@@ -342,7 +342,7 @@ public class SendMsgSettingPage extends BasePage {
                 realScrollView.addView(albumItem, llp);
             }
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
                 llp.topMargin = Utils.getRealPixel2(20);
                 freePreviewItem = new SettingItem(context);
                 freePreviewItem.setTitle("设置免费预览范围");
@@ -354,7 +354,7 @@ public class SendMsgSettingPage extends BasePage {
             }
 
             {
-                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 llp.topMargin = Utils.getRealPixel2(28);
                 llp.leftMargin = Utils.getRealPixel2(30);
 
@@ -371,7 +371,7 @@ public class SendMsgSettingPage extends BasePage {
                     ll.addView(agreeCheck, llp2);
                 }
                 {
-                    LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     llp2.leftMargin = Utils.getRealPixel2(17);
                     llp2.gravity = Gravity.CENTER_VERTICAL;
 
@@ -781,7 +781,7 @@ public class SendMsgSettingPage extends BasePage {
         if (albumListLayout == null) {
             albumListLayout = new BtmAlbumListLayout(getContext());
             albumListLayout.setAlbumType(resourceInfo.resourceType);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             addView(albumListLayout, lp);
         }
         albumListLayout.setVisibility(GONE);
@@ -951,7 +951,7 @@ public class SendMsgSettingPage extends BasePage {
             // Rows share one selector, white at rest and the click colour when pressed.
             setBackgroundDrawable(Utils.newSelector(context, R.color.white, R.color.item_cilck));
             {
-                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rllp.addRule(RelativeLayout.CENTER_VERTICAL);
                 rllp.leftMargin = Utils.getRealPixel2(30);
 
@@ -962,7 +962,7 @@ public class SendMsgSettingPage extends BasePage {
                 addView(titleText, rllp);
             }
             {
-                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rllp.addRule(RelativeLayout.CENTER_VERTICAL);
                 rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rllp.rightMargin = Utils.getRealPixel2(30);
@@ -975,7 +975,7 @@ public class SendMsgSettingPage extends BasePage {
             {
                 // The right text fills the space between the title and the arrow. Its maximum
                 // width is half the screen, and longer values end in an ellipsis.
-                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rllp.addRule(RelativeLayout.CENTER_VERTICAL);
                 rllp.addRule(RelativeLayout.LEFT_OF, arrowIcon.getId());
                 rllp.addRule(RelativeLayout.RIGHT_OF, titleText.getId());

@@ -155,23 +155,23 @@ public class VideoPlayerPage extends BasePage {
 	
 	private void buildViews(Context context) {
 		rootLayout = new RelativeLayout(context);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rootLayout.setBackgroundColor(0xCC000000);
 		this.addView(rootLayout, layoutParams);
 		
 		playerContainer = new FrameLayout(context);
 		// Height is 16:9 of the screen width, for example 1080 * 9 / 16 = 607 after integer
 		// division.
-		RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(-1, Utils.getScreenW() * 9 / 16);
+		RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getScreenW() * 9 / 16);
 		rootLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		rootLayout.addView(playerContainer, rootLayoutParams);
 		
 		playerView = new PlayerView(context);
 		playerView.setBackgroundColor(Color.BLACK);
-		playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, Utils.getScreenW() * 9 / 16));
+		playerContainer.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Utils.getScreenW() * 9 / 16));
 		
 		bufferingLayout = new LinearLayout(context);
-		FrameLayout.LayoutParams bufferingParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams bufferingParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		bufferingLayout.setOrientation(LinearLayout.VERTICAL);
 
 		// Starts visible so the spinner shows before the first frame; playerView drives it as its
@@ -187,7 +187,7 @@ public class VideoPlayerPage extends BasePage {
 		loadingText.setTextColor(this.getResources().getColor(R.color.white));
 		loadingText.setText("努力加载中...");
 		loadingText.setTextSize(12);
-		loadingText.setLayoutParams(new ViewGroup.LayoutParams(-2,-2));
+		loadingText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		loadingText.setVisibility(View.GONE);
 		bufferingLayout.addView(loadingText);
 		bufferingLayout.setGravity(Gravity.CENTER);
@@ -197,11 +197,11 @@ public class VideoPlayerPage extends BasePage {
 		
 		errorLayout = new LinearLayout(context);
 		
-		RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		playerContainer.addView(errorLayout, errorParams);
 		
 		reloadText = new TextView(this.getContext());
-		RelativeLayout.LayoutParams reloadTextParams = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams reloadTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		reloadText.setText("加载失败，点击重新加载");
 		reloadText.setTextColor(Color.WHITE);
 		reloadText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -209,7 +209,7 @@ public class VideoPlayerPage extends BasePage {
 		errorLayout.setGravity(Gravity.CENTER);
 		errorLayout.addView(reloadText, reloadTextParams);
 		
-		FrameLayout.LayoutParams overlayLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams overlayLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		overlayLayout = new LinearLayout(context);
 		overlayLayout.setBackgroundColor(0x4C000000);
@@ -419,11 +419,11 @@ public class VideoPlayerPage extends BasePage {
 		// Reads the current resources rather than newConfig. Portrait restores the centred 16:9
 		// height; landscape fills the parent.
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, Utils.getScreenW() * 9 / 16);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getScreenW() * 9 / 16);
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			playerContainer.setLayoutParams(layoutParams);
 		} else {
-			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			playerContainer.setLayoutParams(layoutParams);
 		}
 

@@ -136,23 +136,23 @@ public class VideoPlayerView extends RelativeLayout
 	
 	public void initViews(Context context) {
 		rootLayout = new RelativeLayout(context);
-		LayoutParams layoutParams = new LayoutParams(-1, -2);
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rootLayout.setBackgroundColor(0xFF000000);
 		this.addView(rootLayout, layoutParams);
 		
 		playerContainer = new FrameLayout(context);
 		playerContainer.setId(2);
-		LayoutParams rootLayoutParams = new LayoutParams(-1, Utils.getScreenW()*9/16);
+		LayoutParams rootLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getScreenW()*9/16);
 		rootLayout.addView(playerContainer, rootLayoutParams);
 		
 		playerView = new PlayerView(context);
 		// Hidden until initialize finds Wi-Fi.
 		playerView.setVisibility(View.GONE);
 		playerView.setBackgroundColor(Color.BLACK);
-		playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+		playerContainer.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		bufferingLayout = new LinearLayout(context);
-		FrameLayout.LayoutParams bufferingParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams bufferingParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		bufferingLayout.setOrientation(LinearLayout.VERTICAL);
 		bufferingLayout.setVisibility(GONE);
 		progressBar = new ProgressBar(context);
@@ -164,7 +164,7 @@ public class VideoPlayerView extends RelativeLayout
 				R.color.white));
 		loadingText.setText("努力加载中...");
 		loadingText.setTextSize(12);
-		loadingText.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		loadingText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		loadingText.setVisibility(View.GONE);
 		bufferingLayout.addView(loadingText);
 		bufferingLayout.setGravity(Gravity.CENTER);
@@ -174,12 +174,12 @@ public class VideoPlayerView extends RelativeLayout
 		errorLayout = new LinearLayout(context);
 		
 		RelativeLayout.LayoutParams errorParams = new RelativeLayout.LayoutParams(
-				-1, -1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		playerContainer.addView(errorLayout, errorParams);
 		
 		reloadText = new TextView(getContext());
 		RelativeLayout.LayoutParams reloadTextParams = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		reloadText.setText("加载失败，点击重新加载");
 		reloadText.setTextColor(Color.WHITE);
 		reloadText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
@@ -188,7 +188,7 @@ public class VideoPlayerView extends RelativeLayout
 		errorLayout.addView(reloadText, reloadTextParams);
 		
 		FrameLayout.LayoutParams overlayLayoutParams = new FrameLayout.LayoutParams(
-				-1, -1);
+				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		
 
 		overlayLayout = new LinearLayout(getContext());
@@ -200,7 +200,7 @@ public class VideoPlayerView extends RelativeLayout
 		// play button.
 		coverImage = new ImageView(getContext());
 		coverImage.setVisibility(View.GONE);
-		playerContainer.addView(coverImage, new FrameLayout.LayoutParams(-1, -1));
+		playerContainer.addView(coverImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		
 		FrameLayout.LayoutParams playButtonParams = new FrameLayout.LayoutParams(Utils.getRealPixel2(90),Utils.getRealPixel2(90));
 		playButtonParams.gravity = Gravity.CENTER;
@@ -349,12 +349,12 @@ public class VideoPlayerView extends RelativeLayout
 		// fills the parent.
 		if (orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			LayoutParams layoutParams = new LayoutParams(-1, Utils.getScreenW()*9/16);
+			LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, Utils.getScreenW()*9/16);
 			playerContainer.setLayoutParams(layoutParams);
 		}
 		else
 		{
-			LayoutParams layoutParams = new LayoutParams(-1, -1);
+			LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			playerContainer.setLayoutParams(layoutParams);
 		}	
 	}

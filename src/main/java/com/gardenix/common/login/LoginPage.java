@@ -91,7 +91,7 @@ public class LoginPage extends BasePage {
 		RelativeLayout.LayoutParams lp;
 		LinearLayout.LayoutParams llp;
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		loginFormLayout = new RelativeLayout(context);
 		loginFormLayout.setBackgroundColor(0xffffffff);
 		// The form starts hidden. welcomeLayout is added after it, so it draws on top if both were
@@ -99,12 +99,12 @@ public class LoginPage extends BasePage {
 		loginFormLayout.setVisibility(View.GONE);
 		addView(loginFormLayout, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		welcomeLayout = new RelativeLayout(context);
 		welcomeLayout.setBackgroundColor(0xffffffff);
 		addView(welcomeLayout, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(346));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(346));
 		headerLayout = new RelativeLayout(context);
 		// The id has to be set here because inputFormContainer is placed BELOW headerLayout by
 		// this id.
@@ -112,12 +112,12 @@ public class LoginPage extends BasePage {
 		loginFormLayout.addView(headerLayout, lp);
 		
 		// background
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(346));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(346));
 		coverImage = new ImageView(context);
 		coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		coverImage.setImageResource(R.drawable.login_page_cover_pic);
 		headerLayout.addView(coverImage, lp);
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(346));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(346));
 		coverMask = new View(context);
 		// Alpha 0x7f is 127 of 255, about half opacity, which darkens the cover picture under the
 		// white tab text.
@@ -132,7 +132,7 @@ public class LoginPage extends BasePage {
 		headerLayout.addView(backButton, lp);
 		
 		// tab bar
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		tabContainer = new LinearLayout(context);
 		tabContainer.setOrientation(LinearLayout.VERTICAL);
@@ -147,7 +147,7 @@ public class LoginPage extends BasePage {
 		headerTitle.setImageResource(R.drawable.login_page_cover_dowhat);
 		headerLayout.addView(headerTitle, lp);
 		
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		tabBar = new RelativeLayout(context);
 		tabContainer.addView(tabBar, llp);
 		// A vertical divider 1 wide and 32 high, centred in the tab row. tabsLayout is added after
@@ -157,13 +157,13 @@ public class LoginPage extends BasePage {
 		View v = new View(context);
 		v.setBackgroundColor(0xffffffff);
 		tabBar.addView(v, lp);
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tabsLayout = new LinearLayout(context);
 		tabBar.addView(tabsLayout, lp);
 		
 		// Both top tabs use weight 1, so each takes half the row and the centred divider falls
 		// between them.
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.weight = 1.0f;
 		llp.gravity = Gravity.CENTER;
 		loginTopTab = new TextView(context);
@@ -173,7 +173,7 @@ public class LoginPage extends BasePage {
 		loginTopTab.setGravity(Gravity.CENTER);
 		tabsLayout.addView(loginTopTab, llp);
 		
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.weight = 1.0f;
 		llp.gravity = Gravity.CENTER;
 		registerTopTab = new TextView(context);
@@ -185,7 +185,7 @@ public class LoginPage extends BasePage {
 		registerTopTab.setOnClickListener(clickListener);
 		tabsLayout.addView(registerTopTab, llp);
 		
-		llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(54));
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(54));
 		tabIndicatorLayout = new LinearLayout(context);
 		tabContainer.addView(tabIndicatorLayout, llp);
 		
@@ -204,7 +204,7 @@ public class LoginPage extends BasePage {
 		tabIndicatorLayout.addView(otherStatusIndicator, llp);
 		
 		// input form line1, line2, button, tip
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.BELOW, headerLayout.getId());
 		lp.topMargin = Utils.getRealPixel2(20);
 		inputFormContainer = new LinearLayout(context);
@@ -213,30 +213,30 @@ public class LoginPage extends BasePage {
 		loginFormLayout.addView(inputFormContainer, lp);
 		
 		// input line1, line2
-		llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(110));
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(110));
 		RelativeLayout phoneLine = new RelativeLayout(context);
 		phoneLine.setPadding(Utils.getRealPixel2(80), 0, Utils.getRealPixel2(80), 0);
 		inputFormContainer.addView(phoneLine, llp);
 		
-		llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(110));
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(110));
 		RelativeLayout passwordLine = new RelativeLayout(context);
 		passwordLine.setPadding(Utils.getRealPixel2(80), 0, Utils.getRealPixel2(80), 0);
 		inputFormContainer.addView(passwordLine, llp);
 		
 		// login button
-		llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		llp.topMargin = Utils.getRealPixel2(50);
 		RelativeLayout loginButtonLine = new RelativeLayout(context);
 		loginButtonLine.setPadding(Utils.getRealPixel2(80), 0, Utils.getRealPixel2(80), 0);
 		inputFormContainer.addView(loginButtonLine, llp);
 		
 		// tip
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.topMargin = Utils.getRealPixel2(30);
 		RelativeLayout tipLine = new RelativeLayout(context);
 		inputFormContainer.addView(tipLine, llp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		phoneEdit = new EditText(context);
 		phoneEdit.setBackgroundDrawable(null);
 		phoneEdit.setHint("\u624b\u673a\u53f7");
@@ -252,7 +252,7 @@ public class LoginPage extends BasePage {
 		phoneEdit.setGravity(Gravity.CENTER_VERTICAL);
 		phoneLine.addView(phoneEdit, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		v = new View(context);
 		v.setBackgroundColor(0xffebebeb);
@@ -269,7 +269,7 @@ public class LoginPage extends BasePage {
 		forgotPasswordButton.setId(Utils.generateViewId());
 		passwordLine.addView(forgotPasswordButton, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.LEFT_OF, forgotPasswordButton.getId());
 		lp.rightMargin = Utils.getRealPixel2(20);
 		passwordEdit = new EditText(context);
@@ -285,7 +285,7 @@ public class LoginPage extends BasePage {
 		passwordEdit.setPadding(0, 0, 0, 0);
 		passwordEdit.setGravity(Gravity.CENTER_VERTICAL);
 		passwordLine.addView(passwordEdit, lp);
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		v = new View(context);
 		v.setBackgroundColor(0xffebebeb);
@@ -300,7 +300,7 @@ public class LoginPage extends BasePage {
 		pressedBackground = new GradientDrawable();
 		pressedBackground.setColor(0xfffed268);
 		pressedBackground.setCornerRadius(Utils.getRealPixel2(90));
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		loginButton = new TextView(context);
 		loginButton.setText("\u767b\u5f55");
 		loginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -310,7 +310,7 @@ public class LoginPage extends BasePage {
 		loginButton.setOnClickListener(clickListener);
 		loginButtonLine.addView(loginButton, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		yueyueLoginTip = new TextView(context);
 		yueyueLoginTip.setText("\u53ef\u4f7f\u7528\u7ea6\u7ea6\u8d26\u53f7\u767b\u5f55");
@@ -322,23 +322,23 @@ public class LoginPage extends BasePage {
 		
 		// bottomLayout fills all space below the form. Its child is pinned to the bottom, so the
 		// "or" divider and icons sit 50 above the screen edge however tall the form is.
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, inputFormContainer.getId());
 		bottomLayout = new RelativeLayout(context);
 		bottomLayout.setPadding(0, 0, 0, Utils.getRealPixel2(50));
 		loginFormLayout.addView(bottomLayout, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		RelativeLayout rl = new RelativeLayout(context);
 		bottomLayout.addView(rl, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		orDividerLayout = new RelativeLayout(context);
 		orDividerLayout.setId(Utils.generateViewId());
 		rl.addView(orDividerLayout, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		orLabel = new TextView(context);
 		orLabel.setText("or");
@@ -348,7 +348,7 @@ public class LoginPage extends BasePage {
 		orLabel.setId(Utils.generateViewId());
 		orDividerLayout.addView(orLabel, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.LEFT_OF, orLabel.getId());
 		lp.leftMargin = Utils.getRealPixel2(80);
@@ -357,7 +357,7 @@ public class LoginPage extends BasePage {
 		v.setBackgroundColor(0xffebebeb);
 		orDividerLayout.addView(v, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.RIGHT_OF, orLabel.getId());
 		lp.leftMargin = Utils.getRealPixel2(30);
@@ -367,13 +367,13 @@ public class LoginPage extends BasePage {
 		orDividerLayout.addView(v, lp);
 		
 		
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.topMargin = Utils.getRealPixel2(44);
 		lp.addRule(RelativeLayout.BELOW, orDividerLayout.getId());
 		thirdPartyLayout = new RelativeLayout(context);
 		rl.addView(thirdPartyLayout, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		thirdPartyIcons = new LinearLayout(context);
 		thirdPartyLayout.addView(thirdPartyIcons, lp);
@@ -404,7 +404,7 @@ public class LoginPage extends BasePage {
 		thirdPartyIcons.addView(weiboButton, llp);
 		
 		// welcome layout
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rl = new RelativeLayout(context);
 		welcomeLayout.addView(rl, lp);
 		
@@ -434,7 +434,7 @@ public class LoginPage extends BasePage {
 		welcomeCoverImage.setId(Utils.generateViewId());
 		rl.addView(welcomeCoverImage, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.addRule(RelativeLayout.BELOW, welcomeCoverImage.getId());
 		lp.topMargin = Utils.getRealPixel2(23);
@@ -446,7 +446,7 @@ public class LoginPage extends BasePage {
 		titleLabel.setId(Utils.generateViewId());
 		rl.addView(titleLabel, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		lp.addRule(RelativeLayout.BELOW, titleLabel.getId());
 		lp.topMargin = Utils.getRealPixel2(35);
@@ -456,14 +456,14 @@ public class LoginPage extends BasePage {
 		subtitleLabel.setText("\u56e0\u4e3a\u7231\u597d\uff0c\u6240\u4ee5\u7f8e\u597d");
 		rl.addView(subtitleLabel, lp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, -2);
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		LinearLayout llTmp = new LinearLayout(context);
 		llTmp.setOrientation(LinearLayout.VERTICAL);
 		rl.addView(llTmp, lp);
 		
 		// weixin button
-		llp = new LinearLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
 		llp.leftMargin = llp.rightMargin = Utils.getRealPixel2(80);
 		weixinLoginButton = new LinearLayout(context);
 		weixinLoginButton.setGravity(Gravity.CENTER);
@@ -477,7 +477,7 @@ public class LoginPage extends BasePage {
 		iv.setImageResource(R.drawable.login_page_weixinlogin);
 		weixinLoginButton.addView(iv, llp);
 		
-		llp = new LinearLayout.LayoutParams(-2, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.leftMargin = Utils.getRealPixel2(10);
 		TextView weixinLabel = new TextView(context);
 		weixinLabel.setText("\u5fae\u4fe1\u767b\u5f55");
@@ -487,12 +487,12 @@ public class LoginPage extends BasePage {
 		
 		
 		// bottom tab section
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.topMargin = Utils.getRealPixel2(60);
 		RelativeLayout sectionTab1 = new RelativeLayout(context);
 		llTmp.addView(sectionTab1, llp);
 		
-		lp = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(1));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(1));
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.leftMargin = Utils.getRealPixel2(80);
 		lp.rightMargin = Utils.getRealPixel2(80);
@@ -502,7 +502,7 @@ public class LoginPage extends BasePage {
 		
 		// This white box, 8 high and padded 20 on each side, is centred on the 1-high line behind
 		// it. It hides the line around the dot, leaving a gap on each side.
-		lp = new RelativeLayout.LayoutParams(-2, Utils.getRealPixel2(8));
+		lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(8));
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout sectionTabContainer = new RelativeLayout(context);
 		sectionTabContainer.setPadding(Utils.getRealPixel2(20), 0, Utils.getRealPixel2(20), 0);
@@ -520,7 +520,7 @@ public class LoginPage extends BasePage {
 		db.setId(Utils.generateViewId());
 		sectionTabContainer.addView(db, lp);
 		
-		llp = new LinearLayout.LayoutParams(-1, -2);
+		llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.leftMargin = llp.rightMargin = Utils.getRealPixel2(78);
 		llp.topMargin = Utils.getRealPixel2(40);
 		// This local tabContainer shadows the field of the same name. The field keeps pointing at
@@ -530,7 +530,7 @@ public class LoginPage extends BasePage {
 		llTmp.addView(tabContainer, llp);
 		
 		// Width 0 with weight 1 on both bottom tabs splits the row into two equal halves.
-		llp = new LinearLayout.LayoutParams(0, -2);
+		llp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.weight = 1.0f;
 		bottomLoginTab = new TextView(context);
 		bottomLoginTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -540,7 +540,7 @@ public class LoginPage extends BasePage {
 		bottomLoginTab.setOnClickListener(clickListener);
 		tabContainer.addView(bottomLoginTab, llp);
 		
-		llp = new LinearLayout.LayoutParams(0, -2);
+		llp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.weight = 1.0f;
 		bottomRegisterTab = new TextView(context);
 		bottomRegisterTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);

@@ -49,7 +49,7 @@ public class PlayerTimeRecoder {
 	private static void loadRecords() {
 		timeRecords.clear();
 		try {
-			SharedPreferences pref = appContext.getSharedPreferences("player_recorder", 0);
+			SharedPreferences pref = appContext.getSharedPreferences("player_recorder", Context.MODE_PRIVATE);
 			String s = pref.getString("data", null);
 			if (s != null) {
 				JSONObject jObject = new JSONObject(s);
@@ -131,7 +131,7 @@ public class PlayerTimeRecoder {
 			JSONObject jObject = new JSONObject();
 			jObject.put("data", array);
 			String s = jObject.toString();
-			SharedPreferences pref = appContext.getSharedPreferences("player_recorder", 0);
+			SharedPreferences pref = appContext.getSharedPreferences("player_recorder", Context.MODE_PRIVATE);
 			pref.edit().putString("data", s).commit();
 		} catch (Exception e) {}
 	}

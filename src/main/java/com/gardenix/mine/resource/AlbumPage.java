@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -255,7 +257,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                     if(AlbumPage.this.resources.size() == 0) {
                         AlbumPage.this.statusTips.showNoContent("专辑无私货");
                     } else {
-                        Toast.makeText(AlbumPage.this.getContext(), "已全部加载", 0).show();
+                        Toast.makeText(AlbumPage.this.getContext(), "已全部加载", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Offset 0 means a first load or a refresh, so the old rows are dropped before
@@ -316,7 +318,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         public void handleResult(Common common, String message, int code) {
             // Follow state changes only when the response carries a message and reports success.
             if(common != null && !TextUtils.isEmpty(common.message)) {
-                Toast.makeText(AlbumPage.this.getContext(), common.message, 0).show();
+                Toast.makeText(AlbumPage.this.getContext(), common.message, Toast.LENGTH_SHORT).show();
                 if(DataResult.isSuccess(common.result)) {
                     AlbumPage.this.mIsFollow = true;
                     // Rebinding drops the fans-only masks now that the viewer follows.
@@ -396,7 +398,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             }
 
             if(common != null) {
-                Toast.makeText(AlbumPage.this.getContext(), common.message, 0).show();
+                Toast.makeText(AlbumPage.this.getContext(), common.message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -440,92 +442,92 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         this.disabledBg.setColor(-77208);
         // RelativeLayout rule 10 is ALIGN_PARENT_TOP. Width -1 is MATCH_PARENT and -2 is
         // WRAP_CONTENT throughout.
-        RelativeLayout.LayoutParams topBarParams = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(this.getContext().getResources().getInteger(R.integer.topbar_height)));
-        topBarParams.addRule(10);
+        RelativeLayout.LayoutParams topBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(this.getContext().getResources().getInteger(R.integer.topbar_height)));
+        topBarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.topBar = new TopBar(context);
         this.topBar.setId(Utils.generateViewId());
         this.addView(this.topBar, topBarParams);
-        RelativeLayout.LayoutParams manageParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams manageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rules 15 and 11 are CENTER_VERTICAL and ALIGN_PARENT_RIGHT.
-        manageParams.addRule(15);
-        manageParams.addRule(11);
+        manageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        manageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         manageParams.rightMargin = Utils.getRealPixel2(28);
         this.manageBtn = new TextView(context);
-        this.manageBtn.setTextSize(1, 16.0F);
+        this.manageBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         this.manageBtn.setTextColor(Utils.createColorStateList(-11184811, -5592406));
         this.manageBtn.setText("管理");
         this.manageBtn.setVisibility(View.GONE);
         this.manageBtn.setOnClickListener(this);
         this.topBar.addView(this.manageBtn, manageParams);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 13 is CENTER_IN_PARENT. The title is capped at half the screen width so it cannot
         // run under the side buttons.
-        titleParams.addRule(13);
+        titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.titleText = new TextView(context);
-        this.titleText.setTextSize(1, (float)this.getResources().getInteger(R.integer.page_title_text_size));
+        this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)this.getResources().getInteger(R.integer.page_title_text_size));
         this.titleText.setMaxWidth(Utils.getScreenW() / 2);
         this.titleText.setSingleLine();
         this.titleText.setEllipsize(TextUtils.TruncateAt.END);
         this.titleText.setTextColor(this.getResources().getColor(R.color.page_title_color));
         this.topBar.addView(this.titleText, titleParams);
-        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(-2, -2);
-        backParams.addRule(9);
-        backParams.addRule(15);
+        RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        backParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        backParams.addRule(RelativeLayout.CENTER_VERTICAL);
         this.backBtn = new ImageView(context);
         this.backBtn.setOnClickListener(this);
         this.backBtn.setBackgroundDrawable(Utils.newSelector(context, R.drawable.framework_back_btn_normal, R.drawable.framework_back_btn_press));
         this.topBar.addView(this.backBtn, backParams);
-        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Rule 12 is ALIGN_PARENT_BOTTOM. The choose bar and the manage bar share this container,
         // and at most one is meant to be visible.
-        bottomParams.addRule(12);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         RelativeLayout bottomLayout = new RelativeLayout(context);
         bottomLayout.setBackgroundColor(this.getResources().getColor(R.color.top_bar_color));
         bottomLayout.setId(Utils.generateViewId());
         this.addView(bottomLayout, bottomParams);
-        RelativeLayout.LayoutParams chooseBarParams = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(100));
+        RelativeLayout.LayoutParams chooseBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(100));
         this.chooseBar = new RelativeLayout(context);
         this.chooseBar.setBackgroundColor(this.getResources().getColor(R.color.top_bar_color));
         this.chooseBar.setVisibility(View.GONE);
         bottomLayout.addView(this.chooseBar, chooseBarParams);
-        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(-2, -2);
-        previewParams.addRule(9);
-        previewParams.addRule(15);
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        previewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        previewParams.addRule(RelativeLayout.CENTER_VERTICAL);
         previewParams.leftMargin = Utils.getRealPixel2(40);
         this.previewText = new TextView(context);
-        this.previewText.setTextSize(1, 16.0F);
+        this.previewText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
         this.previewText.setTextColor(-10066330);
         this.previewText.setText("预览");
         this.previewText.setVisibility(View.GONE);
         this.previewText.setOnClickListener(this);
         this.chooseBar.addView(this.previewText, previewParams);
-        RelativeLayout.LayoutParams okParams = new RelativeLayout.LayoutParams(-2, Utils.getRealPixel2(60));
-        okParams.addRule(11);
-        okParams.addRule(15);
+        RelativeLayout.LayoutParams okParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getRealPixel2(60));
+        okParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        okParams.addRule(RelativeLayout.CENTER_VERTICAL);
         okParams.rightMargin = Utils.getRealPixel2(24);
         TextView okView = this.okBtn = new TextView(context);
-        okView.setTextSize(1, 15.0F);
+        okView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
         okView.setPadding(Utils.getRealPixel2(18), 0, Utils.getRealPixel2(18), 0);
-        okView.setGravity(17);
+        okView.setGravity(Gravity.CENTER);
         okView.setTextColor(-1);
         // Starts at a count of zero with the disabled background; setChooseList updates both.
         okView.setText(this.okBtnText + "(0)");
         okView.setBackgroundDrawable(Utils.newSelector(this.disabledBg, this.disabledBg));
         okView.setOnClickListener(this);
         this.chooseBar.addView(okView, okParams);
-        RelativeLayout.LayoutParams manageBarParams = new RelativeLayout.LayoutParams(-1, Utils.getRealPixel2(90));
+        RelativeLayout.LayoutParams manageBarParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(90));
         this.manageBar = new RelativeLayout(context);
         this.manageBar.setVisibility(View.GONE);
         bottomLayout.addView(this.manageBar, manageBarParams);
 
         // Delete and move each take half the screen width, side by side.
         RelativeLayout.LayoutParams deleteParams = new RelativeLayout.LayoutParams(Utils.getScreenW() / 2, Utils.getRealPixel2(90));
-        deleteParams.addRule(9);
-        deleteParams.addRule(15);
+        deleteParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        deleteParams.addRule(RelativeLayout.CENTER_VERTICAL);
         IconButton deleteView = this.deleteBtn = new IconButton(context);
-        deleteView.setTextSize(1, 16);
+        deleteView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         deleteView.setText("删除");
-        deleteView.setGravity(17);
+        deleteView.setGravity(Gravity.CENTER);
         deleteView.setTextMarginLeft(Utils.getRealPixel2(8));
         deleteView.setOnClickListener(this);
         deleteView.setBackgroundDrawable(Utils.newSelector(this.enabledBg, this.enabledBg));
@@ -533,27 +535,27 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         deleteView.setButtonImage(R.drawable.album_delete_icon_disable, R.drawable.album_delete_icon_disable);
         this.manageBar.addView(deleteView, deleteParams);
         RelativeLayout.LayoutParams moveParams = new RelativeLayout.LayoutParams(Utils.getScreenW() / 2, Utils.getRealPixel2(90));
-        moveParams.addRule(11);
-        moveParams.addRule(15);
+        moveParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        moveParams.addRule(RelativeLayout.CENTER_VERTICAL);
         IconButton moveView = this.moveBtn = new IconButton(context);
-        moveView.setTextSize(1, 15);
+        moveView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         moveView.setText("移动");
-        moveView.setGravity(17);
+        moveView.setGravity(Gravity.CENTER);
         moveView.setTextMarginLeft(Utils.getRealPixel2(8));
         moveView.setBackgroundDrawable(Utils.newSelector(this.enabledBg, this.enabledBg));
         moveView.setTextColor(-72797);
         moveView.setButtonImage(R.drawable.album_move_icon_disable, R.drawable.album_move_icon_disable);
         moveView.setOnClickListener(this);
         this.manageBar.addView(moveView, moveParams);
-        RelativeLayout.LayoutParams refreshParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams refreshParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Rules 3 and 2 are BELOW and ABOVE, so the list fills the space between the top bar and
         // the bottom bars.
-        refreshParams.addRule(3, this.topBar.getId());
-        refreshParams.addRule(2, bottomLayout.getId());
+        refreshParams.addRule(RelativeLayout.BELOW, this.topBar.getId());
+        refreshParams.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
         this.refreshLayout = new PullToRefreshLayout(context);
         this.addView(this.refreshLayout, refreshParams);
         this.adapter = new ResourceAdapter();
-        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.listView = new ListView(context);
         this.listView.setVerticalFadingEdgeEnabled(false);
         this.listView.setCacheColorHint(0);
@@ -567,8 +569,8 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         this.refreshLayout.addView(this.listView, listParams);
         this.refreshLayout.setRefreshMode(0);
         this.refreshLayout.setOnRefreshListener(this.refreshListener);
-        RelativeLayout.LayoutParams tipsParams = new RelativeLayout.LayoutParams(-2, -2);
-        tipsParams.addRule(13);
+        RelativeLayout.LayoutParams tipsParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        tipsParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.statusTips = new StatusTips(context);
         this.statusTips.setVisibility(View.GONE);
         this.addView(this.statusTips, tipsParams);
@@ -726,7 +728,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                     // taps only show it again.
                     if(this.albumListLayout == null) {
                         this.albumListLayout = new BtmAlbumListLayout(this.getContext());
-                        this.addView(this.albumListLayout, new RelativeLayout.LayoutParams(-1, -1));
+                        this.addView(this.albumListLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                     }
 
                     this.albumListLayout.setVisibility(View.VISIBLE);
@@ -985,7 +987,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
 
         private void initViews(Context context) {
             this.placeholder.setColor(100663296);
-            this.setLayoutParams(new AbsListView.LayoutParams(-1, Utils.getRealPixel2(270)));
+            this.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.getRealPixel2(270)));
             this.setPadding(Utils.getRealPixel2(30), Utils.getRealPixel2(25), 0, 0);
             RelativeLayout.LayoutParams coverLayoutParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(220), Utils.getRealPixel2(220));
             RelativeLayout coverLayout = new RelativeLayout(context);
@@ -1000,10 +1002,10 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             this.fansMask.setVisibility(View.GONE);
             this.fansMask.setBackgroundColor(570425344);
             coverLayout.addView(this.fansMask, maskParams);
-            RelativeLayout.LayoutParams lockParams = new RelativeLayout.LayoutParams(-2, -2);
-            lockParams.addRule(13);
+            RelativeLayout.LayoutParams lockParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            lockParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             IconButton lockButton = new IconButton(context);
-            lockButton.setOrientation(1);
+            lockButton.setOrientation(LinearLayout.VERTICAL);
             lockButton.setTextColor(-1);
             lockButton.setTextMarginTop(5);
             lockButton.setText("粉丝可见");
@@ -1016,47 +1018,47 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             // rounded.
             durationBg.setCornerRadii(new float[]{0.0F, 0.0F, 0.0F, 0.0F, 10.0F, 10.0F, 0.0F, 0.0F});
             RelativeLayout.LayoutParams durationParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(140), Utils.getRealPixel2(30));
-            durationParams.addRule(12);
-            durationParams.addRule(11);
+            durationParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            durationParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             this.durationLayout = new LinearLayout(context);
             this.durationLayout.setBackgroundResource(R.drawable.resource_list_time_bg);
             this.durationLayout.setVisibility(View.GONE);
-            this.durationLayout.setGravity(5);
+            this.durationLayout.setGravity(Gravity.RIGHT);
             coverLayout.addView(this.durationLayout, durationParams);
-            LinearLayout.LayoutParams videoIconParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams videoIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Gravity 21 is CENTER_VERTICAL | RIGHT.
             videoIconParams.gravity = 21;
             this.videoIcon = new ImageView(context);
             this.videoIcon.setVisibility(View.GONE);
             this.videoIcon.setImageResource(R.drawable.album_aideo_item_icon);
             this.durationLayout.addView(this.videoIcon, videoIconParams);
-            LinearLayout.LayoutParams durationTextParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams durationTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             durationTextParams.gravity = 21;
             durationTextParams.leftMargin = Utils.getRealPixel2(5);
             durationTextParams.rightMargin = Utils.getRealPixel2(8);
             this.durationText = new TextView(context);
             this.durationText.setTextColor(-1);
-            this.durationText.setTextSize(1, 10.0F);
+            this.durationText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0F);
             this.durationLayout.addView(this.durationText, durationTextParams);
             RelativeLayout.LayoutParams chooseParams = new RelativeLayout.LayoutParams(Utils.getRealPixel2(40), Utils.getRealPixel2(40));
             chooseParams.rightMargin = Utils.getRealPixel2(10);
             chooseParams.topMargin = Utils.getRealPixel2(10);
-            chooseParams.addRule(11);
+            chooseParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             chooseParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             this.chooseIcon = new ImageView(context);
             this.chooseIcon.setVisibility(View.GONE);
             coverLayout.addView(this.chooseIcon, chooseParams);
-            RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams infoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Rules 6, 8 and 1 are ALIGN_TOP, ALIGN_BOTTOM and RIGHT_OF, so the info block spans
             // exactly the cover's height beside it.
-            infoParams.addRule(6, coverLayout.getId());
-            infoParams.addRule(8, coverLayout.getId());
-            infoParams.addRule(1, coverLayout.getId());
+            infoParams.addRule(RelativeLayout.ALIGN_TOP, coverLayout.getId());
+            infoParams.addRule(RelativeLayout.ALIGN_BOTTOM, coverLayout.getId());
+            infoParams.addRule(RelativeLayout.RIGHT_OF, coverLayout.getId());
             infoParams.leftMargin = Utils.getRealPixel2(20);
             RelativeLayout infoLayout = new RelativeLayout(context);
             this.addView(infoLayout, infoParams);
-            RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams(-2, -2);
-            editParams.addRule(11);
+            RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            editParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             editParams.topMargin = Utils.getRealPixel2(7);
             this.editBtn = new ImageView(context);
             this.editBtn.setId(Utils.generateViewId());
@@ -1064,71 +1066,71 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             this.editBtn.setBackgroundDrawable(Utils.newSelector(context, R.drawable.album_item_edit_icon_normal, R.drawable.album_item_edit_icon_press));
             this.editBtn.setOnClickListener(this);
             infoLayout.addView(this.editBtn, editParams);
-            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             // Rule 0 is LEFT_OF, which keeps the title clear of the edit button.
-            titleParams.addRule(0, this.editBtn.getId());
+            titleParams.addRule(RelativeLayout.LEFT_OF, this.editBtn.getId());
             titleParams.topMargin = Utils.getRealPixel2(5);
             this.resourceTitle = new TextView(context);
             this.resourceTitle.setTextColor(-13421773);
             this.resourceTitle.setMaxLines(2);
             this.resourceTitle.setEllipsize(TextUtils.TruncateAt.END);
             this.resourceTitle.setId(Utils.generateViewId());
-            this.resourceTitle.setTextSize(1, 15.0F);
+            this.resourceTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
             infoLayout.addView(this.resourceTitle, titleParams);
-            RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(-2, -2);
-            priceParams.addRule(3, this.resourceTitle.getId());
+            RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            priceParams.addRule(RelativeLayout.BELOW, this.resourceTitle.getId());
             priceParams.topMargin = Utils.getRealPixel2(5);
             this.priceText = new TextView(context);
             this.priceText.setTextColor(-91872);
             this.priceText.setId(Utils.generateViewId());
-            this.priceText.setTextSize(1, 16.0F);
+            this.priceText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
             infoLayout.addView(this.priceText, priceParams);
-            RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(-2, -2);
-            unitParams.addRule(8, this.priceText.getId());
-            unitParams.addRule(1, this.priceText.getId());
+            RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            unitParams.addRule(RelativeLayout.ALIGN_BOTTOM, this.priceText.getId());
+            unitParams.addRule(RelativeLayout.RIGHT_OF, this.priceText.getId());
             unitParams.bottomMargin = Utils.getRealPixel2(5);
             this.unitText = new TextView(context);
             this.unitText.setTextColor(-91872);
             this.unitText.setText("元");
-            this.unitText.setTextSize(1, 12.0F);
+            this.unitText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
             infoLayout.addView(this.unitText, unitParams);
-            RelativeLayout.LayoutParams sellNumParams = new RelativeLayout.LayoutParams(-2, -2);
-            sellNumParams.addRule(3, this.priceText.getId());
+            RelativeLayout.LayoutParams sellNumParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            sellNumParams.addRule(RelativeLayout.BELOW, this.priceText.getId());
             sellNumParams.topMargin = Utils.getRealPixel2(3);
             this.sellNumText = new TextView(context);
             this.sellNumText.setTextColor(-6710887);
-            this.sellNumText.setTextSize(1, 12.0F);
+            this.sellNumText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
             infoLayout.addView(this.sellNumText, sellNumParams);
-            RelativeLayout.LayoutParams addTimeParams = new RelativeLayout.LayoutParams(-2, -2);
-            addTimeParams.addRule(12);
+            RelativeLayout.LayoutParams addTimeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            addTimeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             addTimeParams.bottomMargin = Utils.getRealPixel2(4);
             this.addTimeText = new TextView(context);
             this.addTimeText.setTextColor(-6710887);
             this.addTimeText.setSingleLine();
             this.addTimeText.setEllipsize(TextUtils.TruncateAt.END);
-            this.addTimeText.setTextSize(1, 12.0F);
+            this.addTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
             infoLayout.addView(this.addTimeText, addTimeParams);
-            RelativeLayout.LayoutParams starParams = new RelativeLayout.LayoutParams(-2, -2);
-            starParams.addRule(12);
-            starParams.addRule(11);
+            RelativeLayout.LayoutParams starParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            starParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            starParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             starParams.rightMargin = Utils.getRealPixel2(30);
             // The star bar and the level text sit in the same bottom-right corner; bindResource
             // shows one of them for non-guests.
             this.starBar = new StarBar(context, 1);
             infoLayout.addView(this.starBar, starParams);
-            RelativeLayout.LayoutParams levelParams = new RelativeLayout.LayoutParams(-2, -2);
-            levelParams.addRule(12);
-            levelParams.addRule(11);
+            RelativeLayout.LayoutParams levelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            levelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            levelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             levelParams.rightMargin = Utils.getRealPixel2(28);
             this.levelText = new TextView(context);
             this.levelText.setVisibility(View.GONE);
             this.levelText.setTextColor(-6710887);
             this.levelText.setSingleLine();
             this.levelText.setEllipsize(TextUtils.TruncateAt.END);
-            this.levelText.setTextSize(1, 12.0F);
+            this.levelText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0F);
             infoLayout.addView(this.levelText, levelParams);
-            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(-1, 1);
-            lineParams.addRule(12);
+            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             View line = new View(context);
             line.setBackgroundColor(AlbumPage.this.getResources().getColor(R.color.framework_line_color));
             this.addView(line, lineParams);

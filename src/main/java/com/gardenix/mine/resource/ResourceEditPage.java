@@ -506,7 +506,7 @@ public class ResourceEditPage extends BasePage implements View.OnClickListener {
     private void showAlbumList(List<AlbumsListData.Album> albums) {
         if(albumListLayout == null) {
             albumListLayout = new BtmAlbumListLayout(getContext());
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             addView(albumListLayout, params);
         }
         albumListLayout.setVisibility(VISIBLE);

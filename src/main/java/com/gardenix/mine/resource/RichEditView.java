@@ -13,6 +13,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -508,7 +509,7 @@ public class RichEditView extends ScrollView{
 			editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxChar)});
 			editText.setText(item.string);
 			editText.setTextColor(item.color);
-			editText.setTextSize(0, item.size * Utils.sDensity);
+			editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, item.size * Utils.sDensity);
 			editText.setLineSpacing(10, 1);
 			editText.setPadding(0, 0, 0, 0);
 			editText.setTag(item);

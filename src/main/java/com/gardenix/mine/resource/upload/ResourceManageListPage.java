@@ -120,7 +120,7 @@ public class ResourceManageListPage extends BasePage implements View.OnClickList
         uploadTab.setOnClickListener(this);
         uploadTab.setGravity(Gravity.CENTER);
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the size is 16 dp.
-        uploadTab.setTextSize(1, 16);
+        uploadTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         uploadTab.setTextColor(0xff333333);
         uploadTab.setBackgroundColor(Color.WHITE);
         pages.addView(uploadTab, lp_upload);
@@ -132,7 +132,7 @@ public class ResourceManageListPage extends BasePage implements View.OnClickList
         downloadTab.setOnClickListener(this);
         downloadTab.setGravity(Gravity.CENTER);
         downloadTab.setTextColor(0xff777777);
-        downloadTab.setTextSize(1, 16);
+        downloadTab.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         downloadTab.setBackgroundColor(Color.WHITE);
         pages.addView(downloadTab, lp_download);
 
