@@ -49,8 +49,8 @@ public class VideoPlayerView extends RelativeLayout
 	boolean						isCompleted			= false;
 	private Boolean				isReceiverRegistered = false;
 	
-	private OnClickListener		playClickListener	= new PlayClickListener2(this);
-	private OnClickListener		reloadClickListener	= new ReloadClickListener2(this);
+	private OnClickListener		playClickListener	= new VideoPlayerViewPlayClickListener(this);
+	private OnClickListener		reloadClickListener	= new VideoPlayerViewReloadClickListener(this);
 	
 	private RelativeLayout		rootLayout;
 	private TextView			loadingText;
@@ -71,13 +71,13 @@ public class VideoPlayerView extends RelativeLayout
 	private Context 			context;
 	
 	
-	public PLMediaPlayer.OnInfoListener				mOnInfoListener					= new InfoListener2(this);
-	public PLMediaPlayer.OnPreparedListener			mOnPreparedListener				= new PreparedListener2(this);
-	public PLMediaPlayer.OnErrorListener			mOnErrorListener				= new ErrorListener2(this);
-	public PLMediaPlayer.OnCompletionListener		mOnCompletionListener			= new CompletionListener2(this);
-	public PLMediaPlayer.OnBufferingUpdateListener	mOnBufferingUpdateListener		= new BufferingUpdateListener2(this);
-	public PLMediaPlayer.OnSeekCompleteListener		mOnSeekCompleteListener			= new SeekCompleteListener2(this);
-	public PLMediaPlayer.OnVideoSizeChangedListener	mOnVideoSizeChangedListener		= new VideoSizeChangedListener2(this);
+	public PLMediaPlayer.OnInfoListener				mOnInfoListener					= new VideoPlayerViewInfoListener(this);
+	public PLMediaPlayer.OnPreparedListener			mOnPreparedListener				= new VideoPlayerViewPreparedListener(this);
+	public PLMediaPlayer.OnErrorListener			mOnErrorListener				= new VideoPlayerViewErrorListener(this);
+	public PLMediaPlayer.OnCompletionListener		mOnCompletionListener			= new VideoPlayerViewCompletionListener(this);
+	public PLMediaPlayer.OnBufferingUpdateListener	mOnBufferingUpdateListener		= new VideoPlayerViewBufferingUpdateListener(this);
+	public PLMediaPlayer.OnSeekCompleteListener		mOnSeekCompleteListener			= new VideoPlayerViewSeekCompleteListener(this);
+	public PLMediaPlayer.OnVideoSizeChangedListener	mOnVideoSizeChangedListener		= new VideoPlayerViewVideoSizeChangedListener(this);
 	private BroadcastReceiver						networkReceiver					= new NetworkChangeReceiver(this);
 	private IntentFilter							intentFilter;
 	

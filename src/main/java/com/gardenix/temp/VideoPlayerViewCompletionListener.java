@@ -8,10 +8,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
 /**
  * VideoPlayerView's video ended: dims it and shows the play button, which plays it again.
  */
-class CompletionListener2 implements PLMediaPlayer.OnCompletionListener {
+class VideoPlayerViewCompletionListener implements PLMediaPlayer.OnCompletionListener {
 	private VideoPlayerView view;
 	
-	CompletionListener2(VideoPlayerView view) {
+	VideoPlayerViewCompletionListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

@@ -8,10 +8,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
  * VideoPlayerView's playback failed: isError holds the error code, the position is kept for a
  * reload and "加载失败，点击重新加载" shows.
  */
-class ErrorListener2 implements PLMediaPlayer.OnErrorListener {
+class VideoPlayerViewErrorListener implements PLMediaPlayer.OnErrorListener {
 	private VideoPlayerView view;
 	
-	ErrorListener2(VideoPlayerView view) {
+	VideoPlayerViewErrorListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

@@ -7,12 +7,12 @@ import com.pili.pldroid.player.PLMediaPlayer;
 /**
  * Drops the cover and the still frame of VideoPlayerView once video frames render.
  */
-class InfoListener2 implements PLMediaPlayer.OnInfoListener {
+class VideoPlayerViewInfoListener implements PLMediaPlayer.OnInfoListener {
 	// MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
 	private static final int VIDEO_RENDERING_START = 3;
 	private VideoPlayerView view;
 	
-	InfoListener2(VideoPlayerView view) {
+	VideoPlayerViewInfoListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

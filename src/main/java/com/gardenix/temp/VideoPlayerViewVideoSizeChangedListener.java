@@ -5,10 +5,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
 /**
  * Fits a video whose size changed into VideoPlayerView's player again.
  */
-class VideoSizeChangedListener2 implements PLMediaPlayer.OnVideoSizeChangedListener {
+class VideoPlayerViewVideoSizeChangedListener implements PLMediaPlayer.OnVideoSizeChangedListener {
 	private VideoPlayerView view;
 	
-	VideoSizeChangedListener2(VideoPlayerView view) {
+	VideoPlayerViewVideoSizeChangedListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

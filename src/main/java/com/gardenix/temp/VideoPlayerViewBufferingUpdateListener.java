@@ -5,10 +5,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
 /**
  * Shows how much of VideoPlayerView's video is buffered on the controller's seek bar.
  */
-class BufferingUpdateListener2 implements PLMediaPlayer.OnBufferingUpdateListener {
+class VideoPlayerViewBufferingUpdateListener implements PLMediaPlayer.OnBufferingUpdateListener {
 	private VideoPlayerView view;
 	
-	BufferingUpdateListener2(VideoPlayerView view) {
+	VideoPlayerViewBufferingUpdateListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

@@ -9,10 +9,10 @@ import com.gardenix.xiake.pro.R;
  * swaps it for the player and starts it. After the end it plays the video again; otherwise it
  * toggles pause and play.
  */
-class PlayClickListener2 implements View.OnClickListener {
+class VideoPlayerViewPlayClickListener implements View.OnClickListener {
 	private VideoPlayerView view;
 	
-	PlayClickListener2(VideoPlayerView view) {
+	VideoPlayerViewPlayClickListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

@@ -7,10 +7,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
 /**
  * After a seek VideoPlayerView's spinner goes away and the video is no longer at its end.
  */
-class SeekCompleteListener2 implements PLMediaPlayer.OnSeekCompleteListener {
+class VideoPlayerViewSeekCompleteListener implements PLMediaPlayer.OnSeekCompleteListener {
 	private VideoPlayerView view;
 	
-	SeekCompleteListener2(VideoPlayerView view) {
+	VideoPlayerViewSeekCompleteListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

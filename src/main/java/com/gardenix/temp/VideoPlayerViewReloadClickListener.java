@@ -3,13 +3,13 @@ package com.gardenix.temp;
 import android.view.View;
 
 /**
- * "加载失败，点击重新加载" of VideoPlayerView: opens the video again; PreparedListener2 goes back to the
+ * "加载失败，点击重新加载" of VideoPlayerView: opens the video again; VideoPlayerViewPreparedListener goes back to the
  * position the error happened at.
  */
-class ReloadClickListener2 implements View.OnClickListener {
+class VideoPlayerViewReloadClickListener implements View.OnClickListener {
 	private VideoPlayerView view;
 	
-	ReloadClickListener2(VideoPlayerView view) {
+	VideoPlayerViewReloadClickListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	

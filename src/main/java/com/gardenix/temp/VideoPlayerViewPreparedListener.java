@@ -8,10 +8,10 @@ import com.pili.pldroid.player.PLMediaPlayer;
  * VideoPlayerView's video is ready: hides the spinner, goes back to the position of an earlier
  * error and shows the controls.
  */
-class PreparedListener2 implements PLMediaPlayer.OnPreparedListener {
+class VideoPlayerViewPreparedListener implements PLMediaPlayer.OnPreparedListener {
 	private VideoPlayerView view;
 	
-	PreparedListener2(VideoPlayerView view) {
+	VideoPlayerViewPreparedListener(VideoPlayerView view) {
 		this.view = view;
 	}
 	
