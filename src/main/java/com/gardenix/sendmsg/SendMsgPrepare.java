@@ -135,7 +135,7 @@ public class SendMsgPrepare {
 				// Message times are in seconds.
 				msg.time = System.currentTimeMillis() / 1000;
 				msg.price = pendingResource.price;
-				msg.type = 1;
+				msg.type = MQTTChatMsg.TYPE_SEND;
 				msg.status = 2;
 				if ("group".equals(pendingResource.receiveType)) {
 					msg.groupId = pendingResource.receiveId;
@@ -172,7 +172,7 @@ public class SendMsgPrepare {
 							msg.thumb = TextUtils.isEmpty(pendingResource.imageUrl) ? pendingResource.localThumb
 									: pendingResource.imageUrl;
 							msg.resId = pendingResource.resourceId; // 资源ID
-							msg.type = 1;
+							msg.type = MQTTChatMsg.TYPE_SEND;
 							msg.msgType = "resource";
 							msg.time = System.currentTimeMillis() / 1000;
 							if ("group".equals(pendingResource.receiveType)) {
@@ -556,7 +556,7 @@ public class SendMsgPrepare {
 						msg.msgType = "customize";
 						msg.time = System.currentTimeMillis() / 1000;
 						msg.price = pendingResource.price;
-						msg.type = 1;
+						msg.type = MQTTChatMsg.TYPE_SEND;
 						msg.status = 2;
 						if ("group".equals(pendingResource.receiveType)) {
 							msg.groupId = pendingResource.receiveId;
@@ -603,7 +603,7 @@ public class SendMsgPrepare {
 									msg.assistId = pendingResource.localId;
 									
 									msg.resType = pendingResource.resourceType;
-									msg.type = 1;
+									msg.type = MQTTChatMsg.TYPE_SEND;
 									msg.thumb = cacheImgUrl;
 									msg.msgType = "resource";
 									msg.time = System.currentTimeMillis() / 1000;
@@ -720,7 +720,7 @@ public class SendMsgPrepare {
 				msg.msgType = "customize";
 				msg.time = System.currentTimeMillis() / 1000;
 				msg.price = pendingResource.price;
-				msg.type = 1;
+				msg.type = MQTTChatMsg.TYPE_SEND;
 				msg.status = 2;
 				if ("group".equals(pendingResource.receiveType)) {
 					msg.groupId = pendingResource.receiveId;
@@ -796,7 +796,7 @@ public class SendMsgPrepare {
 						msg.resType = pendingResource.resourceType;
 						msg.thumb = cacheImgUrl;
 						pendingResource.localThumb = cacheImgUrl;
-						msg.type = 1;
+						msg.type = MQTTChatMsg.TYPE_SEND;
 						msg.msgType = "resource";
 						msg.time = System.currentTimeMillis() / 1000;
 						if ("group".equals(pendingResource.receiveType)) {

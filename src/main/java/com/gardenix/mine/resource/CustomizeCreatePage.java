@@ -474,7 +474,7 @@ public class CustomizeCreatePage extends BasePage implements View.OnClickListene
 					msg.msgType = "customize";
 					msg.time = Long.parseLong(nowTime);
 					msg.price = price;
-					msg.type = 1;
+					msg.type = MQTTChatMsg.TYPE_SEND;
 					msg.status = 2;
 					msg.uid = mToUserId;
 					msg.typeState = "";

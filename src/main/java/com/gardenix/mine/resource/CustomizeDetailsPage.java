@@ -347,7 +347,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 					// Stored in seconds, not milliseconds.
 					chatMsg.time = System.currentTimeMillis() / 1000;
 					chatMsg.price = customizeData.price;
-					chatMsg.type = 1;
+					chatMsg.type = MQTTChatMsg.TYPE_SEND;
 					chatMsg.status = 2;
 					// The other party gets the record: on cancel the requester is the viewer, so
 					// receive_user_id is used; on reject the requester is user_id. pendingAction
@@ -457,7 +457,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 					chatMsg.msgType = "customize";
 					chatMsg.time = System.currentTimeMillis() / 1000;
 					chatMsg.price = customizeData.price;
-					chatMsg.type = 1;
+					chatMsg.type = MQTTChatMsg.TYPE_SEND;
 					chatMsg.status = 2;
 					chatMsg.uid = "cancel".equals(pendingAction) ? customizeData.receive_user_id :  customizeData.user_id;
 					chatMsg.cardTitle = customizeData.title;

@@ -86,7 +86,7 @@ public class ResourceTransferClient {
 										} catch (Exception e) {
 										}
 									}
-									msg.status = 1;
+									msg.status = MQTTChatMsg.STATUS_SENDOK;
 									needUpdate = true;
 								}
 							}

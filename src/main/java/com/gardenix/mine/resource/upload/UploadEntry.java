@@ -567,7 +567,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                             finded = true;
                             mqttChatMsgs.get(i).resMsgId = data.resource_id;
                             mqttChatMsgs.get(i).snapshotId = data.snapshot_id;
-                            mqttChatMsgs.get(i).status = 1;
+                            mqttChatMsgs.get(i).status = MQTTChatMsg.STATUS_SENDOK;
                         }
                     }
                     if (finded)
@@ -729,7 +729,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                             if (mResourceInfo.localId.equals(mqttChatMsgs.get(i).assistId)) {
                                 finded = true;
                                 mqttChatMsgs.get(i).resMsgId = mResourceInfo.resourceId;
-                                mqttChatMsgs.get(i).status = 1;
+                                mqttChatMsgs.get(i).status = MQTTChatMsg.STATUS_SENDOK;
                             }
                         }
                         if (finded)
