@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.gardenix.ctrls.IconButton;
 import com.gardenix.framework.BasePage;
+import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.sendmsg.SendMsgPage;
 import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Main;
@@ -119,12 +120,12 @@ public class CreateChoosePage extends BasePage{
 				// imageButton. The send page is popped up before this chooser is closed.
 				SendMsgPage p = new SendMsgPage(getContext());
 				p.openCameraRecordPage();
-				p.setSendType(1);
+				p.setSendType(ResourceInfo.SEND_TYPE_TRENDS);
 				Main.getInstance().popupPage(p);
 				Main.getInstance().closePopupPage(CreateChoosePage.this);
 			} else if(v == imageButton) {
 				SendMsgPage p = new SendMsgPage(getContext());
-				p.setSendType(2);
+				p.setSendType(ResourceInfo.SEND_TYPE_RESOURCE);
 				p.openCameraRecordPage();
 				Main.getInstance().popupPage(p);
 				Main.getInstance().closePopupPage(CreateChoosePage.this);

@@ -28,6 +28,7 @@ import com.gardenix.framework.BasePage;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.metting.SearchPage;
+import com.gardenix.mine.resource.upload.ResourceInfo;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
@@ -395,7 +396,7 @@ public class StarHomePage extends BasePage implements View.OnClickListener {
 			if (Configure.isLogin()) {
 				if (Configure.isLecturer()) {
 					SendMsgPage sendMsgPage = new SendMsgPage(getContext());
-					sendMsgPage.setSendType(2);
+					sendMsgPage.setSendType(ResourceInfo.SEND_TYPE_RESOURCE);
 					Main.getInstance().popupPage(sendMsgPage);
 					sendMsgPage.openCameraRecordPage();
 				} else {

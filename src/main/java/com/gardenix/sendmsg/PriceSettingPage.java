@@ -474,7 +474,7 @@ public class PriceSettingPage extends BasePage {
 		
 		// Type 5 fixes the price. The bar is disabled and the price is animated up to the resource
 		// price.
-		if (info.sendType == 5) {
+		if (info.sendType == ResourceInfo.SEND_TYPE_CUSTOMIZE) {
 			tipText.setText(buildTipText("价格为对方设置的赏金数，不可修改。"));
 			tipText.setVisibility(VISIBLE);
 			
@@ -483,7 +483,7 @@ public class PriceSettingPage extends BasePage {
 			maxLimited = true;
 			maxPrice = price;
 			animatePriceTo(price);
-		} else if (info.sendType == 4) {
+		} else if (info.sendType == ResourceInfo.SEND_TYPE_ANSWER) {
 			tipText.setText(buildTipText("价格不能大于对方设置的悬赏保证金"));
 			tipText.setVisibility(VISIBLE);
 			

@@ -285,14 +285,14 @@ public class SendMsgPage extends PageLayout {
 	public void openResourcePreviewPage(final ResourceInfo resourceInfo) {
 		this.resourceInfo =resourceInfo;
     	// Send type 3 is always stored as private, whatever level was set before.
-    	if(3==this.resourceInfo.sendType){
+    	if(ResourceInfo.SEND_TYPE_MESSAGES==this.resourceInfo.sendType){
 			this.resourceInfo.resourceLevel="private";
 		}
 
-    	if (2 == this.resourceInfo.sendType || 3 == this.resourceInfo.sendType) {
+    	if (ResourceInfo.SEND_TYPE_RESOURCE == this.resourceInfo.sendType || ResourceInfo.SEND_TYPE_MESSAGES == this.resourceInfo.sendType) {
     		// Type 3 with an existing resourceId skips the preview. It goes straight to price page
     		// 19, preset with the stored price.
-    		if(3 == this.resourceInfo.sendType && !TextUtils.isEmpty(this.resourceInfo.resourceId)){
+    		if(ResourceInfo.SEND_TYPE_MESSAGES == this.resourceInfo.sendType && !TextUtils.isEmpty(this.resourceInfo.resourceId)){
     			float price = 0f;
     			try {
 					// An empty or unparsable price falls back to 0. For example, "abc" becomes 0f
@@ -305,7 +305,7 @@ public class SendMsgPage extends PageLayout {
     			IPage page = setActivePage(PageLoader.PAGE_PRICE_SETTING, null);
     			page.callMethod("setPrice",price);
     			if(!TextUtils.isEmpty(this.resourceInfo.resourceId)){
-    				page.callMethod("setButtonText", 3 == this.resourceInfo.sendType ? "发送" : "发布");
+    				page.callMethod("setButtonText", ResourceInfo.SEND_TYPE_MESSAGES == this.resourceInfo.sendType ? "发送" : "发布");
     			}
     			page.callMethod("setOnPriceSettingListener",new PriceSettingPage.OnPriceSettingListener() {
     				@Override
@@ -330,7 +330,7 @@ public class SendMsgPage extends PageLayout {
                         	PriceSettingPage pricePage = new PriceSettingPage(getContext());
       	          			pricePage.setResource(SendMsgPage.this.resourceInfo);
       	          		if(!TextUtils.isEmpty(SendMsgPage.this.resourceInfo.resourceId)){
-      	          			pricePage.setButtonText(3 == SendMsgPage.this.resourceInfo.sendType ? "发送" : "发布");
+      	          			pricePage.setButtonText(ResourceInfo.SEND_TYPE_MESSAGES == SendMsgPage.this.resourceInfo.sendType ? "发送" : "发布");
       	          		}
       	          			popupPage(pricePage, true);
       	          			pricePage.setOnPriceSettingListener(new PriceSettingPage.OnPriceSettingListener() {
@@ -353,7 +353,7 @@ public class SendMsgPage extends PageLayout {
                     }
                 });
             }
-    	} else if(5 == this.resourceInfo.sendType || 4 == this.resourceInfo.sendType){
+    	} else if(ResourceInfo.SEND_TYPE_CUSTOMIZE == this.resourceInfo.sendType || ResourceInfo.SEND_TYPE_ANSWER == this.resourceInfo.sendType){
 			IPage page = setActivePage(PageLoader.PAGE_RESOURCE_PREVIEW, null);
 			if (page != null) {
 				page.callMethod("setResource", this.resourceInfo);

@@ -126,7 +126,7 @@ public class SendMsgPrepare {
 		// The resource already has a server id, so nothing is uploaded and only local chat
 		// messages are written before finishing.
 		if (!TextUtils.isEmpty(pendingResource.resourceId)) { // 资源已经存在服务器上
-			if (5 == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) { // 发布定制到会话页面
+			if (ResourceInfo.SEND_TYPE_CUSTOMIZE == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) { // 发布定制到会话页面
 				MQTTChatMsg msg = new MQTTChatMsg();
 				msg.id = MQTTChat.getInstance().buildMsgId();
 				msg.assistId = pendingResource.localId;
@@ -419,7 +419,7 @@ public class SendMsgPrepare {
 				Bitmap image = null;
 				
 				// sendType 为 3 的视频直接使用源文件，不加密
-				boolean skipEncrypt = 3 == pendingResource.sendType
+				boolean skipEncrypt = ResourceInfo.SEND_TYPE_MESSAGES == pendingResource.sendType
 						&& "video".equals(pendingResource.resourceType) ? true : false;
 				
 				// Voice and file resources get a thumbnail only through this cover, because the
@@ -549,7 +549,7 @@ public class SendMsgPrepare {
 						}
 						pendingResource.localThumb = cacheImgUrl;
 					}
-					if (5 == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) {
+					if (ResourceInfo.SEND_TYPE_CUSTOMIZE == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) {
 						MQTTChatMsg msg = new MQTTChatMsg();
 						msg.id = MQTTChat.getInstance().buildMsgId();
 						msg.assistId = pendingResource.localId;
@@ -701,7 +701,7 @@ public class SendMsgPrepare {
 			public void run() {
 				String msg = null;
 				// Resources with sendType 3 are queued without the toast.
-				if(3 != resourceInfo.sendType){
+				if(ResourceInfo.SEND_TYPE_MESSAGES != resourceInfo.sendType){
 					msg = "正在发布";
 					Toast.makeText(context, msg, 0).show();
 				}
@@ -712,7 +712,7 @@ public class SendMsgPrepare {
 	
 	private void sendFromHistory(String md5String){
 		try {
-			if (5 == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) { // 发布定制到会话页面
+			if (ResourceInfo.SEND_TYPE_CUSTOMIZE == pendingResource.sendType && !TextUtils.isEmpty(pendingResource.receiveId)) { // 发布定制到会话页面
 				MQTTChatMsg msg = new MQTTChatMsg();
 				msg.id = MQTTChat.getInstance().buildMsgId();
 				msg.assistId = pendingResource.localId;

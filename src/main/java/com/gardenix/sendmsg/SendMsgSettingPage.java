@@ -474,14 +474,14 @@ public class SendMsgSettingPage extends BasePage {
 
             // sendType 1 and unlisted values keep the default button label. Type 4 changes only
             // the page title.
-            if (2 == this.resourceInfo.sendType) {
+            if (ResourceInfo.SEND_TYPE_RESOURCE == this.resourceInfo.sendType) {
                 sendButton.setText("发布");
-            } else if (1 != this.resourceInfo.sendType) {
-                if (3 == this.resourceInfo.sendType) {
+            } else if (ResourceInfo.SEND_TYPE_TRENDS != this.resourceInfo.sendType) {
+                if (ResourceInfo.SEND_TYPE_MESSAGES == this.resourceInfo.sendType) {
                     sendButton.setText("发送");
-                } else if (4 == this.resourceInfo.sendType) {
+                } else if (ResourceInfo.SEND_TYPE_ANSWER == this.resourceInfo.sendType) {
                     pageTitleText.setText("悬赏回答");
-                } else if (5 == this.resourceInfo.sendType) {
+                } else if (ResourceInfo.SEND_TYPE_CUSTOMIZE == this.resourceInfo.sendType) {
                     sendButton.setText("回复");
                 }
             }
@@ -631,14 +631,14 @@ public class SendMsgSettingPage extends BasePage {
                 } else if (!agreed || TextUtils.isEmpty(title)) {
 
                 } else {
-                    if (2 == resourceInfo.sendType) {
+                    if (ResourceInfo.SEND_TYPE_RESOURCE == resourceInfo.sendType) {
                         if (TextUtils.isEmpty(title)) {
                             Toast.makeText(getContext(), "请输入标题", 0).show();
                             return;
                         }
                     } else {
                         // Direct sends of type 3 also need a receiver id.
-                        if (3 == resourceInfo.sendType) {
+                        if (ResourceInfo.SEND_TYPE_MESSAGES == resourceInfo.sendType) {
                             if (TextUtils.isEmpty(resourceInfo.receiveId)) {
                                 Toast.makeText(getContext(), "请选择接收者", 0).show();
                                 return;

@@ -643,7 +643,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 							final ResourceInfo resourceInfo = new ResourceInfo();
 							resourceInfo.price = customizeData.price;
 							resourceInfo.customizeID = customizeData.custom_id;
-							resourceInfo.sendType = 5;
+							resourceInfo.sendType = ResourceInfo.SEND_TYPE_CUSTOMIZE;
 							resourceInfo.resourceLevel = "private";
 							resourceInfo.receiveId = customizeData.user_id;
 							resourceInfo.customizeDes = customizeData.description;
@@ -693,7 +693,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 										resourceInfo.previewStartTime = resource.preview_start;
 										resourceInfo.previewEndTime = resource.preview_end;
 										resourceInfo.receiveId = customizeData.user_id;
-										resourceInfo.sendType = 5;
+										resourceInfo.sendType = ResourceInfo.SEND_TYPE_CUSTOMIZE;
 										resourceInfo.customizeID = customizeData.custom_id;
 										resourceInfo.customizeDes = customizeData.description;
 

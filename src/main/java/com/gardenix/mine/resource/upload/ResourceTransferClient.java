@@ -53,7 +53,7 @@ public class ResourceTransferClient {
 				public void run() {
 					// sendType 3: mark the matching chat messages as sent once the upload finishes
 					synchronized (ResourceTransferClient.class) {
-					if (info != null && ResourceMsgState.FINISH == info.messageState && 3 == info.sendType) {
+					if (info != null && ResourceMsgState.FINISH == info.messageState && ResourceInfo.SEND_TYPE_MESSAGES == info.sendType) {
 						String dbDir = Utils.getDbDir(info.receiveType, Configure.getLoginUid());
 						List<MQTTChatMsg> msgs = null;
 						if ("group".equals(info.receiveType)) {
@@ -134,7 +134,7 @@ public class ResourceTransferClient {
 					
 					// No toast for sendType 3 (chat sends) or before startService has supplied a
 					// context.
-					if (ResourceMsgState.FINISH == messageState && context != null && info != null && 3 != info.sendType) {
+					if (ResourceMsgState.FINISH == messageState && context != null && info != null && ResourceInfo.SEND_TYPE_MESSAGES != info.sendType) {
 						String tips;
 						if (isUpload) {
 							tips = "发布完成";
@@ -775,7 +775,7 @@ public class ResourceTransferClient {
 					
 					@Override
 					public void run() {
-						if (info != null && 3 == info.sendType) {
+						if (info != null && ResourceInfo.SEND_TYPE_MESSAGES == info.sendType) {
 							String dbDir = Utils.getDbDir(info.receiveType, Configure.getLoginUid());
 							List<MQTTChatMsg> msgs = null;
 							if ("group".equals(info.receiveType)) {

@@ -430,7 +430,7 @@ public class TransferListLayout extends RelativeLayout {
 				// For private video items the size text stays hidden even when a length is known.
 				boolean isPrivateVideoMsg = false;
 				// Private video is recognised by sendType 3 together with resource type video.
-				if(3 == this.info.sendType && "video".equals(this.info.resourceType)) // 3代表私密消息
+				if(ResourceInfo.SEND_TYPE_MESSAGES == this.info.sendType && "video".equals(this.info.resourceType)) // 3代表私密消息
 					isPrivateVideoMsg = true; //如果是私密视频消息则不显示文件大小
 				sizeText.setVisibility(info.fileLength> 0 && !isPrivateVideoMsg ? View.VISIBLE : View.GONE);
 				if(info.fileLength >0) {
@@ -440,11 +440,11 @@ public class TransferListLayout extends RelativeLayout {
 					sizeText.setText(Utils.getFileSizeStr(info.fileLength*info.progress/100) + "/" + Utils.getFileSizeStr(info.fileLength));
 				}
 				if(TextUtils.isEmpty(info.title)) {  //没有标题的情况下创建标题
-					if(3 == info.sendType)
+					if(ResourceInfo.SEND_TYPE_MESSAGES == info.sendType)
 						titleText.setText("[私密内容]"); //私密消息
-					else if(1 == info.sendType)
+					else if(ResourceInfo.SEND_TYPE_TRENDS == info.sendType)
 						titleText.setText("[随便说说]"); //随便说说
-					else if(4 == info.sendType)
+					else if(ResourceInfo.SEND_TYPE_ANSWER == info.sendType)
 						titleText.setText("[悬赏回答]"); //悬赏回答
 				}
 				actionView.setProgress(info.progress);
@@ -565,7 +565,7 @@ public class TransferListLayout extends RelativeLayout {
 					}
 					// The byte counts reported with the event replace the percent-based size text
 					// set by bindData.
-					sizeText.setVisibility(fileLength > 0 && !(3 == info.sendType && "video".equals(info.resourceType)) ? View.VISIBLE : View.GONE);
+					sizeText.setVisibility(fileLength > 0 && !(ResourceInfo.SEND_TYPE_MESSAGES == info.sendType && "video".equals(info.resourceType)) ? View.VISIBLE : View.GONE);
 					sizeText.setText(Utils.getFileSizeStr(downloadedLength) + "/"
 							+ Utils.getFileSizeStr(fileLength));
 				}

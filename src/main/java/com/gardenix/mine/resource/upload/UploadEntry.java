@@ -206,13 +206,13 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                 }
             }
 
-            if (1 == mResourceInfo.sendType) {
+            if (ResourceInfo.SEND_TYPE_TRENDS == mResourceInfo.sendType) {
                 sendTrend();
-            } else if (2 == mResourceInfo.sendType || 5 == mResourceInfo.sendType) {
+            } else if (ResourceInfo.SEND_TYPE_RESOURCE == mResourceInfo.sendType || ResourceInfo.SEND_TYPE_CUSTOMIZE == mResourceInfo.sendType) {
                 sendResource();
-            } else if (3 == mResourceInfo.sendType && (!"video".equals(mResourceInfo.resourceType))) {
+            } else if (ResourceInfo.SEND_TYPE_MESSAGES == mResourceInfo.sendType && (!"video".equals(mResourceInfo.resourceType))) {
                 sendResource();
-            } else if (4 == mResourceInfo.sendType) {
+            } else if (ResourceInfo.SEND_TYPE_ANSWER == mResourceInfo.sendType) {
                 sendBounty();
             }
         }
@@ -324,13 +324,13 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
     }
 
     private void sendByType() {
-        if (1 == mResourceInfo.sendType) {
+        if (ResourceInfo.SEND_TYPE_TRENDS == mResourceInfo.sendType) {
             sendTrend();
-        } else if (2 == mResourceInfo.sendType || 5 == mResourceInfo.sendType) {
+        } else if (ResourceInfo.SEND_TYPE_RESOURCE == mResourceInfo.sendType || ResourceInfo.SEND_TYPE_CUSTOMIZE == mResourceInfo.sendType) {
             sendMultiple();
-        } else if (3 == mResourceInfo.sendType) {
+        } else if (ResourceInfo.SEND_TYPE_MESSAGES == mResourceInfo.sendType) {
             sendMultiple();
-        } else if (4 == mResourceInfo.sendType) {
+        } else if (ResourceInfo.SEND_TYPE_ANSWER == mResourceInfo.sendType) {
             sendBounty();
         }
 
@@ -649,7 +649,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
     public void run() {
         if (mResourceInfo != null) {
             notifyMessageState(MessageStateMonitor.ResourceMsgState.SENDING);
-            m3u8Mode = (3 == mResourceInfo.sendType && "video".equals(mResourceInfo.resourceType));
+            m3u8Mode = (ResourceInfo.SEND_TYPE_MESSAGES == mResourceInfo.sendType && "video".equals(mResourceInfo.resourceType));
 
             boolean hasCloudUid = !TextUtils.isEmpty(mResourceInfo.resourceId);
             if (hasCloudUid) {
