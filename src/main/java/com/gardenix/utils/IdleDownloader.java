@@ -55,7 +55,7 @@ public class IdleDownloader {
 
 			
 			int code = connection.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				int contentLen = connection.getContentLength();
 				is = connection.getInputStream();
 

@@ -65,10 +65,10 @@ public class XiaKeInvoker {
 							client.setConnectTimeout(20000);
 							client.setReadTimeout(30000);
 							int code = client.getResponseCode();
-							if (code == 302) {
+							if (code == HttpURLConnection.HTTP_MOVED_TEMP) {
 								link_apk = client.getHeaderField("Location");
 							}
-							if (code == 200) {
+							if (code == HttpURLConnection.HTTP_OK) {
 								URL realUrl = client.getURL();
 								link_apk = realUrl.toString();
 							}

@@ -87,8 +87,8 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 			// and in the appended file.
 			connection.setRequestProperty("Accept-Encoding", "identity");
 			int code = connection.getResponseCode();
-			if (code == 200 || code == 206) {
-				if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
+				if (code == HttpURLConnection.HTTP_OK) {
 					fileLength = 0;
 				}
 				new Thread(new ProgressReporter()).start();
@@ -156,7 +156,7 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 				connection.setDoInput(true);
 				connection.setRequestProperty("Accept-Encoding", "identity");
 				int code2 = connection.getResponseCode();
-				if (code2 == 200){
+				if (code2 == HttpURLConnection.HTTP_OK){
 					if(connection.getContentLength() == fileLength){
 						completeDownload();
 					} else {
@@ -373,7 +373,7 @@ public class DownloadEntry implements ResOperateActionListener, Runnable {
 			resourceInfo.resourceFiles.add(localPath);
 			// Only the first URL is downloaded.
 			int code = downloadUrl(resourceInfo.resourceUrls.get(0), localPath);
-			if (code == 404) {
+			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
 				if (null != contextRef.get()) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
