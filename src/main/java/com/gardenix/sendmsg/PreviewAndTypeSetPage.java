@@ -224,7 +224,7 @@ public class PreviewAndTypeSetPage extends BasePage {
     public void onStart() {
         // Type 1 is the code setResource uses for "video". Only video is swapped for a
         // placeholder.
-        if(mediaView.getType() == 1) {
+        if(mediaView.getType() == MediaPlayerView.TYPE_VIDEO) {
             // Re-adds the player only if onStop removed it. The placeholder goes first, so the
             // player returns to index 0 above the tip text.
             if (contentLayout.indexOfChild(mediaView) == -1) {
@@ -242,7 +242,7 @@ public class PreviewAndTypeSetPage extends BasePage {
     @Override
     public void onStop() {
         // Replace the video view with a black placeholder of the same size while stopped
-        if(mediaView.getType() == 1){
+        if(mediaView.getType() == MediaPlayerView.TYPE_VIDEO){
             int w = mediaView.getWidth();
             int h = mediaView.getHeight();
             // If the player has not been laid out yet, its size is 0. It then stays in place
@@ -274,13 +274,13 @@ public class PreviewAndTypeSetPage extends BasePage {
             // media is loaded.
             int resType = -1;
             if(resource.resourceType.equals("voice")){
-                resType = 3;
+                resType = MediaPlayerView.TYPE_AUDIO;
             }else if(resource.resourceType.equals("image")){
-                resType = 2;
+                resType = MediaPlayerView.TYPE_IMAGE;
             }else if(resource.resourceType.equals("video")){
-                resType = 1;
+                resType = MediaPlayerView.TYPE_VIDEO;
             }else if(resource.resourceType.equals("file")){
-                resType = 4;
+                resType = MediaPlayerView.TYPE_FILE;
             }
             // A null level defaults the switcher to public. An unrecognised level string leaves
             // the switcher as it was.
