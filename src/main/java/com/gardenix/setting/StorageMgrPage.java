@@ -54,11 +54,11 @@ public class StorageMgrPage extends BasePage {
 		
 		@Override
 		public void run() {
-			downloadCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(2)));
-			videoCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(3)));
-			chatImageCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(4)));
-			pageCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(1)));
-			otherCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(100)));
+			downloadCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(StorageMgr.TYPE_DOWNLOAD)));
+			videoCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(StorageMgr.TYPE_VIDEO)));
+			chatImageCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(StorageMgr.TYPE_CHAT)));
+			pageCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(StorageMgr.TYPE_PAGE)));
+			otherCacheCard.setMessage(formatSize(StorageMgr.getInstance().getCacheSize(StorageMgr.TYPE_OTHER)));
 		}
 	};
 	
@@ -142,15 +142,15 @@ public class StorageMgrPage extends BasePage {
 			if(v == backButton) {
 				((Activity) getContext()).onBackPressed();
 			} else if (v == downloadCard) {
-				confirmClearCache(2, "已下载文件", downloadCard);
+				confirmClearCache(StorageMgr.TYPE_DOWNLOAD, "已下载文件", downloadCard);
 			} else if (v == videoCacheCard) {
-				confirmClearCache(3, "视频缓存", videoCacheCard);
+				confirmClearCache(StorageMgr.TYPE_VIDEO, "视频缓存", videoCacheCard);
 			} else if (v == pageCacheCard) {
-				confirmClearCache(1, "页面缓存", pageCacheCard);
+				confirmClearCache(StorageMgr.TYPE_PAGE, "页面缓存", pageCacheCard);
 			} else if (v == chatImageCacheCard) {
-				confirmClearCache(4, "聊天缓存", chatImageCacheCard);
+				confirmClearCache(StorageMgr.TYPE_CHAT, "聊天缓存", chatImageCacheCard);
 			} else if (v == otherCacheCard) {
-				confirmClearCache(100, "其它缓存", otherCacheCard);
+				confirmClearCache(StorageMgr.TYPE_OTHER, "其它缓存", otherCacheCard);
 			}
 		}
 	};
