@@ -33,6 +33,7 @@ import cn.poco.utils.JniUtils;
 
 import com.gardenix.common.share.BigImageShareAlert;
 import com.gardenix.common.share.ShareReflect;
+import com.gardenix.ctrls.GuideTips;
 import com.gardenix.ctrls.ImageButton;
 import com.gardenix.ctrls.LineEdgingButton;
 import com.gardenix.ctrls.ProgressDialog;
@@ -433,7 +434,7 @@ public class NoteTaskDetailPage extends BasePage {
                         GuideTipsTracker tracker = GuideTipsTracker.getInstance();
                         if (info.title != null) {
                             if (info.title.equals("上传作品")) {
-                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", Utils.getRealPixel2(182), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), 1, true);
+                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", Utils.getRealPixel2(182), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), GuideTips.POSITION_ABOVE, true);
 
                             }
                         }
@@ -487,10 +488,10 @@ public class NoteTaskDetailPage extends BasePage {
 
                         if (info.title != null) {
                             if (info.title.equals("去上课")) {
-                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg1, "听完分享会再交作品哦", Utils.getRealPixel2(178), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), 1, true);
+                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg1, "听完分享会再交作品哦", Utils.getRealPixel2(178), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), GuideTips.POSITION_ABOVE, true);
                             }
                             if (info.title.equals("上传作品")) {
-                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", Utils.getRealPixel2(182), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), 1, true);
+                                tracker.addTips(btn, R.drawable.guide_taskdetail_bg2, "把成果拍成照片上传吧", Utils.getRealPixel2(182), Utils.getRealPixel2(360), Utils.getRealPixel(96), Utils.getRealPixel2(20), GuideTips.POSITION_ABOVE, true);
                             }
                         }
                     }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import cn.poco.utils.JniUtils;
 
+import com.gardenix.ctrls.GuideTips;
 import com.gardenix.ctrls.IconButton;
 import com.gardenix.ctrls.ImageButton;
 import com.gardenix.ctrls.StatusTips;
@@ -604,7 +605,7 @@ public class TaskMapPage extends BasePage {
 
             if(Configure.queryHelpFlag("guide_taskmappage1")) {
                 Configure.clearHelpFlag("guide_taskmappage1");
-                guideTips.addTips(circleButton, R.drawable.guide_taskmap_bg2, "作业圈可以看其他人的作业哦", Utils.getRealPixel2(384), Utils.getRealPixel2(453), Utils.getRealPixel2(96), Utils.getRealPixel2(20), 1, true);
+                guideTips.addTips(circleButton, R.drawable.guide_taskmap_bg2, "作业圈可以看其他人的作业哦", Utils.getRealPixel2(384), Utils.getRealPixel2(453), Utils.getRealPixel2(96), Utils.getRealPixel2(20), GuideTips.POSITION_ABOVE, true);
             }
         } else {
             if(!dataLoaded)
@@ -869,7 +870,7 @@ public class TaskMapPage extends BasePage {
                     if(!guideShown) {
                         if(Configure.queryHelpFlag("guide_taskmappage")) {
                             Configure.clearHelpFlag("guide_taskmappage");
-                            guideTips.addTips(imgView, R.drawable.guide_taskmap_bg1, "点击看看是什么任务吧", Utils.getRealPixel2(66), Utils.getRealPixel2(360), Utils.getRealPixel2(96), Utils.getRealPixel2(20), 1, true);
+                            guideTips.addTips(imgView, R.drawable.guide_taskmap_bg1, "点击看看是什么任务吧", Utils.getRealPixel2(66), Utils.getRealPixel2(360), Utils.getRealPixel2(96), Utils.getRealPixel2(20), GuideTips.POSITION_ABOVE, true);
                         }
                         guideShown = true;
                     }

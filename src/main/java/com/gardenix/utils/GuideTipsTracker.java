@@ -23,7 +23,7 @@ public class GuideTipsTracker {
 		public String text;
 		public int tipHeight;
 		public int tipWidth;
-		public int arrowDirection = 0;
+		public int arrowDirection = GuideTips.ALIGN_CENTER;
 		public FrameLayout.LayoutParams layoutParams;
 		public boolean dismissOnTouch;
 	}
@@ -87,12 +87,12 @@ public class GuideTipsTracker {
 
 	public void addTips(View anchorView, int offsetX, String text, int offsetY,
 			int arrowX, int arrowY, int tipHeight, int tipWidth) {
-		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, false, 0);
+		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, false, GuideTips.ALIGN_CENTER);
 	}
 	
 	public void addTips(View anchorView, int offsetX, String text, int offsetY,
 			int arrowX, int arrowY, int tipHeight, int tipWidth, boolean dismissOnTouch) {
-		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, dismissOnTouch, 0);
+		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, dismissOnTouch, GuideTips.ALIGN_CENTER);
 	}
 	public void addTips(View anchorView, int offsetX, String text, int offsetY,
 			int arrowX, int arrowY, int tipHeight, int tipWidth, boolean dismissOnTouch, int arrowDirection) {
