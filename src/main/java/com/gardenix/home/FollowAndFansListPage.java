@@ -68,7 +68,7 @@ public class FollowAndFansListPage extends BasePage {
      * tabTypes[i] is the list type of tab i and must stay parallel to tabTitles. pages is sized
      * from tabTitles.
      */
-    private int[] tabTypes = new int[]{1, 2};
+    private int[] tabTypes = new int[]{TYPE_FOLLOW, TYPE_FANS};
 
     public static final int TYPE_FOLLOW = 1;
     public static final int TYPE_FANS = 2;
@@ -297,7 +297,7 @@ public class FollowAndFansListPage extends BasePage {
 
         pages = new UserListView[1];
 
-        tabTypes = new int[]{1};
+        tabTypes = new int[]{TYPE_FOLLOW};
 
 
         pagerAdapter.notifyDataSetChanged();

@@ -44,6 +44,7 @@ import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.metting.ShareMeetingItem;
 import com.gardenix.mine.StarBar;
+import com.gardenix.mine.resource.AlbumListPage;
 import com.gardenix.mine.resource.AlbumPage;
 import com.gardenix.msgs.consult.CreateOrReplyPage;
 import com.gardenix.request.DataResult;
@@ -224,14 +225,14 @@ public class UserCenterPage extends BasePage {
             if (v == headerView.followStat) {
                 FollowAndFansListPage followAndFansListPage = new FollowAndFansListPage(getContext());
                 followAndFansListPage.setUserId(userId);
-                followAndFansListPage.setInitType(1);
+                followAndFansListPage.setInitType(FollowAndFansListPage.TYPE_FOLLOW);
                 Main.getInstance().popupPage(followAndFansListPage, true);
             }
 
             if (v == headerView.fansStat) {
                 FollowAndFansListPage followAndFansListPage = new FollowAndFansListPage(getContext());
                 followAndFansListPage.setUserId(userId);
-                followAndFansListPage.setInitType(2);
+                followAndFansListPage.setInitType(FollowAndFansListPage.TYPE_FANS);
                 Main.getInstance().popupPage(followAndFansListPage, true);
             }
 
@@ -995,7 +996,7 @@ public class UserCenterPage extends BasePage {
         public void onClick(View v) {
             if (v == coverImage) {
                 AlbumPage albumPage = new AlbumPage(getContext());
-                albumPage.setPageType(1);
+                albumPage.setPageType(AlbumListPage.TYPE_BROWSE);
                 albumPage.setAlbum(album, userData.user_id);
                 Main.getInstance().popupPage(albumPage, true);
                 albumPage.setOnFollowStateChangeListener(new AlbumPage.OnFollowStateChangeListener() {

@@ -73,7 +73,7 @@ public class FansListPage extends BasePage implements View.OnClickListener {
      * 1 shows fanEntries, 2 shows searchEntries. The text watcher and the search key switch
      * between them.
      */
-    private int listMode = 1; //1: fans list, 2: search list
+    private int listMode = FANS_SHOW; //1: fans list, 2: search list
     private ListViewImgLoader imageLoader = new ListViewImgLoader();
     private List<FanEntry> displayList = new ArrayList<FanEntry>();
     private List<FanEntry> fanEntries = new ArrayList<FanEntry>();
@@ -588,7 +588,7 @@ public class FansListPage extends BasePage implements View.OnClickListener {
                         // returning true. listMode 2 marks search results as shown, which the text
                         // watcher uses to go back.
                         if(searchInput.getText().length() > 0){
-                            listMode = 2;
+                            listMode = FANS_SEARCH;
                             hideKeyboard(searchInput);
                             // Search results fill searchEntries and replace displayList when they
                             // arrive.
@@ -627,8 +627,8 @@ public class FansListPage extends BasePage implements View.OnClickListener {
                 // Clearing the field while search results are shown returns to the fans list and
                 // reloads it. The mode check means clearing it in fans mode does not fetch again.
                 if(text.length() == 0){
-                    if(listMode == 2){
-                        listMode = 1;
+                    if(listMode == FANS_SEARCH){
+                        listMode = FANS_SHOW;
                         hideKeyboard(searchInput);
                         refreshFans();
                     }

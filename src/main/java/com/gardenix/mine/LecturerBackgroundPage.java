@@ -165,7 +165,7 @@ public class LecturerBackgroundPage extends BasePage {
 				AlbumListPage page = new AlbumListPage(getContext());
 				page.setUserIdentity(AlbumPage.UserIdentity.ADMIN);
 				page.setUserId(Configure.getLoginUid());
-				page.setPageType(1);
+				page.setPageType(AlbumListPage.TYPE_BROWSE);
 				Main.getInstance().popupPage(page, true);
 			}
 			if (v == soldOrdersItem) {

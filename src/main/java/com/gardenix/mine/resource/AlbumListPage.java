@@ -70,7 +70,7 @@ public class AlbumListPage extends BasePage implements View.OnClickListener {
 				// and reloads it from the server.
 				if (pageType != TYPE_SINGLE_CHOOSE && pageType != TYPE_MULTI_CHOOSE) {
 					final AlbumPage page = new AlbumPage(getContext());
-					page.setPageType(1);
+					page.setPageType(TYPE_BROWSE);
 					page.setUserIdentity(userIdentity);
 					page.setAlbum(((AlbumItemView)view).getAlbum(), userId);
 					Main.getInstance().popupPage(page, true);

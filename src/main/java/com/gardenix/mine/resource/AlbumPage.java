@@ -142,8 +142,8 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                 if(resource != null) {
                     // Outside batch mode and page type 3, a tap either picks one resource (type 2)
                     // or opens it. Otherwise the tap toggles the row's selection.
-                    if(!AlbumPage.this.isBatchManage && AlbumPage.this.pageType != 3) {
-                        if(AlbumPage.this.pageType == 2) {
+                    if(!AlbumPage.this.isBatchManage && AlbumPage.this.pageType != AlbumListPage.TYPE_MULTI_CHOOSE) {
+                        if(AlbumPage.this.pageType == AlbumListPage.TYPE_SINGLE_CHOOSE) {
                             if(AlbumPage.this.resourceChooseListener != null) {
                                 // Type 2 picks exactly one resource: the list is emptied first, so
                                 // the listener always receives a single element.
@@ -625,7 +625,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         this.listOffset = 0;
         // The flag is true when fullAccess was granted, or for the owner when the identity is
         // admin or the page type is 2 or 3.
-        if((UserIdentity.ADMIN == this.userIdentity || this.pageType == 3 || this.pageType == 2) && this.isOwner || this.fullAccess) {
+        if((UserIdentity.ADMIN == this.userIdentity || this.pageType == AlbumListPage.TYPE_MULTI_CHOOSE || this.pageType == AlbumListPage.TYPE_SINGLE_CHOOSE) && this.isOwner || this.fullAccess) {
             RequestUtils.getAlbumResourceList(this.albumId, this.ownerId, true, this.listOffset, count, this.resourceListener);
         } else {
             RequestUtils.getAlbumResourceList(this.albumId, this.ownerId, false, this.listOffset, count, this.resourceListener);
@@ -870,7 +870,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             byte visibility;
             // The manage button appears only for the owner outside page types 2 and 3. Without an
             // ownerId it keeps its current visibility.
-            if(owner && this.pageType != 3 && this.pageType != 2) {
+            if(owner && this.pageType != AlbumListPage.TYPE_MULTI_CHOOSE && this.pageType != AlbumListPage.TYPE_SINGLE_CHOOSE) {
                 visibility = 0;
             } else {
                 visibility = 8;
@@ -910,13 +910,13 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         this.pageType = type;
         // Page types 2 and 3 never show the manage button. Only type 3 shows the bottom choose
         // bar.
-        if(type == 3 || type == 2) {
+        if(type == AlbumListPage.TYPE_MULTI_CHOOSE || type == AlbumListPage.TYPE_SINGLE_CHOOSE) {
             this.manageBtn.setVisibility(View.GONE);
         }
 
         RelativeLayout bar = this.chooseBar;
         byte visibility;
-        if(type == 3) {
+        if(type == AlbumListPage.TYPE_MULTI_CHOOSE) {
             visibility = 0;
         } else {
             visibility = 8;
@@ -1213,7 +1213,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                 ImageView chooseVisibleView = this.chooseIcon;
                 byte chooseVisibility;
                 // Choose icons appear only in page type 3 or in batch mode.
-                if(AlbumPage.this.pageType != 3 && !AlbumPage.this.isBatchManage) {
+                if(AlbumPage.this.pageType != AlbumListPage.TYPE_MULTI_CHOOSE && !AlbumPage.this.isBatchManage) {
                     chooseVisibility = View.GONE;
                 } else {
                     chooseVisibility = View.VISIBLE;
@@ -1231,7 +1231,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                     this.levelText.setVisibility(AlbumPage.this.isOwner?View.VISIBLE:View.GONE);
                     this.starBar.setVisibility(AlbumPage.this.isOwner?View.GONE:View.VISIBLE);
                     // The edit button is shown only to the owner, and never in page types 2 or 3.
-                    this.editBtn.setVisibility(AlbumPage.this.isOwner && AlbumPage.this.pageType != 3 && AlbumPage.this.pageType != 2?View.VISIBLE: View.GONE);
+                    this.editBtn.setVisibility(AlbumPage.this.isOwner && AlbumPage.this.pageType != AlbumListPage.TYPE_MULTI_CHOOSE && AlbumPage.this.pageType != AlbumListPage.TYPE_SINGLE_CHOOSE?View.VISIBLE: View.GONE);
                     this.durationLayout.setVisibility(!"video".equals(item.resource_type) && !"voice".equals(item.resource_type)?View.GONE: View.VISIBLE);
                     this.sellNumText.setVisibility(TextUtils.isEmpty(item.sell_num)?View.GONE: View.VISIBLE);
                 }

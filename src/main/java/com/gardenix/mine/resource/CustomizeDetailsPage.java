@@ -658,7 +658,7 @@ public class CustomizeDetailsPage extends BasePage implements View.OnClickListen
 							//从私货库选
 							final AlbumListPage albumListPage = new AlbumListPage(getContext());
 							albumListPage.setUserId(Configure.getLoginUid());
-							albumListPage.setPageType(2);
+							albumListPage.setPageType(AlbumListPage.TYPE_SINGLE_CHOOSE);
 							Main.getInstance().popupPage(albumListPage);
 							albumListPage.setOnResourceChooseListener(new AlbumListPage.OnResourceChooseListener() {
 
