@@ -467,7 +467,7 @@ public class AlbumListPage extends BasePage implements View.OnClickListener {
 			((Activity)getContext()).onBackPressed();
 		} else if (v == createButton) {
 			OperateAlbumPage page = new OperateAlbumPage(getContext());
-			page.setType(1, null);
+			page.setType(OperateAlbumPage.TYPE_ADD, null);
 			Main.getInstance().popupPage(page, true);
 			page.setOnOperateListener(new OperateAlbumPage.OnOperateListener() {
 				@Override

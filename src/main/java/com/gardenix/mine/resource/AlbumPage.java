@@ -393,7 +393,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                 if(AlbumPage.this.albumEditListener != null) {
                     // Tells the album owner page that this album's content changed, with operation
                     // code 2.
-                    AlbumPage.this.albumEditListener.onOperate(AlbumPage.this.currentAlbum, 2);
+                    AlbumPage.this.albumEditListener.onOperate(AlbumPage.this.currentAlbum, OperateAlbumPage.OPERATE_EDIT);
                 }
             }
 
@@ -774,7 +774,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                                     }
 
                                     OperateAlbumPage page = new OperateAlbumPage(AlbumPage.this.getContext());
-                                    page.setType(2, AlbumPage.this.currentAlbum);
+                                    page.setType(OperateAlbumPage.TYPE_EDIT, AlbumPage.this.currentAlbum);
                                     Main.getInstance().popupPage(page, true);
                                     page.setOnOperateListener(new OperateAlbumPage.OnOperateListener() {
                                         public void onOperate(AlbumsListData.Album album, int operation) {
@@ -1343,7 +1343,7 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
                                     // range is reloaded in place.
                                     public void onEdieFinish(ResourceData.Resource edited) {
                                         if(AlbumPage.this.albumEditListener != null) {
-                                            AlbumPage.this.albumEditListener.onOperate(AlbumPage.this.currentAlbum, 2);
+                                            AlbumPage.this.albumEditListener.onOperate(AlbumPage.this.currentAlbum, OperateAlbumPage.OPERATE_EDIT);
                                         }
 
                                         AlbumPage.this.refreshList();
