@@ -211,7 +211,7 @@ public class SendMsgPage extends PageLayout {
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
             // Page 2 in mode 2. openCameraPage sets no mode, so page 2 keeps whatever mode it had.
-            page.callMethod("setMode", 2);
+            page.callMethod("setMode", CameraPage.MODE_AUDIO);
         }
     }
 
@@ -236,7 +236,7 @@ public class SendMsgPage extends PageLayout {
         IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
-            page.callMethod("setMode", 1);
+            page.callMethod("setMode", CameraPage.MODE_VIDEO);
         }
     }
 
@@ -245,7 +245,7 @@ public class SendMsgPage extends PageLayout {
         IPage page = setActivePage(PageLoader.PAGE_CAMERA, null);
         if (page != null) {
             page.callMethod("setOnCameraCompleteListener", cameraListener);
-            page.callMethod("setMode", 4);
+            page.callMethod("setMode", CameraPage.MODE_FILE);
         }
     }
     
