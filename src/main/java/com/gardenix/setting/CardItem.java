@@ -99,7 +99,7 @@ public class CardItem extends RelativeLayout {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		
-		if(switchView.getVisibility() == 0){
+		if(switchView.getVisibility() == View.VISIBLE){
 			// Widen the switch's touch area to the left
 			Rect rect = new Rect(r - switchView.getWidth() - Utils.getRealPixel2(80), 0, r, b);
 			setTouchDelegate(new TouchDelegate(rect, switchView));

@@ -871,9 +871,9 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
             // The manage button appears only for the owner outside page types 2 and 3. Without an
             // ownerId it keeps its current visibility.
             if(owner && this.pageType != AlbumListPage.TYPE_MULTI_CHOOSE && this.pageType != AlbumListPage.TYPE_SINGLE_CHOOSE) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             manageView.setVisibility(visibility);
@@ -917,9 +917,9 @@ public class AlbumPage extends BasePage implements View.OnClickListener {
         RelativeLayout bar = this.chooseBar;
         byte visibility;
         if(type == AlbumListPage.TYPE_MULTI_CHOOSE) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         bar.setVisibility(visibility);
