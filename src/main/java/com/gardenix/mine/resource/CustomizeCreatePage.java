@@ -343,7 +343,7 @@ public class CustomizeCreatePage extends BasePage implements View.OnClickListene
 				final GoldSettingPage settingPage = new GoldSettingPage(getContext());
 				settingPage.setTitle("设置赏金");
 				settingPage.setOKBtnText("发送定制");
-				settingPage.setType(0);
+				settingPage.setType(GoldSettingPage.TYPE_CUSTOM);
 				settingPage.setDescription("赏金将作为保证金临时冻结，待定制结束或手动关闭后保证金自动退回");
 				Main.getInstance().popupPage(settingPage);
 				settingPage.setOnGoldSettingFinishListener(new OnGoldSettingFinish() {
