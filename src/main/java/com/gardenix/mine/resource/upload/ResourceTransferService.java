@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -41,7 +42,7 @@ public class ResourceTransferService extends Service{
 		public void onNetworkChanged(int status) {
 			// Any status other than -1 or 1 pauses both managers. pauseAll clears the upload
 			// queues, so paused uploads are not resumed here.
-			if (status != -1 && status != 1) {
+			if (status != -1 && status != ConnectivityManager.TYPE_WIFI) {
 				UploadSendManager.getInstance().pauseAll();
 				DownloadManager.getInstance().pauseAll();
 			}
