@@ -123,7 +123,7 @@ public class PlayerPage extends BasePage {
 	    Bitmap bitmap = null;
 	    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	    try {
-	        if (Build.VERSION.SDK_INT >= 14){
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 	        	// The setDataSource(String, Map) overload exists from API 14. It is reached
 	        	// through Reflect, with an empty header map.
 	        	Reflect.callMethod(retriever, "setDataSource", url, new HashMap<String, String>());
