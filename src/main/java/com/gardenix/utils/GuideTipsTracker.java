@@ -16,16 +16,16 @@ public class GuideTipsTracker {
 	private GuideTips tips;
 	private class TipEntry {
 		public View anchorView;
-		public int offsetX;
-		public int offsetY;
-		public int arrowX;
-		public int arrowY;
-		public String text;
-		public int tipHeight;
+		public int arrowResId;
+		public int arrowOffset;
 		public int tipWidth;
-		public int arrowDirection = GuideTips.ALIGN_CENTER;
+		public int tipHeight;
+		public String text;
+		public int textTopMargin;
+		public int position;
+		public int align = GuideTips.ALIGN_CENTER;
 		public FrameLayout.LayoutParams layoutParams;
-		public boolean dismissOnTouch;
+		public boolean keepBackground;
 	}
 	
 	private ArrayList<TipEntry> pendingTips = new ArrayList<GuideTipsTracker.TipEntry>();
@@ -45,21 +45,21 @@ public class GuideTipsTracker {
 					tips = new GuideTips(entry.anchorView.getContext());
 					tips.setTipsParams(
 							entry.anchorView, 
-							entry.offsetX, 
-							entry.offsetY, 
-							entry.arrowX, 
-							entry.arrowY, 
+							entry.arrowResId, 
+							entry.arrowOffset, 
+							entry.tipWidth, 
 							entry.tipHeight, 
-							entry.tipWidth,
-							entry.dismissOnTouch,
-							entry.arrowDirection
+							entry.textTopMargin, 
+							entry.position,
+							entry.keepBackground,
+							entry.align
 							);
 				}
 				else {
 					// An entry with no anchor borrows the context of the tip that just hid, so
 					// tips must still be set here.
 					tips = new GuideTips(tips.getContext());
-					tips.setTipsParams(entry.offsetX, entry.tipHeight, entry.layoutParams, entry.dismissOnTouch);
+					tips.setTipsParams(entry.arrowResId, entry.textTopMargin, entry.layoutParams, entry.keepBackground);
 				}
 				tips.setText(entry.text);
 				tips.setHideListener(hideListener);
@@ -85,49 +85,49 @@ public class GuideTipsTracker {
 		return instance;
 	}
 
-	public void addTips(View anchorView, int offsetX, String text, int offsetY,
-			int arrowX, int arrowY, int tipHeight, int tipWidth) {
-		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, false, GuideTips.ALIGN_CENTER);
+	public void addTips(View anchorView, int arrowResId, String text, int arrowOffset,
+			int tipWidth, int tipHeight, int textTopMargin, int position) {
+		addTips(anchorView, arrowResId, text, arrowOffset, tipWidth, tipHeight, textTopMargin, position, false, GuideTips.ALIGN_CENTER);
 	}
 	
-	public void addTips(View anchorView, int offsetX, String text, int offsetY,
-			int arrowX, int arrowY, int tipHeight, int tipWidth, boolean dismissOnTouch) {
-		addTips(anchorView, offsetX, text, offsetY, arrowX, arrowY, tipHeight, tipWidth, dismissOnTouch, GuideTips.ALIGN_CENTER);
+	public void addTips(View anchorView, int arrowResId, String text, int arrowOffset,
+			int tipWidth, int tipHeight, int textTopMargin, int position, boolean keepBackground) {
+		addTips(anchorView, arrowResId, text, arrowOffset, tipWidth, tipHeight, textTopMargin, position, keepBackground, GuideTips.ALIGN_CENTER);
 	}
-	public void addTips(View anchorView, int offsetX, String text, int offsetY,
-			int arrowX, int arrowY, int tipHeight, int tipWidth, boolean dismissOnTouch, int arrowDirection) {
+	public void addTips(View anchorView, int arrowResId, String text, int arrowOffset,
+			int tipWidth, int tipHeight, int textTopMargin, int position, boolean keepBackground, int align) {
 		TipEntry entry = new TipEntry();
 		entry.anchorView = anchorView;
-		entry.offsetX = offsetX;
-		entry.offsetY = offsetY;
-		entry.arrowX = arrowX;
-		entry.arrowY = arrowY;
-		entry.text = text;
+		entry.arrowResId = arrowResId;
+		entry.arrowOffset = arrowOffset;
 		entry.tipWidth = tipWidth;
 		entry.tipHeight = tipHeight;
-		entry.arrowDirection = arrowDirection;
-		entry.dismissOnTouch = dismissOnTouch;
+		entry.text = text;
+		entry.position = position;
+		entry.textTopMargin = textTopMargin;
+		entry.align = align;
+		entry.keepBackground = keepBackground;
 		pendingTips.add(entry);
 		// Only the first queued tip is shown at once; later ones wait for hideListener.
 		if (pendingTips.size() == 1) {
 			tips = new GuideTips(anchorView.getContext());
-			tips.setTipsParams(anchorView, offsetX, offsetY, arrowX, arrowY, tipHeight, tipWidth, entry.dismissOnTouch, arrowDirection);
+			tips.setTipsParams(anchorView, arrowResId, arrowOffset, tipWidth, tipHeight, textTopMargin, position, entry.keepBackground, align);
 			tips.setText(text);
 			tips.setHideListener(hideListener);
 		}
 	}
 	
-	public void addTips(Context context, int offsetX, String text, int tipHeight, FrameLayout.LayoutParams layoutParams, boolean dismissOnTouch) {
+	public void addTips(Context context, int arrowResId, String text, int textTopMargin, FrameLayout.LayoutParams layoutParams, boolean keepBackground) {
 		TipEntry entry = new TipEntry();
-		entry.offsetX = offsetX;
+		entry.arrowResId = arrowResId;
 		entry.text = text;
-		entry.tipHeight = tipHeight;
+		entry.textTopMargin = textTopMargin;
 		entry.layoutParams = layoutParams;
-		entry.dismissOnTouch = dismissOnTouch;
+		entry.keepBackground = keepBackground;
 		pendingTips.add(entry);
 		if (pendingTips.size() == 1) {
 			tips = new GuideTips(context);
-			tips.setTipsParams(offsetX, tipHeight, layoutParams, entry.dismissOnTouch);
+			tips.setTipsParams(arrowResId, textTopMargin, layoutParams, entry.keepBackground);
 			tips.setText(text);
 			tips.setHideListener(hideListener);
 		}
