@@ -279,9 +279,9 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 			for (int i = 0; i < new_msgList.size(); i++) {
 				// Only shown messages with status 3 are set to 2 and written back in the
 				// background. The save runs even when pendingMsgs is empty.
-				if (new_msgList.get(i).status == 3) {
+				if (new_msgList.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
 					pendingMsgs.add(new_msgList.get(i));
-					new_msgList.get(i).status = 2;
+					new_msgList.get(i).status = MQTTChatMsg.STATUS_READED;
 				}
 			}
 			
@@ -304,7 +304,7 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 					"group_state".equals(m.msgType) && groupId.equals(m.groupId)) && //群通知消息
 					!Configure.getLoginUid().equals(m.uid)) {
 				
-				m.status = 2;
+				m.status = MQTTChatMsg.STATUS_READED;
 				MQTTChatMsg[] msgs = new MQTTChatMsg[1]; //先保存新到消息，再进行过滤
 				msgs[0] = m;
 				saveMessageArray(msgs);
@@ -337,7 +337,7 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 									}
 								}
 								if(!contains && msg[i].msgType.equals("text")) {
-									msg[i].status = 2;
+									msg[i].status = MQTTChatMsg.STATUS_READED;
 									addMessage(msg[i]);
 								}
 							}
@@ -435,7 +435,7 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 			SmileyParser sp = new SmileyParser(BarrageChatLayout.this.getContext());
 			contentText.setText(sp.replace4List(msg.content));
 			// For type 1 the avatar is the logged-in user's icon; otherwise it is the sender's.
-			avatar.setImageBitmap(getUserIcon(msg.type == 1 ? Configure.getLoginUid(): msg.uid));
+			avatar.setImageBitmap(getUserIcon(msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid(): msg.uid));
 			// The line count is known only after layout. A single-line bubble gets a 5 px
 			// bottom-right corner, and two lines keep the full radius.
 			contentText.post(new Runnable() {

@@ -611,7 +611,7 @@ import org.json.JSONException;
 			}
 
 			// Type 1 messages show no report link. All other types show one.
-			if (msg.type == 1){
+			if (msg.type == MQTTChatMsg.TYPE_SEND){
 				reportView.setVisibility(GONE);
 			}else{
 				reportView.setVisibility(VISIBLE);

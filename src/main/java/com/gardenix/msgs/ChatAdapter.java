@@ -190,7 +190,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
                 // In NORMAL mode, a message with type 2 goes on the left and any other type goes
                 // on the right.
-                mediaType = chatMsg.type== 2?MEDIATYPE_TEXT_LEFT:MEDIATYPE_TEXT_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_TEXT_LEFT:MEDIATYPE_TEXT_RIGHT;
             }
         } else if(chatMsg.msgType.equals("sound")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -198,7 +198,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_SOUND_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_SOUND_LEFT:MEDIATYPE_SOUND_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_SOUND_LEFT:MEDIATYPE_SOUND_RIGHT;
             }
         } else if (chatMsg.msgType.equals("reply")) {
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -206,7 +206,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_REPLY_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type == 2 ? MEDIATYPE_REPLY_LEFT
+                mediaType = chatMsg.type == MQTTChatMsg.TYPE_RECEIVE ? MEDIATYPE_REPLY_LEFT
                         : MEDIATYPE_REPLY_RIGHT;
             }
         } else if(chatMsg.msgType.equals("image")){
@@ -215,7 +215,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_IMAGE_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_IMAGE_LEFT:MEDIATYPE_IMAGE_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_IMAGE_LEFT:MEDIATYPE_IMAGE_RIGHT;
             }
         } else if(chatMsg.msgType.equals("resource")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -223,7 +223,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_RESOURCE_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_RESOURCE_LEFT:MEDIATYPE_RESOURCE_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_RESOURCE_LEFT:MEDIATYPE_RESOURCE_RIGHT;
             }
         } else if(chatMsg.msgType.equals("share")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -231,7 +231,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_SHARE_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_SHARE_LEFT:MEDIATYPE_SHARE_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_SHARE_LEFT:MEDIATYPE_SHARE_RIGHT;
             }
         } else if(chatMsg.msgType.equals("customize")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -239,7 +239,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_CUSTOMIZE_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_CUSTOMIZE_LEFT:MEDIATYPE_CUSTOMIZE_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_CUSTOMIZE_LEFT:MEDIATYPE_CUSTOMIZE_RIGHT;
             }
         } else if(chatMsg.msgType.equals("consult")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -247,7 +247,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_CONSULT_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_CONSULT_LEFT:MEDIATYPE_CONSULT_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_CONSULT_LEFT:MEDIATYPE_CONSULT_RIGHT;
             }
         } else if(chatMsg.msgType.equals("notify")){
             if (MsgDisplayType.LEFT_SIDE == mMessageDisplayType) {
@@ -255,7 +255,7 @@ public abstract class ChatAdapter extends BaseAdapter {
             } else if (MsgDisplayType.RIGHT_SIDE == mMessageDisplayType) {
                 mediaType = MEDIATYPE_TEXT_RIGHT;
             } else if (MsgDisplayType.NORMAL == mMessageDisplayType) {
-                mediaType = chatMsg.type== 2?MEDIATYPE_TEXT_LEFT:MEDIATYPE_TEXT_RIGHT;
+                mediaType = chatMsg.type== MQTTChatMsg.TYPE_RECEIVE?MEDIATYPE_TEXT_LEFT:MEDIATYPE_TEXT_RIGHT;
             }
         } else if(chatMsg.msgType.equals("system_tips")){
             mediaType = MEDIATYPE_SYSTEM_TIPS;
@@ -590,7 +590,7 @@ public abstract class ChatAdapter extends BaseAdapter {
         }else if(isOnload(msg.id)){
             state=MessageState.LOADING;
         }else{
-            state=msg.status == 0 ? MessageState.SEND_FAIL : MessageState.NORMAL;
+            state=msg.status == MQTTChatMsg.STATUS_SENDFAIL ? MessageState.SEND_FAIL : MessageState.NORMAL;
         }
         view.setMessageState(state);
     }
@@ -602,7 +602,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 	private View updateMessageView(MQTTChatMsg msg, View view) {
 		int mediaType = getMessageType(msg);
 		// Messages with type 2 show the sender's icon. All others show the logged-in user's icon.
-		String uid = msg.type== 2?msg.uid: Configure.getLoginUid();
+		String uid = msg.type== MQTTChatMsg.TYPE_RECEIVE?msg.uid: Configure.getLoginUid();
 		Bitmap icon = getUserIcon(uid);
 		boolean dispalyTime = displayTime(msg.id);
 		if(view == null) {
@@ -1249,7 +1249,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 if (!TextUtils.isEmpty(msg.typeState) && msg.typeState.equals("withdraw")) {
                     // Type 1 always shows the self notice without a user lookup. Any other type
                     // looks up the sender and compares it with the logged-in uid.
-                    if (1 == msg.type) {
+                    if (MQTTChatMsg.TYPE_SEND == msg.type) {
                         contentView.setText("你撤回了一条消息");
                     } else {
 
@@ -1847,7 +1847,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 String usrid = msg.uid;
                 // For type 1 the logged-in uid is used in place of msg.uid. msgSeq is passed as
                 // its string form.
-                if (1 == msg.type) {
+                if (MQTTChatMsg.TYPE_SEND == msg.type) {
                     usrid = Configure.getLoginUid();
                 }
                 setUserId(usrid, msg.msgSeq+"");
@@ -2076,7 +2076,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 			setTime(msg.time);
 			// Type 1 messages are shown under the logged-in user's id. All others use the sender's
 			// uid.
-			String uid = msg.type == 1 ? Configure.getLoginUid() : msg.uid;
+			String uid = msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid() : msg.uid;
 			User user = null;
 			setUserId(uid, "" + msg.msgSeq);
 			
@@ -2399,7 +2399,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 			setTime(msg.time);
 			// Type 1 messages are shown under the logged-in user's id. All others use the sender's
 			// uid.
-			String uid = msg.type == 1 ? Configure.getLoginUid() : msg.uid;
+			String uid = msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid() : msg.uid;
 			User user = null;
 			setUserId(uid, "" + msg.msgSeq);
 			
@@ -2678,7 +2678,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 setTime(msg.time);
                 // For type 1 the logged-in user's id is used in place of msg.uid. msgSeq is passed
                 // as a string.
-                setUserId(1 == msg.type ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
+                setUserId(MQTTChatMsg.TYPE_SEND == msg.type ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
                 typeView.setText(msg.typeDes);
                 titleView.setText(msg.cardTitle);
                 contentView.setText(msg.content);
@@ -2802,7 +2802,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 
                 setTime(msg.time);
 
-                setUserId(1 == msg.type ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
+                setUserId(MQTTChatMsg.TYPE_SEND == msg.type ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
 
                 // Visibility is set on every bind so a reused view never keeps the badge from an
                 // earlier video message.
@@ -3522,7 +3522,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 setTime(msg.time);
                 // When msg.type is 1 the avatar belongs to the logged-in user, otherwise to the
                 // sender uid. The sequence number is passed as a string.
-                setUserId(msg.type == 1 ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
+                setUserId(msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid() : msg.uid, "" + msg.msgSeq);
                 descText.setText(msg.typeDes);
                 if(!TextUtils.isEmpty(chatMsg.typeState) && "13".equals(chatMsg.typeState)){
             		expiredLayout.setVisibility(VISIBLE);
@@ -3614,7 +3614,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					statusView.showSending();
 					// only own messages are sent again
-					if (chatMsg.type == 1) {
+					if (chatMsg.type == MQTTChatMsg.TYPE_SEND) {
 						sendMsg(chatMsg);
 					}
 				}
@@ -3707,7 +3707,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				setTime(msg.time);
 				// Type 1 is the user's own message, so the avatar shows the logged-in user;
 				// otherwise it shows the sender's uid.
-				String userId = msg.type == 1 ? Configure.getLoginUid() : msg.uid;
+				String userId = msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid() : msg.uid;
 				setUserId(userId, "" + msg.msgSeq);
 				contentText.setText(new SmileyParser(getContext()).replace4List(msg.content));
 			}
@@ -3930,7 +3930,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					statusView.showSending();
 					// only own messages are sent again
-					if (chatMsg.type == 1) {
+					if (chatMsg.type == MQTTChatMsg.TYPE_SEND) {
 						sendMsg(chatMsg);
 					}
 				}
@@ -4015,11 +4015,11 @@ public abstract class ChatAdapter extends BaseAdapter {
 				}
 				
 				setTime(msg.time);
-				String userId = msg.type == 1 ? Configure.getLoginUid() : msg.uid;
+				String userId = msg.type == MQTTChatMsg.TYPE_SEND ? Configure.getLoginUid() : msg.uid;
 				setUserId(userId, "" + msg.msgSeq);
 				updateSoundLength(msg.soundLength);
 				// the unread dot is hidden for played sounds and for own messages
-				unreadDot.setVisibility(msg.soundStatus == 2 || msg.type == 1 ? View.GONE : View.VISIBLE);
+				unreadDot.setVisibility(msg.soundStatus == MQTTChatMsg.STATUS_READED || msg.type == MQTTChatMsg.TYPE_SEND ? View.GONE : View.VISIBLE);
 				// The animation follows the global playing state, so a row scrolled back into view
 				// shows the right icon. A sound value starting with "http" is treated as remote:
 				// the row shows LOADING and asks displaySound to fetch it.
@@ -4768,7 +4768,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 setTime(msg.time);
                 // For type 1 the avatar is the logged-in user's. Otherwise it is the sender's uid.
                 // The sequence number is passed as a string.
-                setUserId(1 == msg.type ? Configure.getLoginUid() : msg.uid, ""+msg.msgSeq);
+                setUserId(MQTTChatMsg.TYPE_SEND == msg.type ? Configure.getLoginUid() : msg.uid, ""+msg.msgSeq);
            
                 titleView.setText(msg.cardTitle);
                 contentView.setText(msg.content);
@@ -4794,7 +4794,7 @@ public abstract class ChatAdapter extends BaseAdapter {
                 // The indicator appears only for messages of type 1 that also have an upload
                 // record. Every other row hides it.
                 if (ResourceTransferClient.getInstance().containsInUpload(chatMsg.assistId) 
-                        && msg.type == 1) {
+                        && msg.type == MQTTChatMsg.TYPE_SEND) {
                     updateProgress(ResourceTransferClient.getInstance().getUploadState(chatMsg.assistId));
                 } else {
                     progressIndicator.hide();
@@ -4947,7 +4947,7 @@ public abstract class ChatAdapter extends BaseAdapter {
 				setTime(m.time);
 				// For type 1 the avatar belongs to the logged-in user, otherwise to m.uid. The
 				// sequence number is passed as a string, e.g. 42 becomes "42".
-				setUserId(1 == m.type ? Configure.getLoginUid() : m.uid, m.msgSeq + "");
+				setUserId(MQTTChatMsg.TYPE_SEND == m.type ? Configure.getLoginUid() : m.uid, m.msgSeq + "");
 				Bitmap bm = getMemoryCache(m.thumb);
 				if (isOnload(m.id)){
 					cover.setVisibility(View.VISIBLE);

@@ -424,7 +424,7 @@ public class ChatGroupPage extends BasePage {
                     int resId = -1;
                     ChatAdapter.MsgDisplayType msgDisplayType = getMsgDisplayType();
                     // 别人发的消息
-                    if(msg.type == 2){
+                    if(msg.type == MQTTChatMsg.TYPE_RECEIVE){
                         boolean admin = isGroupOwner(msg.uid) || isManager(msg.uid);
                         if(msgDisplayType == ChatAdapter.MsgDisplayType.NORMAL || msgDisplayType == ChatAdapter.MsgDisplayType.LEFT_SIDE){
                             // Messages from others get a balloon only when the sender is the owner
@@ -495,7 +495,7 @@ public class ChatGroupPage extends BasePage {
                 if(msg != null && "text".equals(msg.msgType)){
                     // Only the group owner and managers can reply to others' text messages.
                     // Everyone else can only copy.
-                    if(2 == msg.type){
+                    if(MQTTChatMsg.TYPE_RECEIVE == msg.type){
                         if(isGroupOwner(Configure.getLoginUid()) || isManager(Configure.getLoginUid()))
                             return new String[] { "复制", "回复" };
                         else
@@ -511,7 +511,7 @@ public class ChatGroupPage extends BasePage {
                 } else {
                     // Non-text messages offer only withdraw, and only for own (type 1) non-consult
                     // messages that have a server id. A null result means no menu is shown.
-                    if(!"consult".equals(msg.msgType) && 1 == msg.type && !TextUtils.isEmpty(msg.serMsgId)){
+                    if(!"consult".equals(msg.msgType) && MQTTChatMsg.TYPE_SEND == msg.type && !TextUtils.isEmpty(msg.serMsgId)){
                         return new String[] { "撤回" };
                     } else {
                         return null;
@@ -893,7 +893,7 @@ public class ChatGroupPage extends BasePage {
                         // The remote image is used when known, and the local thumbnail otherwise.
                         mqttChatMsg.thumb =  TextUtils.isEmpty(pendingResource.imageUrl) ? pendingResource.localThumb : pendingResource.imageUrl;
                         mqttChatMsg.resId = pendingResource.resourceId;
-                        mqttChatMsg.type = 1;
+                        mqttChatMsg.type = MQTTChatMsg.TYPE_SEND;
                         mqttChatMsg.msgType = "resource";
                         mqttChatMsg.time = System.currentTimeMillis() / 1000;
                         if("group".equals(pendingResource.receiveType)){
@@ -908,7 +908,7 @@ public class ChatGroupPage extends BasePage {
                         mqttChatMsg.content = Utils.getUBBFirstString(pendingResource.description);
                         mqttChatMsg.msgDst = pendingResource.receiveType;
                         mqttChatMsg.cardTitle = pendingResource.title;
-                        mqttChatMsg.status = 2;
+                        mqttChatMsg.status = MQTTChatMsg.STATUS_READED;
                         mqttChatMsg.price = pendingResource.price;
                         // The message is stored before it is shown, so it is already persisted
                         // when addMessage runs.
@@ -969,7 +969,7 @@ public class ChatGroupPage extends BasePage {
                     for(int i=0; i<mqttChatMsgs.size(); i++){
                         // Messages loaded from the server get status 2, the same value given to
                         // received messages, before they are stored or shown.
-                        mqttChatMsgs.get(i).status = 2;
+                        mqttChatMsgs.get(i).status = MQTTChatMsg.STATUS_READED;
                     }
                     // The first message of each page always gets a time label. Every later one
                     // gets a label when it is more than timeDisplayInterval seconds from its
@@ -1102,7 +1102,7 @@ public class ChatGroupPage extends BasePage {
                         allMsgs.addAll(0, mqttChatMsgs);
                         queueSoundDownloads(mqttChatMsgs);
                         for(int i=0; i<mqttChatMsgs.size(); i++){
-                            mqttChatMsgs.get(i).status = 2;
+                            mqttChatMsgs.get(i).status = MQTTChatMsg.STATUS_READED;
                         }
 
                         int gcount = 0;
@@ -1208,11 +1208,11 @@ public class ChatGroupPage extends BasePage {
                                 if(msg2 != null && msg != null && msg.id!=null && msg.id.equals(msg2.id)){
                                     ChatAdapter.BaseAction baseAction = (ChatAdapter.BaseAction) view;
                                     if(!success){
-                                        updateMsgStatus(msg.id, 0);
+                                        updateMsgStatus(msg.id, MQTTChatMsg.STATUS_SENDFAIL);
                                         PLog.out("发送失败 :");
                                         baseAction.setMessageState(ChatAdapter.MessageState.SEND_FAIL);
                                     } else {
-                                        updateMsgStatus(msg.id, 1);
+                                        updateMsgStatus(msg.id, MQTTChatMsg.STATUS_SENDOK);
                                         PLog.out("发送成功:");
                                         // A sent message joins the sound queue only after the send
                                         // succeeds.
@@ -1312,7 +1312,7 @@ public class ChatGroupPage extends BasePage {
                                 contain = true;
                             }
                             if(!contain){
-                                msgs[i].status = 2;
+                                msgs[i].status = MQTTChatMsg.STATUS_READED;
                                 if(GroupChatInputLayout.VIS_TYPE_ALL.equals(visType)){
                                     addMessage(msgs[i], true);
                                 } else if(GroupChatInputLayout.VIS_TYPE_ADMIN.equals(visType) && groupData != null && groupData.user!=null && groupData.user.user_id.equals(msgs[i].uid)){
@@ -1346,7 +1346,7 @@ public class ChatGroupPage extends BasePage {
                         // Messages whose uid is the logged-in user are ignored here, because this
                         // page adds its own sent messages locally.
                         if(!Configure.getLoginUid().equals(msg.uid)){
-                            msg.status = 2;
+                            msg.status = MQTTChatMsg.STATUS_READED;
                             // The message is written to the database before the duplicate check,
                             // so a repeated message is still saved. Only its display is skipped.
                             saveMsgsToDb(new MQTTChatMsg[]{msg});
@@ -1774,7 +1774,7 @@ public class ChatGroupPage extends BasePage {
                             // A playing message counts as the teacher's when the owner sent it, or
                             // when it is the user's own message and the user is the owner.
                             // Anything else is skipped by playing the next sound.
-                            boolean playMsgIsTeacher = isGroupOwner(playingMsg.uid) || (playingMsg.type == 1 && isGroupOwner(Configure.getLoginUid()));
+                            boolean playMsgIsTeacher = isGroupOwner(playingMsg.uid) || (playingMsg.type == MQTTChatMsg.TYPE_SEND && isGroupOwner(Configure.getLoginUid()));
                             if(!playMsgIsTeacher)
                                 playNextSound();
                         }
@@ -2048,7 +2048,7 @@ public class ChatGroupPage extends BasePage {
                             ; nextIndex != -1 && cachedMsgs.size() > nextIndex; nextIndex++) {
                         MQTTChatMsg message = cachedMsgs.get(nextIndex);
                         bePlay = message != null
-                                && (isGroupOwner(message.uid) || message.type == 1 && isGroupOwner(Configure.getLoginUid()));
+                                && (isGroupOwner(message.uid) || message.type == MQTTChatMsg.TYPE_SEND && isGroupOwner(Configure.getLoginUid()));
 
                         if (bePlay) {
                             break;
@@ -2496,7 +2496,7 @@ public class ChatGroupPage extends BasePage {
 				allMsgs.add(msg);
 				chatAdapter.notifyDataSetChanged();
 				
-				if (msg.type == 2) {
+				if (msg.type == MQTTChatMsg.TYPE_RECEIVE) {
 					addSoundToQueue(msg);
 				}
 
@@ -2845,11 +2845,11 @@ public class ChatGroupPage extends BasePage {
 							});
 							
 							MQTTChatMsg sndMsg = new MQTTChatMsg();
-							sndMsg.type = 1;
+							sndMsg.type = MQTTChatMsg.TYPE_SEND;
 							sndMsg.groupId = groupId;
 							sndMsg.msgDst = "group";
 							sndMsg.id = MQTTChat.getInstance().buildMsgId();
-							sndMsg.status = 2;
+							sndMsg.status = MQTTChatMsg.STATUS_READED;
 							sndMsg.msgType = "image";
 							// Time is stored in seconds, not milliseconds.
 							sndMsg.time = System.currentTimeMillis() / 1000;
@@ -2920,7 +2920,7 @@ public class ChatGroupPage extends BasePage {
 			String curTxt = "";
 			// Type 1 messages get the self-withdraw text. For others, an unknown user leaves the
 			// content empty.
-			if (1 == msg.type) {
+			if (MQTTChatMsg.TYPE_SEND == msg.type) {
 				curTxt = "你撤回了一条消息";
 			} else {
 				User user = getUserInfo(msg.uid);
@@ -3417,9 +3417,9 @@ public class ChatGroupPage extends BasePage {
                 public void run() {
                     newRecorder.setOnRecordListener(recordListener);
                     final MQTTChatMsg msg = new MQTTChatMsg();
-                    msg.type = 1;
+                    msg.type = MQTTChatMsg.TYPE_SEND;
                     msg.time = System.currentTimeMillis() / 1000;
-                    msg.status = 0;
+                    msg.status = MQTTChatMsg.STATUS_SENDFAIL;
                     msg.sound = getSoundFileName();
                     msg.msgType = "sound";
                     msg.msgDst = "group";
@@ -3556,9 +3556,9 @@ public class ChatGroupPage extends BasePage {
 
             MQTTChatMsg msg = msgs.get(j);
             // status 3 is reset to 2 and written back
-            if (msg.status == 3) {
+            if (msg.status == MQTTChatMsg.STATUS_UNREADED) {
                 tempT.add(msg);
-                msg.status = 2;
+                msg.status = MQTTChatMsg.STATUS_READED;
             }
             // The first message always gets a time mark. Each later one gets a mark only when its
             // time differs from the previous message by more than timeDisplayInterval.
@@ -3678,12 +3678,12 @@ public class ChatGroupPage extends BasePage {
 			msgContent = "已开启禁言模式,听众不可以发言";
 		
 		MQTTChatMsg msg = new MQTTChatMsg();
-		msg.type = 1;
+		msg.type = MQTTChatMsg.TYPE_SEND;
 		msg.msgType = "tips";
 		msg.content = msgContent;
 		msg.uid = Configure.getLoginUid();
 		msg.time = System.currentTimeMillis()/1000;
-		msg.status = 1;
+		msg.status = MQTTChatMsg.STATUS_SENDOK;
 		msg.msgDst = "group";
 		msg.groupId = groupId;
 		msg.id = MQTTChat.getInstance().buildMsgId();
@@ -3753,7 +3753,7 @@ public class ChatGroupPage extends BasePage {
 			return;
 		}
 		MQTTChatMsg msg = new MQTTChatMsg();
-		msg.type = 1;
+		msg.type = MQTTChatMsg.TYPE_SEND;
 		// Status 2 when the role may currently speak, otherwise 0.
 		msg.status = canSendMessage() ? 2 : 0;
 		msg.content = content;
@@ -4583,7 +4583,7 @@ public class ChatGroupPage extends BasePage {
 			refreshPlayState();
 			// Source order: a downloaded copy for type 2, then an existing local path, then an
 			// http URL, which only starts a download and does not play.
-			if (msg.type == 2 && fileLoader.getLocalPath(msg.sound) != null) {
+			if (msg.type == MQTTChatMsg.TYPE_RECEIVE && fileLoader.getLocalPath(msg.sound) != null) {
 				speexPlayer.setSpxFile(fileLoader.getLocalPath(msg.sound));	
 			} else if (!TextUtils.isEmpty(msg.sound)  && !msg.sound.startsWith("http")) {
 				File file = new File(msg.sound);
@@ -4598,8 +4598,8 @@ public class ChatGroupPage extends BasePage {
 			
 			// A played type 2 message gets soundStatus 2, and this is saved before playback
 			// starts.
-			if (msg.type == 2) {
-				msg.soundStatus = 2;
+			if (msg.type == MQTTChatMsg.TYPE_RECEIVE) {
+				msg.soundStatus = MQTTChatMsg.STATUS_READED;
 				saveMsgsToDb(new MQTTChatMsg[]{msg});
 			}
 			speexPlayer.play();

@@ -621,7 +621,7 @@ public class ChatPage extends BasePage {
 			refreshPlayingState();
 			// Received voice (type 2) plays from its downloaded local copy. Otherwise the sound
 			// must be an existing local file, and a remote URL returns false without playing.
-			if (mqttMsg.type == 2 && fileLoader.getLocalPath(mqttMsg.sound) != null) {
+			if (mqttMsg.type == MQTTChatMsg.TYPE_RECEIVE && fileLoader.getLocalPath(mqttMsg.sound) != null) {
 				soundPlayer.setSpxFile(fileLoader.getLocalPath(mqttMsg.sound));
 			} else {
 				if(mqttMsg.sound.startsWith("http") || !new File(mqttMsg.sound).exists()) {
@@ -631,8 +631,8 @@ public class ChatPage extends BasePage {
 				}
 			}
 			// Received voice is marked with soundStatus 2 and persisted when it is played.
-			if(mqttMsg.type == 2) {
-				mqttMsg.soundStatus = 2;
+			if(mqttMsg.type == MQTTChatMsg.TYPE_RECEIVE) {
+				mqttMsg.soundStatus = MQTTChatMsg.STATUS_READED;
 				saveMsgsArrayAsync(new MQTTChatMsg[]{mqttMsg});
 			}
 			soundPlayer.play();
@@ -690,7 +690,7 @@ public class ChatPage extends BasePage {
 				@Override
 				public void run() {
 					if (qMessage != null && qMessage.id != null) {
-						updateMsgStatus(qMessage.id, ack ? 1 : 0);
+						updateMsgStatus(qMessage.id, ack ? MQTTChatMsg.STATUS_SENDOK : MQTTChatMsg.STATUS_SENDFAIL);
 					}
 					int count = listView.getChildCount();
 					for (int i = 0; i < count; i++) {
@@ -700,11 +700,11 @@ public class ChatPage extends BasePage {
 							if (info != null&& qMessage != null && qMessage.id != null && qMessage.id.equals(info.id)) {
 								ChatAdapter.BaseAction action = (ChatAdapter.BaseAction) child;
 								if (!ack) {
-									updateMsgStatus(qMessage.id, 0);
+									updateMsgStatus(qMessage.id, MQTTChatMsg.STATUS_SENDFAIL);
 									PLog.out("发送失败 :");
 									action.setMessageState(ChatAdapter.MessageState.SEND_FAIL);
 								} else {
-									updateMsgStatus(qMessage.id, 1);
+									updateMsgStatus(qMessage.id, MQTTChatMsg.STATUS_SENDOK);
 									PLog.out("发送成功:");
 									action.setMessageState(ChatAdapter.MessageState.NORMAL);
 								}
@@ -775,7 +775,7 @@ public class ChatPage extends BasePage {
 						// Entries whose uid equals the logged-in user are not added to the list,
 						// but the whole batch is still saved below.
 						if (!Configure.getLoginUid().equals(msgs[i].uid)) {
-							msgs[i].status = 2;
+							msgs[i].status = MQTTChatMsg.STATUS_READED;
 							if (TextUtils.isEmpty(msgs[i].sound)) {
 								addMsgToList(msgs[i], atBottom);
 							} else {
@@ -804,7 +804,7 @@ public class ChatPage extends BasePage {
 						vibrator.vibrate(pattern, -1);
 					}
 				}
-				msg.status = 2;
+				msg.status = MQTTChatMsg.STATUS_READED;
 				saveMsgsArrayAsync(new MQTTChatMsg[] { msg });
 				addMsgToList(msg, atBottom);
 				if (inBackground) {
@@ -1279,7 +1279,7 @@ public class ChatPage extends BasePage {
 			for(MQTTChatMsg msg : msgs) {
 				// Plain image messages, or type 1 resource messages whose resType is image, and
 				// only when an image path is set.
-				if(!TextUtils.isEmpty(msg.image) && (msg.msgType.equals("image") || (msg.msgType.equals("resource")&& msg.type == 1 && "image".equals(msg.resType)))) {
+				if(!TextUtils.isEmpty(msg.image) && (msg.msgType.equals("image") || (msg.msgType.equals("resource")&& msg.type == MQTTChatMsg.TYPE_SEND && "image".equals(msg.resType)))) {
 					// Duplicates are judged by MQTTChatMsg equality.
 					if(!list.contains(msg)) {
 						list.add(msg);
@@ -1300,7 +1300,7 @@ public class ChatPage extends BasePage {
 				if(qMessage != null) {
 					// Type 2 rows are received messages and get the other user's icon. All others
 					// get the own icon.
-					if(qMessage.type == 2) {
+					if(qMessage.type == MQTTChatMsg.TYPE_RECEIVE) {
 						action.setIcon(otherIcon);
 					} else {
 						action.setIcon(myIcon);
@@ -1350,8 +1350,8 @@ public class ChatPage extends BasePage {
 	 */
 	private void sendText(String text) {
 		MQTTChatMsg mqttMessage = new MQTTChatMsg();
-		mqttMessage.type = 1;
-		mqttMessage.status = 2;
+		mqttMessage.type = MQTTChatMsg.TYPE_SEND;
+		mqttMessage.status = MQTTChatMsg.STATUS_READED;
 		mqttMessage.content = text;
 		mqttMessage.uid = targetUserId;
 		mqttMessage.id = MQTTChat.getInstance().buildMsgId();
@@ -1380,9 +1380,9 @@ public class ChatPage extends BasePage {
 				public void run() {
 					rec.setOnRecordListener(recordListener);
 					final MQTTChatMsg msg = new MQTTChatMsg();
-					msg.type = 1;
+					msg.type = MQTTChatMsg.TYPE_SEND;
 					msg.time = System.currentTimeMillis() / 1000;
-					msg.status = 0;
+					msg.status = MQTTChatMsg.STATUS_SENDFAIL;
 					msg.sound = getSoundFileName();
 					msg.msgType = "sound";
 					msg.uid = targetUserId;
@@ -1595,10 +1595,10 @@ public class ChatPage extends BasePage {
 								}
 							}
 							MQTTChatMsg msg = new MQTTChatMsg();
-							msg.type = 1;
+							msg.type = MQTTChatMsg.TYPE_SEND;
 							msg.uid = targetUserId;
 							msg.id = MQTTChat.getInstance().buildMsgId();
-							msg.status = 2;
+							msg.status = MQTTChatMsg.STATUS_READED;
 							msg.msgType = "image";
 							msg.time = System.currentTimeMillis() / 1000;
 							msg.image = origImgPath;
@@ -1727,8 +1727,8 @@ public class ChatPage extends BasePage {
 		// With at most initialLoadCount (5) records, all of them are returned.
 		if(historyRecords != null && historyRecords.size() <= initialLoadCount) {
 			for (int i = 0; i < historyRecords.size(); i++) {
-				if(historyRecords.get(i).status == 3) {
-					historyRecords.get(i).status = 2;
+				if(historyRecords.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
+					historyRecords.get(i).status = MQTTChatMsg.STATUS_READED;
 				}
 				if(i == 0) {
 					timeShownIds.add(historyRecords.get(i).id);
@@ -1747,8 +1747,8 @@ public class ChatPage extends BasePage {
 			boolean existSend = false;
 			// Scans downward, so n ends at the lowest index with status 3.
 			for(int i = size -1; i >= 0; i --) {
-				if(historyRecords.get(i).status == 3) {
-					historyRecords.get(i).status = 2;
+				if(historyRecords.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
+					historyRecords.get(i).status = MQTTChatMsg.STATUS_READED;
 					existSend = true;
 					n=i;
 				}
@@ -1775,8 +1775,8 @@ public class ChatPage extends BasePage {
 			int count = size - n;
 			for (int i = n, added = 0; i < historyRecords.size() && added < count; i++, added++) {
 				otherList.add(historyRecords.get(i));
-				if(historyRecords.get(i).status == 3) {
-					historyRecords.get(i).status = 2;
+				if(historyRecords.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
+					historyRecords.get(i).status = MQTTChatMsg.STATUS_READED;
 				}
 				if(i == n) {
 					timeShownIds.add(historyRecords.get(i).id);
@@ -1932,9 +1932,9 @@ public class ChatPage extends BasePage {
 				if(serverHistory.size() > 0) {
 					historyPage = historyPage + serverHistory.size();
 					for(int i = 0; i < serverHistory.size(); i ++) {
-						serverHistory.get(i).status = 2;
+						serverHistory.get(i).status = MQTTChatMsg.STATUS_READED;
 						if("sound".equals(serverHistory.get(i).msgType)) {
-							serverHistory.get(i).soundStatus = 2;
+							serverHistory.get(i).soundStatus = MQTTChatMsg.STATUS_READED;
 						}
 					}
 					for(int i = 0; i < serverHistory.size(); i ++) {
@@ -1956,7 +1956,7 @@ public class ChatPage extends BasePage {
 					MQTTChatMsg[] msgs_1 = new MQTTChatMsg[allMsgList.size()];
 					for(int i = 0; i < allMsgList.size(); i ++) {
 						msgs_1[i] = allMsgList.get(i);
-						msgs_1[i].status = 2;
+						msgs_1[i].status = MQTTChatMsg.STATUS_READED;
 					}
 					MQTTChatMsgDb.getInstance().add(msgs_1, Utils.buildDbDir(Configure.getLoginUid()));
 					

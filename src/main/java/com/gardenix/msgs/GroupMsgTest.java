@@ -36,8 +36,8 @@ public class GroupMsgTest {
 	
 	private boolean sendTestMessage() {
 		MQTTChatMsg msg = new MQTTChatMsg();
-		msg.type = 1;
-		msg.status = 2;
+		msg.type = MQTTChatMsg.TYPE_SEND;
+		msg.status = MQTTChatMsg.STATUS_READED;
 		msg.content = count + "member";
 		
 		msg.msgDst = "group";

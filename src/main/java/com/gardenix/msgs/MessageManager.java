@@ -157,8 +157,8 @@ public class MessageManager {
 
                 // Marks the message as outgoing and stores it before it is queued, so it is in the
                 // database even while it waits.
-                msg.type = 1;
-                msg.status = 0;
+                msg.type = MQTTChatMsg.TYPE_SEND;
+                msg.status = MQTTChatMsg.STATUS_SENDFAIL;
                 MQTTChatMsgDb.getInstance().add(msg, Utils.getDbDir(msg.msgDst, Configure.getLoginUid()));
 
                 synchronized (Manager.class) {

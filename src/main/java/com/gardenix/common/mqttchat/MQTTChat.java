@@ -139,7 +139,7 @@ public class MQTTChat {
 			if (list != null) {
 				int size = list.size();
 				for (int i = 0; i < size; i++) {
-					if (list.get(i).status == 3) {
+					if (list.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
 						count++;
 					}
 				}
@@ -1084,7 +1084,7 @@ public class MQTTChat {
 						if (resultJson.has("msg_id")) {
 							msg.serMsgId = resultJson.getString("msg_id");
 						}
-						msg.status = 1;
+						msg.status = MQTTChatMsg.STATUS_SENDOK;
 						MQTTChatMsgDb db = MQTTChatMsgDb.getInstance();
 						db.update(new MQTTChatMsg[] {msg}, "group".equals(msg.msgDst) ? mGroupDbDir : mDbDir);
 						return true;
@@ -1224,7 +1224,7 @@ public class MQTTChat {
 		try {
 			jsonObj = new JSONObject(jsonStr);
 			msg = new MQTTChatMsg();
-			msg.type = 2;
+			msg.type = MQTTChatMsg.TYPE_RECEIVE;
 			if (jsonObj.has("from")) {
 				msg.msgSrc = jsonObj.getString("from");
 			}
@@ -1249,10 +1249,10 @@ public class MQTTChat {
 			if (jsonObj.has("sender")) {
 				msg.uid = jsonObj.getString("sender");				
 				if (mSelfId.equals(msg.uid)) {
-					msg.type = 1;
-					msg.status = 1;	
+					msg.type = MQTTChatMsg.TYPE_SEND;
+					msg.status = MQTTChatMsg.STATUS_SENDOK;	
 				}else {
-					msg.status = 3;
+					msg.status = MQTTChatMsg.STATUS_UNREADED;
 				}
 				if (jsonObj.has("peer") && mSelfId.equals(msg.uid) && !"group".equals(msg.msgDst)) {
 					msg.uid = jsonObj.getString("peer");
@@ -1263,7 +1263,7 @@ public class MQTTChat {
 			}
 			
 			if ("group_state".equals(msg.msgType)) {
-				msg.status = 2;
+				msg.status = MQTTChatMsg.STATUS_READED;
 			} else if ((msg.uid == null)) {
 				return null;
 			}	

@@ -283,7 +283,7 @@ public class MQTTChatMsgDb extends MessageDB {
             return;
         }
         for (MQTTChatMsg msg : allMsgs) {
-            msg.status = 2;
+            msg.status = MQTTChatMsg.STATUS_READED;
         }
         update(allMsgs, uid);
     }
@@ -528,7 +528,7 @@ public class MQTTChatMsgDb extends MessageDB {
                     if (msgs != null) {
                         for(int i = 0; i < msgs.size(); i++) {
                             MQTTChatMsg msg = msgs.get(i);
-                            if (msg.status == 3) {
+                            if (msg.status == MQTTChatMsg.STATUS_UNREADED) {
                                 baninfo.unreadMsgCount++;
                             }
                             if (i == (msgs.size() - 1)) {
@@ -626,7 +626,7 @@ public class MQTTChatMsgDb extends MessageDB {
                         baninfo.user = new UserInfo();
                         for(int i = 0; i < msgs.size(); i++) {
                             MQTTChatMsg msg = msgs.get(i);
-                            if (msg.status == 3) {
+                            if (msg.status == MQTTChatMsg.STATUS_UNREADED) {
                                 baninfo.unreadMsgCount++;
                             }
 

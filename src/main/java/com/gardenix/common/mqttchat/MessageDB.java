@@ -177,7 +177,7 @@ public abstract class MessageDB {
             MQTTChatMsg msg = new MQTTChatMsg();
             // Default used when the projection lacks soundstatus. The soundstatus branch also
             // turns a stored 0 into 2, so callers never see 0.
-            msg.soundStatus = 2;
+            msg.soundStatus = MQTTChatMsg.STATUS_READED;
             for (int i = 0; i < cnt; i++) {
                 String column = cursor.getColumnName(i);
                 if (column.equals(FIELD_MSGID)) {
@@ -275,7 +275,7 @@ public abstract class MessageDB {
                 } else if (column.equals(FIELD_SOUNDSTATUS)) {
                     msg.soundStatus = cursor.getInt(i);
                     if (msg.soundStatus == 0)
-                        msg.soundStatus = 2;
+                        msg.soundStatus = MQTTChatMsg.STATUS_READED;
                 } else if (column.equals(FIELD_SNAPSHOTID)) {
                     msg.snapshotId = cursor.getString(i);
                 }

@@ -804,13 +804,13 @@ public class SharePage extends BasePage {
 								MQTTChatMsg msg = new MQTTChatMsg();
 								msg.thumb = imageUrl;
 								msg.thumbUrl = imageUrl;
-								msg.type = 1;
+								msg.type = MQTTChatMsg.TYPE_SEND;
 								msg.msgType = "share";
 								msg.uid = data.user_id;
 								msg.cardTitle = title;
 								msg.content = content;
 								msg.url = TextUtils.isEmpty(rankUrl) ? shareUrl : rankUrl;
-								msg.status = 2;
+								msg.status = MQTTChatMsg.STATUS_READED;
 								msg.id = MQTTChat.getInstance().buildMsgId();
 								// The timestamp is in seconds since the epoch.
 								msg.time = System.currentTimeMillis()/1000;

@@ -139,8 +139,8 @@ public class CreateOrReplyPage extends BasePage implements View.OnClickListener,
 					chatMsg.id = MQTTChat.getInstance().buildMsgId();
 					chatMsg.msgType = "consult";
 					chatMsg.time = System.currentTimeMillis() / 1000;
-					chatMsg.type = 1;
-					chatMsg.status = 2;
+					chatMsg.type = MQTTChatMsg.TYPE_SEND;
+					chatMsg.status = MQTTChatMsg.STATUS_READED;
 					chatMsg.uid = targetId;
 					chatMsg.price = consultData.price;
 					chatMsg.cardTitle = consultData.title != null ? consultData.title : "[语音回答]";

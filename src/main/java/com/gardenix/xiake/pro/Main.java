@@ -1226,7 +1226,7 @@ public class Main extends PluginBase {
 		List<MQTTChatMsg> msgs = MQTTChat.getMsgRecord( Configure.getLoginUid());
 		if (msgs != null) {
 			for (int i=0; i<msgs.size(); i++) {
-				if (msgs.get(i).status == 3) {
+				if (msgs.get(i).status == MQTTChatMsg.STATUS_UNREADED) {
 					if (!history.containsKey(msgs.get(i).uid)) {
 						history.put(msgs.get(i).uid, true);
 					}
