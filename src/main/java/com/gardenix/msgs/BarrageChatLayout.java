@@ -25,6 +25,7 @@ import com.gardenix.ctrls.RoundedImageView;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.ResultCode;
 import com.gardenix.request.bean.Common;
 import com.gardenix.request.bean.User;
 import com.gardenix.utils.JSONQuery;
@@ -163,7 +164,7 @@ public abstract class BarrageChatLayout extends RelativeLayout{
 				JSONQuery jq = new JSONQuery(json);
 				int code = jq.getInt("code");
 				
-				if(code == 200) { //正确响应 
+				if(code == ResultCode.CODE_SUCCESS) { //正确响应 
 					try {
 						JSONArray msgArray = jq.getJSONArray("data.list");
 						if(msgArray != null) {

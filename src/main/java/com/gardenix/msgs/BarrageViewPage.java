@@ -31,6 +31,7 @@ import com.gardenix.framework.BasePage;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.ResultCode;
 import com.gardenix.request.bean.Common;
 import com.gardenix.request.bean.User;
 import com.gardenix.utils.JSONQuery;
@@ -107,7 +108,7 @@ import org.json.JSONException;
 			ArrayList<MQTTChatMsg> tmp= new ArrayList<MQTTChatMsg>();
 			String str;
 			PLog.out("msg json = " + jsonString);
-			if (TextUtils.isEmpty(jsonString) || new JSONQuery(jsonString).getInt("code") != 200) {
+			if (TextUtils.isEmpty(jsonString) || new JSONQuery(jsonString).getInt("code") != ResultCode.CODE_SUCCESS) {
 				if (messages.size() == 0) {
 					showAccessFail();
 				}
@@ -115,7 +116,7 @@ import org.json.JSONException;
 			}
 			if (!TextUtils.isEmpty(jsonString)) {
 				JSONQuery j = new JSONQuery(jsonString);
-				if (j.getInt("code") == 200) {
+				if (j.getInt("code") == ResultCode.CODE_SUCCESS) {
 					try {
 						JSONArray data = j.getJSONArray("data.list");
 						if (data != null){
@@ -190,7 +191,7 @@ import org.json.JSONException;
 			PLog.out("msg json = " + jsonString);
 			if (!TextUtils.isEmpty(jsonString)) {
 				JSONQuery j = new JSONQuery(jsonString);
-				if (j.getInt("code") == 200) {
+				if (j.getInt("code") == ResultCode.CODE_SUCCESS) {
 					try {
 						JSONArray data = j.getJSONArray("data.list");
 						if (data != null){

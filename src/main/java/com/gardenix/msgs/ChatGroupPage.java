@@ -49,6 +49,7 @@ import com.gardenix.request.DataResult;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.ResultCode;
 import com.gardenix.request.bean.AlbumsListData;
 import com.gardenix.request.bean.Common;
 import com.gardenix.request.bean.GroupListData;
@@ -943,7 +944,7 @@ public class ChatGroupPage extends BasePage {
                 final ArrayList<MQTTChatMsg> mqttChatMsgs = new ArrayList<MQTTChatMsg>();
                 if(!TextUtils.isEmpty(josn)){
                     JSONQuery jsonQuery = new JSONQuery(josn);
-                    if(jsonQuery.getInt("code") == 200){
+                    if(jsonQuery.getInt("code") == ResultCode.CODE_SUCCESS){
                         try {
                             JSONArray jsonArray = jsonQuery.getJSONArray("data.list");
                             if(jsonArray != null){
@@ -1075,7 +1076,7 @@ public class ChatGroupPage extends BasePage {
                     final ArrayList<MQTTChatMsg> mqttChatMsgs = new ArrayList<MQTTChatMsg>();
                     if(!TextUtils.isEmpty(josn)){
                         JSONQuery jsonQuery = new JSONQuery(josn);
-                        if(jsonQuery.getInt("code") == 200){
+                        if(jsonQuery.getInt("code") == ResultCode.CODE_SUCCESS){
                             try {
                                 JSONArray jsonArray = jsonQuery.getJSONArray("data.list");
                                 if(jsonArray != null){

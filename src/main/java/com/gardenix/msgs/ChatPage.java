@@ -64,6 +64,7 @@ import com.gardenix.msgs.consult.CreateOrReplyPage;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.ResultCode;
 import com.gardenix.request.bean.AlbumsListData;
 import com.gardenix.request.bean.Common;
 import com.gardenix.request.bean.ResourceData;
@@ -1909,7 +1910,7 @@ public class ChatPage extends BasePage {
 				int code = jq.getInt("code");
 				// Only a code of 200 is parsed. Any other response leaves the list empty, and
 				// noMoreHistory is set below.
-				if(code == 200) {
+				if(code == ResultCode.CODE_SUCCESS) {
 					try {
 						JSONArray array = jq.getJSONArray("data.list");
 						if(array != null) {

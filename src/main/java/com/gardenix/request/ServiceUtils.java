@@ -47,7 +47,7 @@ public class ServiceUtils {
 				JSONObject resultJs = new JSONObject(sLoginResult);
 				if(resultJs.has("code")) {
 					int resultCode = resultJs.getInt("code");
-					if(resultCode == 200) {
+					if(resultCode == ResultCode.CODE_SUCCESS) {
 						if(!resultJs.has("data")) {
 							return null;
 						}
@@ -111,7 +111,7 @@ public class ServiceUtils {
 				JSONObject resultJs = new JSONObject(sResult);
 				if(resultJs.has("code")) {
 					int resultCode = resultJs.getInt("code");
-					if(resultCode == 200) {
+					if(resultCode == ResultCode.CODE_SUCCESS) {
 						if(!resultJs.has("data")) {
 							return null;
 						}

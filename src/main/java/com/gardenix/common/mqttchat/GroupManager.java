@@ -8,6 +8,7 @@ import com.gardenix.request.DataResult;
 import com.gardenix.request.OnResponseListener;
 import com.gardenix.request.RequestContoller;
 import com.gardenix.request.RequestUtils;
+import com.gardenix.request.ResultCode;
 import com.gardenix.request.bean.GroupListData;
 import com.gardenix.request.bean.GroupListData.GroupData;
 import com.gardenix.xiake.pro.Configure;
@@ -43,7 +44,7 @@ public class GroupManager {
 		@Override
 		public void onResponse(GroupListData resObj, String error, int id) {
 			if(resObj != null && (DataResult.isSuccess(resObj.result)
-					|| id == 200)){
+					|| id == ResultCode.CODE_SUCCESS)){
 				// Stored under the uid logged in when the response arrives, whatever uid was
 				// requested.
 				mGroupMap.put(Configure.getLoginUid(), resObj);
