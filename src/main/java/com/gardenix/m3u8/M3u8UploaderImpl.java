@@ -23,6 +23,7 @@ import com.gardenix.yun.UploadTokenHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -249,7 +250,7 @@ public class M3u8UploaderImpl extends M3u8Uploader implements ResOperateActionLi
             try {
                 PutObjectResult result = ossClient.putObject(request);
                 // Any status other than 200, or a null result, counts as failure.
-                if(result == null || result.getStatusCode() != 200) {
+                if(result == null || result.getStatusCode() != HttpURLConnection.HTTP_OK) {
                     url = null;
                 }
             } catch (Exception e) {

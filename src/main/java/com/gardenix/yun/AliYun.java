@@ -33,6 +33,7 @@ import com.gardenix.yun.UploadTokenHelper.UploadInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -492,7 +493,7 @@ public class AliYun implements ResOperateActionListener{
 					bucketName, fileBaseName, uploadId, listPartETags);
 			CompleteMultipartUploadResult completeResult = ossClient.completeMultipartUpload(complete);
 			// Only status 200 counts as a completed object.
-			if (completeResult != null && completeResult.getStatusCode() == 200) {
+			if (completeResult != null && completeResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				PLog.out("**** complete **** ");
 				ResourceConfig.getInstance().deletePartUploadInfo(uploadInfo);
 				if (listener != null) {
@@ -576,7 +577,7 @@ public class AliYun implements ResOperateActionListener{
 				
 				try {
 					PutObjectResult result = client.putObject(put);
-					if (result != null && result.getStatusCode() == 200) {
+					if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 						if (listener != null) 
 							listener.onComplete(filePath, url, true);
 						return url;
