@@ -1462,7 +1462,7 @@ public class ChatGroupPage extends BasePage {
 
                     // sendType 3 is the value this page gives group sends. The icon toast appears
                     // only when such a send to this group finishes.
-                    if(3==resourceInfo.sendType && resourceInfo.messageState== MessageStateMonitor.ResourceMsgState.FINISH &&  resourceInfo.receiveId.equals(groupId)){
+                    if(ResourceInfo.SEND_TYPE_MESSAGES==resourceInfo.sendType && resourceInfo.messageState== MessageStateMonitor.ResourceMsgState.FINISH &&  resourceInfo.receiveId.equals(groupId)){
                         ImageView iconImageView = new ImageView(getContext());
                         iconImageView.setImageResource(R.drawable.chat_resource_send_icon);
                         android.widget.Toast toast = new android.widget.Toast(getContext());
@@ -1520,7 +1520,7 @@ public class ChatGroupPage extends BasePage {
                                 if(pos == 0){ // 拍摄上传资源
                                     ResourceInfo resourceInfo = new ResourceInfo();
                                     resourceInfo.receiveId = groupId;
-                                    resourceInfo.sendType = 3;
+                                    resourceInfo.sendType = ResourceInfo.SEND_TYPE_MESSAGES;
                                     resourceInfo.receiveType = "group";
                                     SendMsgPage sendMsgPage = new SendMsgPage(getContext());
                                     sendMsgPage.setResourceInfo(resourceInfo);
@@ -1564,7 +1564,7 @@ public class ChatGroupPage extends BasePage {
                                                     }
                                                 }
                                                 resourceInfo.receiveId = groupId;
-                                                resourceInfo.sendType = 3;
+                                                resourceInfo.sendType = ResourceInfo.SEND_TYPE_MESSAGES;
                                                 resourceInfo.receiveType = "group";
                                                 SendMsgPage sendMsgPage = new SendMsgPage(getContext());
                                                 // Resources from the user's own album go to a
@@ -1611,7 +1611,7 @@ public class ChatGroupPage extends BasePage {
                                                     }
                                                 }
                                                 pendingResource.receiveId = groupId;
-                                                pendingResource.sendType = 3;
+                                                pendingResource.sendType = ResourceInfo.SEND_TYPE_MESSAGES;
                                                 pendingResource.receiveType = "group";
                                                 // Unlike the own-album branch, this sends directly
                                                 // to the server, and the result arrives in

@@ -882,7 +882,7 @@ public class ChatPage extends BasePage {
 					}
 				}
 				//相册得预览发送成功的提示
-				if(3 == info.sendType 
+				if(ResourceInfo.SEND_TYPE_MESSAGES == info.sendType 
 						&& info.messageState == MessageStateMonitor.ResourceMsgState.FINISH 
 							&& targetUserId.equals(info.receiveId)){
 					// A centered icon toast confirms a finished resource send with sendType 3 to
@@ -1138,7 +1138,7 @@ public class ChatPage extends BasePage {
 						if (position == 0) {
 							SendMsgPage cameraRecordPage = new SendMsgPage(getContext());
 							cameraRecordPage.openCameraRecordPage();
-							cameraRecordPage.setSendType(3);
+							cameraRecordPage.setSendType(ResourceInfo.SEND_TYPE_MESSAGES);
 							cameraRecordPage.setToUserId(targetUserId);
 							Main.getInstance().popupPage(cameraRecordPage);
 						} else if (position == 1) {
@@ -1180,7 +1180,7 @@ public class ChatPage extends BasePage {
 										info.receiveId = targetUserId;
 										// sendType 3 is the value the resource listener checks
 										// before showing the "sent" toast.
-										info.sendType = 3;
+										info.sendType = ResourceInfo.SEND_TYPE_MESSAGES;
 										SendMsgPage previewPage = new SendMsgPage(getContext());
 										previewPage.openResourcePreviewPage(info);
 										Main.getInstance().popupPage(previewPage);
