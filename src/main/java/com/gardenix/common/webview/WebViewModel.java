@@ -577,7 +577,7 @@ public class WebViewModel {
             i.putExtra("orientation", 0);
             i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             try {
-                ((Activity) mContext).startActivityForResult(i, 3);
+                ((Activity) mContext).startActivityForResult(i, WebResultCode.CAMERA_RESULTCODE);
             } catch (Exception e) {
                 mBridge.callback(callbackFunctionName, "1000", null);
             }
@@ -814,7 +814,7 @@ public class WebViewModel {
     public ValueCallback<Uri> mUploadMessage;
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 1) {
+        if (requestCode == WebResultCode.FILECHOOSER_RESULTCODE) {
             if (null == mUploadMessage) {
                 return false;
             }
@@ -823,7 +823,7 @@ public class WebViewModel {
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
             return true;
-        } else if (requestCode == 2) {
+        } else if (requestCode == WebResultCode.QRCODESCAN_RESULTCODE) {
             String cbid = mMapCbId.get("poco.yuepai.function.qrcodescan");
             if (cbid == null) {
                 return true;
@@ -842,7 +842,7 @@ public class WebViewModel {
 
             mBridge.callback(cbid, "1000", null);
             return true;
-        } else if (requestCode == 3) {
+        } else if (requestCode == WebResultCode.CAMERA_RESULTCODE) {
             File f = new File(CAMERA_TEMPIMG);
             if (resultCode == Activity.RESULT_OK && f.exists()) {
                 JSONObject obj = mMapData.get("poco.yuepai.function.camera");
@@ -887,7 +887,7 @@ public class WebViewModel {
             String cbid = mMapCbId.get("poco.yuepai.function.camera");
             mBridge.callback(cbid, "1000", null);
             return true;
-        } else if (requestCode == 4) {
+        } else if (requestCode == WebResultCode.UPLOAD_RESULTCODE) {
             File f = new File(CAMERA_TEMPIMG);
             if (resultCode == Activity.RESULT_OK && f.exists()) {
                 uploadImagesSetup2(new String[]{CAMERA_TEMPIMG});
@@ -1053,7 +1053,7 @@ public class WebViewModel {
         i.putExtra("orientation", 0);
         i.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         try {
-            ((Activity) mContext).startActivityForResult(i, 4);
+            ((Activity) mContext).startActivityForResult(i, WebResultCode.UPLOAD_RESULTCODE);
         } catch (Exception e) {
             String cbid = mMapCbId.get("poco.yuepai.function.uploadpic");
             mBridge.callback(cbid, "1000", null);
@@ -1251,7 +1251,7 @@ public class WebViewModel {
         i.setType("image/*");
         ((Activity) mContext).startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
-                1);
+                WebResultCode.FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -1262,7 +1262,7 @@ public class WebViewModel {
         i.setType(acceptType);
         ((Activity) mContext).startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
-                1);
+                WebResultCode.FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -1273,7 +1273,7 @@ public class WebViewModel {
         i.setType(acceptType);
         ((Activity) mContext).startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
-                1);
+                WebResultCode.FILECHOOSER_RESULTCODE);
     }
 
     public void updateJsLoginInfo() {
