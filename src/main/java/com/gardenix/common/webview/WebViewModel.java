@@ -280,7 +280,7 @@ public class WebViewModel {
 
                         @Override
                         public void onSend(int platform, boolean isOK, String error) {
-                            if (platform == 4) {
+                            if (platform == ShareReflect.PLATFORM_QQ) {
                                 String cbid = mMapCbId.get("poco.yuepai.function.shareurl");
                                 if (cbid != null) {
                                     if (isOK)
@@ -303,7 +303,7 @@ public class WebViewModel {
 
                         @Override
                         public void onSend(int platform, boolean isOK, String error) {
-                            if (platform == 1) {
+                            if (platform == ShareReflect.PLATFORM_QZONE) {
                                 String cbid = mMapCbId.get("poco.yuepai.function.shareurl");
                                 if (cbid != null) {
                                     if (isOK)
@@ -397,7 +397,7 @@ public class WebViewModel {
                                         sr.setOnSendListener(new ShareReflect.OnSendListener() {
                                             @Override
                                             public void onSend(int platform, boolean isOK, String error) {
-                                                if (platform == 2) {
+                                                if (platform == ShareReflect.PLATFORM_SINA) {
                                                     String cbid = mMapCbId.get("poco.yuepai.function.shareurl");
                                                     if (cbid != null) {
                                                         if (isOK) {
@@ -965,7 +965,7 @@ public class WebViewModel {
 
             @Override
             public void onSend(int platform, boolean isOK, String error) {
-                if (platform == 3) {
+                if (platform == ShareReflect.PLATFORM_WEIXIN) {
                     String cbid = mMapCbId.get("poco.yuepai.function.shareurl");
                     if (isOK) {
                         mBridge.callback(cbid, "0000", null);

@@ -309,7 +309,7 @@ public class WebViewPage extends BasePage{
 		        		shareReflect.setOnSendListener(new ShareReflect.OnSendListener() {
 		        			@Override
 		        			public void onSend(int type, boolean isSuccess, String message) {
-		        				if (type == 4) {
+		        				if (type == ShareReflect.PLATFORM_QQ) {
 		        					String js = callbackIds.get(HANDLERNAME_SHAREURL);
 		        					if (js != null) {
 		        						if (isSuccess) {
@@ -332,7 +332,7 @@ public class WebViewPage extends BasePage{
 		        		shareReflect.setOnSendListener(new ShareReflect.OnSendListener() {
 		        			@Override
 		        			public void onSend(int arg0, boolean isSuccess, String message) {
-		        				if (arg0 == 1) {
+		        				if (arg0 == ShareReflect.PLATFORM_QZONE) {
 		        					String js = callbackIds.get(HANDLERNAME_SHAREURL);
 		        					if (js != null) {
 		        						if (isSuccess) {
@@ -424,7 +424,7 @@ public class WebViewPage extends BasePage{
 											shareReflect.setOnSendListener(new ShareReflect.OnSendListener() {
 												@Override
 												public void onSend(int arg0, boolean isSuccess, String message) {
-													if (arg0 == 2) {
+													if (arg0 == ShareReflect.PLATFORM_SINA) {
 														String js = callbackIds.get(HANDLERNAME_SHAREURL);
 														if (js != null) {
 															if (isSuccess) {
@@ -1209,7 +1209,7 @@ public class WebViewPage extends BasePage{
 		shareReflect.setOnSendListener(new ShareReflect.OnSendListener() {
 			@Override
 			public void onSend(int type, boolean isSuccess, String message) {
-				if (type == 3) {
+				if (type == ShareReflect.PLATFORM_WEIXIN) {
 					String js = callbackIds.get(HANDLERNAME_SHAREURL);
 					if (isSuccess) {
 						bridge.callback(js, "0000", null);
