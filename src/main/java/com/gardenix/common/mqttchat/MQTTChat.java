@@ -887,7 +887,7 @@ public class MQTTChat {
 	private boolean postDeviceInfo(BaseInfo bi) {
 		try {
 			String url = SET_BASE_INFO_HOST;
-			if (1 == MQTTConnection.getNetworkType(mContext)) {
+			if (ConnectivityManager.TYPE_WIFI == MQTTConnection.getNetworkType(mContext)) {
 				url = SET_BASE_INFO_WIFI_HOST;
 			}
 			url = getJointHost(url);
@@ -926,7 +926,7 @@ public class MQTTChat {
 		boolean res = false;
 		try {	
 			String url = LOGOUT_HOST;
-			if (1 == MQTTConnection.getNetworkType(mContext)) {
+			if (ConnectivityManager.TYPE_WIFI == MQTTConnection.getNetworkType(mContext)) {
 				url = LOGOUT_WIFI_HOST;
 			} 
 			url = getJointHost(url);
@@ -1061,7 +1061,7 @@ public class MQTTChat {
 		HttpExecutor executor = new HttpExecutor();
 		try {
 			String host = SEND_HOST;
-			if (1 == MQTTConnection.getNetworkType(mContext)) {
+			if (ConnectivityManager.TYPE_WIFI == MQTTConnection.getNetworkType(mContext)) {
 				host = SEND_HOST_WIFI;
 			} 
 			String url = getJointHost(host);

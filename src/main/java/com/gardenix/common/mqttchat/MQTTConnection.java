@@ -401,7 +401,7 @@ public class MQTTConnection implements MqttCallback {
 
     private String getHost(Context context){
         String host = mHostForMobile;
-        if((1 == getNetworkType(context) || mHostForMobile == null) && mHostForWifi != null){
+        if((ConnectivityManager.TYPE_WIFI == getNetworkType(context) || mHostForMobile == null) && mHostForWifi != null){
             host = mHostForWifi;
         }
         return host;
