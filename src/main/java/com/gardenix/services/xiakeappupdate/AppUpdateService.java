@@ -148,12 +148,12 @@ public class AppUpdateService extends BaseService {
 					if (progress != lastProgress) {
 						lastProgress = progress;
 						switch (type) {
-						case 1:
+						case AppUpdateClient.ADVISE:
 						{
 							AppUpdateNotify.notifyProgress(AppUpdateService.this, progress);
 							break;
 						}
-						case 2: 
+						case AppUpdateClient.FORCE: 
 						{
 							Bundle b = new Bundle();
 							b.putInt("progress", progress);
@@ -162,14 +162,14 @@ public class AppUpdateService extends BaseService {
 							AppUpdateNotify.notifyProgress(AppUpdateService.this, progress);
 							break;
 						}
-						case 3: 
+						case AppUpdateClient.SILENTADVISE: 
 						{
 							if (!updateWithWifi) {
 								AppUpdateNotify.notifyProgress(AppUpdateService.this, progress);
 							}
 							break;
 						}
-						case 4:
+						case AppUpdateClient.SILENTFORCE:
 						{
 							Bundle b = new Bundle();
 							b.putInt("progress", progress);
@@ -190,17 +190,17 @@ public class AppUpdateService extends BaseService {
 			
 			if (success) {
 				switch (type) {
-				case 1:
+				case AppUpdateClient.ADVISE:
 				{
 					AppUpdateNotify.notifyComplete(AppUpdateService.this, filePath);
 					break;
 				}
-				case 2: 
+				case AppUpdateClient.FORCE: 
 				{
 					AppUpdateNotify.notifyComplete(AppUpdateService.this, filePath);
 					break;
 				}
-				case 3: 
+				case AppUpdateClient.SILENTADVISE: 
 				{
 					if (!updateWithWifi) {
 						AppUpdateNotify.notifyComplete(AppUpdateService.this);
@@ -211,7 +211,7 @@ public class AppUpdateService extends BaseService {
 					}
 					break;
 				}
-				case 4:
+				case AppUpdateClient.SILENTFORCE:
 				{
 					if (!isClientConnected()) {
 						AppUpdateNotify.notifyComplete(AppUpdateService.this);
@@ -222,8 +222,8 @@ public class AppUpdateService extends BaseService {
 					
 					break;
 				}
-				case 5:
-				case 6:
+				case AppUpdateClient.SILENTWIFI:
+				case AppUpdateClient.SILENT:
 				{
 					if (!isClientConnected()) {
 						installApk(filePath);
@@ -234,24 +234,24 @@ public class AppUpdateService extends BaseService {
 				}
 			} else {
 				switch (type) {
-				case 1:
+				case AppUpdateClient.ADVISE:
 				{
 					AppUpdateNotify.notifyError(AppUpdateService.this, "更新下载失败!");
 					break;
 				}
-				case 2: 
+				case AppUpdateClient.FORCE: 
 				{
 					AppUpdateNotify.notifyError(AppUpdateService.this, "更新下载失败!");
 					break;
 				}
-				case 3: 
+				case AppUpdateClient.SILENTADVISE: 
 				{
 					if (!updateWithWifi) {
 						AppUpdateNotify.notifyError(AppUpdateService.this, "更新下载失败!");
 					}
 					break;
 				}
-				case 4:
+				case AppUpdateClient.SILENTFORCE:
 				{
 					AppUpdateNotify.notifyError(AppUpdateService.this, "更新下载失败!");
 					break;
