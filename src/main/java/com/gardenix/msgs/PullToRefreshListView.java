@@ -116,13 +116,13 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private String stateName(int state){
         String name = "wrong state";
         switch (state){
-            case 0:
+            case SCROLL_STATE_IDLE:
                 name = "SCROLL_STATE_IDLE";
                 break;
-            case 1:
+            case SCROLL_STATE_TOUCH_SCROLL:
                 name = "SCROLL_STATE_TOUCH_SCROLL";
                 break;
-            case 2:
+            case SCROLL_STATE_FLING:
                 name = "SCROLL_STATE_FLING";
                 break;
             default:
