@@ -194,11 +194,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
     private synchronized void setPullType(int type){
         switch(type)
         {
-            case 1:
+            case PULL_DOWN_TYPE:
                 pullDownState = true;
                 pullUpState = false;
                 break;
-            case 2:
+            case PULL_UP_TYPE:
                 pullDownState = false;
                 pullUpState = true;
                 break;
