@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -181,10 +182,10 @@ public class VideoPlayerView extends RelativeLayout {
 				PLog.out("hwq", "onInfo:" + what + ",extra:" + extra);
 				switch (what) {
 				// These are the MediaPlayer buffering start (701) and end (702) info codes.
-				case 701:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					controller.setBuffering(true);
 					break;
-				case 702:
+				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 					controller.setBuffering(false);
 					break;
 				default:
