@@ -1528,7 +1528,7 @@ public class ChatGroupPage extends BasePage {
                                     Main.getInstance().popupPage(sendMsgPage);
                                 } else if(pos == 1){
                                     final AlbumListPage albumListPage = new AlbumListPage(getContext());
-                                    albumListPage.setPageType(2);
+                                    albumListPage.setPageType(AlbumListPage.TYPE_SINGLE_CHOOSE);
                                     albumListPage.showPrivete(true); // 设置私有相册显示
                                     albumListPage.setUserId(Configure.getLoginUid());
                                     Main.getInstance().popupPage(albumListPage);
@@ -1577,7 +1577,7 @@ public class ChatGroupPage extends BasePage {
                                     });
                                 } else if(pos == 2 && groupData != null && groupData.user!=null && !TextUtils.isEmpty(groupData.user.user_id)){
                                     final AlbumListPage albumListPage2 = new AlbumListPage(getContext());
-                                    albumListPage2.setPageType(2);
+                                    albumListPage2.setPageType(AlbumListPage.TYPE_SINGLE_CHOOSE);
                                     albumListPage2.showPrivete(true); // 设置私有相册显示
                                     albumListPage2.setUserId(groupData.user.user_id);
                                     Main.getInstance().popupPage(albumListPage2);

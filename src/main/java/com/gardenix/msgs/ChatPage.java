@@ -1143,7 +1143,7 @@ public class ChatPage extends BasePage {
 							Main.getInstance().popupPage(cameraRecordPage);
 						} else if (position == 1) {
 							final AlbumListPage myAlbumPage = new AlbumListPage(getContext());
-							myAlbumPage.setPageType(2);// 从聊天 功能页 进入私货库
+							myAlbumPage.setPageType(AlbumListPage.TYPE_SINGLE_CHOOSE);// 从聊天 功能页 进入私货库
 							myAlbumPage.setUserId(selfUserId);
 							//跳转到相册列表
 							Main.getInstance().popupPage(myAlbumPage);

@@ -603,7 +603,7 @@ public class GroupInfoPage extends BasePage implements View.OnClickListener {
 				CreateOrReplyPage replyPage = new CreateOrReplyPage(getContext());
 				replyPage.setTargetId(groupData.user.user_id);
 				replyPage.setOkBtnText("塞钱进红包");
-				replyPage.setPageType(1);
+				replyPage.setPageType(CreateOrReplyPage.PAGETYPE_NEW_HONGBAO);
 				replyPage.setOnCloseListener(new CreateOrReplyPage.OnCloseListener() {
 					@Override
 					public void close() {

@@ -761,7 +761,7 @@ public class SharePage extends BasePage {
 	
 	private void shareToFriend(){
 		final FansListPage fansListPage = new FansListPage(getContext());
-		fansListPage.setSelectMode(2);
+		fansListPage.setSelectMode(FansListPage.SINGLE_SELECT);
 		Main.getInstance().popupPage(fansListPage);
 		fansListPage.setOnResultCallback(new FansListPage.OnResultCallback() {
 			@Override
