@@ -1502,7 +1502,7 @@ public class ChatGroupPage extends BasePage {
             @Override
             public void onItemChoose(int pos) {
                 switch (pos) {
-                    case 1:
+                    case GroupChooseMoreList.CHOOSE_RESOURCE:
                         // The third option, choosing from the teacher's album, is offered only to
                         // managers. It also needs groupData.user before it acts.
                         final String[] items2 = isManager(Configure.getLoginUid()) ? new String[]{"新建私货", "从私货库选择", "讲师私货"} : new String[]{"新建私货", "从私货库选择"};
@@ -1625,7 +1625,7 @@ public class ChatGroupPage extends BasePage {
                         });
                         dialog3.show();
                         break;
-                    case 2: //图片
+                    case GroupChooseMoreList.CHOOSE_IMG: //图片
                         final AlertBtmChooseDialog dialog2 = new AlertBtmChooseDialog(getContext());
                         dialog2.setChoooseItems(new String[]{"相机拍照", "从本地相册选"});
                         dialog2.setOnChooseListener(new AlertBtmChooseDialog.OnItemChooseListener() {
@@ -1671,7 +1671,7 @@ public class ChatGroupPage extends BasePage {
                         });
                         dialog2.show();
                         break;
-                    case 3:
+                    case GroupChooseMoreList.CHOOSE_SLIENCE:
                         if (GroupListData.GroupData.USER_IDENTIFY_ADMIN.equals(ownerId) || GroupListData.GroupData.USER_IDENTIFY_MANAGER.equals(ownerId)) {
                             // Toggles between ON and OFF based on the last known groupDesc. Only
                             // admin and manager roles can send the request.
@@ -1679,7 +1679,7 @@ public class ChatGroupPage extends BasePage {
                         }
                         break;
 
-                    case 4:
+                    case GroupChooseMoreList.CHOOSE_LIVE:
                         // Ending is refused before the live session starts. Otherwise it needs
                         // confirmation, which the "确定" button gives through the negative-button
                         // slot.

@@ -1121,7 +1121,7 @@ public class ChatPage extends BasePage {
 		public void onItemChoose(int index) {
 			// Menu indexes: 1 resources, 2 image, 3 customize page, 4 consult page.
 			switch (index) {
-			case 1:
+			case ChooseMoreList.CHOOSE_RESOURCE:
 			{
 				final AlertBtmChooseDialog resourcListChoose = new AlertBtmChooseDialog(getContext());
 				resourcListChoose.setChoooseItems(new String[]{"新建私货","从私货库选择",});
@@ -1197,7 +1197,7 @@ public class ChatPage extends BasePage {
 			}
 				break;
 	
-			case 2:
+			case ChooseMoreList.CHOOSE_IMG:
 				{
 					//打开 相机  本地相册 两种方式
 					final AlertBtmChooseDialog imglist = new AlertBtmChooseDialog(getContext());
@@ -1253,14 +1253,14 @@ public class ChatPage extends BasePage {
 					imglist.show();
 				}
 				break;
-			case 3:
+			case ChooseMoreList.CHOOSE_CUSTOMIZE:
 			{
 				CustomizeCreatePage createPages = new CustomizeCreatePage(getContext());
 				createPages.setToUserId(targetUserId);
 				Main.getInstance().popupPage(createPages);
 			}
 				break;
-			case 4:
+			case ChooseMoreList.CHOOSE_CONSULT:
 				{
 					CreateOrReplyPage createPage = new CreateOrReplyPage(getContext());
 					createPage.setTargetId(targetUserId);
