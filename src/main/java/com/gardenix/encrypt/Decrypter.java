@@ -313,7 +313,7 @@ public class Decrypter
                 e.printStackTrace();
                 element = null;
             }
-            if(element != null && element.format != 2 && element.format != 1)
+            if(element != null && element.format != EncryptFormat.FORMAT_HWQ && element.format != EncryptFormat.FORMAT_TEA)
                 element = null;
             currentElement = element;
         }
