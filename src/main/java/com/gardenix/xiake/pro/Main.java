@@ -427,7 +427,7 @@ public class Main extends PluginBase {
 		if (intent != null && (ACTION_MSGLIST.equals(intent.getAction())
 				|| ACTION_START_PUSH.equals(intent.getAction()))) {
 			if (Configure.isLogin()) {
-                openHomePage(3);
+                openHomePage(IndexPage.BottomNavigationBar.CHOOSE_MESSAGE);
 			}
 		}
 	}
@@ -608,7 +608,7 @@ public class Main extends PluginBase {
 							Configure.clearLoginInfo();
 							Configure.saveConfig(getContext());
 							notifyMsgNumberChanged();
-							openHomePage(1);
+							openHomePage(IndexPage.BottomNavigationBar.CHOOSE_HOME);
 							ResourceTransferClient.getInstance().logout();
                             GroupManager.getInstance().clear(uid);
 
@@ -651,14 +651,14 @@ public class Main extends PluginBase {
 		dialog.setNegativeButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openHomePage(1);
+				openHomePage(IndexPage.BottomNavigationBar.CHOOSE_HOME);
 				logout(uid, token);
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				openHomePage(1);
+				openHomePage(IndexPage.BottomNavigationBar.CHOOSE_HOME);
 				logout(uid, token);
 			}
 		});
@@ -920,13 +920,13 @@ public class Main extends PluginBase {
                             if (pid == PageLoader.PAGE_INDEX) {
                                 openHomePage();
                             } else if (pid == PageLoader.PAGE_SHARE_HOME) {
-                                openHomePage(1);
+                                openHomePage(IndexPage.BottomNavigationBar.CHOOSE_HOME);
                             } else if (pid == PageLoader.PAGE_MINE) {
-                                openHomePage(4);
+                                openHomePage(IndexPage.BottomNavigationBar.CHOOSE_MINE);
                             } else if (pid == PageLoader.PAGE_MESSAGE) {
-                                openHomePage(3);
+                                openHomePage(IndexPage.BottomNavigationBar.CHOOSE_MESSAGE);
                             } else if (pid == PageLoader.PAGE_STAR_HOME) {
-                                openHomePage(2);
+                                openHomePage(IndexPage.BottomNavigationBar.CHOOSE_STAR_HOME);
                             } else {
                                 IPage p = PageLoader.loadPage(pid, getContext());
                                 if (p != null) {
