@@ -602,12 +602,12 @@ public class WebViewModel {
             lr.getLocation(mContext, new LocationReader.OnLocationListener() {
                 @Override
                 public void onComplete(double longitude, double latitude, int errorCode) {
-                    if (errorCode == 0 && longitude > 0 && latitude > 0) {
+                    if (errorCode == LocationReader.ERROR_NOERROR && longitude > 0 && latitude > 0) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         map.put("long", longitude + "");
                         map.put("lat", latitude + "");
                         mBridge.callback(callbackFunctionName, "0000", map);
-                    } else if (errorCode == 2) {
+                    } else if (errorCode == LocationReader.ERROR_TIMEOUT) {
                         mBridge.callback(callbackFunctionName, "1001", null);
                     } else {
                         mBridge.callback(callbackFunctionName, "1000", null);

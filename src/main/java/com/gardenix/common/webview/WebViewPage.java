@@ -611,12 +611,12 @@ public class WebViewPage extends BasePage{
 				lr.getLocation(getContext(), new LocationReader.OnLocationListener() {
 					@Override
 					public void onComplete(double longitude, double latitude, int status) {
-						if(status == 0 && longitude > 0 && latitude > 0){
+						if(status == LocationReader.ERROR_NOERROR && longitude > 0 && latitude > 0){
 							HashMap<String, Object> gpsInfo = new HashMap<String, Object>();
 							gpsInfo.put("long", ""+longitude);
 							gpsInfo.put("lat", ""+latitude);
 							bridge.callback(callbackId, "0000", gpsInfo);
-						}else if(status == 2){
+						}else if(status == LocationReader.ERROR_TIMEOUT){
 							bridge.callback(callbackId, "1001", null);
 						}else{
 							bridge.callback(callbackId, "1000", null);
