@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -77,7 +78,7 @@ public class AppUpdateClient extends BaseClient {
 	
 	private void showAdviseDialog(String detail) {
         final AlertPage dialog = new AlertPage(context2);
-        dialog.setText("更新提示", 18, 1, detail, 14, 3);
+        dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, detail, 14, Gravity.LEFT);
         dialog.setPositiveButton("立刻更新", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -97,7 +98,7 @@ public class AppUpdateClient extends BaseClient {
 
 	private void showForceDialog(String detail) {
         final AlertPage dialog = new AlertPage(context2);
-        dialog.setText("更新提示", 18, 1, detail, 14, 3);
+        dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, detail, 14, Gravity.LEFT);
         dialog.setPositiveButton("立刻更新", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -143,7 +144,7 @@ public class AppUpdateClient extends BaseClient {
 		final AlertPage dialog = new AlertPage(context2);
         switch (updateType) {
         case ADVISE:
-        	dialog.setText("更新提示", 18, 1, "更新已下载完毕，是否立即安装？", 14, 3);
+        	dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, "更新已下载完毕，是否立即安装？", 14, Gravity.LEFT);
         	dialog.setPositiveButton("安装", new View.OnClickListener() {
         		@Override
         		public void onClick(View v) {
@@ -160,7 +161,7 @@ public class AppUpdateClient extends BaseClient {
             Main.getInstance().popupPage(dialog);
             break;
 		case FORCE:
-			dialog.setText("更新提示", 18, 1, "更新已下载完毕，是否立即安装？", 14, 3);
+			dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, "更新已下载完毕，是否立即安装？", 14, Gravity.LEFT);
             dialog.setPositiveButton("安装", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -184,7 +185,7 @@ public class AppUpdateClient extends BaseClient {
 			break;
 		case SILENTADVISE:
 			if (!wifi) {
-				dialog.setText("更新提示", 18, 1, "更新已下载完成，是否立即更新？", 14, 3);
+				dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, "更新已下载完成，是否立即更新？", 14, Gravity.LEFT);
 				dialog.setPositiveButton("立即更新", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -493,7 +494,7 @@ public class AppUpdateClient extends BaseClient {
 	private void showWifiAdviseDialog(String detail) {
 		if (!Utils.isWifi()) {
 			final AlertPage dialog = new AlertPage(context2);
-	        dialog.setText("更新提示", 18, 1, detail, 14, 3);
+	        dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, detail, 14, Gravity.LEFT);
 	        dialog.setPositiveButton("立刻更新", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -516,7 +517,7 @@ public class AppUpdateClient extends BaseClient {
     
     private void showSilentForceDialog(String detail) {
         final AlertPage dialog = new AlertPage(context2);
-        dialog.setText("更新提示", 18, 1, detail, 14, 3);
+        dialog.setText("更新提示", 18, Gravity.CENTER_HORIZONTAL, detail, 14, Gravity.LEFT);
         dialog.setPositiveButton("立刻更新", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
