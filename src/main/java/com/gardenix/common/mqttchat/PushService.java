@@ -59,7 +59,7 @@ public class PushService extends Service{
 	private static final long INITIAL_RETRY_INTERVAL = 1000 * 10;
 	private static final long MAXIMUM_RETRY_INTERVAL = 1000 * 60 * 10;
 	
-	private static final int NOTIF_CHAT_ID = 1001;
+	public static final int NOTIF_CHAT_ID = 1001;
 
 	private ConnectivityManager mConnMan;
     private NotificationManager mNotifMan;

@@ -35,6 +35,7 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.mqttchat.MQTTChatMsg;
 import com.gardenix.common.mqttchat.MQTTConnection;
 import com.gardenix.common.mqttchat.PushMsgClient;
+import com.gardenix.common.mqttchat.PushService;
 import com.gardenix.common.player.PlayerTimeRecoder;
 import com.gardenix.common.qrcodescan.OnHandleDecodeResultListener;
 import com.gardenix.common.qrcodescan.ScanPage;
@@ -539,7 +540,7 @@ public class Main extends PluginBase {
 
 	public void clearMsgNotification() {
 		NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(1001);
+		nm.cancel(PushService.NOTIF_CHAT_ID);
 	}
 
 	public void confirmExit(Context context) {
@@ -1248,6 +1249,6 @@ public class Main extends PluginBase {
 
 		notification = Notification.Builder.recoverBuilder(getContext(), notification).setContentTitle(getResources().getText(R.string.app_name)).setContentText(userList).setContentIntent(contentIntent).build();
 		NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(1001, notification);
+		nm.notify(PushService.NOTIF_CHAT_ID, notification);
 	}
 }
