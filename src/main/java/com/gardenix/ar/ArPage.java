@@ -638,7 +638,7 @@ public class ArPage extends BasePage
 				else if(v == albumButton)
 				{
 					final PhotoPickerPage picker = new PhotoPickerPage(getContext());
-					picker.setMode(0);
+					picker.setMode(PhotoPickerPage.MODE_SINGLE);
 					picker.setOnCancelListener(new PhotoPickerPage.OnCancelListener()
 					{
 						

@@ -836,12 +836,12 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
                         final PhotoPickerPage picker = new PhotoPickerPage(getContext());
 
                         if (mode != MODE_VIDEO) {
-                            picker.setMode(1);
+                            picker.setMode(PhotoPickerPage.MODE_MULTI);
                             picker.setChooseMaxNumber(maxPictures);
                             picker.showPreViewBtn(false);
                             picker.setOkBtnText("确定");
                         } else {
-                            picker.setMode(0);
+                            picker.setMode(PhotoPickerPage.MODE_SINGLE);
                         }
                         // data type 2 picks videos, 1 picks photos
                         picker.setDataType(cameraManager.isRecorder() ? 2 : 1);
@@ -853,7 +853,7 @@ public class CameraPage extends BasePage implements SurfaceHolder.Callback {
                                 pickerOpen = false;
                                 if (images != null && images.length > 0) {
                                     // A video pick delivers only the first chosen item.
-                                    if (picker.getDataType() == 2) {
+                                    if (picker.getDataType() == PhotoPickerPage.DATA_VIDEO) {
                                         completeListener.onVideo(images[0].image);
                                     } else {
                                         for (ImageStore.ImageInfo image : images) {

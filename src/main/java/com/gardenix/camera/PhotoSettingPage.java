@@ -82,9 +82,9 @@ public class PhotoSettingPage extends BasePage{
 
 	private void openPhotoPicker(int max){
 		final PhotoPickerPage photoPickerPage = new PhotoPickerPage(getContext());
-		photoPickerPage.setDataType(1);
+		photoPickerPage.setDataType(PhotoPickerPage.DATA_IMAGE);
 		photoPickerPage.setChooseMaxNumber(max);
-		photoPickerPage.setMode(1);
+		photoPickerPage.setMode(PhotoPickerPage.MODE_MULTI);
 		photoPickerPage.showPreViewBtn(false);
 		photoPickerPage.setOkBtnText("确定");
 		photoPickerPage.setOnCancelListener(new PhotoPickerPage.OnCancelListener() {

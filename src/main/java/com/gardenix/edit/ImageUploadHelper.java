@@ -344,12 +344,12 @@ public class ImageUploadHelper extends BasePage
 	private void openPhotoPicker(int maxNumber)
 	{
 		final PhotoPickerPage imagePage = new PhotoPickerPage(hostContext);
-		imagePage.setDataType(1);
+		imagePage.setDataType(PhotoPickerPage.DATA_IMAGE);
 		imagePage.setChooseMaxNumber(maxNumber);
 		if(maxNumber > 1)
-			imagePage.setMode(1);
+			imagePage.setMode(PhotoPickerPage.MODE_MULTI);
 		else
-			imagePage.setMode(0);
+			imagePage.setMode(PhotoPickerPage.MODE_SINGLE);
 		imagePage.setOnCancelListener(new PhotoPickerPage.OnCancelListener()
 		{
 			@Override

@@ -43,13 +43,13 @@ public class PhotoPickerPage extends BasePage {
 	}
 
 	/** 单选 */
-	private static final int MODE_SINGLE = 0;
+	public static final int MODE_SINGLE = 0;
 	/** 多选 */
-	private static final int MODE_MULTI = 1;
+	public static final int MODE_MULTI = 1;
 	/** 图片 */
-	private static final int DATA_IMAGE = 1;
+	public static final int DATA_IMAGE = 1;
 	/** 视频 */
-	private static final int DATA_VIDEO = 2;
+	public static final int DATA_VIDEO = 2;
 
 	private int mode = MODE_SINGLE;
 	private int dataType = DATA_IMAGE;

@@ -1063,12 +1063,12 @@ public class WebViewModel {
     private void uploadImagesSetup1(int max_photo_count) {
         final PhotoPickerPage page = new PhotoPickerPage(mContext);
         page.setChooseMaxNumber(max_photo_count);
-        page.setDataType(1);
+        page.setDataType(PhotoPickerPage.DATA_IMAGE);
         page.setOkBtnText("开始上传");
         if (max_photo_count > 1) {
-            page.setMode(1);
+            page.setMode(PhotoPickerPage.MODE_MULTI);
         } else {
-            page.setMode(0);
+            page.setMode(PhotoPickerPage.MODE_SINGLE);
         }
 
         page.setOnCancelListener(new PhotoPickerPage.OnCancelListener() {

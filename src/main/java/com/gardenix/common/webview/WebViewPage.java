@@ -1404,12 +1404,12 @@ public class WebViewPage extends BasePage{
 	private void openPhotoPicker(int max_selection){
 		final PhotoPickerPage picker = new PhotoPickerPage(getContext());
 		picker.setChooseMaxNumber(max_selection);
-		picker.setDataType(1);
+		picker.setDataType(PhotoPickerPage.DATA_IMAGE);
 		picker.setOkBtnText("开始上传");
 		if (max_selection>1) {
-			picker.setMode(1);
+			picker.setMode(PhotoPickerPage.MODE_MULTI);
 		}else {
-			picker.setMode(0);
+			picker.setMode(PhotoPickerPage.MODE_SINGLE);
 		}
 		picker.setOnCancelListener(new PhotoPickerPage.OnCancelListener() {
 			@Override
