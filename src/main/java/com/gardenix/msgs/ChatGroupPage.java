@@ -4157,9 +4157,8 @@ public class ChatGroupPage extends BasePage {
 	
 	@Override
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
-		// REQUEST_CODE_CAMERA must match the code used to launch the camera. cameraImagePath is
-		// where that capture was written.
-		if (requestCode == REQUEST_CODE_CAMERA && resultCode == Activity.RESULT_OK && cameraImagePath != null) {
+		// cameraImagePath is where the capture launched with CAMERA_REQUEST_CODE was written.
+		if (requestCode == CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK && cameraImagePath != null) {
 			File file = new File(cameraImagePath);
 			
 			if (file.exists()) {
