@@ -344,11 +344,11 @@ public class ResourceTransferService extends Service{
 		}
 		
 		@Override
-		public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate) {
+		public void onLoading(ResourceInfo info, long currentSize, long totalSize, int rate) {
 
 			if (transferClient != null) {
 				try {
-					transferClient.onLoading(info, totalSize, currentSize, rate);
+					transferClient.onLoading(info, currentSize, totalSize, rate);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

@@ -42,7 +42,7 @@ public class UploadSendManager {
 	private List<OnResourceStateChangeListener> resourceStateListeners = new CopyOnWriteArrayList<OnResourceStateChangeListener>();
 	private OnMessageStateMonitorChangeListener messageStateListener;
 	public interface OnResourceStateChangeListener {
-		        public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate);
+		        public void onLoading(ResourceInfo info, long currentSize, long totalSize, int rate);
 		        public void onStateChange(ResourceInfo info);
 		        public void onComplete(ResourceInfo info);//上传完成
 		    }
@@ -70,13 +70,13 @@ public class UploadSendManager {
         }
 	}
 
-	public void OnUpLoadStateChangeCallBack(ResourceInfo info, long totalSize, long currentSize, int rate) {
+	public void OnUpLoadStateChangeCallBack(ResourceInfo info, long currentSize, long totalSize, int rate) {
 		// info must be non-null, since its localId is read before the loop. Progress is stored as
 		// text, e.g. 42 becomes "42%".
 		progressMap.put(info.localId, info.progress + "%");
 		for (OnResourceStateChangeListener listener : resourceStateListeners) {
 			if (listener != null && info != null) {
-				listener.onLoading(info, totalSize, currentSize, rate);
+				listener.onLoading(info, currentSize, totalSize, rate);
 			}
 		}
 	}
