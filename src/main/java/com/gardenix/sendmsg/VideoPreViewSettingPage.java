@@ -145,9 +145,9 @@ public class VideoPreViewSettingPage extends BasePage {
 		}
 		
 		@Override
-		public void onPreviewTimeChange(int leftTime, int totalTime) {
-			page.startTime = leftTime;
-			page.endTime = totalTime;
+		public void onPreviewTimeChange(int startTime, int endTime) {
+			page.startTime = startTime;
+			page.endTime = endTime;
 		}
 	}
 	

@@ -477,7 +477,7 @@ public class VideoPlayerPage extends BasePage {
 	}
 	
 	public interface OnPreviewTimeChangeListener {
-		void onPreviewTimeChange(int leftTime, int totalTime);
+		void onPreviewTimeChange(int startTime, int endTime);
 	}
 	
 }
