@@ -1175,7 +1175,7 @@ public class NoteTaskDetailPage extends BasePage {
             }
         }
 
-        public void shareToWx(final boolean timeline) {
+        public void shareToWx(final boolean isSession) {
             final ShareReflect shareReflect = ShareReflect.getInstance(getContext());
             shareReflect.setOnSendListener(new ShareReflect.OnSendListener() {
                 @Override
@@ -1194,9 +1194,9 @@ public class NoteTaskDetailPage extends BasePage {
                 }
             });
             // The thumbnail is scaled to 120 px and the full shareBitmap goes as the image.
-            // timeline picks the WeChat timeline over a friend chat.
+            // isSession picks a WeChat friend chat over the timeline.
             Bitmap thumb = Utils.scaleBitmap(shareBitmap, 120);
-            shareReflect.shareImgeToWx(thumb, shareBitmap, timeline);
+            shareReflect.shareImgeToWx(thumb, shareBitmap, isSession);
         }
 
         public void shareToSina() {
