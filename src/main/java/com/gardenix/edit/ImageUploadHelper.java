@@ -47,7 +47,7 @@ public class ImageUploadHelper extends BasePage
     private OnBitmapReturnListener returnListener;
 	private Context hostContext;
     private int clipSize;
-	private int maxNumber;
+	private int thumbSize;
 	private String worksId;
 	/**
 	 * Camera output file. startCamera deletes it before each capture, so onActivityResult_2 finds
@@ -95,8 +95,8 @@ public class ImageUploadHelper extends BasePage
 	private boolean clipEnabled = true;
 
 	// 发布作品
-	public void uploadWorks(int chooseNumber, int clipSize, int maxNumber, String worksId, String worksTitle) {
-		this.maxNumber = maxNumber;
+	public void uploadWorks(int chooseNumber, int clipSize, int thumbSize, String worksId, String worksTitle) {
+		this.thumbSize = thumbSize;
 		this.clipSize = clipSize;
 		this.worksId = worksId;
 		this.worksTitle = worksTitle;
@@ -104,9 +104,9 @@ public class ImageUploadHelper extends BasePage
 	}
 
 	// 修改封面
-	public void modifyCover(int clipSize, int maxNumber, String worksId, String worksTitle) {
+	public void modifyCover(int clipSize, int thumbSize, String worksId, String worksTitle) {
 		clipMode = modeRect;
-		this.maxNumber = maxNumber;
+		this.thumbSize = thumbSize;
 		this.clipSize = clipSize;
 		this.worksId = worksId;
 		this.worksTitle = worksTitle;
@@ -117,8 +117,8 @@ public class ImageUploadHelper extends BasePage
      * Leaves clipMode unchanged, so there is no crop unless an earlier call on this instance set
      * one.
      */
-    public void modifyCoverNoclip(int clipSize, int maxNumber, String worksId, String worksTitle) {
-        this.maxNumber = maxNumber;
+    public void modifyCoverNoclip(int clipSize, int thumbSize, String worksId, String worksTitle) {
+        this.thumbSize = thumbSize;
         this.clipSize = clipSize;
         this.worksId = worksId;
         this.worksTitle = worksTitle;
@@ -126,9 +126,9 @@ public class ImageUploadHelper extends BasePage
     }
 
 	// 修改头像
-	public void modifyHeader(int clipSize, int maxNumber, String worksId, String worksTitle) {
+	public void modifyHeader(int clipSize, int thumbSize, String worksId, String worksTitle) {
 		clipMode = modeRound;
-		this.maxNumber = maxNumber;
+		this.thumbSize = thumbSize;
 		this.clipSize = clipSize;
 		this.worksId = worksId;
 		this.worksTitle = worksTitle;
@@ -191,7 +191,7 @@ public class ImageUploadHelper extends BasePage
 	}
 
 	/**
-	 * The parameter hides the maxNumber field and is used only as the gallery selection limit.
+	 * The parameter is used only as the gallery selection limit.
 	 * Dismissing the dialog without a choice closes the helper.
 	 */
 	private void showChooseDialog(final int maxNumber)
@@ -250,7 +250,7 @@ public class ImageUploadHelper extends BasePage
 						urls = (String[]) info.urls.toArray(new String[info.urls.size()]);
 						thumbs = new ArrayList<Bitmap>();
 						for (String image : images)
-							thumbs.add(Utils.decodeFile(image, maxNumber));
+							thumbs.add(Utils.decodeFile(image, thumbSize));
 					}
 				} else {
 					String icon = uploadUserIcon(getContext(), images[0]);
