@@ -23,19 +23,19 @@ public interface ITransferService extends IInterface {
 	public void logout() throws RemoteException;
 	public ResourceInfo getUploadResource(String localId) throws RemoteException;
 	public List<ResourceInfo> getUploadList() throws RemoteException;
-	public ResourceInfo getDownloadResourceInfo(String resourceId) throws RemoteException;
+	public ResourceInfo getDownloadResourceInfo(String url) throws RemoteException;
 	public List<ResourceInfo> getDownloadList() throws RemoteException;
 	public void deleteDownloadResource(ResourceInfo info) throws RemoteException;
 	public void downloadResource(ResourceInfo info) throws RemoteException;
 	public List<ResourceInfo> getHistoryList() throws RemoteException;
-	public ResourceInfo getHistroyResource(String localId) throws RemoteException;
+	public ResourceInfo getHistroyResource(String md5) throws RemoteException;
 	public int getUploadState(String localId) throws RemoteException;
-	public boolean containsInDownload(String localId) throws RemoteException;
+	public boolean containsInDownload(String url) throws RemoteException;
 	public boolean containsInUpload(String localId) throws RemoteException;
 	public void deletUploadResource(ResourceInfo info) throws RemoteException;
 	public String getUploadProgress(String localId) throws RemoteException;
 	public void bindClient(Bundle bundle) throws RemoteException;
-	public boolean containsInHistroy(String localId) throws RemoteException;
+	public boolean containsInHistroy(String md5) throws RemoteException;
 
 	public static abstract class Stub extends Binder implements ITransferService {
 		private static final String DESCRIPTOR = "com.gardenix.mine.resource.upload.ITransferService";
@@ -383,13 +383,13 @@ public interface ITransferService extends IInterface {
 			}
 
 			@Override
-			public ResourceInfo getDownloadResourceInfo(String resourceId) throws RemoteException {
+			public ResourceInfo getDownloadResourceInfo(String url) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				ResourceInfo _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(resourceId);
+					_data.writeString(url);
 					remote.transact(Stub.TRANSACTION_getDownloadResourceInfo, _data, _reply, 0);
 					_reply.readException();
 					_result = readInfo(_reply);
@@ -465,13 +465,13 @@ public interface ITransferService extends IInterface {
 			}
 
 			@Override
-			public ResourceInfo getHistroyResource(String localId) throws RemoteException {
+			public ResourceInfo getHistroyResource(String md5) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				ResourceInfo _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(localId);
+					_data.writeString(md5);
 					remote.transact(Stub.TRANSACTION_getHistroyResource, _data, _reply, 0);
 					_reply.readException();
 					_result = readInfo(_reply);
@@ -501,13 +501,13 @@ public interface ITransferService extends IInterface {
 			}
 
 			@Override
-			public boolean containsInDownload(String localId) throws RemoteException {
+			public boolean containsInDownload(String url) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				boolean _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(localId);
+					_data.writeString(url);
 					remote.transact(Stub.TRANSACTION_containsInDownload, _data, _reply, 0);
 					_reply.readException();
 					_result = 0 != _reply.readInt();
@@ -590,13 +590,13 @@ public interface ITransferService extends IInterface {
 			}
 
 			@Override
-			public boolean containsInHistroy(String localId) throws RemoteException {
+			public boolean containsInHistroy(String md5) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				boolean _result;
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(localId);
+					_data.writeString(md5);
 					remote.transact(Stub.TRANSACTION_containsInHistroy, _data, _reply, 0);
 					_reply.readException();
 					_result = 0 != _reply.readInt();

@@ -308,11 +308,11 @@ public class ResourceTransferClient {
 		return ret;
 	}
 	
-	public boolean containsInDownload(String resourceId) {
+	public boolean containsInDownload(String url) {
 		ensureService();
 		boolean ret = false;
 		try {
-			ret = service.containsInDownload(resourceId);
+			ret = service.containsInDownload(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -320,11 +320,11 @@ public class ResourceTransferClient {
 		return ret;
 	}
 	
-	public ResourceInfo getDownloadResourceInfo(String uid) {
+	public ResourceInfo getDownloadResourceInfo(String url) {
 		ensureService();
 		ResourceInfo info = null;
 		try {
-			info = service.getDownloadResourceInfo(uid);
+			info = service.getDownloadResourceInfo(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -540,11 +540,11 @@ public class ResourceTransferClient {
 		return info;
 	}
 	
-	public ResourceInfo getHistroyResource(String resId) {
+	public ResourceInfo getHistroyResource(String md5) {
 		ensureService();
 		ResourceInfo info = null;
 		try {
-			info = service.getHistroyResource(resId);
+			info = service.getHistroyResource(md5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -552,11 +552,11 @@ public class ResourceTransferClient {
 		return info;
 	}
 	
-	public boolean containsInHistroy(String resId) {
+	public boolean containsInHistroy(String md5) {
 		ensureService();
 		boolean ret = false;
 		try {
-			ret = service.containsInHistroy(resId);
+			ret = service.containsInHistroy(md5);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -130,9 +130,9 @@ public class ResourceTransferService extends Service{
 		}
 
 		@Override
-		public ResourceInfo getDownloadResourceInfo(String resourceId)
+		public ResourceInfo getDownloadResourceInfo(String url)
 				throws RemoteException {
-			return ResourceConfig.getInstance().getDownloadResourceInfo(resourceId);
+			return ResourceConfig.getInstance().getDownloadResourceInfo(url);
 		}
 
 		@Override
@@ -180,9 +180,9 @@ public class ResourceTransferService extends Service{
 		}
 
 		@Override
-		public ResourceInfo getHistroyResource(String localId)
+		public ResourceInfo getHistroyResource(String md5)
 				throws RemoteException {
-			return ResourceConfig.getInstance().getHistroyResource(localId);
+			return ResourceConfig.getInstance().getHistroyResource(md5);
 		}
 
 		@Override
@@ -191,8 +191,8 @@ public class ResourceTransferService extends Service{
 		}
 
 		@Override
-		public boolean containsInDownload(String localId) throws RemoteException {
-			return ResourceConfig.getInstance().isContainsInDownload(localId);
+		public boolean containsInDownload(String url) throws RemoteException {
+			return ResourceConfig.getInstance().isContainsInDownload(url);
 		}
 
 		@Override
@@ -240,8 +240,8 @@ public class ResourceTransferService extends Service{
 		}
 
 		@Override
-		public boolean containsInHistroy(String localId) throws RemoteException {
-			return ResourceConfig.getInstance().containsInHistroy(localId);
+		public boolean containsInHistroy(String md5) throws RemoteException {
+			return ResourceConfig.getInstance().containsInHistroy(md5);
 		}
 	};
 	private DelayedStateCheck checkTask;
