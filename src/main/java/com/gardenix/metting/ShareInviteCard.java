@@ -459,7 +459,7 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 			if (sharePopup.isShowing()) {
 				sharePopup.hide();
 			} else {
-				sharePopup.show2();
+				sharePopup.show();
 			}
 		} else if (view == cancelButton) {
 			 sharePopup.hide();
@@ -840,7 +840,7 @@ public class ShareInviteCard extends BasePage implements OnClickListener{
 			return this;
 		}
 		
-		public void show2() {
+		public void show() {
 			if (!isShowing()) {
 				attach(overlay);
 			}
