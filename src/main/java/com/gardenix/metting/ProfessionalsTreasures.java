@@ -70,7 +70,7 @@ public class ProfessionalsTreasures extends BasePage implements OnClickListener{
 
 			@Override
 			public void run() {
-				loader.load2();
+				loader.load();
 			}
 		}, 100);
 	}
@@ -335,7 +335,7 @@ public class ProfessionalsTreasures extends BasePage implements OnClickListener{
 		/**
 		 * Initial load: keeps the current offset and shows the full-screen loading state.
 		 */
-		public final void load2() {
+		public final void load() {
 			requestData(true);
 		}
 
