@@ -892,7 +892,7 @@ public class HotListLayout extends RelativeLayout{
         /**
          * Read by ScrollImageLoader to find a row's item. It is null until the first bind.
          */
-        public HomeListData.TradeItem getItem2() {
+        public HomeListData.TradeItem getItem() {
             return item;
         }
 
@@ -1110,7 +1110,7 @@ public class HotListLayout extends RelativeLayout{
                             View itemView = listView.getChildAt(i);
                             if (itemView instanceof TradeItemView && !paused) {
                                 TradeItemView itemView2 = (TradeItemView)itemView;
-                                HomeListData.TradeItem item = itemView2.getItem2();
+                                HomeListData.TradeItem item = itemView2.getItem();
                                 String url2 = item.user.user_icon;
                                 String url3 = item.image;
 
@@ -1142,7 +1142,7 @@ public class HotListLayout extends RelativeLayout{
                     View itemView = listView.getChildAt(i);
                     if (itemView instanceof TradeItemView && !paused) {
                         TradeItemView tradeItemView = (TradeItemView)itemView;
-                        Object obj = tradeItemView.getItem2();
+                        Object obj = tradeItemView.getItem();
                         if (obj instanceof HomeListData.TradeItem) {
                             HomeListData.TradeItem item2 = (HomeListData.TradeItem) obj;
                             if (item2.user != null && item2.user.user_icon != null) {
