@@ -552,7 +552,7 @@ public class NoteTaskDetailPage extends BasePage {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showLoading2(true);
+                                    showLoadingDialog(true);
                                 }
                             });
                             String dstDir = Utils.getSdcardPath() + "/Dowhat/local/dowhat";
@@ -561,7 +561,7 @@ public class NoteTaskDetailPage extends BasePage {
 
                                 @Override
                                 public void run() {
-                                    showLoading2(false);
+                                    showLoadingDialog(false);
                                     if (path != null) {
                                         Utils.fileScan(getContext(), path);
                                         Toast.makeText(getContext(), "图片已保存在" + path, Toast.LENGTH_SHORT).show();
@@ -978,12 +978,12 @@ public class NoteTaskDetailPage extends BasePage {
 
                 @Override
                 public void hideLoading() {
-                    showLoading2(false);
+                    showLoadingDialog(false);
                 }
 
                 @Override
                 public void showLoading() {
-                    showLoading2(true);
+                    showLoadingDialog(true);
                 }
             };
             shareAlert.setCancelable(false);
@@ -997,7 +997,7 @@ public class NoteTaskDetailPage extends BasePage {
         /**
          * One dialog is created lazily and reused. Hiding it before it exists does nothing.
          */
-        private void showLoading2(boolean show) {
+        private void showLoadingDialog(boolean show) {
             if (show) {
                 if (loadingDialog == null) {
                     loadingDialog = new ProgressDialog(getContext());
@@ -1018,7 +1018,7 @@ public class NoteTaskDetailPage extends BasePage {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showLoading2(true);
+                            showLoadingDialog(true);
                         }
                     });
                     // Shares write to the app cache folder. The save button writes to a different
@@ -1036,7 +1036,7 @@ public class NoteTaskDetailPage extends BasePage {
 
                         @Override
                         public void run() {
-                            showLoading2(false);
+                            showLoadingDialog(false);
                             if (cachedImagePath == null) {
                                 Toast.makeText(getContext(), "分享失败", Toast.LENGTH_SHORT).show();
                                 pendingAction = -1;
