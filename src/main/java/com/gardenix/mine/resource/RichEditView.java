@@ -118,7 +118,7 @@ public class RichEditView extends ScrollView{
 		init(context);
 	}
 	
-	private Bitmap resizeBitmap1(Bitmap bmp, int w, int h, Bitmap.Config config) {
+	private Bitmap resizeBitmap(Bitmap bmp, int w, int h, Bitmap.Config config) {
 		// createBitmap rejects zero sizes, and a very thin image can round down to 0 here.
 		if(w<1) w = 1;
 		if(h<1) h = 1;
@@ -156,7 +156,7 @@ public class RichEditView extends ScrollView{
 			h = (int) ((float)outSize/ratio);
 		}
 		
-		bmp = resizeBitmap1(bmp, w, h , config);
+		bmp = resizeBitmap(bmp, w, h , config);
 		
 		return bmp;
 	}
