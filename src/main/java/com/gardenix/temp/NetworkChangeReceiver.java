@@ -25,7 +25,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 		if (!Utils.isWifi()) {
 			PlayerPage.mIsWifi = false;
 			if (view.playerView.isPlaying()) {
-				view.isPlay();
+				view.togglePlay();
 				view.playButton.setVisibility(View.VISIBLE);
 			}
 		} else {

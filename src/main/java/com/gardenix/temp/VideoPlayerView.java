@@ -243,7 +243,7 @@ public class VideoPlayerView extends RelativeLayout
 		}
 	}
 	
-	public void isPlay()
+	public void togglePlay()
 	{
 		// Hides the cached frame first so the live video is visible in either branch.
 		playerView.setCacheBitmapVisibility(View.GONE);

@@ -16,7 +16,7 @@ class VideoPlayerViewController extends PlayerController {
 	
 	@Override
 	void onPlayClick() {
-		view.isPlay();
+		view.togglePlay();
 		view.playButton.setVisibility(view.playerView.isPlaying() ? GONE : VISIBLE);
 	}
 }

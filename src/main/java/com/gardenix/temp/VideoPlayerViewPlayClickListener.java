@@ -32,7 +32,7 @@ class VideoPlayerViewPlayClickListener implements View.OnClickListener {
 			view.playerView.seekTo(0);
 			view.setStartPlay();
 		} else {
-			view.isPlay();
+			view.togglePlay();
 			view.playButton.setVisibility(view.playerView.isPlaying() ? View.GONE : View.VISIBLE);
 		}
 	}
