@@ -51,12 +51,12 @@ public class TaskMapPage extends BasePage {
 	 * A String is loaded through DnImg and anything else is cast to an Integer resource id, so any
 	 * other type throws ClassCastException. Both paths pass getRealPixel2(1024) as the size limit.
 	 */
-	private Bitmap loadBitmap(Object bg) {
+	private Bitmap loadBitmap(Object source) {
 		Bitmap bitmap = null;
-		if(bg instanceof String) {
-			bitmap = imageLoader.dnImg((String)bg, Utils.getRealPixel2(1024), Bitmap.Config.ARGB_8888);
+		if(source instanceof String) {
+			bitmap = imageLoader.dnImg((String)source, Utils.getRealPixel2(1024), Bitmap.Config.ARGB_8888);
 		} else {
-			bitmap = Utils.decodeResource(getResources(), (Integer)bg, Utils.getRealPixel2(1024));
+			bitmap = Utils.decodeResource(getResources(), (Integer)source, Utils.getRealPixel2(1024));
 		}
 		return bitmap;
 	}
