@@ -492,10 +492,10 @@ public class PhotoSettingPage extends BasePage{
 	
 	private class ImageLoadTask implements Runnable {
 		private String path;
-		private ImageLoadListener l;
+		private ImageLoadListener loadListener;
 		
-		public ImageLoadTask(String path, ImageLoadListener l) {
-			this.l = l;
+		public ImageLoadTask(String path, ImageLoadListener loadListener) {
+			this.loadListener = loadListener;
 			this.path = path;
 		}
 		
@@ -507,8 +507,8 @@ public class PhotoSettingPage extends BasePage{
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (l != null) {
-						l.onLoaded(path, bitmap);
+					if (loadListener != null) {
+						loadListener.onLoaded(path, bitmap);
 					}
 				}
 			});
