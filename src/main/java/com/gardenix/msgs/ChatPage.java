@@ -996,11 +996,11 @@ public class ChatPage extends BasePage {
 	}
 	
 	/**
-	 * SelfName is the display title. Null, empty or the string "null" falls back to the stored
+	 * receiverName is the display title. Null, empty or the string "null" falls back to the stored
 	 * name, then to the raw id.
 	 */
-	private void loadUserInfo(String SelfName, String mySelfName) {
-		if(SelfName == null || SelfName.length() == 0 || SelfName.equals("null")) {
+	private void loadUserInfo(String receiverName, String mySelfName) {
+		if(receiverName == null || receiverName.length() == 0 || receiverName.equals("null")) {
 			UserInfo targetInfo = new UserInfo();
 			targetInfo.id = targetUserId;
 			com.gardenix.common.mqttchat.User.getUserInfo(targetInfo, false);//获取对方信息
@@ -1010,7 +1010,7 @@ public class ChatPage extends BasePage {
 				chatTitle = targetUserId;
 			}
 		}else {
-			chatTitle = SelfName;
+			chatTitle = receiverName;
 		}
 		titleView.setText(chatTitle);
 		UserInfo targetInfo = new UserInfo();
