@@ -207,7 +207,7 @@ public class ChatPage extends BasePage {
 		if(soundPlayer.isPlaying()) {
 			playFile = soundPlayer.getSpxFile();
 		}
-		stopSoundsExcept(playFile);
+		stopSoundPlayback(playFile);
 	}	
 	
 	@SuppressLint("ClickableViewAccessibility")
@@ -517,8 +517,8 @@ public class ChatPage extends BasePage {
 	private ChatAdapter adapter = new ChatAdapter(getContext()) {
 
 		@Override
-		public void clearOnShowAnimation(String exceptId) {
-			stopSoundsExcept(exceptId);
+		public void clearOnShowAnimation(String id) {
+			stopSoundPlayback(id);
 		}
 
 		@Override
@@ -1481,7 +1481,7 @@ public class ChatPage extends BasePage {
 	}
 
 
-	private void stopSoundsExcept(String localPath) {
+	private void stopSoundPlayback(String localPath) {
 		int count = listView.getChildCount();
 		for (int i = 0; i < count; i++) {
 			View view = listView.getChildAt(i);
