@@ -1483,12 +1483,12 @@ public class ChatGroupPage extends BasePage {
         refreshListener = new PullToRefreshLayout.OnRefreshListener() {
             @Override
             public void onLoadMore() {
-                updateInputVisibility(false);
+                loadMoreMessages(false);
             }
 
             @Override
             public void onRefresh() {
-                updateInputVisibility(true);
+                loadMoreMessages(true);
             }
 
             @Override
@@ -3209,19 +3209,19 @@ public class ChatGroupPage extends BasePage {
                             // After the live has ended, stored history is shown only when its
                             // oldest message has msgSeq 0 to 2, meaning the contiguous run reaches
                             // the start of the group. Otherwise the list is cleared and messages
-                            // are fetched through updateInputVisibility.
+                            // are fetched through loadMoreMessages.
                             if (downMsgs != null && downMsgs.size() > 0 && downMsgs.get(0).msgSeq <= 2 && downMsgs.get(0).msgSeq >= 0) {
                                 initChatMsg(downMsgs, false);
                             } else {
                                 allMsgs.clear();
                                 autoScroll = true;
-                                updateInputVisibility(false);
+                                loadMoreMessages(false);
                             }
                         } else if (downMsgs == null || downMsgs.size() == 0) {
                             allMsgs.clear();
                             autoScroll = true;
                             isKeyboardShown = true;
-                            updateInputVisibility(true);
+                            loadMoreMessages(true);
                         }
 
                         // For a group whose live has not ended, the receive listener is registered
@@ -3255,12 +3255,12 @@ public class ChatGroupPage extends BasePage {
     /**
      * Admins use adminPageSize as the load count; everyone else uses pageSize.
      */
-    private void updateInputVisibility(boolean show) {
+    private void loadMoreMessages(boolean isOlder) {
         int count = this.pageSize;
         if (GroupChatInputLayout.VIS_TYPE_ADMIN.equals(this.visType)) {
             count = this.adminPageSize;
         }
-        loadMessages(show, count);
+        loadMessages(isOlder, count);
     }
 
     /**
