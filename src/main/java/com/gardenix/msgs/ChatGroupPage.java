@@ -2987,7 +2987,7 @@ public class ChatGroupPage extends BasePage {
 	 * Listeners are registered before history loads so that events arriving during the load are
 	 * not missed.
 	 */
-	private void initGroup(String lastSndId){
+	private void initGroup(String chatId){
 		isActive = true;
 		MessageManager.setOnSendMsgListener(sendMsgListener);
 		MQTTChat.getInstance().addConnectListener(connectListener);
@@ -2996,7 +2996,7 @@ public class ChatGroupPage extends BasePage {
 		if (!MQTTChat.getInstance().isConnected() && messageProgressBar != null) {
 		}
 		
-		loadHistory(lastSndId);
+		loadHistory(chatId);
 	}
 
 	/**
