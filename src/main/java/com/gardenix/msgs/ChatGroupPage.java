@@ -133,7 +133,7 @@ public class ChatGroupPage extends BasePage {
     private boolean isAllNewLoaded;
     private volatile boolean isLoadingMsgs;
     private ResourceInfo pendingResource;
-    private boolean isSendingVoice;
+    private boolean recordMovedOut;
     private Recorder recorder;
     private ChatPhotoPickerPage photoPicker;
     private String groupId;
@@ -1720,7 +1720,7 @@ public class ChatGroupPage extends BasePage {
 
             @Override
             public void onMoveOutSize(boolean isOutView) {
-                isSendingVoice = isOutView;
+                recordMovedOut = isOutView;
                 if(isOutView){
                     recordVoiceTips.setAmplitudeLevelTips(0, isOutView);
                 }
@@ -1844,10 +1844,10 @@ public class ChatGroupPage extends BasePage {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        recordVoiceTips.setAmplitudeLevelTips(msg.arg1, isSendingVoice);
+                        recordVoiceTips.setAmplitudeLevelTips(msg.arg1, recordMovedOut);
                         break;
                     case 2:
-                        recordVoiceTips.setTimeTips(""+msg.arg1, isSendingVoice);
+                        recordVoiceTips.setTimeTips(""+msg.arg1, recordMovedOut);
                         break;
                     default:
                         break;
