@@ -60,14 +60,14 @@ public abstract class PluginBase extends FrameLayout {
 	}
 
 	/**
-	 * 返回键回到页面栈里的页面from时调用，返回打开的页面
+	 * 返回键回到页面栈里的页面pageId时调用，返回打开的页面
 	 */
-	protected abstract IPage backToPage(int from, Object[] params);
+	protected abstract IPage backToPage(int pageId, Object[] params);
 
 	/**
 	 * 按页面id创建页面，不认识的id返回null
 	 */
-	protected abstract IPage createPage(int from);
+	protected abstract IPage createPage(int pageId);
 
 	/**
 	 * 后退一步：关闭最上面的弹出页，没有弹出页时回到页面栈里的上一个活动页。没有可后退的返回false。

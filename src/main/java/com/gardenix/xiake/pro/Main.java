@@ -503,8 +503,8 @@ public class Main extends PluginBase {
     }
 	
 	@Override
-	protected IPage backToPage(int from, Object[] params) {
-		return setActivePage(from, params);
+	protected IPage backToPage(int pageId, Object[] params) {
+		return setActivePage(pageId, params);
 	}
 
 	public void addGuide(int resId) {
@@ -534,8 +534,8 @@ public class Main extends PluginBase {
 	}
 	
 	@Override
-	protected IPage createPage(int from) {
-		return PageLoader.loadPage(from, getContext());
+	protected IPage createPage(int pageId) {
+		return PageLoader.loadPage(pageId, getContext());
 	}
 
 	public void clearMsgNotification() {
