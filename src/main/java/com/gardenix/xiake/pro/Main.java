@@ -788,9 +788,9 @@ public class Main extends PluginBase {
 		openChatPage(myUid, uid, myName, userName);
 	}
 
-	public void openChatPage(String uid, String uid2, String userName, String userName2) {
+	public void openChatPage(String selfUserId, String otherUserId, String mySelfName, String otherUserName) {
 		final IPage p = PageLoader.loadPage(PageLoader.PAGE_CHAT, getContext());
-		p.callMethod("setUserId", uid2, uid, userName2, userName);
+		p.callMethod("setUserId", otherUserId, selfUserId, otherUserName, mySelfName);
 		popupPage(p, true);
 	}
 
