@@ -106,7 +106,7 @@ public class WebViewModel {
         mMapData.put(api, dicData);
         if (api.equals("poco.yuepai.info.machinecode")) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            map.put("machinecode", DeviceIdentify.IMEI(mContext));
+            map.put("machinecode", DeviceIdentify.getDeviceId(mContext));
             mBridge.callback(callbackFunctionName, "0000", map);
         } else if (api.equals("poco.yuepai.info.app")) {
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -117,7 +117,7 @@ public class WebViewModel {
             map.put("os", "android");
             map.put("osver", android.os.Build.VERSION.RELEASE);
             map.put("appver", Utils.getAppVersionNoSuffix(mContext));
-            map.put("machinecode", DeviceIdentify.IMEI(mContext));
+            map.put("machinecode", DeviceIdentify.getDeviceId(mContext));
             map.put("model", android.os.Build.MODEL);
             mBridge.callback(callbackFunctionName, "0000", map);
         } else if (api.equals("poco.yuepai.function.chat")) {

@@ -185,7 +185,7 @@ public class WebViewPage extends BasePage{
 			handlerParams.put(handlerName, params);
 			if(handlerName.equals(HANDLERNAME_MACHINECODE)){
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("machinecode", DeviceIdentify.IMEI(getContext()));
+				map.put("machinecode", DeviceIdentify.getDeviceId(getContext()));
 				bridge.callback(callbackId, "0000", map);
 			}else if(handlerName.equals(HANDLERNAME_APPINFO)){
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -196,7 +196,7 @@ public class WebViewPage extends BasePage{
 				map.put("os", "android");
 				map.put("osver", android.os.Build.VERSION.RELEASE);
 				map.put("appver", Utils.getAppVersionNoSuffix(getContext()));
-				map.put("machinecode", DeviceIdentify.IMEI(getContext()));
+				map.put("machinecode", DeviceIdentify.getDeviceId(getContext()));
 				map.put("model", android.os.Build.MODEL);
 				bridge.callback(callbackId, "0000", map);
 			}else if(handlerName.equals(HANDLERNAME_CHAT)){

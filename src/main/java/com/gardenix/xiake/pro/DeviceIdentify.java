@@ -13,7 +13,7 @@ import java.util.UUID;
 public class DeviceIdentify {
 	private static String deviceId;
 
-	public static synchronized String IMEI(Context context) {
+	public static synchronized String getDeviceId(Context context) {
 		if (deviceId == null) {
 			String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			if (TextUtils.isEmpty(id)) {
