@@ -19,7 +19,7 @@ public class Configure {
 	/**
 	 * 上次保存配置时的程序版本，没保存过时为null
 	 */
-	public static String d;
+	public static String savedAppVer;
 
 	private static volatile ConfigInfo configInfo = new ConfigInfo();
 	private static boolean firstRun = true;
@@ -52,8 +52,8 @@ public class Configure {
 		info.webUrls.customerService = sp.getString("url_customer_service", "");
 		info.webUrls.inviteUser = sp.getString("url_invite_user", "");
 		info.clearedHelpFlags = new HashSet<String>(sp.getStringSet("cleared_help_flags", new HashSet<String>()));
-		d = sp.getString("app_ver", null);
-		firstRun = d == null;
+		savedAppVer = sp.getString("app_ver", null);
+		firstRun = savedAppVer == null;
 		configInfo = info;
 	}
 

@@ -349,7 +349,7 @@ public class Main extends PluginBase {
         NetworkMonitor.getInstance().startMonitor(context);
         openHomePage();
         IPage bootPage;
-        if (Configure.isFirstRun() || (Configure.d != null && !Configure.d.equals(Utils.getAppVersionNoSuffix(getContext())))) {
+        if (Configure.isFirstRun() || (Configure.savedAppVer != null && !Configure.savedAppVer.equals(Utils.getAppVersionNoSuffix(getContext())))) {
             IntroPage introPage = new IntroPage(context);
             introPage.setImageResources(new int[] {
 					R.drawable.intro_1,
