@@ -225,7 +225,7 @@ public class ChatGroupPage extends BasePage {
     boolean firstShow;
     private int lastPosition;
     boolean isActive;
-    boolean isActive2;
+    boolean firstStart;
     private TextView titleView;
     private ImageButton actionButton;
     private RelativeLayout emptyLayout;
@@ -1950,7 +1950,7 @@ public class ChatGroupPage extends BasePage {
 
             }
         };
-        isActive2 = true;
+        firstStart = true;
         lastPosition = 0;
         // initViews runs last because the views it builds use the listeners and fields created
         // above.
@@ -4313,13 +4313,13 @@ public class ChatGroupPage extends BasePage {
 				showNotice(groupData.notice, true);
 			}
 		}
-		// isActive2 skips history loading for a single onStart and is then cleared.
-		if (!isActive2) {
+		// firstStart skips history loading for a single onStart and is then cleared.
+		if (!firstStart) {
 			// History loads only when the live status is known and not ended, and no messages are
 			// shown yet.
 			if (!TextUtils.isEmpty(liveStatus) && !GroupListData.Meeting.STATUS_LIVE_END.equals(liveStatus) && (displayMsgs == null || displayMsgs.size() == 0) && groupId != null) loadHistory(groupId);	
 		}
-		isActive2 = false;
+		firstStart = false;
 	}
 	
 	@Override
