@@ -1060,13 +1060,13 @@ public class RequestUtils extends RequestCommon{
         getRecommendData(null, offset, limit, listener);
     }
     //获取推荐顽主
-    public static void getRecommendData(String user_id, int offset, int limit , OnResponseListener<RecommendData> listener){
+    public static void getRecommendData(String categoryId, int offset, int limit , OnResponseListener<RecommendData> listener){
         JSONObject param = new JSONObject();
         try {
             param.put("user_id", Configure.getLoginUid());
-            // The user_id argument is sent as type_id, not as the user. When it is null the key is
+            // The categoryId argument is sent as type_id, not as the user. When it is null the key is
             // omitted.
-            param.put("type_id", user_id);
+            param.put("type_id", categoryId);
             param.put("limit", offset + ","+ limit);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1629,12 +1629,12 @@ public class RequestUtils extends RequestCommon{
         request(URL_FANS_LIST, param, onResponseListener, new TypeToken<Result<FollowListData>>() {});
     }
 
-    public static void getMeetingList(String filterType, int offset, int limit, OnResponseListener<MeetingListInfo> onResponseListener) {
+    public static void getMeetingList(String targetId, int offset, int limit, OnResponseListener<MeetingListInfo> onResponseListener) {
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
-            // filterType is sent under target_id.
-            param.put("target_id", filterType);
+            // targetId is sent under target_id.
+            param.put("target_id", targetId);
             param.put("limit", offset + "," + limit);
             request(URL_USER_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
         } catch (JSONException e) {
@@ -1642,12 +1642,12 @@ public class RequestUtils extends RequestCommon{
         }
     }
 
-    public static void getJoinMeetingList(String filterType, int offset, int limit, OnResponseListener<MeetingListInfo> onResponseListener) {
+    public static void getJoinMeetingList(String targetId, int offset, int limit, OnResponseListener<MeetingListInfo> onResponseListener) {
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
-            // filterType is sent under target_id, as in getMeetingList.
-            param.put("target_id", filterType);
+            // targetId is sent under target_id, as in getMeetingList.
+            param.put("target_id", targetId);
             param.put("limit", offset + "," + limit);
             request(URL_JOIN_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
         } catch (JSONException e) {
@@ -1658,11 +1658,11 @@ public class RequestUtils extends RequestCommon{
     /**
      * Same list with a list type ("trade_list" for the buy page); an empty type is sent as it is.
      */
-    public static void getJoinMeetingList(String filterType, int offset, int limit, String listType, OnResponseListener<MeetingListInfo> onResponseListener) {
+    public static void getJoinMeetingList(String targetId, int offset, int limit, String listType, OnResponseListener<MeetingListInfo> onResponseListener) {
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
-            param.put("target_id", filterType);
+            param.put("target_id", targetId);
             param.put("list_type", listType);
             param.put("limit", offset + "," + limit);
             request(URL_JOIN_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
@@ -1749,13 +1749,13 @@ public class RequestUtils extends RequestCommon{
     }
 
     //查询资讯
-    public static void getConsultList(String target_id, int page, int step, OnResponseListener<ConsultListData> listener) {
+    public static void getConsultList(String personalType, int page, int step, OnResponseListener<ConsultListData> listener) {
         JSONObject param = new JSONObject();
         try {
             param.put("user_id", Configure.getLoginUid());
             param.put("limit", "" + page + "," + step);
-            // The target_id argument is sent under personal_type.
-            param.put("personal_type", target_id);
+            // The personalType argument is sent under personal_type.
+            param.put("personal_type", personalType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -2053,12 +2053,12 @@ public class RequestUtils extends RequestCommon{
 
     }
     //搜索分享会
-    public static void searchMetting(String share_id, String keywords,int page, int step, OnResponseListener<MeetingListInfo> listener) {
+    public static void searchMetting(String showType, String keywords,int page, int step, OnResponseListener<MeetingListInfo> listener) {
 
         JSONObject param = new JSONObject();
         try {
-            // share_id is sent under show_type. This request carries no user_id.
-            param.put("show_type", share_id);
+            // showType is sent under show_type. This request carries no user_id.
+            param.put("show_type", showType);
             // The key here is keyword, singular, unlike the keywords used by the other search
             // calls.
             param.put("keyword", keywords);
