@@ -4615,9 +4615,9 @@ public class ChatGroupPage extends BasePage {
 		this.setGroupIds(groupId, barrageGroupId);
 	}
 
-	public void setGroupIds(String object_id, String group_id) {
+	public void setGroupIds(String groupId, String barrageGroupId) {
 		// The group data reply arrives on groupDataListener.
-		RequestUtils.getGroupData(object_id, groupDataListener);
+		RequestUtils.getGroupData(groupId, groupDataListener);
 	}
 
 	@Override
