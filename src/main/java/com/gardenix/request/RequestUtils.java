@@ -1064,8 +1064,7 @@ public class RequestUtils extends RequestCommon{
         JSONObject param = new JSONObject();
         try {
             param.put("user_id", Configure.getLoginUid());
-            // The categoryId argument is sent as type_id, not as the user. When it is null the key is
-            // omitted.
+            // When categoryId is null the type_id key is omitted.
             param.put("type_id", categoryId);
             param.put("limit", offset + ","+ limit);
         } catch (JSONException e) {
@@ -1633,7 +1632,6 @@ public class RequestUtils extends RequestCommon{
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
-            // targetId is sent under target_id.
             param.put("target_id", targetId);
             param.put("limit", offset + "," + limit);
             request(URL_USER_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
@@ -1646,7 +1644,6 @@ public class RequestUtils extends RequestCommon{
         try {
             JSONObject param = new JSONObject();
             param.put("user_id", Configure.getLoginUid());
-            // targetId is sent under target_id, as in getMeetingList.
             param.put("target_id", targetId);
             param.put("limit", offset + "," + limit);
             request(URL_JOIN_MEETING_LIST, param, onResponseListener, new TypeToken<Result<MeetingListInfo>>() {});
@@ -1754,7 +1751,6 @@ public class RequestUtils extends RequestCommon{
         try {
             param.put("user_id", Configure.getLoginUid());
             param.put("limit", "" + page + "," + step);
-            // The personalType argument is sent under personal_type.
             param.put("personal_type", personalType);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2057,7 +2053,7 @@ public class RequestUtils extends RequestCommon{
 
         JSONObject param = new JSONObject();
         try {
-            // showType is sent under show_type. This request carries no user_id.
+            // This request carries no user_id.
             param.put("show_type", showType);
             // The key here is keyword, singular, unlike the keywords used by the other search
             // calls.
