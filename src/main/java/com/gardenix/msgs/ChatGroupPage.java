@@ -276,8 +276,6 @@ public class ChatGroupPage extends BasePage {
 	
 	private PowerManager.WakeLock wakeLock;
 	
-	private static final int REQUEST_CODE_CAMERA = 99;
-	
 	private ImageView btnPlayAnim;
 	private TextView tvNewTips;
 	
