@@ -706,6 +706,7 @@ public class PushService extends Service{
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != RequestorType.PROXY) return null;
                         return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());
                     }
                 });
@@ -722,6 +723,7 @@ public class PushService extends Service{
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != RequestorType.PROXY) return null;
                         return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());
                     }
                 });

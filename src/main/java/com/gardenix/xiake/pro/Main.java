@@ -1050,6 +1050,7 @@ public class Main extends PluginBase {
 				Authenticator.setDefault(new Authenticator() {
 				    @Override
 				    protected PasswordAuthentication getPasswordAuthentication() {
+				        if (getRequestorType() != RequestorType.PROXY) return null;
 				        return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());
 				    }
 				});
@@ -1075,6 +1076,7 @@ public class Main extends PluginBase {
 				Authenticator.setDefault(new Authenticator() {
 				    @Override
 				    protected PasswordAuthentication getPasswordAuthentication() {
+				        if (getRequestorType() != RequestorType.PROXY) return null;
 				        return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());
 				    }
 				});

@@ -485,10 +485,11 @@ public class ResourceTransferService extends Service{
 			prop.setProperty("http.proxyUser", "PROXY_USER"); 
 			prop.setProperty("http.proxyPassword", "PROXY_PASSWORD"); 
 			// The default Authenticator is process-wide, replaces any earlier one, and returns
-			// these credentials for every authentication request.
+			// these credentials only to the proxy.
 			Authenticator.setDefault(new Authenticator() { 
 				@Override 
 				protected PasswordAuthentication getPasswordAuthentication() { 
+					if (getRequestorType() != RequestorType.PROXY) return null;
 					return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());   
 				} 
 			}); 
@@ -507,6 +508,7 @@ public class ResourceTransferService extends Service{
 			Authenticator.setDefault(new Authenticator() { 
 				@Override 
 				protected PasswordAuthentication getPasswordAuthentication() { 
+					if (getRequestorType() != RequestorType.PROXY) return null;
 					return new PasswordAuthentication("PROXY_USER", "PROXY_PASSWORD".toCharArray());   
 				} 
 			}); 
