@@ -201,7 +201,7 @@ public class RequestContoller {
 	public static PageDataInfo.TokenInfo refresh(JSONObject paramJson, Context context) {
 		PageDataInfo.TokenInfo mTokenInfo = null;
 		JSONObject jsonData;
-		String url = "http://share-api.example/common/token.php";
+		String url = "https://share-api.example/common/token.php";
 		String response = getServiceJson(url, paramJson, context);
 		if (!TextUtils.isEmpty(response)) {
 			try {

@@ -390,7 +390,7 @@ public class SendMsgPrepare {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ResourceData.Resource resource = RequestUtils.request("http://share-api.example/common/get_resource_lib_info.php",
+		ResourceData.Resource resource = RequestUtils.request("https://share-api.example/common/get_resource_lib_info.php",
 				jsonObject, new TypeToken<Result<ResourceData.Resource>>() {
 				}, context);
 		boolean ret = resource != null && !TextUtils.isEmpty(resource.resource_lib_id);

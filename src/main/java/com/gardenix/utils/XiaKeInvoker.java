@@ -52,7 +52,7 @@ public class XiaKeInvoker {
 				public void run() {
 					String saveDir = Utils.getSdcardPath() + "/Dowhat/local/xiakeapksave";
 					String link_apk = null;
-					String downloadUrl = "http://apps.example/download/download_android.php";
+					String downloadUrl = "https://apps.example/download/download_android.php";
 					if (downloadUrl.endsWith(".apk") || downloadUrl.endsWith(".APK")) {
 						link_apk = downloadUrl;
 					} else {

@@ -67,13 +67,13 @@ public class MQTTChat {
 	private static final String ONLINE_HOST_WIFI = "ssl://im-on-wifi.messaging.example:3883";
 	public static final String OFFLINE_HOST_WIFI = "ssl://im-off-wifi.messaging.example:4883";
 	
-	private static final String SET_BASE_INFO_HOST = "http://im-api.messaging.example/client/setUserInfo";
-	private static final String SET_BASE_INFO_WIFI_HOST = "http://im-api-wifi.messaging.example/client/setUserInfo";
-	private static final String LOGOUT_HOST = "http://im-api.messaging.example/client/logout";
-	private static final String LOGOUT_WIFI_HOST = "http://im-api-wifi.messaging.example/client/logout";
+	private static final String SET_BASE_INFO_HOST = "https://im-api.messaging.example/client/setUserInfo";
+	private static final String SET_BASE_INFO_WIFI_HOST = "https://im-api-wifi.messaging.example/client/setUserInfo";
+	private static final String LOGOUT_HOST = "https://im-api.messaging.example/client/logout";
+	private static final String LOGOUT_WIFI_HOST = "https://im-api-wifi.messaging.example/client/logout";
 	
-	private static final String SEND_HOST = "http://im-send.messaging.example/imcore/sender";
-	private static final String SEND_HOST_WIFI = "http://im-send-wifi.messaging.example/imcore/sender";
+	private static final String SEND_HOST = "https://im-send.messaging.example/imcore/sender";
+	private static final String SEND_HOST_WIFI = "https://im-send-wifi.messaging.example/imcore/sender";
 	
 	public static final String CODE_SEND_SUCCESS = "0";
 	public static final String CODE_SEND_SILENCE = "33";

@@ -107,7 +107,7 @@ public class User {
 
         ArrayList<UserInfo> users = new ArrayList<UserInfo>();
         UserListData userListData = RequestUtils.request(
-                "http://api.service.example/user/user_list.php",
+                "https://api.service.example/user/user_list.php",
                 params,
                 new TypeToken<Result<UserListData>>() {}, Main.getInstance().getContext());
 

@@ -116,7 +116,8 @@ public abstract class ModuleLoader {
 			public void run() {
 				boolean success = false;
 				JarInfo info = getJarInfo(pid);
-				if (info != null && info.url != null) {
+				// 只从https地址下载jar，途中不能被换掉
+				if (info != null && info.url != null && info.url.startsWith("https://")) {
 					File jar = getJarFile(info);
 					File tmp = new File(jar.getPath() + ".tmp");
 					success = download(info.url, tmp) && tmp.renameTo(jar);

@@ -135,7 +135,7 @@ public class PageLoader extends ModuleLoader {
 
 	public static PageLoader getInstance(Context context) {
 		if (instance == null) {
-			instance = new PageLoader("http://updates.example/xkproplugins/" + Utils.getAppVersionNoSuffix(context) + "/update.xml");
+			instance = new PageLoader("https://updates.example/xkproplugins/" + Utils.getAppVersionNoSuffix(context) + "/update.xml");
 			instance.init(context);
 		}
 		return instance;

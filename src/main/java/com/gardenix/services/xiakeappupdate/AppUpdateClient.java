@@ -551,7 +551,7 @@ public class AppUpdateClient extends BaseClient {
 		HttpExecutor httpExe = new HttpExecutor();
 		
 		int requestType = Utils.isWifi() ? 1 : 0;
-		String url = "http://share.gardenix.com/mobile_app/version/android.php";
+		String url = "https://share.gardenix.com/mobile_app/version/android.php";
 	    ArrayList<Pair<String, String> > param = new ArrayList<Pair<String, String> >();
 	    param.add(new Pair<String, String>("osver", URLEncoder.encode(Build.VERSION.RELEASE)));
 		param.add(new Pair<String, String>("appver", URLEncoder.encode(Utils.getAppVersionNoSuffix(context2))));

@@ -388,7 +388,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                 } catch (Exception e) {
                     jsonObject.put("description", "");
                 }
-            Common data = RequestUtils.request("http://share-api.example/search/bounty_answer_attend.php", jsonObject
+            Common data = RequestUtils.request("https://share-api.example/search/bounty_answer_attend.php", jsonObject
                 , new TypeToken<Result<Common>>() {},context);
             if (data != null && DataResult.isSuccess(data.result)) {
                 notifyMessageState(MessageStateMonitor.ResourceMsgState.FINISH);
@@ -432,7 +432,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
             jsonObject.put("resource_duration", mResourceInfo.resourceDuration);
             jsonObject.put("access_token", Configure.getLoginToken());
 
-            ResourceData.Resource data = RequestUtils.request("http://share-api.example/user/trends_add.php", jsonObject
+            ResourceData.Resource data = RequestUtils.request("https://share-api.example/user/trends_add.php", jsonObject
                 , new TypeToken<Result<ResourceData.Resource>>() {},context);
             if (data != null && DataResult.isSuccess(data.result)) {
                 notifyMessageState(MessageStateMonitor.ResourceMsgState.FINISH);
@@ -472,7 +472,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
                         jSonObj.put("description", "");
                     }
                 }
-                ResourceData.Resource data = RequestUtils.request("http://share-api.example/service/resource_send_multiple.php", jSonObj
+                ResourceData.Resource data = RequestUtils.request("https://share-api.example/service/resource_send_multiple.php", jSonObj
                     , new TypeToken<Result<ResourceData.Resource>>() {},context);
                 if (data != null && DataResult.isSuccess(data.result)) {
                     mResourceInfo.snapshotId = data.snapshot_id;
@@ -546,7 +546,7 @@ public class UploadEntry implements ResOperateActionListener, Runnable {
             }
 
             mResourceInfo.messageHasSend = 1;
-            ResourceData.Resource data = RequestUtils.request("http://share-api.example/service/resource_send.php", jsonObject
+            ResourceData.Resource data = RequestUtils.request("https://share-api.example/service/resource_send.php", jsonObject
                 , new TypeToken<Result<ResourceData.Resource>>() {},context);
             if (data != null && DataResult.isSuccess(data.result)) {
 
