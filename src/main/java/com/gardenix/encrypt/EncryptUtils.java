@@ -77,7 +77,8 @@ public class EncryptUtils
                 dir.mkdirs();
             }
 
-            extraName = filepath.substring(filepath.lastIndexOf("."), filepath.length());
+            if (filepath.lastIndexOf(".") >= 0)
+                extraName = filepath.substring(filepath.lastIndexOf("."), filepath.length());
             if(extraName == null || extraName.length() == 0)
                 extraName = ".jpg";
             String outfile = filedir + "/temp" + System.currentTimeMillis() + extraName;
@@ -108,7 +109,7 @@ public class EncryptUtils
     }
 
     /**
-     * Keys are 8 symbols from 36 lowercase letters and digits, 36^8 ≈ 2.8e12, about 41 bits.
+     * Keys are 16 symbols from 36 lowercase letters and digits, 36^16 ≈ 8e24, about 82 bits.
      */
     private static byte[] alphabet = new byte[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
             'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p',
@@ -116,7 +117,7 @@ public class EncryptUtils
     public static byte[] getKey()
     {
         SecureRandom random = new SecureRandom();
-        byte[] key = new byte[8];
+        byte[] key = new byte[16];
         for(int i = 0; i < key.length; i++)
         {
             key[i] = alphabet[random.nextInt(alphabet.length)];
