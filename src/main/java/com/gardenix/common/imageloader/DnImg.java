@@ -148,7 +148,7 @@ public class DnImg extends DnFile {
 
         @Override
         public void onFinish(final String url, String filePath) {
-            // A null filePath falls through to a null-bitmap callback.
+            // A null filePath or a file that does not decode falls through to a null-bitmap callback.
             if (filePath != null) {
                 try {
                     final Bitmap bitmap = decodeSampledFile(filePath, reqWidth, reqHeight, config);
@@ -160,8 +160,8 @@ public class DnImg extends DnFile {
                                     finishCallback.onFinish(url, reqWidth, reqHeight, bitmap, resourceCallback);
                             }
                         });
+                        return;
                     }
-                    return;
                 } catch (Exception e) {
                     if (e != null) e.printStackTrace();
                 }
