@@ -90,9 +90,9 @@ public class Mbundle {
 
 	public boolean isEmpty() {
 		if (mParameters == null || mParameters.size() == 0) {
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public void remove(int location) {
