@@ -67,8 +67,8 @@ public class DownloadManager {
 		if (currentEntry != null) {
 			if (currentEntry.getResourceInfo().localId.equals(item.localId)) {
 				currentEntry.onDelete();
+				currentEntry = null;
 			}
-			currentEntry = null;
 		}
 	}
 
