@@ -87,6 +87,7 @@ public class Recorder {
 			PLog.out("start record");
 			
 			mIsCanceled = false;
+			mInitialized = false;
 			mRecorder = new AudioRecordHandler(filePath, new TaskCallback() {
 				@Override
 				public void callback(Object result) {
@@ -105,8 +106,8 @@ public class Recorder {
 				}
 				@Override
 				public void onWrite(byte[] buffer) {
-					// mInitialized is never reset, so the initialize callback runs at most once
-					// per Recorder: on the first buffer written.
+					// mInitialized is reset by each recordAndSend, so its initialize callback runs
+					// once, on the first buffer written.
 					if (mInitialized == false) {
 						mInitialized = true;
 						if (mInitializeCallback != null) {
