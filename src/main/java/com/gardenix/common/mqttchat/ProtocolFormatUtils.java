@@ -111,12 +111,12 @@ public class ProtocolFormatUtils {
                 json.put("share_title", msg.cardTitle);
                 json.put("share_url", msg.url);
                 json.put("type", "share");
-                // put with a null value removes the key, so get then throws. itemStr then keeps
-                // only the pieces appended before the missing field.
-                itemStr += "\"share_content\":\"" + json.get("share_content") + "\",";
-                itemStr += "\"share_thumb\":\"" + json.get("share_thumb") + "\",";
-                itemStr += "\"share_title\":\"" + json.get("share_title") + "\",";
-                itemStr += "\"share_url\":\"" + json.get("share_url") + "\",";
+                // put with a null value removes the key, so, like the sent items, the signed
+                // text leaves that field out.
+                if (json.has("share_content")) itemStr += "\"share_content\":\"" + json.get("share_content") + "\",";
+                if (json.has("share_thumb")) itemStr += "\"share_thumb\":\"" + json.get("share_thumb") + "\",";
+                if (json.has("share_title")) itemStr += "\"share_title\":\"" + json.get("share_title") + "\",";
+                if (json.has("share_url")) itemStr += "\"share_url\":\"" + json.get("share_url") + "\",";
                 itemStr += "\"type\":\"" + json.get("type") + "\"";
             } catch (Exception e) {
             }
@@ -133,12 +133,12 @@ public class ProtocolFormatUtils {
                 json.put("ask_time", msg.cardText2);
                 json.put("sound_url", msg.soundUrl);
                 json.put("type", "reply");
-                itemStr += "\"ask_user\":\"" + json.get("ask_user") + "\",";
-                itemStr += "\"ask_user_id\":\"" + json.get("ask_user_id") + "\",";
-                itemStr += "\"reply_title\":\"" + json.get("reply_title") + "\",";
-                itemStr += "\"reply_content\":\"" + json.get("reply_content") + "\",";
-                itemStr += "\"ask_time\":\"" + json.get("ask_time") + "\",";
-                itemStr += "\"sound_url\":\"" + json.get("sound_url") + "\",";
+                if (json.has("ask_user")) itemStr += "\"ask_user\":\"" + json.get("ask_user") + "\",";
+                if (json.has("ask_user_id")) itemStr += "\"ask_user_id\":\"" + json.get("ask_user_id") + "\",";
+                if (json.has("reply_title")) itemStr += "\"reply_title\":\"" + json.get("reply_title") + "\",";
+                if (json.has("reply_content")) itemStr += "\"reply_content\":\"" + json.get("reply_content") + "\",";
+                if (json.has("ask_time")) itemStr += "\"ask_time\":\"" + json.get("ask_time") + "\",";
+                if (json.has("sound_url")) itemStr += "\"sound_url\":\"" + json.get("sound_url") + "\",";
                 itemStr += "\"type\":\"" + json.get("type") + "\"";
             } catch (Exception e) {
             }
