@@ -30,7 +30,7 @@ public class BlurSettingPage extends BasePage {
     public interface OnThumbSelectListener{
         /**
          * thumbBitmap is the last blurred result, or the unblurred source if no blur has finished.
-         * blurIndex is the slider value.
+         * blurIndex is the level thumbBitmap was blurred at (0 for the unblurred source).
          */
         void onSelect(Bitmap thumbBitmap, int blurIndex);
     }
@@ -40,6 +40,10 @@ public class BlurSettingPage extends BasePage {
     private ImageView previewImage;
     private volatile Bitmap sourceBitmap;
     private volatile Bitmap blurredBitmap;
+    /**
+     * The level blurredBitmap was blurred at; the two are set together under the page's lock.
+     */
+    private int blurredLevel;
     private TextView confirmButton;
 
     /**
@@ -84,8 +88,14 @@ public class BlurSettingPage extends BasePage {
             if(v == confirmButton){
                 if(thumbSelectListener != null){
                     // With an initial level of 0 and no slider movement, no blur ever runs, so the
-                    // source bitmap is reported.
-                    thumbSelectListener.onSelect(blurredBitmap == null ? sourceBitmap : blurredBitmap, blurLevel);
+                    // source bitmap is reported, each result with the level it was blurred at.
+                    Bitmap thumb;
+                    int level;
+                    synchronized (BlurSettingPage.this) {
+                        thumb = blurredBitmap == null ? sourceBitmap : blurredBitmap;
+                        level = blurredLevel;
+                    }
+                    thumbSelectListener.onSelect(thumb, level);
                 }
                 ((Activity) getContext()).onBackPressed();
             }
@@ -221,6 +231,7 @@ public class BlurSettingPage extends BasePage {
             // Drops the previous image's result and resets the worker's level so the new source
             // is blurred again at the current level.
             blurredBitmap = sourceBitmap;
+            blurredLevel = 0;
             worker.lastLevel = 0;
         }
     }
@@ -252,8 +263,12 @@ public class BlurSettingPage extends BasePage {
                     // Recorded before blurring, so a slider move during a long blur differs from
                     // lastLevel and triggers another pass on a later poll.
                     lastLevel = blurLevel;
-                    blurredBitmap = JniUtils.glassBlur(sourceBitmap, blurLevel);
-                    if(blurredBitmap != null && !closed) {
+                    Bitmap blurred = JniUtils.glassBlur(sourceBitmap, lastLevel);
+                    synchronized (BlurSettingPage.this) {
+                        blurredBitmap = blurred;
+                        blurredLevel = lastLevel;
+                    }
+                    if(blurred != null && !closed) {
                         // The runnable reads blurredBitmap when it runs on the UI thread, so it
                         // shows whichever result is newest at that moment.
                         uiHandler.post(new Runnable() {
