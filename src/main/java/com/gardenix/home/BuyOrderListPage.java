@@ -87,6 +87,8 @@ public class BuyOrderListPage extends BasePage {
 
 	private TabState[] tabs;
 	private TabState currentTab;
+	/** The trade tab whose request was sent last: trade responses name no tab. */
+	private TabState tradeTab;
 	
 	private int pageMargin = Utils.getRealPixel2(getResources().getInteger(R.integer.page_margin));
 	
@@ -204,6 +206,13 @@ public class BuyOrderListPage extends BasePage {
 	}
 	
 	public void getFourPagerData(String tab_key,String creation_id,String order_type, int offset, int limit) {
+		// One trade request loads at a time: one still loading for another tab is dropped, and
+		// that tab loads again when it is shown with no rows.
+		if (tradeTab != null && tradeTab != currentTab) {
+			RequestUtils.removeOnResponseListener(tradeCallback);
+			listPages[tradeTab.tabIndex].finishRefresh();
+		}
+		tradeTab = currentTab;
 		RequestUtils.getBuyTradeList(tab_key,creation_id,order_type,offset, limit, tradeCallback);
 	}
 	public void getShareMeettingData(String user_id, int offset, int limit) {
@@ -899,7 +908,7 @@ public class BuyOrderListPage extends BasePage {
 		
 		@Override
 		public void onRequestStateChange(RequestContoller.RequestState state) {
-			int tabIndex = currentTab.tabIndex;
+			int tabIndex = tradeTab.tabIndex;
 			// The loading tip appears only on an empty list, so rows already shown stay visible
 			// during refresh or load-more.
 			if (state != RequestContoller.RequestState.FINISH && !listPages[tabIndex].hasItems()) {
@@ -911,10 +920,9 @@ public class BuyOrderListPage extends BasePage {
 		public void handleTrade(TradeData data){
 			
 		}
-		// Results go to whichever tab is current when the response arrives, not the tab that sent
-		// the request, so switching tabs while a load is in flight puts the rows on the new tab.
+		// Results go to the tab that sent the request, also after a switch to another tab.
 		public void handleTradeResult(TradeData data, String errMsg, int errCode){
-			int tabIndex = currentTab.tabIndex;
+			int tabIndex = tradeTab.tabIndex;
 			listPages[tabIndex].hideStatus();
 			if (data != null ) {
 				// A pull-to-refresh, or cached meetings, set refreshing. The first successful
@@ -970,7 +978,7 @@ public class BuyOrderListPage extends BasePage {
 		}
 		@Override
 		public void onRequestStateChange(RequestContoller.RequestState state) {
-			int tabIndex = currentTab.tabIndex;
+			int tabIndex = 0;
 			if (state != RequestContoller.RequestState.FINISH && !listPages[tabIndex].hasItems()) {
 				listPages[tabIndex].showLoading();
 			}
@@ -979,7 +987,7 @@ public class BuyOrderListPage extends BasePage {
 		// Cached meetings are shown only on an empty list. Marking the page as refreshing makes
 		// the next network response clear these cached rows instead of appending to them.
 		public void handleMeeting(MeetingListInfo cacheData) {
-			int tabIndex = currentTab.tabIndex;
+			int tabIndex = 0;
 			if (!listPages[tabIndex].hasItems() && cacheData != null && cacheData.list != null && cacheData.list.size() > 0) {
 				List<Object> items = new ArrayList<Object>();
 				items.addAll(cacheData.list);
@@ -988,10 +996,10 @@ public class BuyOrderListPage extends BasePage {
 			}
 		}
 		
-		// Same flow as handleTradeResult, for the share-meeting tab. Results land on the tab that
-		// is current when the response arrives.
+		// Same flow as handleTradeResult, for the share-meeting tab, tab 0, which alone loads
+		// meetings.
 		public void handleMeetingResult(MeetingListInfo data, String errMsg, int errCode) {
-			int tabIndex = currentTab.tabIndex;
+			int tabIndex = 0;
 			listPages[tabIndex].hideStatus();
 			if (data != null ) {
 				if (listPages[tabIndex].refreshing) {
