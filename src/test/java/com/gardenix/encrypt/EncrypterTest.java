@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,5 +66,21 @@ public class EncrypterTest {
 		assertArrayEquals(plain, decrypt(out.toByteArray(), key));
 		// no HWQ cipher to write with
 		assertFalse(new Encrypter(new ByteArrayOutputStream(), key).writeStream(new ByteArrayInputStream(plain), EncryptFormat.FORMAT_HWQ, (short) 0));
+	}
+
+	/** A picture sealed as a published work is, under a name without a dot, opens again with its key of 16 symbols. */
+	@Test
+	public void sealedPictureWithoutExtensionOpensAgain() throws Exception {
+		byte[] key = EncryptUtils.getKey();
+		assertEquals(16, key.length);
+		Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo");
+		FileOutputStream out = new FileOutputStream(photo);
+		red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		String sealed = EncryptUtils.encrypt(photo.getPath(), key, (short) 0, (short) 2);
+		Bitmap shown = EncryptUtils.decrypterImage(sealed, new String(key).getBytes());
+		assertEquals(Color.RED, shown.getPixel(20, 15));
 	}
 }

@@ -204,7 +204,7 @@ final class ChatHost {
 			JsonObject data = new JsonObject();
 			data.addProperty("time", System.currentTimeMillis() / 1000);
 			data.add("params", params);
-			String url = "http://im-send.messaging.example/imcore/sender?identify=" + uid + "&expire=" + grant.get("expire_in").getAsString()
+			String url = "https://im-send.messaging.example/imcore/sender?identify=" + uid + "&expire=" + grant.get("expire_in").getAsString()
 					+ "&access_key=" + grant.get("access_key").getAsString() + "&access_token=" + grant.get("access_token").getAsString();
 			return post(url, "data=" + URLEncoder.encode(data.toString(), "UTF-8"), "application/x-www-form-urlencoded");
 		}

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.gardenix.audio.SpeexPlayer;
 import com.gardenix.common.mqttchat.MQTTChat;
+import com.gardenix.common.mqttchat.MQTTChatMsg;
+import com.gardenix.common.mqttchat.ProtocolFormatUtils;
 import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.share.ReportPage;
 import com.gardenix.mine.Steps;
@@ -23,6 +25,7 @@ import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +70,8 @@ public class ChatPageTest {
 	@Test
 	public void textGoesBothWays() throws Exception {
 		studentAndLecturer();
+		// the token-bearing im-api and im-send calls go over HTTPS: no plain HTTP listener is needed
+		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
 		assertEquals("0", lin.sendText("10002", "今晚八点上课").get("code").getAsString());
 
 		Main.getInstance().openChatPage("10001", "林老师");
@@ -241,5 +246,35 @@ public class ChatPageTest {
 			return false;
 		}, 15000));
 		return found[0];
+	}
+
+	/** A share or reply with a field left unset is signed over the items it sends, which leave that field out. */
+	@Test
+	public void unsetCardFieldsAreLeftOutOfTheSignature() {
+		MQTTChatMsg share = new MQTTChatMsg();
+		share.msgType = MQTTChatMsg.MSGTYPE_SHARE;
+		share.msgSrc = share.msgDst = "client";
+		share.uid = "10001";
+		share.time = 1700000000;
+		share.content = "夜景样片";
+		share.cardTitle = "夜景样片集";
+		share.url = "https://share.example/r/2005";
+		assertEquals(ProtocolFormatUtils.getSHA1("imcore/imcore/sender{\"from\":\"client\",\"items\":{\"share_content\":\"夜景样片\","
+				+ "\"share_title\":\"夜景样片集\",\"share_url\":\"https://share.example/r/2005\",\"type\":\"share\"},\"peer\":\"10001\","
+				+ "\"sender\":\"10002\",\"to\":\"client\",\"type\":\"custom\"}1700000000bodyauth"), ProtocolFormatUtils.getSenderSHA1Str(share, "10002"));
+
+		MQTTChatMsg reply = new MQTTChatMsg();
+		reply.msgType = MQTTChatMsg.MSGTYPE_REPLY;
+		reply.msgSrc = reply.msgDst = "client";
+		reply.uid = "10001";
+		reply.time = 1700000000;
+		reply.cardText1 = "小周";
+		reply.cardTitle = "10002";
+		reply.cardText3 = "夜景怎么拍";
+		reply.content = "用三脚架";
+		reply.cardText2 = "1699999000";
+		assertEquals(ProtocolFormatUtils.getSHA1("imcore/imcore/sender{\"from\":\"client\",\"items\":{\"ask_user\":\"小周\",\"ask_user_id\":\"10002\","
+				+ "\"reply_title\":\"夜景怎么拍\",\"reply_content\":\"用三脚架\",\"ask_time\":\"1699999000\",\"type\":\"reply\"},\"peer\":\"10001\","
+				+ "\"sender\":\"10002\",\"to\":\"client\",\"type\":\"reply\"}1700000000bodyauth"), ProtocolFormatUtils.getSenderSHA1Str(reply, "10002"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardenix.camera.CameraPage;
@@ -23,6 +24,9 @@ import com.gardenix.request.RequestUtils;
 import com.gardenix.request.bean.ResourceData;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
+import com.sun.net.httpserver.HttpServer;
+
+import cn.poco.utils.JniUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -224,6 +228,8 @@ public class PublishTest {
 	@Test
 	public void unreadableVideoIsPublished() throws Exception {
 		IPage star = lecturerStarHome();
+		// the send, which carries the access token, goes over HTTPS: no plain HTTP listener is needed
+		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
 		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.mp4");
 		Files.write(clip.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("src/test/data/clip.mp4")), 1000));
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException("truncated"));
@@ -260,5 +266,30 @@ public class PublishTest {
 		assertEquals(urls.get(0), urls.get(1));
 		assertEquals(urls.get(2), urls.get(3));
 		assertFalse(urls.get(0).equals(urls.get(2)));
+	}
+
+	/** Confirming the preview's blur while a newer slider level is still to be blurred reports the shown picture with its own level. */
+	@Test
+	public void blurConfirmedReportsThePictureWithItsLevel() throws Exception {
+		AppHost.start();
+		File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "halves.png");
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(0xff3366cc);
+		for (int x = 0; x < 32; x++) for (int y = 0; y < 48; y++) bmp.setPixel(x, y, 0xffffffff);
+		try (FileOutputStream out = new FileOutputStream(img)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		final BlurSettingPage page = new BlurSettingPage(Main.getInstance().getContext());
+		Main.getInstance().popupPage(page, true);
+		final Object[] got = new Object[2];
+		page.setOnThumbSelectListener((thumb, level) -> {
+			got[0] = thumb;
+			got[1] = level;
+		});
+		page.setImage(img.getPath(), 10);
+		assertTrue(AppHost.idleUntil(() -> AppHost.field(page, "blurredBitmap") != null, 5000));
+		((SeekBar) AppHost.field(page, "blurSeekBar")).setProgress(40);
+		press(page, "confirmButton");
+		assertTrue(JniUtils.glassBlur((Bitmap) AppHost.field(page, "sourceBitmap"), (Integer) got[1]).sameAs((Bitmap) got[0]));
 	}
 }

@@ -2,6 +2,7 @@ package com.gardenix.utils.dn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,39 @@ public class DnImgTest {
 			// the second call and a synchronous one with another size do not reach the server
 			assertNotNull(new DnImg().dnImg(url, 60));
 			assertEquals(1, requests.get());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A downloaded file that is no picture is reported to the page's image loader as a null bitmap. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, a file that is no picture decodes to nothing
+	public void fileThatDoesNotDecodeIsReportedAsFailed() throws Exception {
+		final byte[] body = "not a picture".getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream os = ex.getResponseBody();
+				os.write(body);
+				os.close();
+			}
+		});
+		server.start();
+		try {
+			DnFile.setDefaultCachePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dnimg").getPath());
+			final Result failed = new Result();
+			new com.gardenix.common.imageloader.DnImg().loadImage("http://127.0.0.1:" + server.getAddress().getPort() + "/b/pic.png", 100, 100, null,
+					new com.gardenix.common.imageloader.DnImg.OnDnImgFinish() {
+						@Override
+						public void onFinish(String url, int width, int height, Bitmap bitmap, com.gardenix.common.imageloader.request.Request.ResourceCallback callback) {
+							failed.onFinish(url, null, bitmap);
+						}
+					});
+			await(failed);
+			assertNull(failed.bitmap);
 		} finally {
 			server.stop(0);
 		}
