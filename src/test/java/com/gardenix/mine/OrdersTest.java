@@ -7,15 +7,20 @@ import static com.gardenix.mine.Steps.row;
 import static com.gardenix.mine.Steps.shows;
 import static com.gardenix.mine.Steps.top;
 import static com.gardenix.mine.Steps.type;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 
+import com.gardenix.common.webview.WebViewPage;
 import com.gardenix.framework.IPage;
 import com.gardenix.framework.module.PageLoader;
 import com.gardenix.home.BuyOrderListPage;
+import com.gardenix.home.Screens;
+import com.gardenix.request.bean.TradeData;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
 
@@ -57,12 +62,35 @@ public class OrdersTest {
 		AppHost.login("13800000002", "student123");
 		String orderId = buyUnpaid();
 		assertTrue(ApiServer.markPaid(orderId));
+		// and pays for the workshop
+		IPage workshop = Screens.openInApp("1330040", "share_id", "3002");
+		assertTrue(shows("立即购买"));
+		press(workshop, "signUpButton");
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return top() instanceof WebViewPage;
+			}
+		}, 10000));
+		String payUrl = ((WebView) AppHost.field(top(), "webView")).getUrl();
+		assertTrue(ApiServer.markPaid(payUrl.substring(payUrl.indexOf("payment_no=") + "payment_no=".length())));
+		Main.getInstance().popPopupPage();
+		Main.getInstance().popPopupPage();
 
 		// the bought-works page lists it under 图片 and sends a complaint from there
 		BuyOrderListPage bought = new BuyOrderListPage(Main.getInstance().getContext());
 		Main.getInstance().popupPage(bought, true);
 		((ViewPager) AppHost.field(bought, "viewPager")).setCurrentItem(1);
 		assertTrue(shows("夜景样片集"));
+		// the workshop, still loading as 图片 was chosen, is under 分享会
+		Object[] lists = (Object[]) AppHost.field(bought, "listPages");
+		final List<?> meetings = (List<?>) AppHost.field(lists[0], "items"), pictures = (List<?>) AppHost.field(lists[1], "items");
+		assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return meetings.size() + pictures.size() == 2;
+			}
+		}, 10000));
+		assertEquals(1, meetings.size());
+		assertTrue(pictures.get(0) instanceof TradeData.TradeInfo);
 		View work = row(bought, "OrderItemView", "夜景样片集");
 		row(work, "ActionButton", "投诉").performClick();
 		final IPage report = top();
