@@ -101,9 +101,9 @@ public class TransferTest {
 		return AppHost.texts(row);
 	}
 
-	private static ResourceData.Resource listed(String title) {
+	private static ResourceData.Resource listed(String type, String title) {
 		final List<ResourceData.Resource> l = new ArrayList<ResourceData.Resource>();
-		RequestUtils.getLatestFile("file", 0, 20, new OnResponseListener<ResourceData>() {
+		RequestUtils.getLatestFile(type, 0, 20, new OnResponseListener<ResourceData>() {
 			public void onCacheCallback(ResourceData r) {}
 			public void onRequestStateChange(RequestContoller.RequestState s) {}
 			public void onResponse(ResourceData r, String e, int c) {
@@ -167,7 +167,7 @@ public class TransferTest {
 		assertTrue(AppHost.idleUntil(() -> text(uploadRow).contains("上传完成"), 20000));
 		assertTrue(shown.toString(), shown.get(0) > 0 && shown.get(0) < 100); // the row showed the progress
 		ResourceTransferClient.getInstance().removeOnResourceStateChangeListener(progress);
-		ResourceData.Resource work = listed("课件合集");
+		ResourceData.Resource work = listed("file", "课件合集");
 		assertEquals(String.valueOf(upload.fileLength), work.file_size);
 		Main.getInstance().closePopupPage(transfers);
 
@@ -213,6 +213,38 @@ public class TransferTest {
 		AppHost.idle(100);
 		assertFalse(AppHost.texts(list), AppHost.texts(list).contains("课件合集"));
 		assertFalse(saved.exists());
+		assertTrue(ResourceTransferClient.getInstance().getLocalCacheList().isEmpty());
+	}
+
+	/** Of two downloads the second waits: deleting it on the list, then the running one, stops that one too (no 我的下载 file). */
+	@Test
+	public void deletingAWaitingDownloadLeavesTheRunningOneDeletable() throws Exception {
+		PublishTest.lecturerStarHome();
+		final ResourceInfo running = listed("voice", "城市夜色的故事").getResourceInfo();
+		ResourceInfo waiting = listed("voice", "夜拍前的准备").getResourceInfo();
+		Stall stalled = new Stall();
+		ResourceTransferClient.getInstance().downloadResource(running);
+		ResourceTransferClient.getInstance().downloadResource(waiting);
+		IPage transfers = openTransfers();
+		int waitingRow = text(rows(transfers).get(0)).contains("夜拍前的准备|") ? 0 : 1;
+		assertTrue(text(rows(transfers).get(waitingRow)), text(rows(transfers).get(waitingRow)).contains("等待下载"));
+		SwipeMenuListView.OnMenuItemClickListener delete = (SwipeMenuListView.OnMenuItemClickListener) AppHost.field(AppHost.field(AppHost.field(transfers, "downloadList"), "listView"), "menuItemClickListener");
+		delete.onMenuItemClick(waitingRow, null, 0);
+		delete.onMenuItemClick(0, null, 0); // the running one, the row left
+		final List<MessageStateMonitor.ResourceMsgState> ended = new ArrayList<MessageStateMonitor.ResourceMsgState>();
+		UploadSendManager.OnResourceStateChangeListener end = new UploadSendManager.OnResourceStateChangeListener() {
+			public void onStateChange(ResourceInfo info) {
+				if (info.localId.equals(running.localId)) ended.add(info.messageState);
+			}
+			public void onLoading(ResourceInfo info, long totalSize, long currentSize, int rate) {}
+			public void onComplete(ResourceInfo info) {}
+		};
+		ResourceTransferClient.getInstance().addOnResourceStateChangeListener(end);
+		stalled.release.countDown();
+		assertTrue(AppHost.idleUntil(() -> !ended.isEmpty(), 10000));
+		ResourceTransferClient.getInstance().removeOnResourceStateChangeListener(end);
+		assertEquals(MessageStateMonitor.ResourceMsgState.PAUSE, ended.get(0)); // stopped, not FINISH
+		assertFalse(new File(ResourceConfig.getDownloadFile(running)).exists());
 		assertTrue(ResourceTransferClient.getInstance().getLocalCacheList().isEmpty());
 	}
 }
