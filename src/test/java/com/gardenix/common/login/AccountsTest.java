@@ -17,11 +17,14 @@ import com.gardenix.common.mqttchat.MQTTChat;
 import com.gardenix.common.photopicker.ImageStore;
 import com.gardenix.common.photopicker.PhotoPickerPage;
 import com.gardenix.framework.IPage;
+import com.gardenix.framework.module.PageLoader;
 import com.gardenix.home.Screens;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
+import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 import com.gardenix.xiake.pro.wxapi.WXEntryActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,5 +237,32 @@ public class AccountsTest {
 		until("logged in", LOGGED_IN);
 		assertEquals("10002", Configure.getLoginUid());
 		assertFalse("13800000001".equals(Configure.getLoginPhoneNum()));
+	}
+
+	/**
+	 * A token run out while plain HTTP is down: the star tab's load refreshes it over HTTPS, its
+	 * retry shows the showcase and the student stays logged in.
+	 */
+	@Test
+	public void expiredTokenIsRefreshedOverHttps() {
+		AppHost.start();
+		Main.getInstance().closeAllPopupPage();
+		AppHost.login("13800000002", "student123");
+		final String token = Configure.getLoginToken();
+		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		ApiServer.expireTokens("10002");
+
+		IndexPage.getInstance().switchTo(IndexPage.BottomNavigationBar.CHOOSE_STAR_HOME);
+		until("token refreshed", new AppHost.Condition() {
+			public boolean holds() {
+				return !token.equals(Configure.getLoginToken());
+			}
+		});
+		IPage star = Screens.tab(PageLoader.PAGE_STAR_HOME);
+		Screens.shows(star, "网络不给力，点击重试");
+		Screens.tap((View) star, "网络不给力，点击重试");
+		Screens.shows(star, "城市夜色的故事");
+		assertTrue(Configure.isLogin());
+		ApiServer.stop(); // plain HTTP back: the other cases start from data.json again
 	}
 }
