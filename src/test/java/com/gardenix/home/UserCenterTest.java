@@ -4,9 +4,12 @@ import static com.gardenix.home.Screens.openInApp;
 import static com.gardenix.home.Screens.press;
 import static com.gardenix.home.Screens.shows;
 import static com.gardenix.home.Screens.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,10 +23,18 @@ import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
@@ -170,5 +181,40 @@ public class UserCenterTest {
 		main.popupPage(page, true);
 		shows(page, "遇见讲师|1");
 		shows(page, "线上课程，共一节");
+	}
+
+	/**
+	 * 立即下载 on the apply page with plain HTTP down: the download page is asked over HTTPS, the
+	 * package it leads to is saved and offered for install.
+	 */
+	@Test
+	public void companionAppDownloadedOverHttps() throws Exception {
+		File oss = Files.createTempDirectory("oss").toFile();
+		System.setProperty("oss.stub.dir", oss.getPath());
+		File apk = new File(oss, "xiake/xiake.apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), "sample package".getBytes("UTF-8"));
+		AppHost.start();
+		Main main = Main.getInstance();
+		main.closeAllPopupPage();
+		ApiServer.get().store.config.getAsJsonObject("app").addProperty("app_url", "https://media.example/files/xiake.apk");
+		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+
+		// as the star tab opens it when the showcase says an_otherwise "1" (the stand-in's never does)
+		ApplyLecturerPage apply = new ApplyLecturerPage(main.getContext());
+		apply.setShowDonwloadBar(true);
+		main.popupPage(apply);
+		tap((View) apply, "立即下载");
+		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertTrue("no install started", AppHost.idleUntil(new AppHost.Condition() {
+			public boolean holds() {
+				return app.peekNextStartedActivity() != null;
+			}
+		}, 10000));
+		Intent install = app.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("sample package", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+		ApiServer.stop(); // plain HTTP back: the other cases start from data.json again
 	}
 }
