@@ -23,7 +23,6 @@ import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -198,7 +197,7 @@ public class UserCenterTest {
 		Main main = Main.getInstance();
 		main.closeAllPopupPage();
 		ApiServer.get().store.config.getAsJsonObject("app").addProperty("app_url", "https://media.example/files/xiake.apk");
-		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		AppHost.stopPlainHttp();
 
 		// as the star tab opens it when the showcase says an_otherwise "1" (the stand-in's never does)
 		ApplyLecturerPage apply = new ApplyLecturerPage(main.getContext());

@@ -25,7 +25,6 @@ import com.gardenix.utils.Utils;
 import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.Main;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +70,7 @@ public class ChatPageTest {
 	public void textGoesBothWays() throws Exception {
 		studentAndLecturer();
 		// the token-bearing im-api and im-send calls go over HTTPS: no plain HTTP listener is needed
-		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		AppHost.stopPlainHttp();
 		assertEquals("0", lin.sendText("10002", "今晚八点上课").get("code").getAsString());
 
 		Main.getInstance().openChatPage("10001", "林老师");
@@ -248,14 +247,20 @@ public class ChatPageTest {
 		return found[0];
 	}
 
+	/** a card message of type from 小周 to 林老师, its card fields unset */
+	private static MQTTChatMsg card(String type) {
+		MQTTChatMsg msg = new MQTTChatMsg();
+		msg.msgType = type;
+		msg.msgSrc = msg.msgDst = "client";
+		msg.uid = "10001";
+		msg.time = 1700000000;
+		return msg;
+	}
+
 	/** A share or reply with a field left unset is signed over the items it sends, which leave that field out. */
 	@Test
 	public void unsetCardFieldsAreLeftOutOfTheSignature() {
-		MQTTChatMsg share = new MQTTChatMsg();
-		share.msgType = MQTTChatMsg.MSGTYPE_SHARE;
-		share.msgSrc = share.msgDst = "client";
-		share.uid = "10001";
-		share.time = 1700000000;
+		MQTTChatMsg share = card(MQTTChatMsg.MSGTYPE_SHARE);
 		share.content = "夜景样片";
 		share.cardTitle = "夜景样片集";
 		share.url = "https://share.example/r/2005";
@@ -263,11 +268,7 @@ public class ChatPageTest {
 				+ "\"share_title\":\"夜景样片集\",\"share_url\":\"https://share.example/r/2005\",\"type\":\"share\"},\"peer\":\"10001\","
 				+ "\"sender\":\"10002\",\"to\":\"client\",\"type\":\"custom\"}1700000000bodyauth"), ProtocolFormatUtils.getSenderSHA1Str(share, "10002"));
 
-		MQTTChatMsg reply = new MQTTChatMsg();
-		reply.msgType = MQTTChatMsg.MSGTYPE_REPLY;
-		reply.msgSrc = reply.msgDst = "client";
-		reply.uid = "10001";
-		reply.time = 1700000000;
+		MQTTChatMsg reply = card(MQTTChatMsg.MSGTYPE_REPLY);
 		reply.cardText1 = "小周";
 		reply.cardTitle = "10002";
 		reply.cardText3 = "夜景怎么拍";

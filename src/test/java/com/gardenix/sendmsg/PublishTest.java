@@ -24,7 +24,6 @@ import com.gardenix.request.RequestUtils;
 import com.gardenix.request.bean.ResourceData;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Main;
-import com.sun.net.httpserver.HttpServer;
 
 import cn.poco.utils.JniUtils;
 
@@ -229,7 +228,7 @@ public class PublishTest {
 	public void unreadableVideoIsPublished() throws Exception {
 		IPage star = lecturerStarHome();
 		// the send, which carries the access token, goes over HTTPS: no plain HTTP listener is needed
-		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		AppHost.stopPlainHttp();
 		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cut.mp4");
 		Files.write(clip.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("src/test/data/clip.mp4")), 1000));
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getPath()), new IllegalArgumentException("truncated"));

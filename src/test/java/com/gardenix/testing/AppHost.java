@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -211,6 +213,11 @@ public final class AppHost {
 	}
 
 	/** A private field of a page or view, for typing into it and pressing it as a person would. */
+	/** Stops the API stand-in's plain HTTP listener: from then on only HTTPS reaches it (ApiServer.stop() starts over with both). */
+	public static void stopPlainHttp() {
+		((HttpServer) field(ApiServer.get(), "http")).stop(0);
+	}
+
 	public static Object field(Object owner, String name) {
 		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {

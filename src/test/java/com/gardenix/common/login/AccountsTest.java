@@ -24,7 +24,6 @@ import com.gardenix.xiake.pro.Configure;
 import com.gardenix.xiake.pro.IndexPage;
 import com.gardenix.xiake.pro.Main;
 import com.gardenix.xiake.pro.wxapi.WXEntryActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -249,7 +248,7 @@ public class AccountsTest {
 		Main.getInstance().closeAllPopupPage();
 		AppHost.login("13800000002", "student123");
 		final String token = Configure.getLoginToken();
-		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		AppHost.stopPlainHttp();
 		ApiServer.expireTokens("10002");
 
 		IndexPage.getInstance().switchTo(IndexPage.BottomNavigationBar.CHOOSE_STAR_HOME);

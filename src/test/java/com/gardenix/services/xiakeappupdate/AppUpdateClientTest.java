@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpServer;
 import com.gardenix.ctrls.AlertPage;
 import com.gardenix.testing.AppHost;
 import com.gardenix.xiake.pro.Configure;
@@ -53,7 +52,7 @@ public class AppUpdateClientTest {
 		app.addProperty("app_url", "https://media.example/files/sample/avatar_lin.png");
 		app.addProperty("detail", "修复了播放问题");
 		// the check goes over HTTPS: it works with the stand-in's plain HTTP listener stopped
-		((HttpServer) AppHost.field(ApiServer.get(), "http")).stop(0);
+		AppHost.stopPlainHttp();
 		// not the first run: the boot page shows, and the version check follows it
 		Configure.readConfig(RuntimeEnvironment.getApplication());
 		Configure.saveConfig(RuntimeEnvironment.getApplication());

@@ -55,13 +55,8 @@ public class DnImgTest {
 		assertTrue(r.done);
 	}
 
-	@Test
-	public void downloadsOnceThenServesFromCache() throws Exception {
-		BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(img, "png", png);
-		final byte[] body = png.toByteArray();
-		final AtomicInteger requests = new AtomicInteger();
+	/** a local server answering every request with body, counting them */
+	private static HttpServer serve(final byte[] body, final AtomicInteger requests) throws java.io.IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			@Override
@@ -74,6 +69,17 @@ public class DnImgTest {
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void downloadsOnceThenServesFromCache() throws Exception {
+		BufferedImage img = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		final byte[] body = png.toByteArray();
+		final AtomicInteger requests = new AtomicInteger();
+		HttpServer server = serve(body, requests);
 		try {
 			DnFile.setDefaultCachePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dnimg").getPath());
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a/pic.png";
@@ -103,18 +109,7 @@ public class DnImgTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device, a file that is no picture decodes to nothing
 	public void fileThatDoesNotDecodeIsReportedAsFailed() throws Exception {
-		final byte[] body = "not a picture".getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				ex.sendResponseHeaders(200, body.length);
-				OutputStream os = ex.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
+		HttpServer server = serve("not a picture".getBytes("UTF-8"), new AtomicInteger());
 		try {
 			DnFile.setDefaultCachePath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "dnimg").getPath());
 			final Result failed = new Result();
